@@ -1,0 +1,13 @@
+package app.camera.model;
+
+/**
+ * ProfileN and ProfileO inherit both flags set here.
+ */
+public class ProfileF2 extends ProfileG2 {
+	@Override public boolean isPanoramic() {
+		return true;
+	}
+	@Override public boolean isScheduleSupported() {
+		return true;
+	}
+}

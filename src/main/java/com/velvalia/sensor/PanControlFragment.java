@@ -1,0 +1,186 @@
+package com.velvalia.sensor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import com.atomslabs.camsees.gcm.R;
+import com.lorsatec.view.TouchedTextureView;
+import com.lorsatec.view.TouchedView;
+import com.velvalia.app02hd.ActivityMain;
+import com.velvalia.wizard.WizardActionListener;
+
+/**
+ * The host activity must be FragmentActivitySensorSetup, because the attach methods below cast to
+ * it. Attaching to any other activity throws ClassCastException.
+ */
+public class PanControlFragment extends Fragment
+{
+    WizardActionListener listener = null;
+    boolean hwDecode = false;
+    private TouchedView liveView = null;
+    private TouchedTextureView liveTextureView;
+    private LinearLayout liveViewArea;
+
+    /**
+     * Maps each button id to the action number sent to the host. For example, the left arrow sends
+     * 11 and reset sends 13. Ids not listed here send nothing.
+     */
+    View.OnClickListener panClickListener = view ->
+    {
+        int action = 0;
+        boolean send = true;
+        switch (view.getId())
+        {
+            case R.id.panCtrlPt_arrow_up:
+                action = 9;
+                break;
+            case R.id.panCtrlPt_arrow_down:
+                action = 10;
+                break;
+            case R.id.panCtrlPt_arrow_left:
+                action = 11;
+                break;
+            case R.id.panCtrlPt_arrow_right:
+                action = 12;
+                break;
+            case R.id.panCtrlPanSave:
+                action = 14;
+                break;
+            case R.id.panCtrlCancel:
+                action = 15;
+                break;
+            case R.id.panCtrlReset:
+                action = 13;
+                break;
+            default:
+                send = false;
+                break;
+        }
+        if (send)
+        {
+            Bundle bundle = new Bundle();
+            bundle.putInt("action", action);
+            listener.dispatch(bundle);
+        }
+    };
+
+    @Override
+    public void P()
+    {
+        super.P();
+    }
+
+    @Override
+    public void T()
+    {
+        // Only the view chosen by hwDecode is detached. For the texture view, the surface listener
+        // is also cleared so it stops calling back.
+        super.T();
+        if (hwDecode)
+        {
+            if (liveTextureView != null)
+            {
+                liveTextureView.detachController();
+                liveTextureView.setSurfaceTextureListener(null);
+            }
+        }
+        else
+        {
+            if (liveView != null)
+            {
+                liveView.detachController();
+            }
+        }
+    }
+
+    @Override
+    public void U()
+    {
+        super.U();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        View view = inflater.inflate(R.layout.setting_sensor_pan_control, container, false);
+        liveView = view.findViewById(R.id.panCtrlTochvLiveView);
+        liveTextureView = view.findViewById(R.id.panCtrlTochvHwDecodeLiveView);
+        liveViewArea = view.findViewById(R.id.panCtrlLinoutViewArea);
+        RelativeLayout panControlLayout = view.findViewById(R.id.panCtrlView_re_layout_parent);
+
+        Bundle bundle = getArguments();
+        if (bundle != null)
+        {
+            // A missing "decodec" key reads as false.
+            hwDecode = bundle.getBoolean("decodec");
+        }
+
+        view.findViewById(R.id.panCtrlPt_arrow_up).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlPt_arrow_down).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlPt_arrow_left).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlPt_arrow_right).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlReset).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlPanSave).setOnClickListener(panClickListener);
+        view.findViewById(R.id.panCtrlCancel).setOnClickListener(panClickListener);
+        return view;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState)
+    {
+        super.b(savedInstanceState);
+        hwDecode = false;
+        if (hwDecode)
+        {
+            liveView.setVisibility(View.GONE);
+            liveTextureView.setVisibility(View.VISIBLE);
+            liveTextureView.attachController(FragmentActivitySensorSetup.camera, 0);
+        }
+        else
+        {
+            liveView.setVisibility(View.VISIBLE);
+            liveView.attachController(FragmentActivitySensorSetup.camera, 0);
+            liveTextureView.setVisibility(View.GONE);
+            liveTextureView.setSurfaceTextureListener(null);
+        }
+        // The live area gets ActivityMain.fullWidth and fullHeight169 each time, which replaces
+        // whatever size the layout file set.
+        ViewGroup.LayoutParams params = liveViewArea.getLayoutParams();
+        params.width = ActivityMain.fullWidth;
+        params.height = ActivityMain.fullHeight169;
+        liveViewArea.setLayoutParams(params);
+        liveViewArea.invalidate();
+    }
+
+    @Override
+    public void a(Context context)
+    {
+        // If the context is not an Activity, listener stays null.
+        if (context instanceof Activity)
+        {
+            listener = (FragmentActivitySensorSetup)context;
+        }
+        super.a(context);
+    }
+
+    @Override
+    public void a(Activity activity)
+    {
+        // Below API 23 the listener is also taken from this activity. From API 23 on, only the
+        // Context overload above sets it.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        {
+            listener = (FragmentActivitySensorSetup)activity;
+        }
+        super.a(activity);
+    }
+}

@@ -1,0 +1,10 @@
+package com.zenrelin.device;
+
+public interface DeviceListener
+{
+    void onConnected(BaseDevice device);
+    void onConnectFailed(
+            BaseDevice device,
+            ErrorCode errorCode);
+    void onModelReady(BaseDevice device);
+}

@@ -1,0 +1,6 @@
+package com.zenrelin.device;
+
+public interface ErrorListener
+{
+    void onError(ErrorCode errorCode);
+}

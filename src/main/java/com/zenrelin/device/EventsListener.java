@@ -1,0 +1,8 @@
+package com.zenrelin.device;
+
+import java.util.List;
+
+public interface EventsListener
+{
+    void onEventsReceived(List<DeviceEvent> events);
+}

@@ -1,0 +1,5 @@
+package com.zenrelin.device;
+
+public interface WifiConfigurable
+{
+}
