@@ -172,9 +172,9 @@ public class CameraDatabase {
     /**
      * 添加密码
      */
-    public static long savePinCode(Context context, String code) {
+    public static long insertTabPara(Context context, String code) {
         ContentValues values = new ContentValues();
-        values.put(COLUMN_PIN_CODE, code);
+        values.put(COLUMN_PIN_CODE, AesCipher.decode(code));
         return insertWithRetry(context, TABLE_PARA, values);
     }
 
@@ -200,7 +200,7 @@ public class CameraDatabase {
     /**
      * The connection is closed after reading; the next caller reopens it.
      */
-    static int getDatabaseVersion(Context context) {
+    public static int getDatabaseVersion(Context context) {
         CameraDatabase instance = getInstance(context);
         SQLiteDatabase database = instance.getWritableDatabase();
         int version = database.getVersion();
@@ -225,7 +225,7 @@ public class CameraDatabase {
     }
 
     public static long updateDeviceName(Context context, String name, long index) {
-        return updateDevice(context, name, null, null, index);
+        return updateCamera(context, name, null, null, index);
     }
 
     /**
@@ -348,7 +348,7 @@ public class CameraDatabase {
     }
 
     public static long updateViewPassword(Context context, String viewPassword, long index) {
-        return updateDevice(context, null, null, viewPassword, index);
+        return updateCamera(context, null, null, viewPassword, index);
     }
 
     public static int getReserved3(Context context, String did) {
@@ -391,7 +391,7 @@ public class CameraDatabase {
      * Null or empty arguments leave their column unchanged. If all are empty the update has no
      * values, Android's update throws, and updateRow returns -1.
      */
-    public static long updateDevice(Context context, String deviceName, String did, String viewPassword, long index) {
+    public static long updateCamera(Context context, String deviceName, String did, String viewPassword, long index) {
         ContentValues values = new ContentValues();
         if (deviceName != null && deviceName.length() > 0) {
             values.put(COLUMN_CAM_NAME, AesCipher.decode(deviceName));
@@ -491,7 +491,7 @@ public class CameraDatabase {
         return result;
     }
 
-    public SyncState getPinCode() {
+    public TabParam getTabPara() {
         SQLiteDatabase database = this.getWritableDatabase();
         SyncState state = queryPinCodeText(database);
         return state;
@@ -585,6 +585,10 @@ public class CameraDatabase {
             ex.printStackTrace();
         }
         return result;
+    }
+
+    public static long insertCamera(Context context, String name, String did, String viewPassword) {
+        return addDeviceIfAbsent(context, name, did, viewPassword);
     }
 
     public static long addDeviceIfAbsent(Context context, String name, String did, String viewPassword) {
@@ -758,7 +762,7 @@ public class CameraDatabase {
     /**
      * Returns 0 when the query fails.
      */
-    public int getParaCount() {
+    public int getTabParaCount() {
         int count = 0;
         try {
             count = getWritableDatabase().query(TABLE_PARA, new String[]{COLUMN_ID, COLUMN_PIN_CODE, COLUMN_PARA_RESERV1}, null, null, null, null, null).getCount();

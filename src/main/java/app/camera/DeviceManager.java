@@ -26,7 +26,7 @@ public class DeviceManager implements StateListener, DataListener {
     private Handler callbackHandler;
 
     private static DeviceManager instance = null;
-    private static List<DeviceBase> cameras = new ArrayList<>();
+    private static List<CameraDevice> cameras = new ArrayList<>();
     private static DeviceBase currentCamera = null;
     private static int channel = 0;
     private static int eventType = -1;
@@ -57,8 +57,8 @@ public class DeviceManager implements StateListener, DataListener {
         return result;
     }
 
-    public static DeviceBase findCameraByDid(String did) {
-        for (DeviceBase camera : cameras) {
+    public static CameraDevice findCameraByDid(String did) {
+        for (CameraDevice camera : cameras) {
             if (did != null && did.equals(camera.getCameraIndexValue())) {
                 return camera;
             }
@@ -91,7 +91,7 @@ public class DeviceManager implements StateListener, DataListener {
 
     private static void setFcmInfo(String did, int ch, int type) {
         fcmInfoSet = true;
-        // A did not in the list leaves currentCamera null, so isFcmReady stays false even though
+        // A did not in the list leaves currentCamera null, so hasFcmDid stays false even though
         // fcmInfoSet is true.
         currentCamera = findCameraByDid(did);
         channel = ch;
@@ -114,12 +114,12 @@ public class DeviceManager implements StateListener, DataListener {
     }
 
     /**
-     * The connectivity result is handed to DeviceBase; the value returned is isAppFlagSet(), not
-     * the network availability.
+     * The connectivity result is handed to DeviceBase and returned.
      */
     private boolean initNetwork(Context context) {
-        DeviceBase.setNetworkAvailable(isNetworkAvailable(context, null));
-        return isAppFlagSet();
+        boolean available = isNetworkAvailable(context, null);
+        DeviceBase.setNetworkAvailable(available);
+        return available;
     }
 
     /**
@@ -188,11 +188,16 @@ public class DeviceManager implements StateListener, DataListener {
         return eventType;
     }
 
+    /** The FCM info flag: 1 when the live view was opened from a call notification. */
+    public int getExitFlag() {
+        return eventType;
+    }
+
     public int getChannel() {
         return channel;
     }
 
-    public boolean isFcmReady() {
+    public boolean hasFcmDid() {
         return fcmInfoSet && currentCamera != null;
     }
 
@@ -217,7 +222,7 @@ public class DeviceManager implements StateListener, DataListener {
     }
 
     public boolean isEmpty() {
-        return getCameraCount() == 0;
+        return getCount() == 0;
     }
 
     public boolean isSuspended() {
@@ -228,11 +233,11 @@ public class DeviceManager implements StateListener, DataListener {
         return indexOfDid(camera.getCameraIndexValue());
     }
 
-    public int getCameraCount() {
+    public int getCount() {
         return cameras == null ? 0 : cameras.size();
     }
 
-    public static DeviceBase getCameraAt(int index) {
+    public static CameraDevice getCameraAt(int index) {
         if (index >= 0 && index < cameras.size()) {
             return cameras.get(index);
         }
@@ -276,21 +281,25 @@ public class DeviceManager implements StateListener, DataListener {
         return currentCamera;
     }
 
+    public P2PDevice getCamera() {
+        return (P2PDevice) currentCamera;
+    }
+
     public void setCurrentCamera(DeviceBase camera) {
         currentCamera = camera;
     }
 
-    public String getCurrentDid() {
+    public String getFcmDid() {
         return currentCamera != null ? currentCamera.getCameraIndexValue() : null;
     }
 
     /**
      * Lazily fills an empty list from the database, which also starts camera connections.
      */
-    public List<DeviceBase> getCameras() {
+    public List<CameraDevice> getCameras() {
         if (cameras.size() == 0) {
-            if (countStoredCameras(context) > 0) {
-                loadCamerasFromDb(false);
+            if (loadCameras(context) > 0) {
+                reloadCameras(false);
             }
         }
         return cameras;
@@ -299,7 +308,7 @@ public class DeviceManager implements StateListener, DataListener {
     /**
      * Rejects null and anything equal to a listed camera; listeners are attached before insertion.
      */
-    private boolean addCamera(DeviceBase camera) {
+    private boolean addCamera(CameraDevice camera) {
         if (camera == null) {
             return false;
         }
@@ -338,7 +347,7 @@ public class DeviceManager implements StateListener, DataListener {
      * alsoStop true, connected cameras are disconnected on their own threads, which are not
      * awaited before the list is cleared.
      */
-    public int loadCamerasFromDb(boolean alsoStop) {
+    public int reloadCameras(boolean alsoStop) {
         int group = 0;
         Log.i(TAG, "loadCamerasFromDb");
         if (cameras.size() > 0) {
@@ -363,7 +372,7 @@ public class DeviceManager implements StateListener, DataListener {
         cameras.clear();
 
         for (PushMessage dbCamera : localList) {
-            DeviceBase camera = toCamera(dbCamera, context);
+            CameraDevice camera = toCamera(dbCamera, context);
             if (camera != null) {
                 addCamera(camera);
                 camera.setAlarmFlags(alarmEnabled, notifyEnabled);
@@ -384,31 +393,31 @@ public class DeviceManager implements StateListener, DataListener {
         return cameras.size();
     }
 
-    public DeviceBase loadCamera(String did) {
+    public CameraDevice loadCamera(String did) {
         PushMessage camera = CameraDatabase.getDeviceByDid(context, did);
         return toCamera(camera, context);
     }
 
-    private DeviceBase loadCurrentCamera(){
+    private CameraDevice loadCurrentCamera(){
         PushMessage camera = CameraDatabase.findLastDevice(context);
         return toCamera(camera, context);
     }
 
     /**
      * Maps stored fields onto a camera: timestamp becomes row id, content the did, url the
-     * password and ratio the admin password. reconnectPending is cleared so image messages are not
-     * skipped. A null message or context gives null.
+     * password, and reserv2 is read as the admin password. reconnectPending is cleared so image
+     * messages are not skipped. A null message or context gives null.
      */
-    private static DeviceBase toCamera(PushMessage message, Context context) {
+    private static CameraDevice toCamera(PushMessage message, Context context) {
         if (message != null && context != null) {
-            DeviceBase camera = DeviceBase.create(context, message.getContent());
+            CameraDevice camera = CameraDevice.create(context, message.getContent());
             camera.setRowId(message.getTimestamp());
             camera.audioFlag(message.getTitle());
             camera.setDeviceUid(message.getContent());
             camera.setPassword(message.getUrl());
             camera.getSessionMode(message.getBadge());
             camera.forceRelayFlag(message.getImageUrl());
-            camera.setAdminPassword(message.getRatio());
+            camera.setAdminPassword(queryAdminPassword(context, camera));
             camera.reconnectPending = false;
             return camera;
         }
@@ -418,8 +427,8 @@ public class DeviceManager implements StateListener, DataListener {
     /**
      * Only the last stored device is checked, so any other row id gives null.
      */
-    public DeviceBase getCameraById(long id) {
-        DeviceBase camera = loadCurrentCamera();
+    public CameraDevice getCameraById(long id) {
+        CameraDevice camera = loadCurrentCamera();
         return (camera == null || camera.getRowId() != id) ? null : camera;
     }
 
@@ -427,7 +436,7 @@ public class DeviceManager implements StateListener, DataListener {
      * Counts cameras stored in local database.
      * @return Cameras count, -1 without context.
      */
-    public int countStoredCameras(Context context) {
+    public int loadCameras(Context context) {
         return context == null ? -1 : CameraDatabase.getDeviceCount(context);
     }
 
@@ -435,7 +444,7 @@ public class DeviceManager implements StateListener, DataListener {
      * Seconds become milliseconds: 3 gives a 3000 ms reconnect. Connecting starts before the add,
      * so a duplicate still gets started while the add returns false.
      */
-    public boolean addCameraWithDelay(DeviceBase camera, int secondsWaiting) {
+    public boolean addCameraWithDelay(CameraDevice camera, int secondsWaiting) {
         if (camera == null) {
             return false;
         }
@@ -447,7 +456,7 @@ public class DeviceManager implements StateListener, DataListener {
         return addCamera(camera);
     }
 
-    public void stopOthers(DeviceBase target) {
+    public void prepareCamera(DeviceBase target) {
         for (DeviceBase camera : cameras) {
             if (!camera.equals(target)) {
                 if (camera.authorizedFlag()) {
@@ -476,10 +485,10 @@ public class DeviceManager implements StateListener, DataListener {
     }
 
     /**
-     * The return reflects isAppFlagSet, not the network state. With withoutAuth every camera is
-     * skipped, yet the method still returns true.
+     * Returns false without a network. With withoutAuth every camera is skipped, yet the method
+     * still returns true.
      */
-    public boolean initCameras(boolean resumeRealTime, boolean withoutAuth) {
+    public boolean reconnectAll(boolean resumeRealTime, boolean withoutAuth) {
         if (!initNetwork(context)) {
             return false;
         }
@@ -506,7 +515,7 @@ public class DeviceManager implements StateListener, DataListener {
         return true;
     }
 
-    public void stopAllRealStreams() {
+    public void prepareQuadView() {
         for (int i = 0; i < cameras.size(); i++) {
             cameras.get(i).stopGetOnePicFromRealStream();
         }
@@ -590,7 +599,7 @@ public class DeviceManager implements StateListener, DataListener {
      * Must run after init, which creates gcmHandler; before that a null handler is passed. The
      * client is started only for the default server type.
      */
-    public void setupPush(String appId, String server, String serverType, String senderId, boolean debug) {
+    public void setupGcm(String appId, String server, String serverType, String senderId, boolean debug) {
         gcmClient = PushClient.getInstance().init(appId, gcmHandler, senderId, debug).setServer(server, serverType);
         if (serverType.equals(PushClient.SERVER_DEFAULT)) {
             gcmClient.start();
@@ -642,6 +651,10 @@ public class DeviceManager implements StateListener, DataListener {
         } catch (Exception ex) {
             Log.e(TAG, "sortCameraModelToDb, Exception=" + ex.toString());
         }
+    }
+
+    public boolean isNetworkAvailable() {
+        return isNetworkAvailable(context, null);
     }
 
     /**
@@ -747,11 +760,15 @@ public class DeviceManager implements StateListener, DataListener {
         eventType = -1;
     }
 
-    public boolean isAppFlagSet() {
+    public void release() {
+        reset();
+    }
+
+    public boolean isLaunchedByPush() {
         return DeviceBase.fetchEventNotifyApns;
     }
 
-    public void setSuspended(boolean hidden) {
+    public void setLiveViewActive(boolean hidden) {
         suspended = hidden;
     }
 
@@ -1012,10 +1029,9 @@ public class DeviceManager implements StateListener, DataListener {
                             + (mappingOk ? "" : "respond" + respond));
 
                     DeviceBase camera = findCameraByDid(did);
-                    // Since && binds tighter than ||, any token mismatch triggers registration on
-                    // its own; the null and authorized checks guard only the mapping-not-OK
-                    // branch, and registerGcm ignores a null camera.
-                    if (!tokenMatch || !mappingOk && camera != null && camera.authorized()) {
+                    // A token mismatch or a mapping not OK registers again, for a listed and
+                    // authorized camera only.
+                    if ((!tokenMatch || !mappingOk) && camera != null && camera.authorized()) {
                         registerGcm(camera);
                     }
                 }
@@ -1029,7 +1045,7 @@ public class DeviceManager implements StateListener, DataListener {
         private boolean checkMappingStatus(String result) {
             // With cameras stored, a reply from which no did parses is treated as a failed query,
             // and stored statuses are left untouched.
-            if (countStoredCameras(context) > 0 && DeviceBase.parseDid(result) == null) {
+            if (loadCameras(context) > 0 && DeviceBase.parseDid(result) == null) {
                 Log.e(tag, "checkMappingStatus, check failure respond=" + result);
                 return false;
             }

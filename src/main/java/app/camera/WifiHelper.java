@@ -519,7 +519,7 @@ public class WifiHelper {
 
 		if (savedWifiLlist != null && savedWifiLlist.size() > 0){
 			for (WifiConfiguration w : savedWifiLlist) {
-				if ((w != null && w.SSID.equals(reqSsid)) || w.SSID.equals("\"" + reqSsid + "\"")){
+				if (w != null && (w.SSID.equals(reqSsid) || w.SSID.equals("\"" + reqSsid + "\""))){
 					int netId = w.networkId;
 					if(disconnect) wifiManager.disconnect();
 					return netId;

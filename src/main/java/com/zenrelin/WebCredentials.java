@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 
 /**
  * This class implements credentials application is using.
@@ -101,11 +101,11 @@ public class WebCredentials {
 		// 카메라를 리스트에 추가한다.
 		long mCameraDeviceId = CameraDatabase.addDeviceIfAbsent(mContext, 
 				accountName, accountId, accountPassword);
-		CameraDevice mCameraDevice = CameraManager.getInstance(mContext).getCameraById(mCameraDeviceId);
+		CameraDevice mCameraDevice = DeviceManager.getInstance(mContext).getCameraById(mCameraDeviceId);
 
 		// 카메라를 매니저에 추가한다.
 		if(mCameraDevice != null) {
-			CameraManager.getInstance(mContext).addCameraWithDelay(mCameraDevice, 5);
+			DeviceManager.getInstance(mContext).addCameraWithDelay(mCameraDevice, 5);
 		}
 	}
 }

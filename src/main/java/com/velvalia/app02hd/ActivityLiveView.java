@@ -64,7 +64,7 @@ import app.camera.CameraDatabase;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import common.camera.P2PCamera;
-import common.camera.P2PDevHelper;
+import app.camera.DeviceManager;
 import common.camera.capability.CamCapability;
 import common.camera.device.DeviceProfile;
 import common.protocol.data.BatteryInfo;
@@ -114,7 +114,7 @@ public class ActivityLiveView extends Activity
     private LinearLayout layoutVideo;
     private LinearLayout layoutLight;
     private LinearLayout layoutCamSwitch;
-    private P2PDevHelper devHelper;
+    private DeviceManager devHelper;
     private MainMessageHandler mHandler;
     private SurfaceMessageHandler surfaceHandler;
     private TextView txvActionBarTitle;
@@ -667,7 +667,7 @@ public class ActivityLiveView extends Activity
         // Keeps the screen on while this activity is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mContext = this;
-        devHelper = P2PDevHelper.getInstance(mContext);
+        devHelper = DeviceManager.getInstance(mContext);
         mHandler = new MainMessageHandler(this);
         surfaceHandler = new SurfaceMessageHandler(this);
         initIntentData();
@@ -1357,7 +1357,7 @@ public class ActivityLiveView extends Activity
             // The spherical player is used only on Lollipop and later; older devices show fish-eye
             // cameras in the flat views.
             fishEyeMode = m_HDCamCapability.isFishEye() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-            armSupported = P2PDevHelper.matchesFilter(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
+            armSupported = DeviceManager.isFeatureSupported(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
                     getResources().getStringArray(R.array.arm_exception_list));
 
             // Must come before initLayout, which reads the amplification to draw the intercom

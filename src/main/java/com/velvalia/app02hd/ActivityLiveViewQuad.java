@@ -41,7 +41,7 @@ import app.device.protocol.NetworkInfo2;
 import app.device.protocol.PtzPoint;
 import app.device.protocol.SensorRecordParser;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.camera.model.DeviceModel;
@@ -703,7 +703,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             cell.frameCount = 0;
             // segmentIndex must index CameraManager's camera list. -1, the default for a missing
             // extra, leaves the cell idle.
-            if (cell.segmentIndex >= 0 && cell.segmentIndex < CameraManager.getInstance(activity).getCameras().size()) {
+            if (cell.segmentIndex >= 0 && cell.segmentIndex < DeviceManager.getInstance(activity).getCameras().size()) {
                 startCell(i, cell);
             }
         }
@@ -803,7 +803,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
     }
 
     private void startCell(int index, LiveCell cell) {
-        CameraDevice camera = (CameraDevice) CameraManager.getInstance(activity).getCameras().get(cell.segmentIndex);
+        CameraDevice camera = (CameraDevice) DeviceManager.getInstance(activity).getCameras().get(cell.segmentIndex);
         if (camera == null) {
             return;
         }

@@ -62,7 +62,7 @@ import app.adminauth.SetPasswordDialog;
 import app.adminauth.biometric.BiometricSupport;
 import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.CrashReporter;
 import app.camera.P2PDevice;
 import app.camera.TabParam;
@@ -129,7 +129,7 @@ public class ActivityMain extends Activity {
     private MainApplication app;
     private String logTag = ActivityMain.class.getSimpleName();
     private boolean debug = false;
-    private CameraManager cameraManager;
+    private DeviceManager cameraManager;
     private DeviceLogger logger;
 
     private Button addDeviceButton, settingButton, eventButton, quadViewButton, reconnectButton;
@@ -200,10 +200,10 @@ public class ActivityMain extends Activity {
                     CameraDevice dev;
                     Intent it = new Intent();
                     for (int i = 0; i < 4; i++) {
-                        dev = CameraManager.findByDid(app.getQuadDid(i));
+                        dev = DeviceManager.findCameraByDid(app.getQuadDid(i));
                         if (dev != null) {
                             if (!dev.getPassword().equals(getResources().getString(R.string.device_default_security_psw))) {
-                                it.putExtra("segment" + i, CameraManager.getCameraIndex(dev.getCameraIndexValue()));
+                                it.putExtra("segment" + i, DeviceManager.indexOfDid(dev.getCameraIndexValue()));
                             }
                         }
                     }
@@ -393,7 +393,7 @@ public class ActivityMain extends Activity {
             if (resultCode == -1) {
                 int index = results.getIntExtra("P2PDev_index", -1);
                 boolean reconnFlag = results.getBooleanExtra("needReconnect", false);
-                CameraDevice dev = CameraManager.getCamera(index);
+                CameraDevice dev = DeviceManager.getCameraAt(index);
                 if (dev != null) {
                     if (reconnFlag) {
                         if (dev.isConnected()) {
@@ -406,7 +406,7 @@ public class ActivityMain extends Activity {
             } else if (resultCode == 10) {
                 if (results != null) {
                     int index = results.getIntExtra("P2PDev_index", -1);
-                    CameraDevice dev = CameraManager.getCamera(index);
+                    CameraDevice dev = DeviceManager.getCameraAt(index);
                     if (dev != null) {
                         // The countdown extra is in seconds, default 200, and is stored in ms: 200
                         // becomes 200,000.
@@ -465,7 +465,7 @@ public class ActivityMain extends Activity {
                 Log.i(logTag, "RESULT_REQ_MODIFY_PASSWORD, id:" + devId);
                 // Only password type 1002 is applied here.
                 if (pwdType == 1002) {
-                    CameraDevice dev = CameraManager.getCamera(devId);
+                    CameraDevice dev = DeviceManager.getCameraAt(devId);
                     if (dev != null) {
                         dev.modifyPassword(oldPwd.getBytes(), newPwd.getBytes());
                     }
@@ -504,7 +504,7 @@ public class ActivityMain extends Activity {
         app.initialize();
 
         handler = new MessageHandler(this);
-        cameraManager = CameraManager.getInstance(context);
+        cameraManager = DeviceManager.getInstance(context);
         // The manager must be initialised before the token thread below uses it.
         int ret = cameraManager.init(handler, getString(R.string.pppp_init_params));
 
@@ -1370,7 +1370,7 @@ public class ActivityMain extends Activity {
         if (did == null) {
             return;
         }
-        CameraManager.setFcmDid(did);
+        DeviceManager.parseFcmInfo(did);
     }
 
     /**
@@ -1379,7 +1379,7 @@ public class ActivityMain extends Activity {
      */
     private void startSelectedLiveView(String deviceId) {
         CameraDevice dev;
-        dev = CameraManager.findByDid(deviceId);
+        dev = DeviceManager.findCameraByDid(deviceId);
         if (dev == null) {
             Log.e(logTag, "startSelectedLiveView,deviceId = " + deviceId + " ms_devs size:" + cameraManager.getCount());
             return;
@@ -1758,7 +1758,7 @@ public class ActivityMain extends Activity {
                         bindDevice((P2PDevice) currentDevice);
                     }
                     // for arm switch
-                    if (CameraManager.matchesFilter(currentDevice,
+                    if (DeviceManager.isFeatureSupported(currentDevice,
                             getResources().getStringArray(R.array.arm_filter_list),
                             getResources().getStringArray(R.array.arm_exception_list))) {
                         currentDevice.audioFifo();
@@ -1837,7 +1837,7 @@ public class ActivityMain extends Activity {
                     Log.e(logTag, "doMessage, camera layout not found.");
                     return;
                 }
-                if (CameraManager.getCamera(tag) != cdev) {
+                if (DeviceManager.getCameraAt(tag) != cdev) {
                     continue;
                 }
                 DebugLog.verbose(logTag, "doMessage, " + cdev.getPicMode() +
@@ -1979,7 +1979,7 @@ public class ActivityMain extends Activity {
                 return null;
             }
             int tag = (int) v.getTag();
-            return CameraManager.getCamera(tag);
+            return DeviceManager.getCameraAt(tag);
         }
 
         /**
@@ -2121,7 +2121,7 @@ public class ActivityMain extends Activity {
 
         @Override
         public Object getItem(int position) {
-            return CameraManager.getInstance(ActivityMain.this.context).getCameras()
+            return DeviceManager.getInstance(ActivityMain.this.context).getCameras()
                     .get(position);
         }
 
@@ -2368,7 +2368,7 @@ public class ActivityMain extends Activity {
             // -1 hides the arm icon. 1 shows armed and 0 shows disarmed, for devices matching the
             // arm filter.
             if (cdev.isValidPlayback() != -1 &&
-                    CameraManager.matchesFilter(cdev,
+                    DeviceManager.isFeatureSupported(cdev,
                             getResources().getStringArray(R.array.arm_filter_list),
                             getResources().getStringArray(R.array.arm_exception_list))) {
                 if (cdev.isValidPlayback() == 1)

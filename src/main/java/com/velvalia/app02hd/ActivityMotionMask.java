@@ -26,7 +26,7 @@ import app.device.protocol.MotionMaskMessage;
 import app.camera.ImageCallback;
 import app.camera.DataCallback;
 import app.camera.DeviceBase;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 
 import lib.timer.countdown.CancelableCountDown;
 
@@ -163,9 +163,9 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 		
 		// The index is range-checked against the camera list. If it is out of range, camera stays
 		// null, no callbacks are registered and no snapshot is taken.
-		if(deviceIndex >= 0 && deviceIndex < CameraManager.getInstance(context).getCameras().size()){
+		if(deviceIndex >= 0 && deviceIndex < DeviceManager.getInstance(context).getCameras().size()){
 			
-			camera = (DeviceBase) CameraManager.getInstance(context).getCameras().get(deviceIndex);
+			camera = (DeviceBase) DeviceManager.getInstance(context).getCameras().get(deviceIndex);
 			camera.registerImageCallback((ImageCallback) this);
 			camera.registerDataCallback((DataCallback) this);
 			startSnapshotCountdown();

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.atomslabs.camsees.gcm.R;
 import com.google.android.gcm.b;
 
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 
 /**
  * Full-screen incoming-call screen. The static flags are shared with the code that launches it and
@@ -134,7 +134,7 @@ public class ActivityNotificationDialog extends Activity implements TimeoutHelpe
 	private void sendNotification(int stringResId) {
 		String title = deviceName + " - " + getString(stringResId);
 		// b is given the device name, the formatted info and the title in this order.
-		String info = CameraManager.formatFcmInfo(did, channel, answeredElsewhere);
+		String info = DeviceManager.formatFcmInfo(did, channel, answeredElsewhere);
 		b.b(this, deviceName, info, title);
 	}
 	

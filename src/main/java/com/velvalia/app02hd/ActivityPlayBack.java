@@ -29,7 +29,7 @@ import com.lorsatec.view.TouchedTextureView;
 import com.lorsatec.view.TouchedView;
 
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.device.protocol.DateUtil;
@@ -95,7 +95,7 @@ public class ActivityPlayBack extends Activity implements
 
                 // With no cameras known it starts ActivityMain without finishing this activity,
                 // and the views are not built.
-                if (CameraManager.getInstance(this).isEmpty()) {
+                if (DeviceManager.getInstance(this).isEmpty()) {
                         Intent intent2 = new Intent();
                         intent2.setClass(this, ActivityMain.class);
                         startActivity(intent2);
@@ -103,7 +103,7 @@ public class ActivityPlayBack extends Activity implements
                         formatTime(playBackTime);
                         // A negative index leaves session null.
                         if (index >= 0)
-                                session = (CameraDevice) CameraManager.getInstance(this).getCameras().get(index);
+                                session = (CameraDevice) DeviceManager.getInstance(this).getCameras().get(index);
 
                         initViews();
 

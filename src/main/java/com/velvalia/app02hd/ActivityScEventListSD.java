@@ -50,7 +50,7 @@ import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.SegmentInfo;
 import app.device.protocol.StorageInfo;
 import app.device.protocol.StorageInfo2;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.camera.P2PDevice;
@@ -599,7 +599,7 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
         if (deviceIndex >= 0)
         {
 
-            device = (P2PDevice) CameraManager.getInstance(this).getCameras().get(deviceIndex);
+            device = (P2PDevice) DeviceManager.getInstance(this).getCameras().get(deviceIndex);
 
             StringBuffer stringBuffer = new StringBuffer(device.getModelValue()).append('(').append(device.deviceId).append(')');
             systemNameText.setText(stringBuffer.toString());

@@ -47,7 +47,7 @@ import com.zenrelin.wizard.CloudSettingWeb;
 import app.device.protocol.DeviceConfig;
 import app.device.protocol.SignalLevel;
 import app.camera.CameraDatabase;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.camera.P2PDevice;
@@ -139,7 +139,7 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 		cameraIndex = getIntent().getIntExtra("P2PDev_index", -1);
 		if (cameraIndex >= 0)
 		{
-			camera = (P2PDevice) CameraManager.getInstance(context).getCameras().get(cameraIndex);
+			camera = (P2PDevice) DeviceManager.getInstance(context).getCameras().get(cameraIndex);
 			camera.registerDataCallback(this);
 		}
 		System.out.println("ActivitySettingAdvanced, m_curIndex=" + cameraIndex + ", m_curCamera=" + camera);

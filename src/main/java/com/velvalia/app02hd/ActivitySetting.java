@@ -52,7 +52,7 @@ import com.zenrelin.wizard.FirstGuideOnActivity;
 import app.adminauth.AdminPasswordAuth;
 import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.DeviceInfo;
 import app.diagnostics.DialogHelper;
@@ -123,7 +123,7 @@ public class ActivitySetting extends Activity implements DataCallback {
             // The duplicate check and the fresh device apply only when adding. Editing keeps the
             // device found in initDevice.
             if (!isEditingExisting) {
-                if (CameraManager.getInstance(context).hasCamera(deviceId)) {
+                if (DeviceManager.getInstance(context).hasCamera(deviceId)) {
                     showTips(R.string.tips, R.string.tips_same_did);
                     return;
                 }
@@ -386,7 +386,7 @@ public class ActivitySetting extends Activity implements DataCallback {
     }
 
     private boolean isCameraDidAllowed(String did) {
-        return CameraManager.matchesPrefix(did, getResources().getStringArray(R.array.camera_did_filter));
+        return DeviceManager.isValidDidWithPrefix(did, getResources().getStringArray(R.array.camera_did_filter));
     }
 
     /**
@@ -403,7 +403,7 @@ public class ActivitySetting extends Activity implements DataCallback {
             try {
                 isEditingExisting = true;
                 devIndex = intent.getIntExtra("P2PDev_index", -1);
-                device = CameraManager.getCameraAt(devIndex);
+                device = DeviceManager.getCameraAt(devIndex);
                 if (device != null) {
                     edtCamName.setText(device.getModelValue());
                     deviceId = device.getCameraIndexValue();
@@ -443,7 +443,7 @@ public class ActivitySetting extends Activity implements DataCallback {
                 // A playback value of -1 means the arm state is unknown. The row stays hidden and
                 // arm mode is requested, and code 189 shows it later. A value of 1 is shown as
                 // armed.
-                armFilterPassed = CameraManager.matchesFilter(device, getResources().getStringArray(R.array.arm_filter_list), getResources().getStringArray(R.array.arm_exception_list));
+                armFilterPassed = DeviceManager.isFeatureSupported(device, getResources().getStringArray(R.array.arm_filter_list), getResources().getStringArray(R.array.arm_exception_list));
                 tableRowDisarm.setVisibility((armFilterPassed && device.isValidPlayback() != -1 ? View.VISIBLE : View.GONE));
                 if (armFilterPassed) {
                     if (device.isValidPlayback() == -1) {
@@ -606,7 +606,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         SearchDID.searchLANCallback callback = results -> {
             Log.d(tag, "On search Lan callback, list length:" + results.size());
             for (SearchLAN_Result result : results) {
-                boolean allow = !CameraManager.getInstance(context).hasCamera(result.getDevId()) || showAllLanDevices;
+                boolean allow = !DeviceManager.getInstance(context).hasCamera(result.getDevId()) || showAllLanDevices;
                 allow = allow && (ActivityMain.allowAllDevices || (isCameraDidAllowed(result.getDevId()) && !isBlacklisted(result.getDevId())));
                 if (allow) {
                     ActivitySetting.this.results.add(result);
@@ -823,7 +823,7 @@ public class ActivitySetting extends Activity implements DataCallback {
     }
 
     private boolean isBlacklisted(String did) {
-        return CameraManager.startsWithAny(did, getResources().getStringArray(R.array.device_blacklist));
+        return DeviceManager.startsWithAny(did, getResources().getStringArray(R.array.device_blacklist));
     }
 
     private void showTips(int title, int content) {

@@ -32,7 +32,7 @@ import com.velvalia.app02hd.ItemGroup.SettingItem;
 
 import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.PushClient;
 import app.diagnostics.DeviceLogger;
 
@@ -178,7 +178,7 @@ public class CommonSettingsActivity extends Activity
     {
         showProgress("Rename all devices", getString(R.string.tips_waiting));
 
-        for (CameraDevice device: CameraManager.getInstance(context).getCameras())
+        for (CameraDevice device: DeviceManager.getInstance(context).getCameras())
         {
             // Devices with an empty name are left unchanged.
             if (device.echoCanceler().length() == 0)
@@ -211,7 +211,7 @@ public class CommonSettingsActivity extends Activity
                 // Only ids that pass CameraDevice.isEventNotify are compared with the list; any
                 // other id counts as unknown.
                 if (CameraDevice.isEventNotify(deviceId))
-                    for (CameraDevice device : CameraManager.getInstance(context).getCameras())
+                    for (CameraDevice device : DeviceManager.getInstance(context).getCameras())
                     {
                         if (deviceId.equalsIgnoreCase(device.getCameraIndexValue()))
                         {
@@ -515,7 +515,7 @@ public class CommonSettingsActivity extends Activity
         group.getItems().add(newItem(group, 107, "Force relay connect"));
         group.getItems().add(newTextItem(group, 100, "Quick add all devices"));
         group.getItems().add(newTextItem(group, 101, "Quick change nickname"));
-        for(CameraDevice cams:CameraManager.getInstance(context).getCameras())
+        for(CameraDevice cams:DeviceManager.getInstance(context).getCameras())
         {
             String title = cams.getModelValue()+"("+cams.echoCanceler()+")"+"\n"+cams.getCameraIndexValue()+" v "+cams.getDeviceNameValue();
             // Device rows use their row id as the tag, in the same space as the fixed tags 100 to

@@ -30,7 +30,7 @@ import app.device.protocol.ByteUtil;
 import app.device.protocol.PtzPoint;
 import app.device.protocol.SensorRecordParser;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.text.TextUtil;
@@ -597,7 +597,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		// Without an index, no camera is selected and nothing is fetched.
 		int position = getIntent().getIntExtra("P2PDev_index" , -1);
 		if(position != -1){
-			device = (CameraDevice) CameraManager.getInstance(context).getCameras().get(position);
+			device = (CameraDevice) DeviceManager.getInstance(context).getCameras().get(position);
 			showConnecting();
 		}
 	}

@@ -49,7 +49,7 @@ import com.zenrelin.wizard.NewSetupCameraActivity;
 
 import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
-import app.camera.CameraManager;
+import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import app.camera.WifiHelper;
@@ -358,7 +358,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                         // ActivityMain.showConnectFail is set.
                         for (SearchLAN_Result searchResult : devicesList) {
                             boolean hasMatch = false;
-                            for (CameraDevice camera : CameraManager.getInstance(context).getCameras()) {
+                            for (CameraDevice camera : DeviceManager.getInstance(context).getCameras()) {
                                 String id = camera.getCameraIndexValue();
                                 hasMatch = searchResult.getDevId().equals(id);
                                 if (hasMatch) {
@@ -368,9 +368,9 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                             }
                             if (!hasMatch) {
                                 String[] arr = getResources().getStringArray(R.array.camera_did_filter);
-                                boolean filterMatch = CameraManager.matchesPrefix(searchResult.getDevId(), arr);
+                                boolean filterMatch = DeviceManager.isValidDidWithPrefix(searchResult.getDevId(), arr);
                                 String[] arraySecond = getResources().getStringArray(R.array.device_blacklist);
-                                boolean match2 = CameraManager.startsWithAny(searchResult.getDevId(), arraySecond);
+                                boolean match2 = DeviceManager.startsWithAny(searchResult.getDevId(), arraySecond);
                                 if (ActivityMain.showConnectFail || (filterMatch && !match2))
                                     searchResults.add(searchResult);
                             }
@@ -396,8 +396,8 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                         boolean hasMatch = false;
                         boolean started = false;
                         String didValue = devicesList.get(0).getDevId();
-                        if (CameraManager.getInstance(context).getCameras().size() > 0) {
-                            for (CameraDevice didMemory : CameraManager.getInstance(context).getCameras()) {
+                        if (DeviceManager.getInstance(context).getCameras().size() > 0) {
+                            for (CameraDevice didMemory : DeviceManager.getInstance(context).getCameras()) {
                                 // A single result is compared with saved DIDs ignoring case. A
                                 // match ends the wizard instead of adding a duplicate.
                                 if (didMemory.getCameraIndexValue().equalsIgnoreCase(didValue)) {
@@ -1348,7 +1348,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         SearchDID.searchLANCallback callback = (devicesList) -> {
             for (SearchLAN_Result searchResult : devicesList) {
                 boolean hasDevice = false;
-                for (CameraDevice device : CameraManager.getInstance(context).getCameras()) {
+                for (CameraDevice device : DeviceManager.getInstance(context).getCameras()) {
                     String deviceId = device.getCameraIndexValue();
                     hasDevice = searchResult.getDevId().equals(deviceId);
                     if (hasDevice) {
