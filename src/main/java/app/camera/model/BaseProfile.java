@@ -92,7 +92,7 @@ public class BaseProfile implements ModelCapabilities {
 	@Override public boolean isHdSupported() {
 		return false;
 	}
-	@Override public boolean isSecondaryEnabled() {
+	@Override public boolean isFeatureSupported() {
 		return false;
 	}
 	@Override public boolean isHeartbeat() {
@@ -106,7 +106,7 @@ public class BaseProfile implements ModelCapabilities {
 		return new int[] { };
 	}
 	/**
-	 * Returned unless a subclass overrides it. ProfileB0 overrides it with .mp4.
+	 * Returned unless a subclass overrides it. GmappProfile overrides it with .mp4.
 	 */
 	@Override public String getFileExtension() {
 		return ".avi";
@@ -149,7 +149,7 @@ public class BaseProfile implements ModelCapabilities {
 		return new byte[] { };
 	}
 	/**
-	 * Empty here, while ProfileD1 returns null instead. Callers must therefore handle both.
+	 * Empty here, while WappLseaProfile returns null instead. Callers must therefore handle both.
 	 */
 	@Override public byte[] getStreamCodes() {
 		return new byte[] { };

@@ -809,4 +809,98 @@ public class DeviceModel implements ModelCapabilities {
         return delegate.isTimelapseSupported();
     }
 
+    // The screens ask under these names; each answers through the member above that the live
+    // views (ActivityLiveViewQuad) read for the same control, or else the unused member whose
+    // models fit.
+
+    /**
+     * Heartbeat models sleep between keep-alives: the list shows their thumbnail and no picture is
+     * taken from the live stream.
+     */
+    public boolean useThumbnail() { return isHeartbeat(); }
+    public boolean isStreamDisabled() { return useThumbnail(); }
+
+    /**
+     * Arm and disarm: ActivityLiveViewQuad asks for the arm state on this flag.
+     */
+    public boolean isFeatureEnabled() { return isCloudSupported(); }
+    public boolean isFeatureRestricted() { return isFeatureSupported(); }
+
+    /**
+     * Each caller also accepts a running (OV/SC) camera: advanced settings, the default password
+     * prompt and the online list.
+     */
+    public boolean supportsAdvanceSettings() { return isPtzSupported(); }
+    public boolean mustChangePassword() { return supportsAdvanceSettings(); }
+
+    /**
+     * E-mail alerts on events.
+     */
+    public boolean isNotAuth() { return isEventSupported(); }
+
+    /**
+     * Codes 1 to 3 are the 4:3 models (DWS, DWH5, WAPP); 0 is an unknown model.
+     */
+    public int getAspectType() { return getModelCode(); }
+
+    /**
+     * A swipe on the video pans and tilts, which only PTZ models do.
+     */
+    public boolean isSwipeEnabled() { return isMultiChannel(); }
+    public boolean isReady() { return isSwipeEnabled(); }
+
+    public String getVideoExtension() { return getFileExtension(); }
+    public String getVideoFileExtension() { return getFileExtension(); }
+    public byte[] getChannels() { return getChannelCodes(); }
+    public String getName() { return getModelName(); }
+
+    /**
+     * Event recordings on the camera can be downloaded.
+     */
+    public boolean isDownloadSupported() { return isRecordingSupported(); }
+
+    /**
+     * Encrypted recordings play only in the app's own player.
+     */
+    public boolean isBdPlaybackUnsupported() { return isEncrypted(); }
+
+    /**
+     * A fish-eye picture keeps its time stamp in the middle.
+     */
+    public boolean isTimeStampCentered() { return isHdSupported(); }
+
+    /**
+     * RF sensor type codes the camera pairs (16 door, 17 PIR, 22 remote, 55 smoke ...).
+     */
+    public int[] getSupportedSensorTypes() { return getFpsSteps(); }
+
+    /**
+     * Stored PTZ points, one per sensor, and panning to them.
+     */
+    public boolean supportPtzPoint() { return isZoomSupported(); }
+    public boolean supportsPan() { return supportPtzPoint(); }
+    public boolean supportPtzControl() { return hasExtendedSupport(); }
+
+    /**
+     * The instant (siren) alarm of the floodlight models (LC, WAPP-R).
+     */
+    public boolean supportAlarm() { return isMotionDetectSupported(); }
+
+    /**
+     * The floodlight models' light kinds besides the plain and two-way light: LC-REM/RFM trade the
+     * two-way light for a dimmable one, LC-RAS and LC-W2 have the mode and dimmer light.
+     */
+    public boolean supportLighting() { return isStereoAudio(); }
+    public boolean supportWkLight() { return isTalkback(); }
+
+    /**
+     * A second stream that a slow link can drop to.
+     */
+    public boolean supportAutoRegulation() { return isDualStream(); }
+
+    /**
+     * Handset mode for the doorbells' conversation (Mp4Profile2 line).
+     */
+    public boolean supportHandUp() { return isRotationSupported(); }
+    public boolean supportNotificationSwitch() { return isScheduleSupported(); }
 }

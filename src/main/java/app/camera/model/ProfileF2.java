@@ -1,7 +1,7 @@
 package app.camera.model;
 
 /**
- * ProfileN and ProfileO inherit both flags set here.
+ * Hdnvr4Profile and Hdnvr9Profile inherit both flags set here.
  */
 public class ProfileF2 extends ProfileG2 {
 	@Override public boolean isPanoramic() {

@@ -2,7 +2,7 @@ package app.camera.model;
 
 public class ProfileL extends ProfileO0 {
 	/**
-	 * Parent of ProfileH2 and ProfileI2. ProfileI2 narrows these frame types.
+	 * Parent of Gmapp2Profile and Gmapp3Profile. Gmapp3Profile narrows these frame types.
 	 */
 	@Override public byte[] getFrameTypes() {
 		return new byte[] { 0, 1, 3 };

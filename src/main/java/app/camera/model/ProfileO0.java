@@ -1,7 +1,7 @@
 package app.camera.model;
 
 /**
- * Parent of ProfileJ2, ProfileL and ProfileM. A change here reaches all of them and their
+ * Parent of Gmapp3dProfile, ProfileL and GmptProfile. A change here reaches all of them and their
  * subclasses.
  */
 public class ProfileO0 extends BaseProfile {

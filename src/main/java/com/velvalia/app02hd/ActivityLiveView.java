@@ -65,7 +65,7 @@ import app.camera.DataCallback;
 import app.camera.ImageCallback;
 import common.camera.P2PCamera;
 import common.camera.P2PDevHelper;
-import common.camera.capability.CamCapability;
+import app.camera.model.DeviceModel;
 import common.camera.device.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
@@ -171,7 +171,7 @@ public class ActivityLiveView extends Activity
     private int channel = -1;
     private int eventType = 0;
     P2PCamera m_HDLiveView = null;
-    private CamCapability m_HDCamCapability = null;
+    private DeviceModel m_HDCamCapability = null;
     private AudioRouter audioRouter = null;
     private TextView txvCameraName = null;
     private TextView txvConnectStatus = null;
@@ -329,7 +329,7 @@ public class ActivityLiveView extends Activity
                         Log.d(TAG, "Devices Off-line, index=" + event.getIndex() + " current index=" + channel + " mode=" + mode);
                         // An offline event counts only for remote cameras and only for the channel
                         // on screen, and then the stream is stopped.
-                        if (m_HDCamCapability.isRemoteCamera() && channel == event.getIndex()) {
+                        if (m_HDCamCapability.isMultiChannel() && channel == event.getIndex()) {
                             showOfflineStatus(mode);
                             if (m_HDLiveView != null) {
                                 m_HDLiveView.stopAV();
@@ -599,7 +599,7 @@ public class ActivityLiveView extends Activity
                         // Visible only when the state is 1 and the camera either supports manual
                         // recording or has an SD card. Any other state hides the badge.
                         layoutRecordingNow.setVisibility(sdCardState != 1
-                                || !m_HDCamCapability.supportManualRecord() && !m_HDLiveView.hasSdCard()
+                                || !m_HDCamCapability.isTimelapseSupported() && !m_HDLiveView.hasSdCard()
                                 ? View.INVISIBLE : View.VISIBLE);
                     }
                     break;
@@ -680,7 +680,7 @@ public class ActivityLiveView extends Activity
         if(m_HDLiveView != null) {
             m_HDLiveView.playbackEnabled = false;
             // Only remote cameras get their context released here.
-            if(m_HDCamCapability.isRemoteCamera()) {
+            if(m_HDCamCapability.isMultiChannel()) {
                 m_HDLiveView.releaseContext(mContext);
             }
             // Clearing the field makes the delayed tasks and listeners that check for null do
@@ -910,7 +910,7 @@ public class ActivityLiveView extends Activity
         }
         txvSessionInfo.setText(sessionInfo);
 
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             // img_wifi_02 is shown for fps over 5 and under 15, img_wifi_03 for 15 or more, and
             // img_wifi_04 otherwise, so 5.0 falls in the last group.
             if(fps > 5.0 && fps < 15.0) {
@@ -972,32 +972,32 @@ public class ActivityLiveView extends Activity
             txvUnlock1.setText(getString(R.string.unlock) + "1");
             txvUnlock2.setText(getString(R.string.unlock) + "2");
         }
-        findViewById(R.id.linoutRemoteCameraInfoSet).setVisibility(m_HDCamCapability.isRemoteCamera() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.liveviewSnapshot).setVisibility(m_HDCamCapability.supportSnapshot() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.linoutManualRecord).setVisibility(m_HDCamCapability.supportManualRecord() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.liveviewSound).setVisibility(m_HDCamCapability.supportSound() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linoutRemoteCameraInfoSet).setVisibility(m_HDCamCapability.isMultiChannel() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.liveviewSnapshot).setVisibility(m_HDCamCapability.isNightMode() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linoutManualRecord).setVisibility(m_HDCamCapability.isTimelapseSupported() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.liveviewSound).setVisibility(m_HDCamCapability.isBasicMode() ? View.VISIBLE : View.GONE);
 
-        layoutLight.setVisibility((m_HDCamCapability.supportLight() || m_HDCamCapability.supportWkLight()) ? View.VISIBLE : View.GONE);
+        layoutLight.setVisibility((m_HDCamCapability.isWatermarked() || m_HDCamCapability.supportWkLight()) ? View.VISIBLE : View.GONE);
         layoutAlarm.setVisibility(m_HDCamCapability.supportAlarm() ? View.VISIBLE : View.GONE);
-        layoutIntercom.setVisibility((m_HDCamCapability.supportIntercom() && !m_HDCamCapability.hasConversation()) ? View.VISIBLE : View.GONE);
+        layoutIntercom.setVisibility((m_HDCamCapability.isSnapshotTriggered() && !m_HDCamCapability.isStorageless()) ? View.VISIBLE : View.GONE);
 
         // The channel spinner shows only with more than one channel and when the resource flag
         // allows it.
         layoutCameraIndex.setVisibility((m_HDCamCapability.getChannels().length > 1)
                 && getResources().getBoolean(R.bool.camera_sw_spinner) ? View.VISIBLE : View.GONE);
-        layoutConversation.setVisibility(m_HDCamCapability.hasConversation() ? View.VISIBLE : View.GONE);
-        layoutVideo.setVisibility((getResources().getBoolean(R.bool.live_view_video_pause) && m_HDCamCapability.hasConversation()
-                && !m_HDCamCapability.isRemoteCamera()) ? View.VISIBLE : View.GONE);
-        layoutCamSwitch.setVisibility(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.camera_sw_button) ? View.VISIBLE : View.GONE);
-        layoutDoorLock1.setVisibility(m_HDCamCapability.supportDoorLock1() ? View.VISIBLE : View.GONE);
-        layoutDoorLock2.setVisibility(m_HDCamCapability.supportDoorLock2() ? View.VISIBLE : View.GONE);
+        layoutConversation.setVisibility(m_HDCamCapability.isStorageless() ? View.VISIBLE : View.GONE);
+        layoutVideo.setVisibility((getResources().getBoolean(R.bool.live_view_video_pause) && m_HDCamCapability.isStorageless()
+                && !m_HDCamCapability.isMultiChannel()) ? View.VISIBLE : View.GONE);
+        layoutCamSwitch.setVisibility(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.camera_sw_button) ? View.VISIBLE : View.GONE);
+        layoutDoorLock1.setVisibility(m_HDCamCapability.isAlarmEnabled() ? View.VISIBLE : View.GONE);
+        layoutDoorLock2.setVisibility(m_HDCamCapability.isUpgradable() ? View.VISIBLE : View.GONE);
         layoutAdjustVideo.setVisibility(View.GONE);
         btnHandUp.setVisibility(getResources().getBoolean(R.bool.handUpEnabled) && m_HDCamCapability.supportHandUp() ? View.VISIBLE : View.GONE);
 
-        showTalkingVolumeLayout(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.camera_sw_button) && !isDeviceExcluded());
+        showTalkingVolumeLayout(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.camera_sw_button) && !isDeviceExcluded());
         if(fishEyeMode) initSphericalPlayer();
-        if(m_HDCamCapability.supportSound()) setSound(soundOn);
-        if(m_HDCamCapability.supportPtz()) {
+        if(m_HDCamCapability.isBasicMode()) setSound(soundOn);
+        if(m_HDCamCapability.isMultiChannel()) {
             layoutPtz.setVisibility(View.VISIBLE);
             findViewById(R.id.pt_linear_layout).setVisibility(View.VISIBLE);
         }
@@ -1028,10 +1028,10 @@ public class ActivityLiveView extends Activity
             seekArc.setClipToOutline(false);
         }
 
-        if(m_HDCamCapability.supportLight()) {
+        if(m_HDCamCapability.isWatermarked()) {
             btnLight.setOnClickListener(lightOnClickListener);
             updateLightButton();
-        } else if(m_HDCamCapability.supportTwoWayLight()) {
+        } else if(m_HDCamCapability.isTwoWay()) {
             // Set before the request so that the 193 reply is applied once.
             waitLightStatus = true;
             m_HDLiveView.requestTwoWayLightStatus();
@@ -1066,7 +1066,7 @@ public class ActivityLiveView extends Activity
             layoutNotificationSwitch.setVisibility(View.GONE);
         }
 
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             // Battery levels at or below the set low level of 15 are drawn by BatteryView as low.
             batteryView.setLowBatteryLevel(15); // Set Low Battery Level
         }
@@ -1174,11 +1174,11 @@ public class ActivityLiveView extends Activity
         btnCamSwitch.setOnClickListener(camSwitchOnClickListener);
         // On conversation cameras with hand-up, the big button toggles talking on click. Without
         // hand-up, it talks while pressed.
-        if(m_HDCamCapability.hasConversation()) {
+        if(m_HDCamCapability.isStorageless()) {
             if(m_HDCamCapability.supportHandUp()) {
                 btnIntercomBig.setOnClickListener(intercomOnClickListener);
                 btnHandUp.setOnClickListener(handUpOnClickListener);
-                if(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.intercomAmpSeekbarEnabled)) {
+                if(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.intercomAmpSeekbarEnabled)) {
                     initTalkingVolume();
                 } else {
                     // The long press that cycles amplification is used only when the talking
@@ -1273,7 +1273,7 @@ public class ActivityLiveView extends Activity
             // Play starts only on a connected camera. Otherwise the connect-status messages and
             // the loading dialog take over.
             if(m_HDLiveView.isConnected()) {
-                if(m_HDCamCapability.isRemoteCamera()) {
+                if(m_HDCamCapability.isMultiChannel()) {
                     m_HDLiveView.syncSensorData();
                 }
                 startPlayVideo();
@@ -1352,11 +1352,11 @@ public class ActivityLiveView extends Activity
         }
         if(m_HDLiveView != null) {
             // Must be set before initLayout, which reads the capability throughout.
-            m_HDCamCapability = m_HDLiveView.getCapability();
-            soundOn = m_HDCamCapability.hasConversation();
+            m_HDCamCapability = m_HDLiveView.gainControl();
+            soundOn = m_HDCamCapability.isStorageless();
             // The spherical player is used only on Lollipop and later; older devices show fish-eye
             // cameras in the flat views.
-            fishEyeMode = m_HDCamCapability.isFishEye() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+            fishEyeMode = m_HDCamCapability.isHdSupported() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
             armSupported = P2PDevHelper.matchesFilter(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
                     getResources().getStringArray(R.array.arm_exception_list));
 
@@ -1370,7 +1370,7 @@ public class ActivityLiveView extends Activity
     private boolean isCameraOffline() {
         // Only remote cameras can be offline here, and only when battery info marks the current
         // channel.
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             BatteryInfo info = batteryInfo;
             if(info != null && info.isOffline(channel)) {
                 return true;
@@ -1412,7 +1412,7 @@ public class ActivityLiveView extends Activity
 
         // Cameras with resolution type 3 or lower use the 4:3 height when the stream is 480 or 240
         // lines high. Every other case uses the 16:9 height.
-        if(m_HDLiveView != null && m_HDCamCapability.getResolutionType() <= 3) {
+        if(m_HDLiveView != null && m_HDCamCapability.getAspectType() <= 3) {
             if(videoHeight == 480 || videoHeight == 240)
                 viewHeight = ActivityMain.fullHeight43;
             else
@@ -2562,7 +2562,7 @@ public class ActivityLiveView extends Activity
                 if (m_HDLiveView.startIntercom() == -6004) {
                     Toast.makeText(mContext, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (m_HDCamCapability.hasConversation()) {
+                    if (m_HDCamCapability.isStorageless()) {
                         btnIntercomBig.setSelected(true);
                     } else {
                         btnIntercom.setSelected(true);
@@ -2575,7 +2575,7 @@ public class ActivityLiveView extends Activity
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                if (m_HDCamCapability.hasConversation()) {
+                if (m_HDCamCapability.isStorageless()) {
                     btnIntercomBig.setSelected(false);
                 } else {
                     btnIntercom.setSelected(false);
@@ -2634,9 +2634,9 @@ public class ActivityLiveView extends Activity
 
         boolean on = !lightOn;
         int res = -1;
-        if (m_HDCamCapability.supportLight()) {
+        if (m_HDCamCapability.isWatermarked()) {
             res = m_HDLiveView.setLightState(on);
-        } else if (m_HDCamCapability.supportTwoWayLight()) {
+        } else if (m_HDCamCapability.isTwoWay()) {
             res = m_HDLiveView.setTwoWayLight(on);
         }
 
