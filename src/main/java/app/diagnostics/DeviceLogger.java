@@ -40,7 +40,7 @@ public class DeviceLogger {
         return "\n\nDevice INFO\nModel:" + getDeviceModel() + "\nOS Version:" + Build.VERSION.INCREMENTAL + "\nAnderoid Version:" + Build.VERSION.RELEASE + "API-" + Build.VERSION.SDK_INT + "\nCpu Abi:" + Build.CPU_ABI + "\nCpu Abi2:" + Build.CPU_ABI2 + "\nHardware:" + Build.HARDWARE;
     }
 
-    public DeviceLogger setDirectory(String directory) {
+    public DeviceLogger setLogDir(String directory) {
         appDir = directory;
         traceFilePath = appDir + File.separator + "stack.trace";
         logFilePath = appDir + File.separator + "gcm.log";
@@ -51,7 +51,7 @@ public class DeviceLogger {
         return new File(traceFilePath).exists();
     }
 
-    public void deleteTraceFile() {
+    public void clearTraceLog() {
         File file = new File(traceFilePath);
         if (file.exists()) {
             file.delete();
@@ -77,7 +77,7 @@ public class DeviceLogger {
         return logFilePath;
     }
 
-    public String getAppDir() {
+    public String getLogDir() {
         return appDir;
     }
 
@@ -112,7 +112,7 @@ public class DeviceLogger {
     }
 
     public StringBuilder getTraceLog(String title, String message) {
-        StringBuilder trailString = null;
+        StringBuilder trailString = new StringBuilder();
 
         if (this.hasTraceFile()) {
             File traceFile = new File(this.getTraceFilePath());

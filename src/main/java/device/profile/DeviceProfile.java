@@ -78,7 +78,7 @@ public abstract class DeviceProfile implements ProfileSettings {
 		return new DefaultProfile();
 	}
 
-    private static String getBrand() {
+    public static String getBrand() {
         return Build.BRAND;
     }
 
@@ -88,7 +88,7 @@ public abstract class DeviceProfile implements ProfileSettings {
        // startsWith is case-sensitive. A model that does not begin with the manufacturer exactly
        // is returned unchanged.
        if (model.startsWith(manufacturer)) {
-          return capitalizeWords(model.substring(manufacturer.length()-1, model.length()));
+          return capitalizeWords(model.substring(manufacturer.length()).trim());
        }
        return model;
     }

@@ -28,7 +28,7 @@ public class DeviceInfo {
 		this.brightness = data[5];
 		this.recording = data[6];
 		this.volume = data[7];
-		this.name = ByteUtil.readString(data, 8, 32);
+		this.name = ByteUtil.bytesToString(data, 8, 32);
 	}
 
 	private void writeName(byte[] data, String name) {

@@ -34,7 +34,7 @@ public class DeviceInfo2
         // Layout from offset: name 64 bytes, frame rate 4 bytes at +64, flag byte at +68.
         this.name = DeviceInfo2.readString(data, offset, 64);
         int position = offset + 64;
-        this.frameRate = ByteUtil.bytesToInt(data, position);
+        this.frameRate = ByteUtil.readInt(data, position);
         position = position + 4;
         // A stored rate of zero falls back to 25, the same default reset uses.
         if (this.frameRate == 0)

@@ -39,7 +39,7 @@ public class PacketBuffer {
     }
 
     public byte getModeByte() {
-        return this.header[1];
+        return this.header[2];
     }
 
     public byte[] getPayload() {
@@ -47,7 +47,7 @@ public class PacketBuffer {
     }
 
     public byte getStatusByte() {
-        return this.header[1];
+        return this.header[3];
     }
 
     public PacketBuffer() {

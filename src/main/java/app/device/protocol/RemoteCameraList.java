@@ -110,9 +110,9 @@ public class RemoteCameraList {
 		MultiDeviceInfo(byte[] b, int offset) {
 			int i = offset + 1;
 			this.channel = b[offset];
-			this.name = ByteUtil.readString(b, i, 32);
+			this.name = ByteUtil.bytesToString(b, i, 32);
 			i += 32;
-			this.model = ByteUtil.readString(b, i, 16);
+			this.model = ByteUtil.bytesToString(b, i, 16);
 			i += 16;
 			this.firmware = ByteUtil.readInt(b, i);
 			i += 4;

@@ -106,7 +106,7 @@ public class SensorRecordParser
           Log.e("TAG", "Sensor Parse error:" + e.toString());
           e.printStackTrace();
       }       
-      Log.v("Ex_IOCTRLSensorSetup", "index=" + this.index + " enable=" + (this.enabled == 1) + " pos:" + this.position + " type:" + this.type + " id:" + ByteUtil.toIdString(this.idBytes) + " arm:" + this.armed + " node:" + this.nodeId + " misc:" + this.misc + " name:" + this.name);
+      Log.v("Ex_IOCTRLSensorSetup", "index=" + this.index + " enable=" + (this.enabled == 1) + " pos:" + this.position + " type:" + this.type + " id:" + ByteUtil.toHexString(this.idBytes) + " arm:" + this.armed + " node:" + this.nodeId + " misc:" + this.misc + " name:" + this.name);
     }
     return offset;
   }

@@ -40,7 +40,7 @@ public class StorageInfo {
         }
         this.recordId = ByteUtil.readShort(buffer, offset + 0);
         this.type = ByteUtil.readShort(buffer, offset + 2);
-        byte reserved = buffer[4];
+        byte reserved = buffer[offset + 4];
         this.total = ByteUtil.readShort(buffer, offset + 6);
         this.used = ByteUtil.readInt(buffer, offset + 8);
         this.capacity = ByteUtil.readInt(buffer, offset + 8);

@@ -89,7 +89,7 @@ public class StorageInfo2
     {
         // Sizes are multiplied by 1,000,000 before formatting, so a stored 2048 is passed on as
         // 2,048,000,000.
-        return freeSize > 0L ? ByteUtil.formatSize(freeSize * 1000000L, true) : "0 MB";
+        return freeSize > 0L ? ByteUtil.formatBytes(freeSize * 1000000L, true) : "0 MB";
     }
 
     public String getSecondIdHex()
@@ -119,7 +119,7 @@ public class StorageInfo2
 
     public String getTotalSizeText()
     {
-        return totalSize > 0L ? ByteUtil.formatSize(totalSize * 1000000L, true) : "0 MB";
+        return totalSize > 0L ? ByteUtil.formatBytes(totalSize * 1000000L, true) : "0 MB";
     }
 
     public String getSoftwareIdHex()

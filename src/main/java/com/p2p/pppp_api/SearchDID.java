@@ -147,7 +147,7 @@ public class SearchDID {
     	// replies) or arraycopy throws.
     	for (int i = 0; i < data.length; i = i + 4) {
         	System.arraycopy(data, i, buf_temp, 0, 4);
-        	temp = ByteUtil.bytesToInt(buf_temp);
+        	temp = ByteUtil.readInt(buf_temp, 0);
         	checksum = checksum ^ temp;
     	}
     	// The complement makes a packet that carries its own checksum verify to 0. If the other
@@ -155,7 +155,7 @@ public class SearchDID {
     	return ByteUtil.intToBytes(~checksum);
 	}
 	private int calc_checksum(byte[] data) {
-		return ByteUtil.bytesToInt(calcCheckSum(data));
+		return ByteUtil.readInt(calcCheckSum(data), 0);
 	}
 	
 	/*
@@ -219,7 +219,7 @@ public class SearchDID {
 				
 				data = dp.getData();
 				head = ByteUtil.bytesToString(data, 0, 4);
-				short pktSize = ByteUtil.bytesToShort(data, 4);
+				short pktSize = ByteUtil.readShort(data, 4);
 				if(DEBUG) { Log.v(TAG, "Receive package size: "+data.length+" head:"+head+" pkt size:"+pktSize);
 					if(data.length < 64) {
 						Log.d(TAG, " Data overflow, raw:"+Arrays.toString(data)); 

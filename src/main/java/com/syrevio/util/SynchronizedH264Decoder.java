@@ -18,7 +18,7 @@ public class SynchronizedH264Decoder
     if ((outputFrameBuf.length <= 0) || (encodedFrameBuf.length <= 0)) {
       return -1;
     }
-    if ((initialized) && (handle < 0))
+    if ((!initialized) && (handle < 0))
     {
       handle = H264Codec.InitCodec((byte)videoType);
       Log.i("SynchronizedH264", "H264 init codec = " + handle);
@@ -26,6 +26,7 @@ public class SynchronizedH264Decoder
         return -1;
       }
       type = videoType;
+      initialized = true;
     }
     // A new type, or a non-null remoteDid that differs from owner, reinitializes the native codec
     // when initialized; a null remoteDid never counts as a change.

@@ -33,7 +33,7 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
         TextView api_version = (TextView) view.findViewById(R.id.api_ver);
         title.setText(ver);
         version.setText(api_ver);
-        api_version.setText(context.getString(R.string.API_ver)+ByteUtil.toVersionString(PPPP_APIs.ms_verAPI));
+        api_version.setText(context.getString(R.string.API_ver)+ByteUtil.formatVersion(PPPP_APIs.ms_verAPI));
         // seven taps on the API version turn on developer mode
         api_version.setOnClickListener(v -> {
             // From the seventh tap on, every tap sets the flag again; nothing here turns it off.

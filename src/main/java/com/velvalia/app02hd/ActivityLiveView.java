@@ -66,7 +66,7 @@ import app.camera.ImageCallback;
 import common.camera.P2PCamera;
 import common.camera.P2PDevHelper;
 import common.camera.capability.CamCapability;
-import common.camera.device.DeviceProfile;
+import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -929,7 +929,7 @@ public class ActivityLiveView extends Activity
         if(m_HDLiveView != null && m_HDLiveView.isConnected()){
             // Leaving asks to save the home position only while connected and only if the first
             // PTZ point is not saved.
-            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isSaved()){
+            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isEnabled()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
                 builder.setTitle(R.string.tips);
                 builder.setMessage(R.string.tips_set_ptz_home_position);
@@ -2379,7 +2379,7 @@ public class ActivityLiveView extends Activity
 
             // A go-to action is wired only for points the list marks as saved; the others stay
             // inactive.
-            if (ptzPoints.size() > 0 && ptzPoints.get(0).isSaved()) {
+            if (ptzPoints.size() > 0 && ptzPoints.get(0).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint1)).setImageResource(R.drawable.btn_selor_point1);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint1)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint1).setOnClickListener(view -> {
@@ -2388,7 +2388,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 1 && ptzPoints.get(1).isSaved()) {
+            if (ptzPoints.size() > 1 && ptzPoints.get(1).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint2)).setImageResource(R.drawable.btn_selor_point2);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint2)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint2).setOnClickListener(view -> {
@@ -2397,7 +2397,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 2 && ptzPoints.get(2).isSaved()) {
+            if (ptzPoints.size() > 2 && ptzPoints.get(2).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint3)).setImageResource(R.drawable.btn_selor_point3);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint3)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint3).setOnClickListener(view -> {
@@ -2449,7 +2449,7 @@ public class ActivityLiveView extends Activity
                 // A point is marked saved only when the command returns more than 0 and the index
                 // lies within the received list.
                 if (ptzPoints != null && index < ptzPoints.size() && result > 0) {
-                    ptzPoints.get(index).setSaved(true);
+                    ptzPoints.get(index).setEnabled(true);
                 }
             }
         }

@@ -357,19 +357,19 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                     v -> { recordPtzPoint(2); builder.dismiss(); });
             // A go-to row gets a listener only for a recorded point. Unrecorded rows keep their
             // default look and do nothing on tap.
-            if (ptzPoints.size() > 0 && ptzPoints.get(0).isRecorded()) {
+            if (ptzPoints.size() > 0 && ptzPoints.get(0).isEnabled()) {
                 ((ImageView) builder.findViewById(R.id.ivPtzPoint1)).setImageResource(R.drawable.btn_selor_point1);
                 ((TextView) builder.findViewById(R.id.tvPtzPoint1)).setTextColor(black);
                 builder.findViewById(R.id.ptzLlGoToPoint1).setOnClickListener(
                         v -> { goToPtzPoint(0); builder.dismiss(); });
             }
-            if (ptzPoints.size() > 1 && ptzPoints.get(1).isRecorded()) {
+            if (ptzPoints.size() > 1 && ptzPoints.get(1).isEnabled()) {
                 ((ImageView) builder.findViewById(R.id.ivPtzPoint2)).setImageResource(R.drawable.btn_selor_point2);
                 ((TextView) builder.findViewById(R.id.tvPtzPoint2)).setTextColor(black);
                 builder.findViewById(R.id.ptzLlGoToPoint2).setOnClickListener(
                         v -> { goToPtzPoint(1); builder.dismiss(); });
             }
-            if (ptzPoints.size() > 2 && ptzPoints.get(2).isRecorded()) {
+            if (ptzPoints.size() > 2 && ptzPoints.get(2).isEnabled()) {
                 ((ImageView) builder.findViewById(R.id.ivPtzPoint3)).setImageResource(R.drawable.btn_selor_point3);
                 ((TextView) builder.findViewById(R.id.tvPtzPoint3)).setTextColor(black);
                 builder.findViewById(R.id.ptzLlGoToPoint3).setOnClickListener(
@@ -415,7 +415,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             int command = camera.sendCommand(13, index);
             if (this.ptzPoints != null && index < ptzPoints.size()) {
                 if (command > 0) {
-                    ptzPoints.get(index).setRecorded(true);
+                    ptzPoints.get(index).setEnabled(true);
                 }
             }
         }

@@ -633,22 +633,22 @@ public class ActivityPlayBack extends Activity implements
                                         // 12 bytes. Shorter or missing payloads are ignored.
                                         if (datas != null && datas.length >= 12) {
                                                 StorageInfo info = new StorageInfo(datas, 0);
-                                                if (info.getStatus() == 1) {
+                                                if (info.getRecordId() == 1) {
                                                         String str = "";
                                                         if(!ActivityMain.isBusy){
                                                                 str = formatTime(playBackTime);
                                                         }
                                                         str = String.format("%s, %s", getText(R.string.playback_paused), str);
                                                         txvConnectState.setText(str);
-                                                } else if (info.getStatus() == 2) {
+                                                } else if (info.getRecordId() == 2) {
                                                         if(!ActivityMain.isBusy){
                                                                 formatTime(playBackTime);
                                                         }
-                                                } else if (info.getStatus() == 4) {
+                                                } else if (info.getRecordId() == 4) {
                                                         if (session != null) {
                                                                 session.setVideoEnabled(true);
                                                         }
-                                                } else if (info.getStatus() == 240) {
+                                                } else if (info.getRecordId() == 240) {
                                                         // Statuses 240, 241 and 255 end playback. Clearing
                                                         // recording stops tick() from advancing the playback
                                                         // clock, and both buttons are disabled.
@@ -656,7 +656,7 @@ public class ActivityPlayBack extends Activity implements
                                                         if (btnRec != null) btnRec.setEnabled(false);
                                                         if (btnSound != null) btnSound.setEnabled(false);
                                                         txvConnectState.setText(getText(R.string.playback_void_file));
-                                                } else if (info.getStatus() == 241) {
+                                                } else if (info.getRecordId() == 241) {
                                                         recording = false;
                                                         if (btnRec != null) btnRec.setEnabled(false);
                                                         if (btnSound != null) btnSound.setEnabled(false);
@@ -673,7 +673,7 @@ public class ActivityPlayBack extends Activity implements
                                                                         stopPlayback();
                                                                 }
                                                         }).show();
-                                                } else if (info.getStatus() == 255) {
+                                                } else if (info.getRecordId() == 255) {
                                                         recording = false;
                                                         if (btnRec != null) btnRec.setEnabled(false);
                                                         if (btnSound != null) btnSound.setEnabled(false);

@@ -130,7 +130,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 			blankIndex = true;
 			// sensorList must already be filled by a list response (181).
 			for (PtzPoint ptzPoint : sensorList) {
-				if (ptzPoint.index() == seq && ptzPoint.isEnabled()){
+				if (ptzPoint.index == seq && ptzPoint.isEnabled()){
 					blankIndex = false;
 					break;
 				}

@@ -185,7 +185,7 @@ public class SensorEditFragment extends Fragment
     }
 
     /**
-     * Returns getIndex() of the first sensor with the given type. Returns -1 when none matches,
+     * Returns the index of the first sensor with the given type. Returns -1 when none matches,
      * including when the list is empty.
      */
     private int findSensorValue(byte type)
@@ -195,7 +195,7 @@ public class SensorEditFragment extends Fragment
         {
             if (sensor.type == type)
             {
-                n = sensor.getIndex();
+                n = sensor.index;
                 break;
             }
         }

@@ -185,54 +185,54 @@ public class SensorListFragment extends Fragment
             {
                 case 0x10: // 자석 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_mag03_sensorsetup) : A().getDrawable(R.mipmap.img_mag04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_mag03_sensorsetup) : A().getDrawable(R.mipmap.img_mag04_sensorsetup));
                     break;
                 }
                 case 0x11: // PIR 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_pir03_sensorsetup) : A().getDrawable(R.mipmap.img_pir04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_pir03_sensorsetup) : A().getDrawable(R.mipmap.img_pir04_sensorsetup));
                     break;
                 }
                 case 0x26: // 전원 on/off 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_power03_sensorsetup) : A().getDrawable(R.mipmap.img_power04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_power03_sensorsetup) : A().getDrawable(R.mipmap.img_power04_sensorsetup));
                     break;
                 }
                 case 0x25: // 사이렌 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : A().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : A().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup));
                     break;
                 }
                 case 0x37: // 연기센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : A().getDrawable(R.mipmap.img_smork_detect04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : A().getDrawable(R.mipmap.img_smork_detect04_sensorsetup));
                     break;
                 }
                 case 0x16: // 스마트 리모콘
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_remote03_sensorsetup) : A().getDrawable(R.mipmap.img_remote04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_remote03_sensorsetup) : A().getDrawable(R.mipmap.img_remote04_sensorsetup));
                     break;
                 }
                 case 0x28: // 스마트 차임
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_chime03_sensorsetup) : A().getDrawable(R.mipmap.img_chime04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_chime03_sensorsetup) : A().getDrawable(R.mipmap.img_chime04_sensorsetup));
                     break;
                 }
                 // 0x15 and 0x1A share the same button icon.
                 case 0x15: // 버튼
                 case 0x1A: // 버튼
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_button03_sensorsetup) : A().getDrawable(R.mipmap.img_button04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_button03_sensorsetup) : A().getDrawable(R.mipmap.img_button04_sensorsetup));
                     break;
                 }
                 case 0x38: // 물누설 탐지
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : A().getDrawable(R.mipmap.img_water_leak04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : A().getDrawable(R.mipmap.img_water_leak04_sensorsetup));
                     break;
                 }
                 case 0x1B: // 스마트판넬
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.app == 0 ? A().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : A().getDrawable(R.mipmap.img_smart_pane04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : A().getDrawable(R.mipmap.img_smart_pane04_sensorsetup));
                     break;
                 }
             }

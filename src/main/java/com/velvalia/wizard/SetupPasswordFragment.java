@@ -43,7 +43,7 @@ public class SetupPasswordFragment extends Fragment {
     private Button saveButton;
 
     /**
-     * When true, the DID field shows DeviceInfo.encodeDid(did) instead of the raw DID.
+     * When true, the DID field shows DeviceInfo.encode(did) instead of the raw DID.
      */
     private boolean didEncoded = false;
 
@@ -173,7 +173,7 @@ public class SetupPasswordFragment extends Fragment {
                 // The name is "HD-" plus the second hyphen-separated part, so "ABC-123456-XYZ"
                 // gives "HD-123456". The DID must contain a hyphen.
                 camNameField.setText("HD-" + did.split("-")[1]);
-                didField.setText(didEncoded ? DeviceInfo.encodeDid(did) : did);
+                didField.setText(didEncoded ? DeviceInfo.encode(did) : did);
             }
         }
         // Placed here because the fields and icons are bound in the view-creating method, which

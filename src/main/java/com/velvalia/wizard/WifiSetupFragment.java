@@ -17,7 +17,7 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
-import app.device.protocol.FileFifo;
+import app.device.protocol.NameRecord;
 import com.atomslabs.camsees.gcm.R;
 
 import java.util.ArrayList;
@@ -35,8 +35,8 @@ public class WifiSetupFragment extends Fragment {
 	private ImageView passwordToggle;
 	private Button okButton, skipButton;
 
-	private ArrayList<FileFifo> wifiList;
-	private FileFifo selectedWifi;
+	private ArrayList<NameRecord> wifiList;
+	private NameRecord selectedWifi;
 	private boolean passwordHidden = true;
 
 	private View.OnClickListener togglePasswordListener = new View.OnClickListener() {

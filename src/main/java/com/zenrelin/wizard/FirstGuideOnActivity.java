@@ -57,7 +57,7 @@ public class FirstGuideOnActivity extends Activity {
     		public void onClick(View v) {
     			Intent intent = new Intent();
     			String ssid = P2PDevice.normalizeDeviceId(WebCredentials.getSessionToken());
-    			if (WifiChecker.isConnected(FirstGuideOnActivity.this , ssid )) {
+    			if (WifiChecker.isConnectedTo(FirstGuideOnActivity.this , ssid )) {
     				intent.setClass(FirstGuideOnActivity.this, NewSetupCameraActivity.class);    				
     			} else {
         			intent.setClass(FirstGuideOnActivity.this, SelectCameraSsidActivity.class);    				

@@ -10,7 +10,7 @@ import java.util.TimeZone;
  * Byte layout of a packed time: year at 0-1, month (1-12) at 2, day at 3, weekday at 4, hour at 5,
  * minute at 6, second at 7.
  */
-public class TimeUtil {
+public class DateUtil {
 
 	private short year;
 	private byte month;
@@ -22,7 +22,7 @@ public class TimeUtil {
 	/**
 	 * Needs at least 8 bytes. Byte 4, the weekday, is skipped.
 	 */
-	public TimeUtil(byte[] time) {
+	public DateUtil(byte[] time) {
 		this.year = ByteUtil.readShort(time, 0);
 		this.month = time[2];
 		this.day = time[3];
@@ -75,17 +75,17 @@ public class TimeUtil {
 	}
 	public static String getVideoFileName(long tm) {
 		// Local time, 14 digits, no file extension.
-		return "video_" + formatLocalPattern(tm, TimeUtil.COMPACT_FORMAT);
+		return "video_" + formatLocalPattern(tm, DateUtil.COMPACT_FORMAT);
 	}
 	public static String formatInZone(long tm, TimeZone zone, String format) {
 		Calendar d = Calendar.getInstance(zone);
 		d.setTimeInMillis(tm);
 		SimpleDateFormat fmt = new SimpleDateFormat(format, Locale.US);
-		fmt.setTimeZone(TimeZone.getDefault());
+		fmt.setTimeZone(zone);
 		return fmt.format(d.getTime());
 	}
 	public static String snapshotFileName(long tm) {
-		return new StringBuilder().append("snapshot_").append(formatLocalPattern(tm, TimeUtil.COMPACT_FORMAT)).append(".jpg").toString();
+		return new StringBuilder().append("snapshot_").append(formatLocalPattern(tm, DateUtil.COMPACT_FORMAT)).append(".jpg").toString();
 	}
 	/**
 	 * Returns null for fewer than 8 bytes, because parseMillis reads up to index 7. The bytes are
@@ -96,7 +96,7 @@ public class TimeUtil {
 		return snapshotFileName(parseMillis(startTime));
 	}
 	public static String formatGmt(long tm) {
-		return formatGmtPattern(tm, TimeUtil.DATE_TIME_FORMAT);
+		return formatGmtPattern(tm, DateUtil.DATE_TIME_FORMAT);
 	}
 	public static String formatGmtPattern(long tm, String format) {
 		Calendar cal = calendarFor(true);
@@ -109,7 +109,7 @@ public class TimeUtil {
 		return formatStored(true, DATE_TIME_SLASH_FORMAT);
 	}
 	public static String formatLocal(long tm) {
-		return formatLocalPattern(tm, TimeUtil.DATE_TIME_FORMAT);
+		return formatLocalPattern(tm, DateUtil.DATE_TIME_FORMAT);
 	}
 	public static String formatLocalPattern(long tm, String format) {
 		Calendar cal = calendarFor(false);
@@ -122,7 +122,7 @@ public class TimeUtil {
 	 */
 	public boolean isPast() {
 		long ms = this.toMillis(false);
-		Calendar cal = TimeUtil.calendarFor(false);
+		Calendar cal = DateUtil.calendarFor(false);
 
 		long timeMs = cal.getTimeInMillis();
 		return ms < timeMs;

@@ -1,6 +1,6 @@
 package app.device.protocol;
 
-public class TimeValue
+public class MotionMaskMessage
 {
     int value = 0;
 

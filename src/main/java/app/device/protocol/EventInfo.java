@@ -1,0 +1,26 @@
+package app.device.protocol;
+
+/**
+ * One entry of the event-list reply (see Device).
+ */
+public class EventInfo {
+    /** Event time as the reply's UTC flag says to read it; names files and playback requests. */
+    public long time;
+    /** The same bytes always read as GMT, the way snapshot replies carry it. */
+    public long utcTime;
+    public int eventType;
+    public int status;
+    public boolean checked;
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof EventInfo)) return false;
+        EventInfo e = (EventInfo)o;
+        return e.utcTime == this.utcTime && e.eventType == this.eventType;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(this.utcTime) * 31 + this.eventType;
+    }
+}
