@@ -30,4 +30,9 @@ public class PointInfo {
     public int getXPos() {
         return this.xPos;
     }
+
+    // As the auth head of a stream packet, the first field is the auth type.
+    public int getAuthType() {
+        return this.xPos;
+    }
 }

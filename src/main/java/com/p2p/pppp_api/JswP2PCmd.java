@@ -96,7 +96,7 @@ public class JswP2PCmd {
         int nTmpSize = 0;
 
         if(isReply) {
-            final byte[] pCmd = null;
+            final byte[] pCmd = authInfo.getBytes();
             if(pCmd.length % 16 == 0) {
                 int lSendLen = (bCMD << 24) + pCmd.length;
                 sendBuffer.putInt(lSendLen);
@@ -107,6 +107,7 @@ public class JswP2PCmd {
             sendBuffer.putInt(sendLen);
             sendBuffer.put(authInfo.getBytes(), nTmpSize, authInfo.length());
         }
+        PPPP_APIs.PPPP_Write(handle, P2PGatewayChannelEnum.IOCTRL.getType(), sendBuffer.array(), sendBuffer.position());
         return true;
     }
 

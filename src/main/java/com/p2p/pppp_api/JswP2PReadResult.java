@@ -61,7 +61,7 @@ public class JswP2PReadResult {
                 bufSize = MAX_SIZE_IOCTRL_BUF;
             } else if (size < MAX_SIZE_DATA_BUF) {
                 dataBuf = new byte[MAX_SIZE_DATA_BUF];
-                tempBuf = new byte[MAX_SIZE_IOCTRL_BUF];
+                tempBuf = new byte[MAX_SIZE_DATA_BUF];
                 bufSize = MAX_SIZE_DATA_BUF;
             } else {
                 dataBuf = new byte[size];

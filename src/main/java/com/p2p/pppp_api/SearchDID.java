@@ -25,7 +25,7 @@ public class SearchDID {
 	private static final int MAX_RECEIVE_DEVICES = 100;
 	private static final int MAX_RECEIVE_DATA_LENGTH = 124;
 	private static final int SOCKET_TIMEOUT = 800;
-	private int iRepetition;
+	private volatile int iRepetition;
 	private int iTimeout = SOCKET_TIMEOUT; // default:800ms
 	
 	private DatagramSocket ds = null;
@@ -112,7 +112,7 @@ public class SearchDID {
 	private void sendQueryPacket(boolean is_encrypt) {
 		byte data[];
     	data = getQuery(is_encrypt);
-    	dp = new DatagramPacket(data, data.length, this.packetInetAddress, UDP_SERVER_PORT);
+    	dp = new DatagramPacket(data, data.length, this.packetInetAddress, Integer.getInteger("searchdid.port", UDP_SERVER_PORT));
     	// The socket is bound to port 7200, the port the query goes to, so replies arrive on it.
     	// The query is sent only when the socket is opened here. receiveBoardCastPackage closes
     	// the socket after each round, so each query opens a new socket that takes the current
@@ -179,10 +179,22 @@ public class SearchDID {
     	return data;
 	}
 	
+	/**
+	 * Ends a search in progress: no further round starts, and closing the socket ends the
+	 * current one's wait for replies.
+	 */
+	public void cancel() {
+		iRepetition = 0;
+		DatagramSocket socket = ds;
+		if (socket != null)
+			socket.close();
+	}
+
 	//Initialize the broadcast address of LAN and WIFI IP address
+	// (system properties searchdid.address and searchdid.port point the query elsewhere)
 	private void initInterAddress(Context ctx) {
 		try {
-			this.packetInetAddress = InetAddress.getByName("255.255.255.255"); // Broadcast address
+			this.packetInetAddress = InetAddress.getByName(System.getProperty("searchdid.address", "255.255.255.255")); // Broadcast address
 			this.socketInetAddress = WifiHelper.getInstance(ctx).getLocalInetAddress();
     	} catch (UnknownHostException e) {
     		e.printStackTrace();

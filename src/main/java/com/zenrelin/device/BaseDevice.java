@@ -89,7 +89,7 @@ public abstract class BaseDevice implements Device
         }
     }
 
-    protected void openSession(int retries)
+    protected boolean openSession(int retries)
     {
         Log.d("JswP2PDevice", "P2P connect");
 
@@ -106,7 +106,7 @@ public abstract class BaseDevice implements Device
             {
                 listener.onConnectFailed(this, e.getErrorCode());
             }
-            return;
+            return false;
         }
 
         Log.d("JswP2PDevice", "Check session info");
@@ -115,7 +115,7 @@ public abstract class BaseDevice implements Device
             p2pCmd.disconnect(sessionId);
             if(listener != null)
                 listener.onConnectFailed(this, ErrorCode.SESSION_CHECK_FAIL);
-            return;
+            return false;
         }
 
         Log.d("JswP2PDevice", "Connect session=" + sessionId);
@@ -123,9 +123,10 @@ public abstract class BaseDevice implements Device
             listener.onConnected(this);
 
         connected = true;
+        this.sessionId = sessionId;
         recvThread = new RecvThread();
         recvThread.start();
-        this.sessionId = sessionId;
+        return true;
     }
 
     protected abstract boolean processNextPacket();

@@ -44,11 +44,11 @@ public enum CameraModel
         if (typeName.startsWith("GMAPP5"))
             return GMAPP5;
 
-        if (typeName.startsWith("GMAPP") )
-            return GMAPP;
-
         if (typeName.startsWith("GMAPP4"))
             return GMAPP4;
+
+        if (typeName.startsWith("GMAPP") )
+            return GMAPP;
 
         if(typeName.startsWith("GMPT2"))
             return GMPT2;

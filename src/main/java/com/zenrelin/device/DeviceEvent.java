@@ -46,7 +46,12 @@ public class DeviceEvent implements Comparable<DeviceEvent>
 
     public void setChannel(int channel)
     {
+        this.channel = channel;
+    }
 
+    public int getChannel()
+    {
+        return channel;
     }
 
     public void setEventType(int type)
@@ -79,4 +84,6 @@ public class DeviceEvent implements Comparable<DeviceEvent>
     }
 
     private int eventType = 0;
+
+    private int channel = 0;
 }

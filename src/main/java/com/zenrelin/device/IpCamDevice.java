@@ -149,10 +149,17 @@ public class IpCamDevice extends BaseDevice implements CameraEventSource
         }
     }
 
-    private void stopAudio() throws DeviceException
+    public void stopAudio()
     {
         Log.d("JswIpCam", "Stop audio cmd");
-        sendControlCmd(4);
+        try
+        {
+            sendControlCmd(4);
+        }
+        catch(DeviceException e)
+        {
+            handleException(e);
+        }
     }
 
     private void stopVideo() throws DeviceException
@@ -265,7 +272,7 @@ public class IpCamDevice extends BaseDevice implements CameraEventSource
 
         byte[] buf = readResult.getDataBuf();
 
-        if(buf.length >= 12)
+        if(readResult.getDataSize() >= 12)
         {
             int type = ByteUtil.readInt(buf, 0);
             byte channel = buf[9];
@@ -281,7 +288,7 @@ public class IpCamDevice extends BaseDevice implements CameraEventSource
                     byte[] arrayOfByte = new byte[8];
                     int no = 12 + i * (12);
 
-                    if(no + 10 > buf.length)
+                    if(no + 10 > readResult.getDataSize())
                         break;
 
                     System.arraycopy(buf, no, arrayOfByte, 0, 8);
@@ -329,7 +336,7 @@ public class IpCamDevice extends BaseDevice implements CameraEventSource
 
     public void sendPlayback(DeviceEvent event, int speed) throws DeviceException
     {
-        byte[] buf = PlaybackPacket.build(event.getEventType(), event.getEventType(), speed, event.getTimestamp().getTime());
+        byte[] buf = PlaybackPacket.build(event.getChannel(), event.getEventType(), speed, event.getTimestamp().getTime());
 
         p2pCmd.sendIOCtrl(
                 sessionId,

@@ -38,6 +38,15 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
     }
 
     /**
+     * The camera's setup endpoint on its soft AP; system property zenrelin.setup.host points it
+     * at another host.
+     */
+    private static String setupUrl()
+    {
+        return "http://" + System.getProperty("zenrelin.setup.host", "192.168.2.101") + "/setsta";
+    }
+
+    /**
      * Sends the Wi-Fi credentials to the camera's setup endpoint.
      */
     public static boolean setWifiHttp(String ssid, String password)
@@ -47,7 +56,7 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
         HttpConnectionParams.setSoTimeout(httpParams, 3000);
 
         HttpClient httpClient = new DefaultHttpClient(httpParams);
-        String sendurl = "http://192.168.2.101/setsta";
+        String sendurl = setupUrl();
         String content = "name=\"ssid_name\"" + "\r\n\r\n" + ssid + "\r\n" + " name=\"password\"" + "\r\n\r\n" + password + "\r\n";
         HttpPost httpPost = new HttpPost(sendurl);
         try
@@ -97,7 +106,7 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
                 .build();
 
         Request request = new Request.Builder()
-                .url("http://192.168.2.101/setsta")
+                .url(setupUrl())
                 .post(RequestBody.create(MediaType.parse("text/x-markdown; charset=utf-8"), content))
                 .build();
 
@@ -120,7 +129,7 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
                 }
             }
 
-            return true;
+            return false;
         }
         catch (IOException e)
         {
@@ -164,9 +173,10 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
      * Send AUTH REQ
      */
     @Override
-    protected void openSession(int retries)
+    protected boolean openSession(int retries)
     {
-        super.openSession(retries);
+        if (!super.openSession(retries))
+            return false;
         try
         {
             p2pCmd.sendIOCtrl(
@@ -181,5 +191,6 @@ public class ZenreLinDevice extends IpCamDevice implements WifiConfigurable
         catch (DeviceException e) {
             Log.d("JswP2PSensorCam", "Send AUTH REQ FAIL " + e.getMessage());
         }
+        return true;
     }
 }
