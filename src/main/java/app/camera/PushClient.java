@@ -51,8 +51,9 @@ public class PushClient {
         return this;
     }
 
+    /** The system property push.server.url, when set, stands in for url (tests and tries). */
     public PushClient setServer(String url, String type) {
-        server = url;
+        server = System.getProperty("push.server.url", url);
         return this;
     }
 

@@ -15,17 +15,19 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import com.lorsatec.utility.TimeUtil;
 
 import app.crypto.AesCipher;
-import app.core.DeviceBase;
+import app.camera.DeviceBase;
 
 /**
  * Application singleton that keeps settings in the "omg_preference" file and up to four device
  * mappings in "quard_view_mapping", under keys "qvi0" to "qvi3".
  */
-public class MainApplication extends d.o.b {
+public class MainApplication extends MultiDexApplication {
 
 	private boolean debugEnabled = false;
 	private String logTag = MainApplication.class.getSimpleName();
@@ -168,7 +170,7 @@ public class MainApplication extends d.o.b {
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		d.o.a.d(this);
+		MultiDex.install(this);
 	}
 
 	public boolean setLiveViewHwDecodeEnabled(boolean p_enabled) {
