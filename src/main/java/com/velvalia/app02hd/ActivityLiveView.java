@@ -63,7 +63,7 @@ import app.camera.AudioRouter;
 import app.camera.CameraDatabase;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
-import common.camera.P2PCamera;
+import app.camera.P2PDevice;
 import common.camera.P2PDevHelper;
 import common.camera.capability.CamCapability;
 import common.camera.device.DeviceProfile;
@@ -170,7 +170,7 @@ public class ActivityLiveView extends Activity
     private ImageButton btnTalkingVolumeOpen = null;
     private int channel = -1;
     private int eventType = 0;
-    P2PCamera m_HDLiveView = null;
+    P2PDevice m_HDLiveView = null;
     private CamCapability m_HDCamCapability = null;
     private AudioRouter audioRouter = null;
     private TextView txvCameraName = null;
@@ -832,7 +832,7 @@ public class ActivityLiveView extends Activity
             // With sound off, audio is stopped half a second after play starts. The field is read
             // when the task runs because onDestroy may have cleared it.
             mHandler.postDelayed(() -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null)
                     camera.stopAudio();
             }, 500L);
@@ -1482,12 +1482,12 @@ public class ActivityLiveView extends Activity
                 // Both mode 0 items act on point index 1. Command 13 is the one recordPoint uses
                 // and 12 the one goToPoint uses.
                 if (pos == 0) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(13, 1);
                     }
                 } else if (pos == 1) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(12, 1);
                     }
@@ -1514,7 +1514,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.addActionItem(reset3);
             ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1573,7 +1573,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record2);
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1589,7 +1589,7 @@ public class ActivityLiveView extends Activity
             ptzResetMenu.addActionItem(reset2);
             ptzResetMenu.addActionItem(reset3);
             ptzResetMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(12, ptzPoint1);
@@ -2111,9 +2111,9 @@ public class ActivityLiveView extends Activity
      * @param amp the current talk back amplification.
      */
     private void updateIntercomButton(float amp) {
-        if(amp == P2PCamera.getMaxAmplification()) {
+        if(amp == P2PDevice.getMaxAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_high);
-        }else if(amp == P2PCamera.getMinAmplification()) {
+        }else if(amp == P2PDevice.getMinAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_low);
         }else {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_default);
@@ -2481,7 +2481,7 @@ public class ActivityLiveView extends Activity
      * Handler to set the alarm of the camera.
      */
     private View.OnClickListener alarmOnClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if (camera != null) {
             // Sends 1 to raise the alarm when it is off and 0 to release it.
             camera.setAlarm(!instantAlarm ? 1 : 0);
@@ -2533,7 +2533,7 @@ public class ActivityLiveView extends Activity
      * Handler to change the talking back amplification while the intercom is on.
      */
     private View.OnLongClickListener intercomOnLongClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if(camera != null && intercomOn) {
             float amp = camera.nextAmplification();
             saveIntercomAmp(amp);
@@ -2693,7 +2693,7 @@ public class ActivityLiveView extends Activity
 
         // State 1 is on, so a tap turns it off; any other state turns it on.
         boolean enable = m_HDLiveView.getNotificationState() != 1;
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         camera.setNotification(enable, camera.getNotificationType());
         updateNotificationSwitch(m_HDLiveView.isArmed(), enable);
     };

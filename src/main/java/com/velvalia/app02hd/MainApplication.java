@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import com.lorsatec.utility.TimeUtil;
 
 import app.crypto.AesCipher;
-import app.core.DeviceBase;
+import app.camera.DeviceBase;
 
 /**
  * Application singleton that keeps settings in the "omg_preference" file and up to four device

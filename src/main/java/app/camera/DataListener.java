@@ -1,0 +1,5 @@
+package app.camera;
+
+/** Same as {@link DataCallback}. */
+public interface DataListener extends DataCallback {
+}

@@ -1,0 +1,5 @@
+package app.camera;
+
+/** Same as {@link ImageCallback}. */
+public interface StateListener extends ImageCallback {
+}
