@@ -534,7 +534,7 @@ public abstract class DeviceBase {
      * carries the session key encrypted the same way, its FAILED means a wrong password.
      */
     private void handleAuth(int authType, byte[] data) throws DeviceException {
-        byte[] pwd = password.getBytes();
+        byte[] pwd = Arrays.copyOf(password.getBytes(), 16); // the AES key: the password, zero-padded
         if (authType == VelvaLiaAuthTypeEnum.AUTH_TYPE_REQ.getType() && data.length >= 16) {
             Arrays.fill(sessionKey, (byte) 0);
             byte[] secret = new byte[32];
@@ -773,7 +773,7 @@ public abstract class DeviceBase {
 
     /** Stops the download of a recording (playback mode 3 = stop); with wait, the stream too. */
     public void cancelDownload(boolean wait) {
-        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 3, 0, 0));
+        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 0, 3, 0L));
         if (wait) {
             stopAV();
         }

@@ -192,7 +192,7 @@ public class P2PDevice extends CameraDevice {
 
     public void stopPlayback() {
         getPicMode = false;
-        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 3, 0, 0));
+        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 0, 3, 0L));
     }
 
     public void setPlaybackStopped(boolean stop) {
