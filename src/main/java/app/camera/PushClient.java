@@ -7,10 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
-import app.diagnostics.DeviceLogger;
-
 import java.io.ByteArrayOutputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,8 +19,7 @@ import java.util.List;
  * server can push a camera's events to this phone. Server replies reach the handler as
  * Message.obj strings: 6001 token, 6000 changed token, 6002 client registered, 6003 mappings
  * ("<br />" between cameras), 6004 one mapping, 6005 query, 6006 unmapping, 6100 no token.
- * Requests are GET server?cmd=...&appid=...&udid=...&token=...[&did=...]; every reply is also
- * appended to DeviceLogger's gcm.log.
+ * Requests are GET server?cmd=...&appid=...&udid=...&token=...[&did=...].
  */
 public class PushClient {
     private static final String TAG = "PushClient";
@@ -150,14 +146,6 @@ public class PushClient {
     private void log(String line) {
         if (debug) {
             Log.d(TAG, line);
-        }
-        String path = DeviceLogger.getInstance().getLogFilePath();
-        if (path != null) {
-            try (FileWriter out = new FileWriter(path, true)) {
-                out.write(line + "\n");
-            } catch (Exception e) {
-                Log.e(TAG, "gcm.log: " + e);
-            }
         }
     }
 

@@ -8,11 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-// @Config(application = ...) only until com.velvalia.app02hd.MainApplication is in the build.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CameraDatabaseTest {
 
     /** ActivityMain adds the TabPara row and reads it back; ActivityPasscodeLock updates it. */

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +26,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Plain Application until com.velvalia.app02hd.MainApplication is in the build; drop the @Config then.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CameraDeviceTest {
     private static final String DID = "ABCD-123456-EFGHI";
     private static final byte[] SESSION_KEY = "0123456789abcdef".getBytes();

@@ -10,14 +10,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import common.protocol.data.RfDeviceList;
 
-// Robolectric for android.util.Log in the parser. Application given until MainApplication is in
-// the build; drop the @Config then.
+// Robolectric for android.util.Log in the parser.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SensorRecordTest {
 
     private static void record(byte[] data, int slot, int id, int enabled, int type, int armed, String name) {
