@@ -54,8 +54,8 @@ public abstract class DeviceBase {
             CONN_WRONG_PWD = 5004, CONN_FAIL = 5005, CONN_SESSION_CLOSED = 5006, CONN_NOT_INITIALIZED = 5007,
             AUTH_OK = 5009, AUTH_FAILED = 5010, CONN_CONNECTED = 5099;
     // Stream and picture events.
-    public static final int STATUS_ONLINE_NUM = 5111, STATUS_RESOLUTION = 5112, ONE_PIC_DONE = 5210,
-            RECORD_PLAY_END = 5211, NO_FRAME = 5213, ONE_PIC_TIMEOUT = 5214, IMAGE_READY = 5215,
+    public static final int STATUS_RESOLUTION = 5112, FRAME_SHOWN = 5115, ONE_PIC_DONE = 5210,
+            SHOW_VIDEO = 5212, NO_FRAME = 5213, ONE_PIC_TIMEOUT = 5214, IMAGE_READY = 5215,
             SNAPSHOT_SAVED = 5216, ALIAS_READY = 5217;
     // IOCTRL types: requests, and the replies handled here (a reply is the request type + 1).
     public static final int IOCTRL_VIDEO_START = 1, IOCTRL_VIDEO_STOP = 2, IOCTRL_AUDIO_START = 3,
@@ -114,7 +114,8 @@ public abstract class DeviceBase {
 
     // Pictures and stream counters.
     private volatile boolean onePicPending = false;
-    private long onePicDeadline = 0;
+    private long onePicDeadline = 0, lastFrameTime = 0;
+    private boolean firstFrameShown = false;
     private volatile Surface surface;
     protected volatile boolean videoEnabled = true;
     protected long avBytes = 0;
@@ -438,6 +439,9 @@ public abstract class DeviceBase {
     /** A picture is being taken from the live stream. */
     public boolean authorizedFlag() { return onePicPending; }
 
+    /** The app closed the session (or the camera refused the password). */
+    public boolean isStopped() { return stopped; }
+
     /** The session thread is alive. */
     public boolean connectThread() {
         Thread t = sessionThread;
@@ -495,7 +499,7 @@ public abstract class DeviceBase {
                 readNextPacket(handle);
             } catch (DeviceException e) {
                 if (e.getErrorCode() == ErrorCode.TIMEOUT) {
-                    checkOnePicTimeout();
+                    checkTimeouts();
                     continue;
                 }
                 closedByPeer = !stopped;
@@ -610,6 +614,12 @@ public abstract class DeviceBase {
                 Log.w(TAG, "draw failed: " + e.getMessage());
             }
         }
+        lastFrameTime = System.currentTimeMillis();
+        if (!firstFrameShown) {
+            firstFrameShown = true;
+            notifyState(SHOW_VIDEO, 0, 0);
+        }
+        notifyState(FRAME_SHOWN, videoWidth, videoHeight);
         if (onePicPending) {
             onePicPending = false;
             snapshot = bmp;
@@ -625,8 +635,14 @@ public abstract class DeviceBase {
     protected void handleAudioFrame(byte[] pcm) {
     }
 
-    private void checkOnePicTimeout() {
-        if (onePicPending && System.currentTimeMillis() > onePicDeadline) {
+    /** Ten seconds of a started stream without a picture give NO_FRAME; a missed one-picture ONE_PIC_TIMEOUT. */
+    private void checkTimeouts() {
+        long now = System.currentTimeMillis();
+        if (getPicMode && now - lastFrameTime > 10000) {
+            lastFrameTime = now;
+            notifyState(NO_FRAME, 0, 0);
+        }
+        if (onePicPending && now > onePicDeadline) {
             onePicPending = false;
             stopAV();
             notifyState(ONE_PIC_TIMEOUT, 0, 0);
@@ -747,6 +763,8 @@ public abstract class DeviceBase {
 
     protected int startVideoStream(int quality, byte channel) {
         getPicMode = true;
+        firstFrameShown = false;
+        lastFrameTime = System.currentTimeMillis();
         return sendIOCtrl(IOCTRL_VIDEO_START, new byte[]{(byte) quality, channel, 0, 0});
     }
 

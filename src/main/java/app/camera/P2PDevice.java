@@ -110,8 +110,6 @@ public class P2PDevice extends CameraDevice {
 
     public int getAudioFifoCount() { return audioFrames; }
 
-    public boolean isStopped() { return !getPicMode; }
-
     public boolean isRecording() { return recording; }
 
     public boolean isRecordingMode() { return devInfo != null && devInfo.getRecordMode() != 0; }

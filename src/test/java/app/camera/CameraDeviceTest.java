@@ -59,12 +59,14 @@ public class CameraDeviceTest {
             return p;
         }
 
-        void reply(int type, byte[] data) {
+        /** An IOCTRL reply (stream type 4) or a video frame (2): head encrypted, data XOR-masked with head[4]. */
+        void send(int streamType, int type, byte[] data) {
             byte[] head = new byte[16];
-            head[0] = (byte) type; head[1] = (byte) (type >> 8); head[2] = (byte) data.length; head[4] = 0x5a;
+            head[0] = (byte) type; head[1] = (byte) (type >> 8); head[4] = 0x5a;
+            head[streamType == 4 ? 2 : 8] = (byte) data.length; head[streamType == 4 ? 3 : 9] = (byte) (data.length >> 8);
             byte[] masked = data.clone();
             for (int i = 0; i < masked.length; i++) masked[i] ^= 0x5a;
-            link.write(0, packet(4, aes(true, head, SESSION_KEY), masked));
+            link.write(0, packet(streamType, aes(true, head, SESSION_KEY), masked));
         }
 
         @Override
@@ -85,10 +87,17 @@ public class CameraDeviceTest {
                 head = aes(false, head, SESSION_KEY);
                 int type = (head[0] & 0xff) | (head[1] & 0xff) << 8;
                 requests.add(type);
-                if (type == 5) reply(6, new byte[256]);
-                if (type == 188) reply(189, new byte[]{1});
+                if (type == 5) send(4, 6, new byte[256]);
+                if (type == 188) send(4, 189, new byte[]{1});
+                if (type == 1) send(2, 0, frame());
             }
         }
+    }
+
+    static byte[] frame() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private final List<Integer> events = Collections.synchronizedList(new ArrayList<>());
@@ -145,6 +154,22 @@ public class CameraDeviceTest {
         assertTrue(end.requests.contains(188));
         assertArrayEquals(new byte[]{1}, dataReceived.get(dataTypes.indexOf(189)));
         assertTrue(camera.isArmed());
+    }
+
+    @Test
+    public void onePictureFromTheStreamBecomesTheSavedSnapshot() throws Exception {
+        PPPP_APIs.attach(DID, new CameraEnd("secret"));
+        camera.setPassword("secret");
+        camera.getStreamModeValue(0);
+        await(events, DeviceBase.CONN_CONNECTED);
+
+        camera.startGetOnePicFromRealStream();
+        await(events, DeviceBase.IMAGE_READY);
+        assertTrue(events.contains(DeviceBase.ONE_PIC_DONE));
+        assertFalse(camera.authorizedFlag());
+        camera.processImage(RuntimeEnvironment.getApplication());
+        await(events, DeviceBase.SNAPSHOT_SAVED);
+        assertTrue(new java.io.File(camera.getSnapshotDir(), "snapshot.jpg").length() > 0);
     }
 
     @Test
