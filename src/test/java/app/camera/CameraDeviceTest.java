@@ -129,6 +129,15 @@ public class CameraDeviceTest {
         DeviceBase.deinitPppp();
     }
 
+    /** Attaches a camera whose password is "secret" and connects with the given one. */
+    private CameraEnd connect(String password) {
+        CameraEnd end = new CameraEnd("secret");
+        PPPP_APIs.attach(DID, end);
+        camera.setPassword(password);
+        camera.getStreamModeValue(0);
+        return end;
+    }
+
     private void await(List<Integer> list, int value) throws InterruptedException {
         for (int i = 0; i < 500 && !list.contains(value); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -139,10 +148,7 @@ public class CameraDeviceTest {
 
     @Test
     public void rightPasswordConnectsAndHandsIoctrlRepliesToDataCallbacks() throws Exception {
-        CameraEnd end = new CameraEnd("secret");
-        PPPP_APIs.attach(DID, end);
-        camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        CameraEnd end = connect("secret");
 
         await(events, DeviceBase.CONN_CONNECTED);
         assertEquals(Arrays.asList(DeviceBase.CONN_CONNECTING, DeviceBase.CONN_CONNECTED, DeviceBase.AUTH_OK), events.subList(0, 3));
@@ -158,9 +164,7 @@ public class CameraDeviceTest {
 
     @Test
     public void onePictureFromTheStreamBecomesTheSavedSnapshot() throws Exception {
-        PPPP_APIs.attach(DID, new CameraEnd("secret"));
-        camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        connect("secret");
         await(events, DeviceBase.CONN_CONNECTED);
 
         camera.startGetOnePicFromRealStream();
@@ -174,9 +178,7 @@ public class CameraDeviceTest {
 
     @Test
     public void wrongPasswordGivesWrongPasswordAndAuthFailed() throws Exception {
-        PPPP_APIs.attach(DID, new CameraEnd("secret"));
-        camera.setPassword("guess");
-        camera.getStreamModeValue(0);
+        connect("guess");
 
         await(events, DeviceBase.AUTH_FAILED);
         assertTrue(events.contains(DeviceBase.CONN_WRONG_PWD));
@@ -191,10 +193,7 @@ public class CameraDeviceTest {
         camera.getStreamModeValue(0);
         await(events, DeviceBase.CONN_WRONG_DID);
 
-        CameraEnd end = new CameraEnd("secret");
-        PPPP_APIs.attach(DID, end);
-        camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        CameraEnd end = connect("secret");
         await(events, DeviceBase.CONN_CONNECTED);
         end.link.close();
         await(events, DeviceBase.CONN_SESSION_CLOSED);
