@@ -13,6 +13,9 @@ import java.util.TimeZone;
 import app.camera.model.DeviceModel;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.CommandHeader;
+import app.device.protocol.DateUtil;
+import app.device.protocol.EventRemoveRequest;
+import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.NameRecord;
 
 /**
@@ -21,7 +24,7 @@ import app.device.protocol.NameRecord;
  */
 public class CameraDevice extends DeviceBase {
     public static final int IOCTRL_GET_ALARM = 17, IOCTRL_GET_ALARM_RESP = 18, IOCTRL_SET_ALARM = 19,
-            IOCTRL_SET_VIEW_PWD = 21, IOCTRL_SET_WIFI = 29, IOCTRL_SET_ADMIN_PWD = 49, IOCTRL_PTZ = 9,
+            IOCTRL_SET_VIEW_PWD = 0x15, IOCTRL_SET_WIFI = 29, IOCTRL_SET_ADMIN_PWD = 0x31, IOCTRL_PTZ = 9,
             IOCTRL_SPEAKER_START = 0x50, IOCTRL_SPEAKER_STOP = 0x51, IOCTRL_RECORD = 0x52,
             IOCTRL_GET_LIGHT = 192, IOCTRL_SET_LIGHT = 194, IOCTRL_SET_WHITE_LIGHT = 198,
             IOCTRL_GET_MOTION = 200, IOCTRL_GET_SENSORS = 180, IOCTRL_LIST_EVENTS = 10,
@@ -283,10 +286,10 @@ public class CameraDevice extends DeviceBase {
     /** A swipe on the picture pans or tilts by the distance. */
     public void swipe(int direction, int distance) { sendPtAction(direction, Math.min(distance, 100)); }
 
-    /** Sets the camera clock, seconds since 1970 UTC. */
+    /** Sets the camera clock, seconds since 1970 UTC: the packed GMT time, then the zone offset in minutes. */
     public void syncTime(long seconds) {
         byte[] data = new byte[12];
-        System.arraycopy(ByteUtil.longToBytes(seconds), 0, data, 0, 8);
+        System.arraycopy(DateUtil.timeToBytes(seconds * 1000), 0, data, 0, 8);
         System.arraycopy(ByteUtil.intToBytes(TimeZone.getDefault().getOffset(seconds * 1000) / 60000), 0, data, 8, 4);
         sendIOCtrl(IOCTRL_TIME_SYNC, data);
     }
@@ -356,24 +359,21 @@ public class CameraDevice extends DeviceBase {
 
     // ---- events ----
 
-    private int eventRequest(int type, int channel, long start, long end) {
-        byte[] data = new byte[20];
-        System.arraycopy(ByteUtil.intToBytes(channel), 0, data, 0, 4);
-        System.arraycopy(ByteUtil.longToBytes(start), 0, data, 4, 8);
-        System.arraycopy(ByteUtil.longToBytes(end), 0, data, 12, 8);
-        return sendIOCtrl(type, data);
+    /** A request for the events of a channel between two times (the EventRemoveRequest layout). */
+    protected int eventRequest(int type, int channel, long start, long end, int eventType) {
+        return sendIOCtrl(type, EventRemoveRequest.buildRequest(channel, start, end, (byte) eventType, (byte) 0));
     }
 
     /** The day's event counts (reply 529). */
-    public int getEventTimeline(int channel, long start, long end) { return eventRequest(IOCTRL_EVENT_TIMELINE, channel, start, end); }
+    public int getEventTimeline(int channel, long start, long end) { return eventRequest(IOCTRL_EVENT_TIMELINE, channel, start, end, 0); }
 
     /** Lists events with the given IOCTRL type between two times. */
-    public int listEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end); }
+    public int listEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
 
-    public int countEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end); }
+    public int countEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
 
     /** The snapshot of an event (reply 535). */
-    public int downloadSnapshot(int channel, long utcTime) { return eventRequest(IOCTRL_EVENT_SNAPSHOT, channel, utcTime, utcTime); }
+    public int downloadSnapshot(int channel, long utcTime) { return sendIOCtrl(IOCTRL_EVENT_SNAPSHOT, FrameRequestBuilder.build(channel, utcTime, 0, 1)); }
 
     /** The capabilities playback uses: sound and the model version. */
     public DeviceModel getCapabilities() { return gainControl(); }

@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
 import app.camera.model.DeviceModel;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DeviceConfig;
+import app.device.protocol.EventDownloadRequest;
+import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.PlaybackPacket;
 import app.device.protocol.TimeOsdSettings;
 
@@ -60,8 +62,8 @@ public abstract class DeviceBase {
     // IOCTRL types: requests, and the replies handled here (a reply is the request type + 1).
     public static final int IOCTRL_VIDEO_START = 1, IOCTRL_VIDEO_STOP = 2, IOCTRL_AUDIO_START = 3,
             IOCTRL_AUDIO_STOP = 4, IOCTRL_DEVINFO_REQ = 5, IOCTRL_DEVINFO_RESP = 6, IOCTRL_PLAYBACK = 7,
-            IOCTRL_TIME_SYNC = 0x15, IOCTRL_ADMIN_PWD = 47, IOCTRL_ADMIN_PWD_RESP = 48, IOCTRL_SET_ARM = 49,
-            IOCTRL_SET_ARM_RESP = 50, IOCTRL_USER_PWD = 142, IOCTRL_ADMIN_LOGOUT = 186,
+            IOCTRL_TIME_SYNC = 25, IOCTRL_PUSH_TOKEN = 41, IOCTRL_ADMIN_PWD = 47, IOCTRL_ADMIN_PWD_RESP = 48, IOCTRL_SET_ARM = 49,
+            IOCTRL_SET_ARM_RESP = 50, IOCTRL_USER_PWD = 142, IOCTRL_ADMIN_LOGOUT = 46,
             IOCTRL_GET_ARM = 188, IOCTRL_GET_ARM_RESP = 189;
 
     private static boolean ppppReady = false;
@@ -85,6 +87,7 @@ public abstract class DeviceBase {
     protected long rowId = -1;
     protected int pushMapped = 0;
     protected int armState = -1;
+    private int pendingArm = -1;
     protected Bitmap snapshot;
     protected Context context;
 
@@ -92,7 +95,9 @@ public abstract class DeviceBase {
     /** The last connection state, 5001..5099. */
     public volatile int getNetInfo = 0;
     public int productType = 0;
-    public boolean reconnectPending, sendTokenPending, enterLiveView, isAutoDelRec, active, ptBusy, swiping,
+    /** The push token still has to reach the camera (sent after its DEVINFO reply). */
+    public boolean sendTokenPending = true;
+    public boolean reconnectPending, enterLiveView, isAutoDelRec, active, ptBusy, swiping,
             playbackEnabled;
     /** True while a live stream is being received. */
     public volatile boolean getPicMode = false;
@@ -294,7 +299,7 @@ public abstract class DeviceBase {
     /** Hands the push token to the camera once it is connected (DEVINFO reply), else later. */
     public void setPushToken(String app, String token) {
         if (authenticated) {
-            sendIOCtrl(0x31, (app + ":" + token).getBytes());
+            sendIOCtrl(IOCTRL_PUSH_TOKEN, (app + ":" + token).getBytes());
         } else {
             sendTokenPending = true;
         }
@@ -374,7 +379,7 @@ public abstract class DeviceBase {
 
     /** Reconnects after delayMs: the session is closed, then opened again. */
     public void reConnect(int delayMs) {
-        disconnect(false);
+        disconnect(true);
         startConnection(delayMs);
     }
 
@@ -575,10 +580,15 @@ public abstract class DeviceBase {
                 }
                 break;
             case IOCTRL_GET_ARM_RESP:
-            case IOCTRL_SET_ARM_RESP:
-                if (data.length > 0 && (type == IOCTRL_GET_ARM_RESP || data[0] == 0)) {
-                    armState = type == IOCTRL_GET_ARM_RESP ? data[0] : 1 - Math.max(armState, 0);
+                if (data.length > 0) {
+                    armState = data[0];
                 }
+                break;
+            case IOCTRL_SET_ARM_RESP:
+                if (data.length > 0 && data[0] == 0 && pendingArm >= 0) {
+                    armState = pendingArm;
+                }
+                pendingArm = -1;
                 break;
         }
         onIoctrl(type, data);
@@ -651,7 +661,7 @@ public abstract class DeviceBase {
 
     // ---- commands ----
 
-    /** Sends one IOCTRL request; 0 when sent, &lt; 0 when not connected or the write failed. */
+    /** Sends one IOCTRL request; the bytes written, or &lt; 0 when not connected or the write failed. */
     public int sendIOCtrl(int type, byte[] data) {
         int handle = sessionHandle;
         if (handle < 0 || !authenticated) {
@@ -662,7 +672,7 @@ public abstract class DeviceBase {
                 p2pCmd.sendIOCtrl(handle, sessionKey, VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType(), type,
                         data, data == null ? 0 : data.length, true);
             }
-            return 0;
+            return 20 + (data == null ? 0 : data.length);
         } catch (DeviceException e) {
             Log.w(TAG, deviceId + " IOCTRL " + type + " not sent: " + e.getMessage());
             return -2;
@@ -689,6 +699,7 @@ public abstract class DeviceBase {
         byte[] data = new byte[p.length + 1];
         data[0] = (byte) (on ? 1 : 0);
         System.arraycopy(p, 0, data, 1, p.length);
+        pendingArm = data[0];
         return sendIOCtrl(IOCTRL_SET_ARM, data);
     }
 
@@ -700,7 +711,7 @@ public abstract class DeviceBase {
         byte[] data = new byte[8];
         System.arraycopy(ByteUtil.intToBytes(mask), 0, data, 0, 4);
         System.arraycopy(ByteUtil.intToBytes(inverse), 0, data, 4, 4);
-        return sendIOCtrl(164, data);
+        return sendIOCtrl(168, data);
     }
 
     public int setPrivateMask(byte channel, byte type, byte flag, byte[] mask) {
@@ -709,7 +720,7 @@ public abstract class DeviceBase {
         data[1] = type;
         data[2] = flag;
         System.arraycopy(mask, 0, data, 4, mask.length);
-        return sendIOCtrl(166, data);
+        return sendIOCtrl(170, data);
     }
 
     public void fetchTimeStampStatus() { sendIOCtrl(114, new byte[4]); }
@@ -799,15 +810,12 @@ public abstract class DeviceBase {
 
     /** Asks for recordings to be sent as a download: channel, event type, count, start time. */
     public void startDownload(int channel, int type, int count, long time, boolean sound) {
-        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(channel, type, count, time));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
     }
 
     /** Deletes a recorded event on the camera (reply 109). */
     public void removeEvent(int channel, long time) {
-        byte[] data = new byte[12];
-        System.arraycopy(ByteUtil.intToBytes(channel), 0, data, 0, 4);
-        System.arraycopy(ByteUtil.longToBytes(time), 0, data, 4, 8);
-        sendIOCtrl(108, data);
+        sendIOCtrl(108, FrameRequestBuilder.build(channel, time, 0, 1));
     }
 
     // ---- model and files ----

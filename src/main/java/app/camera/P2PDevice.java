@@ -19,7 +19,7 @@ import app.device.protocol.PlaybackPacket;
  * it: channels, door, lights, notifications, downloads and firmware files.
  */
 public class P2PDevice extends CameraDevice {
-    public static final int IOCTRL_GET_PTZ = 8, IOCTRL_NOTIFY_GET = 71, IOCTRL_NOTIFY_SET = 73,
+    public static final int IOCTRL_GET_PTZ = 8, IOCTRL_NOTIFY_GET = 71, IOCTRL_NOTIFY_SET = 0x45,
             IOCTRL_LIGHTING_GET = 210, IOCTRL_LIGHTING_SET = 212, IOCTRL_ALARM_STATUS = 213, IOCTRL_ALARM_SET = 215,
             IOCTRL_WK_LIGHT_GET = 538, IOCTRL_WK_LIGHT_SET = 540, IOCTRL_DOOR_OPEN = 0x60,
             IOCTRL_DOOR_OPEN_NO_POWER = 0x61, IOCTRL_VIDEO_ADJUST = 0x70, IOCTRL_AUTO_DELETE = 0x40;
@@ -320,11 +320,7 @@ public class P2PDevice extends CameraDevice {
     // ---- SD events and downloads ----
 
     public void requestListEvent(long start, long end, int type, int channel) {
-        byte[] data = new byte[20];
-        System.arraycopy(ByteUtil.intToBytes(channel | type << 8), 0, data, 0, 4);
-        System.arraycopy(ByteUtil.longToBytes(start), 0, data, 4, 8);
-        System.arraycopy(ByteUtil.longToBytes(end), 0, data, 12, 8);
-        sendIOCtrl(IOCTRL_LIST_EVENTS, data);
+        eventRequest(IOCTRL_LIST_EVENTS, channel, start, end, type);
     }
 
     public void requestDownloadEvent(int channel, long time, int type, int photoNumber) {
