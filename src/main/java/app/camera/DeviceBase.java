@@ -32,6 +32,8 @@ import java.util.regex.Pattern;
 import app.camera.model.DeviceModel;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DeviceConfig;
+import app.device.protocol.EventDownloadRequest;
+import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.PlaybackPacket;
 import app.device.protocol.TimeOsdSettings;
 
@@ -54,14 +56,14 @@ public abstract class DeviceBase {
             CONN_WRONG_PWD = 5004, CONN_FAIL = 5005, CONN_SESSION_CLOSED = 5006, CONN_NOT_INITIALIZED = 5007,
             AUTH_OK = 5009, AUTH_FAILED = 5010, CONN_CONNECTED = 5099;
     // Stream and picture events.
-    public static final int STATUS_ONLINE_NUM = 5111, STATUS_RESOLUTION = 5112, ONE_PIC_DONE = 5210,
-            RECORD_PLAY_END = 5211, NO_FRAME = 5213, ONE_PIC_TIMEOUT = 5214, IMAGE_READY = 5215,
+    public static final int STATUS_RESOLUTION = 5112, FRAME_SHOWN = 5115, ONE_PIC_DONE = 5210,
+            SHOW_VIDEO = 5212, NO_FRAME = 5213, ONE_PIC_TIMEOUT = 5214, IMAGE_READY = 5215,
             SNAPSHOT_SAVED = 5216, ALIAS_READY = 5217;
     // IOCTRL types: requests, and the replies handled here (a reply is the request type + 1).
     public static final int IOCTRL_VIDEO_START = 1, IOCTRL_VIDEO_STOP = 2, IOCTRL_AUDIO_START = 3,
             IOCTRL_AUDIO_STOP = 4, IOCTRL_DEVINFO_REQ = 5, IOCTRL_DEVINFO_RESP = 6, IOCTRL_PLAYBACK = 7,
-            IOCTRL_TIME_SYNC = 0x15, IOCTRL_ADMIN_PWD = 47, IOCTRL_ADMIN_PWD_RESP = 48, IOCTRL_SET_ARM = 49,
-            IOCTRL_SET_ARM_RESP = 50, IOCTRL_USER_PWD = 142, IOCTRL_ADMIN_LOGOUT = 186,
+            IOCTRL_TIME_SYNC = 25, IOCTRL_PUSH_TOKEN = 41, IOCTRL_ADMIN_PWD = 47, IOCTRL_ADMIN_PWD_RESP = 48, IOCTRL_SET_ARM = 49,
+            IOCTRL_SET_ARM_RESP = 50, IOCTRL_USER_PWD = 142, IOCTRL_ADMIN_LOGOUT = 46,
             IOCTRL_GET_ARM = 188, IOCTRL_GET_ARM_RESP = 189;
 
     private static boolean ppppReady = false;
@@ -85,6 +87,7 @@ public abstract class DeviceBase {
     protected long rowId = -1;
     protected int pushMapped = 0;
     protected int armState = -1;
+    private int pendingArm = -1;
     protected Bitmap snapshot;
     protected Context context;
 
@@ -92,7 +95,9 @@ public abstract class DeviceBase {
     /** The last connection state, 5001..5099. */
     public volatile int getNetInfo = 0;
     public int productType = 0;
-    public boolean reconnectPending, sendTokenPending, enterLiveView, isAutoDelRec, active, ptBusy, swiping,
+    /** The push token still has to reach the camera (sent after its DEVINFO reply). */
+    public boolean sendTokenPending = true;
+    public boolean reconnectPending, enterLiveView, isAutoDelRec, active, ptBusy, swiping,
             playbackEnabled;
     /** True while a live stream is being received. */
     public volatile boolean getPicMode = false;
@@ -114,7 +119,8 @@ public abstract class DeviceBase {
 
     // Pictures and stream counters.
     private volatile boolean onePicPending = false;
-    private long onePicDeadline = 0;
+    private long onePicDeadline = 0, lastFrameTime = 0;
+    private boolean firstFrameShown = false;
     private volatile Surface surface;
     protected volatile boolean videoEnabled = true;
     protected long avBytes = 0;
@@ -293,7 +299,7 @@ public abstract class DeviceBase {
     /** Hands the push token to the camera once it is connected (DEVINFO reply), else later. */
     public void setPushToken(String app, String token) {
         if (authenticated) {
-            sendIOCtrl(0x31, (app + ":" + token).getBytes());
+            sendIOCtrl(IOCTRL_PUSH_TOKEN, (app + ":" + token).getBytes());
         } else {
             sendTokenPending = true;
         }
@@ -373,7 +379,7 @@ public abstract class DeviceBase {
 
     /** Reconnects after delayMs: the session is closed, then opened again. */
     public void reConnect(int delayMs) {
-        disconnect(false);
+        disconnect(true);
         startConnection(delayMs);
     }
 
@@ -438,6 +444,9 @@ public abstract class DeviceBase {
     /** A picture is being taken from the live stream. */
     public boolean authorizedFlag() { return onePicPending; }
 
+    /** The app closed the session (or the camera refused the password). */
+    public boolean isStopped() { return stopped; }
+
     /** The session thread is alive. */
     public boolean connectThread() {
         Thread t = sessionThread;
@@ -495,7 +504,7 @@ public abstract class DeviceBase {
                 readNextPacket(handle);
             } catch (DeviceException e) {
                 if (e.getErrorCode() == ErrorCode.TIMEOUT) {
-                    checkOnePicTimeout();
+                    checkTimeouts();
                     continue;
                 }
                 closedByPeer = !stopped;
@@ -571,10 +580,15 @@ public abstract class DeviceBase {
                 }
                 break;
             case IOCTRL_GET_ARM_RESP:
-            case IOCTRL_SET_ARM_RESP:
-                if (data.length > 0 && (type == IOCTRL_GET_ARM_RESP || data[0] == 0)) {
-                    armState = type == IOCTRL_GET_ARM_RESP ? data[0] : 1 - Math.max(armState, 0);
+                if (data.length > 0) {
+                    armState = data[0];
                 }
+                break;
+            case IOCTRL_SET_ARM_RESP:
+                if (data.length > 0 && data[0] == 0 && pendingArm >= 0) {
+                    armState = pendingArm;
+                }
+                pendingArm = -1;
                 break;
         }
         onIoctrl(type, data);
@@ -610,6 +624,12 @@ public abstract class DeviceBase {
                 Log.w(TAG, "draw failed: " + e.getMessage());
             }
         }
+        lastFrameTime = System.currentTimeMillis();
+        if (!firstFrameShown) {
+            firstFrameShown = true;
+            notifyState(SHOW_VIDEO, 0, 0);
+        }
+        notifyState(FRAME_SHOWN, videoWidth, videoHeight);
         if (onePicPending) {
             onePicPending = false;
             snapshot = bmp;
@@ -625,8 +645,14 @@ public abstract class DeviceBase {
     protected void handleAudioFrame(byte[] pcm) {
     }
 
-    private void checkOnePicTimeout() {
-        if (onePicPending && System.currentTimeMillis() > onePicDeadline) {
+    /** Ten seconds of a started stream without a picture give NO_FRAME; a missed one-picture ONE_PIC_TIMEOUT. */
+    private void checkTimeouts() {
+        long now = System.currentTimeMillis();
+        if (getPicMode && now - lastFrameTime > 10000) {
+            lastFrameTime = now;
+            notifyState(NO_FRAME, 0, 0);
+        }
+        if (onePicPending && now > onePicDeadline) {
             onePicPending = false;
             stopAV();
             notifyState(ONE_PIC_TIMEOUT, 0, 0);
@@ -635,7 +661,7 @@ public abstract class DeviceBase {
 
     // ---- commands ----
 
-    /** Sends one IOCTRL request; 0 when sent, &lt; 0 when not connected or the write failed. */
+    /** Sends one IOCTRL request; the bytes written, or &lt; 0 when not connected or the write failed. */
     public int sendIOCtrl(int type, byte[] data) {
         int handle = sessionHandle;
         if (handle < 0 || !authenticated) {
@@ -646,7 +672,7 @@ public abstract class DeviceBase {
                 p2pCmd.sendIOCtrl(handle, sessionKey, VelvaLiaSteamIOTypeEnum.SIO_TYPE_IOCTRL.getType(), type,
                         data, data == null ? 0 : data.length, true);
             }
-            return 0;
+            return 20 + (data == null ? 0 : data.length);
         } catch (DeviceException e) {
             Log.w(TAG, deviceId + " IOCTRL " + type + " not sent: " + e.getMessage());
             return -2;
@@ -673,6 +699,7 @@ public abstract class DeviceBase {
         byte[] data = new byte[p.length + 1];
         data[0] = (byte) (on ? 1 : 0);
         System.arraycopy(p, 0, data, 1, p.length);
+        pendingArm = data[0];
         return sendIOCtrl(IOCTRL_SET_ARM, data);
     }
 
@@ -684,7 +711,7 @@ public abstract class DeviceBase {
         byte[] data = new byte[8];
         System.arraycopy(ByteUtil.intToBytes(mask), 0, data, 0, 4);
         System.arraycopy(ByteUtil.intToBytes(inverse), 0, data, 4, 4);
-        return sendIOCtrl(164, data);
+        return sendIOCtrl(168, data);
     }
 
     public int setPrivateMask(byte channel, byte type, byte flag, byte[] mask) {
@@ -693,7 +720,7 @@ public abstract class DeviceBase {
         data[1] = type;
         data[2] = flag;
         System.arraycopy(mask, 0, data, 4, mask.length);
-        return sendIOCtrl(166, data);
+        return sendIOCtrl(170, data);
     }
 
     public void fetchTimeStampStatus() { sendIOCtrl(114, new byte[4]); }
@@ -747,6 +774,8 @@ public abstract class DeviceBase {
 
     protected int startVideoStream(int quality, byte channel) {
         getPicMode = true;
+        firstFrameShown = false;
+        lastFrameTime = System.currentTimeMillis();
         return sendIOCtrl(IOCTRL_VIDEO_START, new byte[]{(byte) quality, channel, 0, 0});
     }
 
@@ -781,15 +810,12 @@ public abstract class DeviceBase {
 
     /** Asks for recordings to be sent as a download: channel, event type, count, start time. */
     public void startDownload(int channel, int type, int count, long time, boolean sound) {
-        sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(channel, type, count, time));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
     }
 
     /** Deletes a recorded event on the camera (reply 109). */
     public void removeEvent(int channel, long time) {
-        byte[] data = new byte[12];
-        System.arraycopy(ByteUtil.intToBytes(channel), 0, data, 0, 4);
-        System.arraycopy(ByteUtil.longToBytes(time), 0, data, 4, 8);
-        sendIOCtrl(108, data);
+        sendIOCtrl(108, FrameRequestBuilder.build(channel, time, 0, 1));
     }
 
     // ---- model and files ----
