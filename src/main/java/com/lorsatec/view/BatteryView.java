@@ -18,9 +18,7 @@ import android.view.View;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 
-import res.view.values.ColorRes;
-import res.view.values.DrawableRes;
-import res.view.values.FileType;
+import com.atomslabs.camsees.gcm.R;
 
 /**
  * A battery-shaped view: a cap on top, a rounded frame below it, and a fill whose height follows
@@ -66,7 +64,7 @@ public final class BatteryView extends View {
       this.refreshInterval = 10;
       this.bitmapRect = new RectF();
       this.readAttributes(attrs);
-      this.chargingIcon = this.createDrawableBitmap(DrawableRes.ic_charging, null, null);
+      this.chargingIcon = this.createDrawableBitmap(R.drawable.ic_charging, null, null);
       // While charging, redraws the view every refreshInterval ms so the level animation advances
       this.refreshHandler = new Handler() {
          @Override
@@ -92,12 +90,12 @@ public final class BatteryView extends View {
 
    private final void readAttributes(AttributeSet attrs) {
       Context context = this.getContext();
-      TypedArray a = context.obtainStyledAttributes(attrs, FileType.BatteryView);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BatteryView);
 
       // recycle in finally hands the TypedArray back even if a read throws.
       try {
-         this.percent = a.getInt(FileType.BatteryView_bv_percent, -1);
-         this.charging = a.getBoolean(FileType.BatteryView_bv_charging, false);
+         this.percent = a.getInt(R.styleable.BatteryView_bv_percent, -1);
+         this.charging = a.getBoolean(R.styleable.BatteryView_bv_charging, false);
       } finally {
          a.recycle();
       }
@@ -217,9 +215,9 @@ public final class BatteryView extends View {
       if (!this.charging && this.percent <= this.lowBatteryLevel) {
          // With no level yet (-1), the cap uses the colour int -1, which is opaque white.
          // drawOutline follows the same rule.
-         backgroundColor = this.percent >= 0 ? ContextCompat.getColor(this.getContext(), ColorRes.batteryLowBackground) : -1;
+         backgroundColor = this.percent >= 0 ? ContextCompat.getColor(this.getContext(), R.color.batteryLowBackground) : -1;
       } else {
-         backgroundColor = ContextCompat.getColor(this.getContext(), ColorRes.batteryBackground);
+         backgroundColor = ContextCompat.getColor(this.getContext(), R.color.batteryBackground);
       }
 
       PaintDrawable backgroundDrawable = new PaintDrawable(backgroundColor);
@@ -234,9 +232,9 @@ public final class BatteryView extends View {
       android.graphics.Paint outlinePaint = new android.graphics.Paint();
       int borderColor;
       if (!this.charging && this.percent <= this.lowBatteryLevel) {
-         borderColor = this.percent >= 0 ? ContextCompat.getColor(this.getContext(), ColorRes.batteryLowBackground) : -1;
+         borderColor = this.percent >= 0 ? ContextCompat.getColor(this.getContext(), R.color.batteryLowBackground) : -1;
       } else {
-         borderColor = ContextCompat.getColor(this.getContext(), ColorRes.batteryBackground);
+         borderColor = ContextCompat.getColor(this.getContext(), R.color.batteryBackground);
       }
 
       outlinePaint.setColor(borderColor);
@@ -262,12 +260,12 @@ public final class BatteryView extends View {
       if (!this.charging && percent <= this.lowBatteryLevel) {
          // A low level of 0 or less gets colour 0, which is fully transparent, so no fill shows.
          if (percent > 0) {
-            color = ContextCompat.getColor(this.getContext(), ColorRes.batteryLowForeground);
+            color = ContextCompat.getColor(this.getContext(), R.color.batteryLowForeground);
          } else {
             color = 0;
          }
       } else {
-         color = ContextCompat.getColor(this.getContext(), ColorRes.batteryForeground);
+         color = ContextCompat.getColor(this.getContext(), R.color.batteryForeground);
       }
 
       return color;

@@ -29,7 +29,7 @@ public class MaxHeightRecyclerView  extends RecyclerView
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        final TypedArray attributes = context.obtainStyledAttributes(attrs, res.recycler.values.Styleable.MaxHeightRecyclerView);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, com.atomslabs.camsees.gcm.R.styleable.MaxHeightRecyclerView);
         // getLayoutDimension also returns match_parent and wrap_content as negative values, which
         // leave the cap off. The one-argument constructor never reads attributes, so maxHeight
         // stays 0 there.

@@ -62,8 +62,8 @@ public class WifiPasswordDialog {
         adapter.setOnItemClickListener(position -> {
             ssidSpinner.setSelection(position);
             NameRecord record = wifiList.get(position);
-            securityText.setText(securityName(record.security));
-            signalText.setText(String.format("%s %%", record.signal));
+            securityText.setText(securityName(record.flag2));
+            signalText.setText(String.format("%s %%", record.flag3));
             popupDialog.dismiss();
         });
         popupDialog.setOnDismissListener(dialog -> {
@@ -109,8 +109,8 @@ public class WifiPasswordDialog {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 NameRecord record = wifiList.get(position);
-                securityText.setText(securityName(record.security));
-                signalText.setText(String.format("%s %%", record.signal));
+                securityText.setText(securityName(record.flag2));
+                signalText.setText(String.format("%s %%", record.flag3));
             }
 
             @Override

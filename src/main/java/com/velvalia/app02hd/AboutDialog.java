@@ -13,7 +13,7 @@ import com.atomslabs.camsees.gcm.R;
 import com.p2p.pppp_api.PPPP_APIs;
 
 import app.device.protocol.ByteUtil;
-import app.text.TextUtil;
+import app.util.TextUtil;
 
 public class AboutDialog extends AlertDialog implements DialogInterface.OnClickListener {
     /**
@@ -27,7 +27,7 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.about, null);
         setView(view);
-        setButton(BUTTON_POSITIVE, TextUtil.normalize(context.getText(R.string.btn_ok)), this);
+        setButton(BUTTON_POSITIVE, TextUtil.format(context.getText(R.string.btn_ok)), this);
         TextView title = (TextView) view.findViewById(R.id.app_title);
         TextView version = (TextView) view.findViewById(R.id.app_version);
         TextView api_version = (TextView) view.findViewById(R.id.api_ver);

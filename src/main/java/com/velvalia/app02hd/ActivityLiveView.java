@@ -78,10 +78,9 @@ import app.device.protocol.RemoteCameraList;
 import common.protocol.data.RfDeviceList;
 import common.protocol.data.WkLightSetting;
 import common.security.access.AuthHelper;
-import common.ui.TextUtil;
-import common.ui.quickaction.ActionItem;
-import common.ui.quickaction.PopupWindows;
-import common.ui.quickaction.QuickAction;
+import app.util.TextUtil;
+import app.ui.menu.MenuAction;
+import app.ui.menu.QuickActionMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +96,7 @@ import java.util.Locale;
  * Activity to display the camera.
  */
 public class ActivityLiveView extends Activity
-        implements ImageCallback, DataCallback, TimeoutHelper.Callback {
+        implements ImageCallback, DataCallback, RepeatingTask.TickListener {
     /** Log tag. */
     static String TAG = ActivityLiveView.class.getSimpleName();
     /**
@@ -211,13 +210,13 @@ public class ActivityLiveView extends Activity
     private long lastBytes = 0L;
     private long byteRate = 0L;
     /** Monitor connectivity. */
-    protected TimeoutHelper timeoutHelper = new TimeoutHelper(this);
+    protected RepeatingTask timeoutHelper = new RepeatingTask(this);
     private int ptzPoint1 = 0;
     private int ptzPoint2 = 1;
     private int ptzPoint3 = 2;
-    private QuickAction ptzMenu = null;
-    private QuickAction ptzRecordMenu = null;
-    private QuickAction ptzResetMenu = null;
+    private QuickActionMenu ptzMenu = null;
+    private QuickActionMenu ptzRecordMenu = null;
+    private QuickActionMenu ptzResetMenu = null;
     public long infoClickCount = 0L;
     private CountDownTimer loadingTimer = null;
     private LightingSetting lightingSetting = null;
@@ -275,7 +274,7 @@ public class ActivityLiveView extends Activity
             dismissLoadingDialog();
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
             builder.setMessage(R.string.tips_no_pair_camera);
-            builder.setPositiveButton(TextUtil.normalize(getText(R.string.btn_ok)), (dialog, which) -> finish());
+            builder.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> finish());
             builder.create().show();
         }
 
@@ -353,7 +352,7 @@ public class ActivityLiveView extends Activity
                     if (data != null && data.length >= 32 && new ConnectionInfo(data, 0).getUserCount() >= 3) {
                         AlertDialog dia = new AlertDialog.Builder(mContext, 3)
                                 .setMessage(R.string.tips_connection_full)
-                                .setPositiveButton(TextUtil.normalize(getText(R.string.btn_ok)), (dialog, which) -> quit())
+                                .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> quit())
                                 .create();
                         dia.setCanceledOnTouchOutside(false);
                         dia.show();
@@ -561,10 +560,10 @@ public class ActivityLiveView extends Activity
                 case 5111: {
                     sessionNumber = msg.arg1;
                     connMode = msg.arg2;
-                    TimeoutHelper helper = timeoutHelper;
+                    RepeatingTask helper = timeoutHelper;
                     // Session info is refreshed only while the timeout helper is not stopped;
                     // onPause stops it.
-                    if (helper != null && !helper.stopped) {
+                    if (helper != null && helper.running) {
                         updateSessionInfo();
                     }
                 } break;
@@ -645,11 +644,11 @@ public class ActivityLiveView extends Activity
         updateLayout(configuration.orientation == Configuration.ORIENTATION_PORTRAIT);
         // PTZ popups are dismissed on rotation since they were placed for the old layout.
         if (m_HDCamCapability.supportPtzPoint()) {
-            PopupWindows menu = ptzMenu;
+            QuickActionMenu menu = ptzMenu;
             if (menu != null) menu.dismiss();
-            PopupWindows recordMenu = ptzRecordMenu;
+            QuickActionMenu recordMenu = ptzRecordMenu;
             if (recordMenu != null) recordMenu.dismiss();
-            PopupWindows resetMenu = ptzResetMenu;
+            QuickActionMenu resetMenu = ptzResetMenu;
             if (resetMenu != null) resetMenu.dismiss();
         }
     }
@@ -934,12 +933,12 @@ public class ActivityLiveView extends Activity
                 builder.setTitle(R.string.tips);
                 builder.setMessage(R.string.tips_set_ptz_home_position);
                 builder.setIcon(R.mipmap.btn_normal_point01_liveview);
-                builder.setPositiveButton(TextUtil.normalize(getText(R.string.btn_save)), (dialog, which) -> {
+                builder.setPositiveButton(TextUtil.format(getText(R.string.btn_save)), (dialog, which) -> {
                     // Saving sends command 13 for index 0, the point found unsaved.
                     m_HDLiveView.ptzCommand(13, 0);
                     finish();
                 });
-                builder.setNegativeButton(TextUtil.normalize(getText(R.string.btn_cancel)), (dialog, which) -> finish());
+                builder.setNegativeButton(TextUtil.format(getText(R.string.btn_cancel)), (dialog, which) -> finish());
                 builder.create().show();
                 return;
             }
@@ -1471,14 +1470,14 @@ public class ActivityLiveView extends Activity
         // has a first menu that chooses between separate record and reset menus.
         int mode = ActivityMain.ptzPointMode;
         if(mode == 0) {
-            ActionItem recordItem = new ActionItem(1, getText(R.string.tips_record_pt).toString(),
+            MenuAction recordItem = new MenuAction(1, getText(R.string.tips_record_pt).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem resetItem = new ActionItem(2, getText(R.string.tips_reset_pt).toString(),
+            MenuAction resetItem = new MenuAction(2, getText(R.string.tips_reset_pt).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ptzRecordMenu = new QuickAction(mContext, 1);
+            ptzRecordMenu = new QuickActionMenu(mContext, 1);
             ptzRecordMenu.addActionItem(recordItem);
             ptzRecordMenu.addActionItem(resetItem);
-            ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
+            ptzRecordMenu.setOnActionSelectListener((source, pos, actionId) -> {
                 // Both mode 0 items act on point index 1. Command 13 is the one recordPoint uses
                 // and 12 the one goToPoint uses.
                 if (pos == 0) {
@@ -1494,26 +1493,26 @@ public class ActivityLiveView extends Activity
                 }
             });
         } else if(mode == 1) {
-            ActionItem record1 = new ActionItem(1, getText(R.string.tips_record_pt1).toString(),
+            MenuAction record1 = new MenuAction(1, getText(R.string.tips_record_pt1).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset1 = new ActionItem(2, getText(R.string.tips_reset_pt1).toString(),
+            MenuAction reset1 = new MenuAction(2, getText(R.string.tips_reset_pt1).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ActionItem record2 = new ActionItem(3, getText(R.string.tips_record_pt2).toString(),
+            MenuAction record2 = new MenuAction(3, getText(R.string.tips_record_pt2).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset2 = new ActionItem(4, getText(R.string.tips_reset_pt2).toString(),
+            MenuAction reset2 = new MenuAction(4, getText(R.string.tips_reset_pt2).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ActionItem record3 = new ActionItem(5, getText(R.string.tips_record_pt3).toString(),
+            MenuAction record3 = new MenuAction(5, getText(R.string.tips_record_pt3).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset3 = new ActionItem(6, getText(R.string.tips_reset_pt3).toString(),
+            MenuAction reset3 = new MenuAction(6, getText(R.string.tips_reset_pt3).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ptzRecordMenu = new QuickAction(mContext, 1);
+            ptzRecordMenu = new QuickActionMenu(mContext, 1);
             ptzRecordMenu.addActionItem(record1);
             ptzRecordMenu.addActionItem(reset1);
             ptzRecordMenu.addActionItem(record2);
             ptzRecordMenu.addActionItem(reset2);
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.addActionItem(reset3);
-            ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
+            ptzRecordMenu.setOnActionSelectListener((source, pos, actionId) -> {
                 P2PCamera camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
@@ -1532,47 +1531,47 @@ public class ActivityLiveView extends Activity
             });
         }
         if(ActivityMain.ptzPointMode == 2) {
-            ActionItem recordItem = new ActionItem(1, getText(R.string.tips_record_pt).toString(),
+            MenuAction recordItem = new MenuAction(1, getText(R.string.tips_record_pt).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem resetItem = new ActionItem(2, getText(R.string.tips_reset_pt).toString(),
+            MenuAction resetItem = new MenuAction(2, getText(R.string.tips_reset_pt).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ptzMenu = new QuickAction(mContext, 1);
+            ptzMenu = new QuickActionMenu(mContext, 1);
             ptzMenu.addActionItem(recordItem);
             ptzMenu.addActionItem(resetItem);
             // This menu dispatches on action ids 1 and 2, not on position. The second-level menus
             // open at the anchor saved by ptzMenuOnClickListener.
-            ptzMenu.setOnActionItemClickListener((source, pos, actionId) -> {
+            ptzMenu.setOnActionSelectListener((source, pos, actionId) -> {
                 if(actionId == 1) {
                     ptzMenu.dismiss();
                     ptzRecordMenu.showAt(ptzAnchorView);
-                    ptzRecordMenu.setDirection(4);
+                    ptzRecordMenu.setAnimationStyle(4);
                 }
                 else if(actionId == 2) {
                     ptzMenu.dismiss();
                     ptzResetMenu.showAt(ptzAnchorView);
-                    ptzResetMenu.setDirection(4);
+                    ptzResetMenu.setAnimationStyle(4);
                 }
             });
 
-            ActionItem record1 = new ActionItem(1, getText(R.string.tips_record_pt1).toString(),
+            MenuAction record1 = new MenuAction(1, getText(R.string.tips_record_pt1).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset1 = new ActionItem(2, getText(R.string.tips_reset_pt1).toString(),
+            MenuAction reset1 = new MenuAction(2, getText(R.string.tips_reset_pt1).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ActionItem record2 = new ActionItem(3, getText(R.string.tips_record_pt2).toString(),
+            MenuAction record2 = new MenuAction(3, getText(R.string.tips_record_pt2).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset2 = new ActionItem(4, getText(R.string.tips_reset_pt2).toString(),
+            MenuAction reset2 = new MenuAction(4, getText(R.string.tips_reset_pt2).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
-            ActionItem record3 = new ActionItem(5, getText(R.string.tips_record_pt3).toString(),
+            MenuAction record3 = new MenuAction(5, getText(R.string.tips_record_pt3).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_save));
-            ActionItem reset3 = new ActionItem(6, getText(R.string.tips_reset_pt3).toString(),
+            MenuAction reset3 = new MenuAction(6, getText(R.string.tips_reset_pt3).toString(),
                     getResources().getDrawable(android.R.drawable.ic_menu_revert));
             // Mode 2 splits the six items: this menu only sends command 13, and ptzResetMenu only
             // sends command 12.
-            ptzRecordMenu = new QuickAction(mContext, 1);
+            ptzRecordMenu = new QuickActionMenu(mContext, 1);
             ptzRecordMenu.addActionItem(record1);
             ptzRecordMenu.addActionItem(record2);
             ptzRecordMenu.addActionItem(record3);
-            ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
+            ptzRecordMenu.setOnActionSelectListener((source, pos, actionId) -> {
                 P2PCamera camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
@@ -1584,11 +1583,11 @@ public class ActivityLiveView extends Activity
                 }
             });
 
-            ptzResetMenu = new QuickAction(mContext, 1);
+            ptzResetMenu = new QuickActionMenu(mContext, 1);
             ptzResetMenu.addActionItem(reset1);
             ptzResetMenu.addActionItem(reset2);
             ptzResetMenu.addActionItem(reset3);
-            ptzResetMenu.setOnActionItemClickListener((source, pos, actionId) -> {
+            ptzResetMenu.setOnActionSelectListener((source, pos, actionId) -> {
                 P2PCamera camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
@@ -2466,13 +2465,13 @@ public class ActivityLiveView extends Activity
             // Modes 0 and 1 open the record menu directly, and mode 2 opens the chooser.
             if (mode == 0) {
                 ptzRecordMenu.showAt(view);
-                ptzRecordMenu.setDirection(4);
+                ptzRecordMenu.setAnimationStyle(4);
             } else if (mode == 1) {
                 ptzRecordMenu.showAt(view);
-                ptzRecordMenu.setDirection(4);
+                ptzRecordMenu.setAnimationStyle(4);
             } else if (mode == 2) {
                 ptzMenu.showAt(view);
-                ptzMenu.setDirection(4);
+                ptzMenu.setAnimationStyle(4);
             }
         }
     };
@@ -2658,7 +2657,7 @@ public class ActivityLiveView extends Activity
         public void onClick(View v) {
             new AlertDialog.Builder(mContext, 3)
                     .setMessage(getString(R.string.tips_adjust_video_msg))
-                    .setPositiveButton(TextUtil.normalize(getText(R.string.btn_ok)), (dialog, which) -> {
+                    .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
                         // A stream 1920 wide sends type 2, 1280 wide sends type 3, and any other
                         // width sends 0.
                         int type = (videoWidth == 1920) ? 2 : ((videoWidth == 1280) ? 3 : 0);
@@ -2668,7 +2667,7 @@ public class ActivityLiveView extends Activity
                         adjustCheckCount = 0;
                         layoutAdjustVideo.setVisibility(View.GONE);
                     })
-                    .setNegativeButton(TextUtil.normalize(getText(R.string.btn_cancel)), (dialog, which) -> {
+                    .setNegativeButton(TextUtil.format(getText(R.string.btn_cancel)), (dialog, which) -> {
                         adjustCheckCount = 0;
                         layoutAdjustVideo.setVisibility(View.GONE);
                     })

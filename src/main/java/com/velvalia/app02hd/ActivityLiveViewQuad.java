@@ -57,7 +57,7 @@ import java.util.Locale;
  * Shows up to four camera streams in a grid, one LiveCell each, and switches to one cell on
  * message 100. Camera callbacks are handled on the activity's handler.
  */
-public class ActivityLiveViewQuad extends Activity implements ImageCallback, DataCallback, TimeoutHelper.TickListener {
+public class ActivityLiveViewQuad extends Activity implements ImageCallback, DataCallback, RepeatingTask.TickListener {
     String logTag = ActivityLiveViewQuad.class.getSimpleName();
     boolean debug = false;
     private Context activity = null;
@@ -647,7 +647,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
     }
 
     private List<LiveCell> cells = null;
-    protected TimeoutHelper sessionHelper = new TimeoutHelper(this);
+    protected RepeatingTask sessionHelper = new RepeatingTask(this);
 
     /**
      * Registered only when debug is set. It toggles the app-wide showConnectFail flag, which
@@ -1094,7 +1094,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                         if (info.getStatus() >= 3) {
                             AlertDialog alert = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
                                     .setMessage(R.string.tips_connection_full)
-                                    .setPositiveButton(TextUtil.toText(getText(R.string.btn_ok)), (dialog, which) -> {
+                                    .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
                                         stopCells();
                                     })
                                     .create();

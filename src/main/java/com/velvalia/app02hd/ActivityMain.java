@@ -72,7 +72,7 @@ import app.diagnostics.DialogHelper;
 import app.diagnostics.ScrollWebView;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.ValuePair;
-import app.ui.TextUtil;
+import app.util.TextUtil;
 import app.ui.menu.MenuAction;
 import app.ui.menu.QuickActionMenu;
 import com.atomslabs.camsees.gcm.R;
@@ -86,7 +86,7 @@ import com.zenrelin.WebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.wizard.AdvGuideStorageActivity;
 
-import lib.util.timer.CountdownTimer;
+import android.os.CountDownTimer;
 
 import java.io.File;
 import java.io.IOException;
@@ -226,7 +226,7 @@ public class ActivityMain extends Activity {
             return;
         }
         popupMenu.showAt(view);
-        popupMenu.setPosition(4);
+        popupMenu.setAnimationStyle(4);
     };
 
     AdapterView.OnItemLongClickListener itemLongClick = new AdapterView.OnItemLongClickListener() {
@@ -715,7 +715,7 @@ public class ActivityMain extends Activity {
                 ((TextView) dialogView.findViewById(R.id.tv_tips_content)).setText(getText(R.string.appDrawOverlayTips));
                 AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
                 alert.setView(dialogView);
-                alert.setPositiveButton(TextUtil.toPlainText(getText(R.string.btn_ok)), (dialog, which) -> {
+                alert.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
                     startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName())));
                 });
@@ -831,26 +831,26 @@ public class ActivityMain extends Activity {
         new MenuAction(8, "Bug report",
                 ContextCompat.getDrawable(context, R.drawable.ic_info_about));
         popupMenu = new QuickActionMenu(this, 1);
-        popupMenu.addAction(pinLockAction);
+        popupMenu.addActionItem(pinLockAction);
 
         if (getResources().getBoolean(R.bool.settingBiometricVerification)
                 && BiometricSupport.getInstance(this).isSupported())
-            popupMenu.addAction(biometricAction);
+            popupMenu.addActionItem(biometricAction);
         // The notify entry is left out for one specific app name.
         if (!getString(R.string.app_name).equals("TVAC16000"))
-            popupMenu.addAction(notifyAction);
-        popupMenu.addAction(hwDecodeAction);
+            popupMenu.addActionItem(notifyAction);
+        popupMenu.addActionItem(hwDecodeAction);
         if (getResources().getBoolean(R.bool.cloud_management_enabled) &&
                 WebCredentials.getController(this).hasToken()) {
-            popupMenu.addAction(cloudAction);
+            popupMenu.addActionItem(cloudAction);
         }
         if (getResources().getBoolean(R.bool.jcloud_management_enabled)) {
-            popupMenu.addAction(jcloudAction);
+            popupMenu.addActionItem(jcloudAction);
         }
         if (getResources().getBoolean(R.bool.gdpr_enabled))
-            popupMenu.addAction(gdprAction);
-        popupMenu.addAction(aboutAction);
-        popupMenu.setActionSelectListener(new QuickActionMenu.ActionSelectListener() {
+            popupMenu.addActionItem(gdprAction);
+        popupMenu.addActionItem(aboutAction);
+        popupMenu.setOnActionSelectListener(new QuickActionMenu.ActionSelectListener() {
             @Override
             public void onActionSelected(QuickActionMenu source, int pos, int actionId) {
                 switch (actionId) {
@@ -931,7 +931,7 @@ public class ActivityMain extends Activity {
                     // If the about dialog set showCommonSettings, the entry is added once.
                     // containsAction keeps it from being added twice.
                     if (showCommonSettings && !popupMenu.containsAction(commonSettingsAction)) {
-                        popupMenu.addAction(commonSettingsAction);
+                        popupMenu.addActionItem(commonSettingsAction);
                         showCommonSettings = false;
                     }
                 });
@@ -1035,12 +1035,12 @@ public class ActivityMain extends Activity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         alert.setTitle(getText(R.string.privacy_policy));
         alert.setMessage(R.string.privacy_policy_content);
-        alert.setPositiveButton(TextUtil.toPlainText(getText(R.string.btn_ok)),
+        alert.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)),
                 (dialog, which) -> {
                     app.setPrivacyPolicyAccepted(true);
                     app.setAcceptedPolicyVersion(getAppVersionCode());
                 });
-        alert.setNegativeButton(TextUtil.toPlainText(getText(R.string.btn_details)),
+        alert.setNegativeButton(TextUtil.format(getText(R.string.btn_details)),
                 (dialog, which) -> showTermsDialog(false));
         AlertDialog dialog = alert.create();
         dialog.setCanceledOnTouchOutside(false);
@@ -1411,7 +1411,7 @@ public class ActivityMain extends Activity {
                 getString(R.string.btn_load) + "...", true);
 
         // waits up to 5 s for the device to become ready
-        new CountdownTimer(5000L, 200L) {
+        new CountDownTimer(5000L, 200L) {
             @Override
             public void onTick(long mtime) {
                 if (cdev.isReady()) {

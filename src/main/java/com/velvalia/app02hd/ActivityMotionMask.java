@@ -28,7 +28,7 @@ import app.camera.DataCallback;
 import app.camera.DeviceBase;
 import app.camera.CameraManager;
 
-import lib.timer.countdown.CancelableCountDown;
+import android.os.CountDownTimer;
 
 /**
  * Edits a motion mask (5x5 grid) or a private mask (40x24 grid) over a live snapshot. Camera
@@ -40,7 +40,7 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 
 	private Context context;
 	private boolean prevLoadMask;
-	private CancelableCountDown waitLatchCountdown;
+	private CountDownTimer waitLatchCountdown;
 
 	private ProgressDialog progressDialog;
 	private FrameLayout layoutContainer;
@@ -350,7 +350,7 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 		
 		// This hides the waiting view after 11 s (11000 ms, ticking every 1000 ms), whether or not
 		// a snapshot arrived.
-		waitLatchCountdown = new CancelableCountDown(11000, 1000){
+		waitLatchCountdown = new CountDownTimer(11000, 1000){
 
 			@Override
 			public void onFinish() {

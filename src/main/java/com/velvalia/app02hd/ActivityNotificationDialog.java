@@ -26,7 +26,7 @@ import app.camera.CameraManager;
  * Full-screen incoming-call screen. The static flags are shared with the code that launches it and
  * with other instances of this activity.
  */
-public class ActivityNotificationDialog extends Activity implements TimeoutHelper.TickListener {
+public class ActivityNotificationDialog extends Activity implements RepeatingTask.TickListener {
 	
 	/**
 	 * Tag used on log messages.
@@ -99,7 +99,7 @@ public class ActivityNotificationDialog extends Activity implements TimeoutHelpe
 	 * in a defined time. Also, ends this activity if the
 	 * call is answered by the other user.
 	 */
-	private TimeoutHelper callWatcher = new TimeoutHelper(this);
+	private RepeatingTask callWatcher = new RepeatingTask(this);
 	
 	/**
 	 * Shows the calling animation.

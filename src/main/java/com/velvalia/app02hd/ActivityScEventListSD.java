@@ -822,7 +822,7 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
         // Restores the last chosen camera each time the dialog opens.
         camSpinner.setSelection(camIndex);
 
-        AlertDialog dialog = new AlertDialog.Builder(instance, 3).setTitle(R.string.dialog_event_filter).setView(searchView).setPositiveButton(TextUtil.normalize(getText(R.string.btn_ok)), new DialogInterface.OnClickListener()
+        AlertDialog dialog = new AlertDialog.Builder(instance, 3).setTitle(R.string.dialog_event_filter).setView(searchView).setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), new DialogInterface.OnClickListener()
         {
 
             @Override
@@ -841,7 +841,7 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
                 // The type argument is always 0 from this screen.
                 requestList(startCalendar.getTimeInMillis(), endCalendar.getTimeInMillis(), 0, camIndex);
             }
-        }).setNegativeButton(TextUtil.normalize(getText(R.string.btn_cancel)), new DialogInterface.OnClickListener()
+        }).setNegativeButton(TextUtil.format(getText(R.string.btn_cancel)), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int whichButton)

@@ -45,8 +45,8 @@ import app.camera.P2PDevice;
 import app.camera.DeviceManager;
 import app.camera.ImageCallback;
 import app.camera.DataCallback;
-import app.widget.popup.MenuAction;
-import app.widget.popup.QuickActionMenu;
+import app.ui.menu.MenuAction;
+import app.ui.menu.QuickActionMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +59,7 @@ import java.util.TimerTask;
  * Live view screen of a single camera.
  */
 
-public class ActivityScLiveView extends TopActivityGuard implements ImageCallback, TimeoutHelper.TickListener, DataCallback {
+public class ActivityScLiveView extends TopActivityGuard implements ImageCallback, RepeatingTask.TickListener, DataCallback {
 	/*******************************************************************************
 	 *
 	 * field define
@@ -592,11 +592,11 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 					// opens the reset list. Both are anchored on the view saved by presetListener.
 					if (actionId == 1) {
 						presetMenuRecord.dismiss();
-						presetMenuFirst.show(lastClickedView);
+						presetMenuFirst.showAt(lastClickedView);
 						presetMenuFirst.setAnimationStyle(4);
 					} else if (actionId == 2) {
 						presetMenuRecord.dismiss();
-						presetMenuSecond.show(lastClickedView);
+						presetMenuSecond.showAt(lastClickedView);
 						presetMenuSecond.setAnimationStyle(4);
 					}
 
@@ -974,13 +974,13 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			ActivityScLiveView.this.lastClickedView = view;
 			// The view is kept so that the mode 2 submenus can be anchored where the user tapped.
 			if (ActivityMain.displayMode == 0) {
-				presetMenuFirst.show(view);
+				presetMenuFirst.showAt(view);
 				ActivityScLiveView.this.presetMenuFirst.setAnimationStyle(4);
 			} else if (ActivityMain.displayMode == 1) {
-				presetMenuFirst.show(view);
+				presetMenuFirst.showAt(view);
 				ActivityScLiveView.this.presetMenuFirst.setAnimationStyle(4);
 			} else if (ActivityMain.displayMode == 2) {
-				presetMenuRecord.show(view);
+				presetMenuRecord.showAt(view);
 				ActivityScLiveView.this.presetMenuRecord.setAnimationStyle(4);
 			}
 		}
@@ -1382,7 +1382,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	 * Listen to tick event
 	 */
 	@Override
-	public void onTimeoutTick() {
+	public void tick() {
 		// Timer period for checking whether the screen is unlocked or not.
 		final int DISPLAY_POLLING_INTERVAL = 2;
 
@@ -1517,7 +1517,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			if (camera.connInfo != 5005 && camera.connInfo != 5006 && connectInfo != 5213 && camera.connInfo != 5003 && camera.connInfo != 5004) {
 				// Each status update also counts as a tick, so fps refresh and the screen-lock
 				// check happen on status messages as well as on timer ticks.
-				onTimeoutTick();
+				tick();
 
 				if (camera.connInfo == 5001) {
 					connectStatusView.setText(R.string.info_connecting);

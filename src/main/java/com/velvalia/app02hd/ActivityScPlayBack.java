@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class ActivityScPlayBack extends TopActivityGuard implements ImageCallback, DataCallback, Ticker.TickListener, DriveListener {
+public class ActivityScPlayBack extends TopActivityGuard implements ImageCallback, DataCallback, RepeatingTask.TickListener, DriveListener {
 
 	private static final String TAG = "JswPlayback";
 	private AudioManager audioManager;

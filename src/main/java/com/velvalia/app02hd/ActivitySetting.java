@@ -577,8 +577,8 @@ public class ActivitySetting extends Activity implements DataCallback {
         TextView tv_tips_content = (TextView) view.findViewById(R.id.tv_tips_content);
         tv_tips_content.setText(getText(isEditingExisting ? R.string.tips_save4 : R.string.tips_save5));
         new AlertDialog.Builder(
-                context, AlertDialog.THEME_HOLO_LIGHT).setView(view).setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_yes)),
-                (arg0, arg1) -> saveDevice()).setNegativeButton(TextUtil.formatButtonText(getText(R.string.btn_no)), null).show();
+                context, AlertDialog.THEME_HOLO_LIGHT).setView(view).setPositiveButton(TextUtil.format(getText(R.string.btn_yes)),
+                (arg0, arg1) -> saveDevice()).setNegativeButton(TextUtil.format(getText(R.string.btn_no)), null).show();
     }
 
     private void showLanSearchDialog() {
@@ -833,7 +833,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         tv_tips_title.setText(getText(title));
         TextView tv_tips_content = (TextView) view.findViewById(R.id.tv_tips_content);
         tv_tips_content.setText(getText(content));
-        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(view).setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), null).show();
+        new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT).setView(view).setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), null).show();
     }
 
     /**

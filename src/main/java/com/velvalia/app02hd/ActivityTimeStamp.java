@@ -31,7 +31,7 @@ import app.camera.DeviceBase;
 import app.camera.DeviceManager;
 import app.camera.StateListener;
 
-import support.timer.core.TickingTimer;
+import android.os.CountDownTimer;
 
 /**
  * Edits a camera's on-screen time stamp: position, board colour and on/off. It is built from an
@@ -44,7 +44,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 	private RelativeLayout rootLayout;
 	private LinearLayout timeStampLayout;
 	private LinearLayout waitingLayout;
-	private TickingTimer snapshotTimer;
+	private CountDownTimer snapshotTimer;
 	private ImageView snapshotImage;
 	private TextView refreshButton;
 	private TextView submitButton;
@@ -223,7 +223,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 			snapshotTimer.cancel();
 		
 		// 11 s fallback. The 1 s ticks do nothing.
-		snapshotTimer = new TickingTimer(11000, 1000)
+		snapshotTimer = new CountDownTimer(11000, 1000)
 		{
 			@Override
 			public void onFinish()

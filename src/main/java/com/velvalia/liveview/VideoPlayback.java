@@ -161,7 +161,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
                 // The connection-full dialog is shown only for payloads of at least 32 bytes whose
                 // status is 3 or higher. Theme 3 is AlertDialog.THEME_HOLO_LIGHT.
                 if (bArr != null && bArr.length >= 32 && new NetworkInfo2(bArr, 0).getStatus() >= 3) {
-                    AlertDialog create = new AlertDialog.Builder(VideoPlayback.this.context, 3).setMessage(R.string.tips_connection_full).setPositiveButton(TextUtil.toButtonText(VideoPlayback.this.getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
+                    AlertDialog create = new AlertDialog.Builder(VideoPlayback.this.context, 3).setMessage(R.string.tips_connection_full).setPositiveButton(TextUtil.format(VideoPlayback.this.getText(R.string.btn_ok)), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {

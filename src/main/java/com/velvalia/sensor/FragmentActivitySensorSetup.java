@@ -33,8 +33,8 @@ import app.camera.CameraDevice;
 import app.camera.CameraManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
-import app.text.TextUtil;
-import lib.timer.countdown.CountdownTimer;
+import app.util.TextUtil;
+import android.os.CountDownTimer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -73,7 +73,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 	private SensorEditFragment editFragment;
 	private SensorPairingFragment pairingFragment;
 	private PanControlFragment panFragment;
-	private CountdownTimer timer;
+	private CountDownTimer timer;
 	private FragmentManager fragmentManager;
 
 	private Step step = Step.SENSOR_LIST;
@@ -395,7 +395,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle(title)
 				.setMessage(message)
-				.setPositiveButton(TextUtil.toText(getText(R.string.btn_ok)), (dialog, which) -> {
+				.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
 				})
 				.show();
 	}
@@ -557,7 +557,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();
 
-		timer = new CountdownTimer(5000, 1000) {
+		timer = new CountDownTimer(5000, 1000) {
 			@Override
 			public void onTick(long l) {
 			}

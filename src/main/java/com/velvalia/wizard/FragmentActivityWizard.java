@@ -56,8 +56,8 @@ import app.camera.WifiHelper;
 import app.diagnostics.DialogHelper;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.NameRecord;
-import app.text.TextUtil;
-import util.timer.countdown.CountdownTimer;
+import app.util.TextUtil;
+import android.os.CountDownTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +111,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     private Context context;
     private ProgressDialog progressDialog = null;
     private AnimationDrawable progressAnimation = null;
-    private CountdownTimer countDownTimer;
+    private CountDownTimer countDownTimer;
 
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
@@ -442,7 +442,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                     new AlertDialog.Builder(FragmentActivityWizard.this, 3)
                             .setTitle(getText(R.string.tips))
                             .setMessage(getText(resId))
-                            .setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), (arg0, arg1) -> {
+                            .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (arg0, arg1) -> {
                                 setResult(RESULT_CANCELED);
                                 finish();
                             })
@@ -493,7 +493,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                     }
                     AlertDialog dialogError = new AlertDialog.Builder(FragmentActivityWizard.this, 3)
                             .setMessage(R.string.tips_turn_on_wifi_failure)
-                            .setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), (di, arg1) -> {
+                            .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (di, arg1) -> {
                                 setResult(RESULT_CANCELED);
                                 finish();
                             })
@@ -652,7 +652,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         startLanSearch();
         // LAN results are collected for 2 s. One result connects directly, several open the
         // chooser, none sends message 16.
-        CountdownTimer ctimer = new CountdownTimer(2 * 1000, 1000) {
+        CountDownTimer ctimer = new CountDownTimer(2 * 1000, 1000) {
             @Override
             public void onFinish() {
                 hideProgress();
@@ -690,7 +690,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 showProgress(getString(R.string.setting_wizard_searching_for_camera));
                 // Rescans once a second. sec shows 10 down to 0 while the 11 s timer runs, and the
                 // first non-empty scan cancels the timer.
-                CountdownTimer timer = new CountdownTimer(11 * 1000, 1000) {
+                CountDownTimer timer = new CountDownTimer(11 * 1000, 1000) {
                     int sec = 10;
 
                     @Override
@@ -725,7 +725,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         wizardHandler.sendEmptyMessage(1003);
         // ssid is captured above from the current connection because later steps use it as the
         // camera name and to forget the network.
-        CountdownTimer timer = new CountdownTimer(30 * 1000, 1000) {
+        CountDownTimer timer = new CountDownTimer(30 * 1000, 1000) {
             int sec = 29;
 
             @Override
@@ -1071,7 +1071,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
             if (getResources().getBoolean(R.bool.check_location_switch) && !this.wifiHelper.isLocationEnabled() || this.wifiHelper.isUnknownSsid()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
                 builder.setMessage(R.string.tips_gps_enable_for_getssid);
-                builder.setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), (dialog, which) -> startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
+                builder.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)));
                 builder.setNegativeButton(getString(R.string.btn_cancel), (dialog, which) -> finish());
                 AlertDialog alertDialog = builder.create();
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -1426,7 +1426,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 registerWifiReceiver();
                 // If the receiver never reports the connection within 60 s, message 15 shows the
                 // not-found screen.
-                countDownTimer = new CountdownTimer(60 * 1000, 1000) {
+                countDownTimer = new CountDownTimer(60 * 1000, 1000) {
                     int sec = 59;
 
                     @Override
@@ -1446,7 +1446,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
             case 14:
                 // Ticks every 200 ms and cancels as soon as the view password and Wi-Fi step are
                 // done, so the busy toast never shows in that case.
-                new CountdownTimer(5 * 1000, 200) {
+                new CountDownTimer(5 * 1000, 200) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         if (viewPasswordSet && (wifiSet || wifiPassword == null)) this.cancel();
@@ -1491,7 +1491,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                     // The replies to both password changes (cases 22 and 50) must arrive within
                     // these 3 s. Otherwise isSetupComplete is false and the wrong-password dialog
                     // appears.
-                    CountdownTimer timer = new CountdownTimer(3 * 1000, 1000) {
+                    CountDownTimer timer = new CountDownTimer(3 * 1000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
 
@@ -1567,7 +1567,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         // startZenreLinSetup.
         dlg.setTitle(title).
                 setMessage(msg).
-                setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), (dialog, which) -> {
+                setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
             if (isHdMode()) {
                 startHdSetup();
             } else if (isZenreLinMode()) {
@@ -1583,7 +1583,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         AlertDialog.Builder dialog = new AlertDialog.Builder(this, 3).
                 setTitle(title).
                 setMessage(message).
-                setPositiveButton(TextUtil.formatButtonText(getText(R.string.btn_ok)), (dialog1, which) -> {
+                setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog1, which) -> {
                     if (isHdMode()) {
                         showAddDevicesFragment();
                     } else if (isZenreLinMode()) {

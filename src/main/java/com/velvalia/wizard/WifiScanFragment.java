@@ -37,7 +37,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
 import app.camera.WifiHelper;
 import app.camera.DeviceBase;
-import app.text.TextUtil;
+import app.util.TextUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public class WifiScanFragment extends Fragment {
                             new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle(getText(R.string.tips))
                                     .setMessage(getString(R.string.choose_wifi_router))
-                                    .setPositiveButton(TextUtil.toDisplayText(getText(R.string.btn_ok)), (dialog, which) -> {
+                                    .setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialog, which) -> {
                                         // Request 1001 is handled as 0x3e9 in onActivityResult.
                                         startActivityForResult(new Intent(Settings.ACTION_WIFI_SETTINGS), 1001);
                                     })
@@ -286,10 +286,10 @@ public class WifiScanFragment extends Fragment {
     private void showGpsDialog() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         dialog.setMessage(R.string.tips_gps_enable_for_getssid);
-        dialog.setPositiveButton(TextUtil.toDisplayText(getText(R.string.btn_ok)), (dialogInterface, which) -> {
+        dialog.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialogInterface, which) -> {
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1002);
         });
-        dialog.setNegativeButton(TextUtil.toDisplayText(getText(R.string.btn_cancel)), (dialogInterface, which) -> {
+        dialog.setNegativeButton(TextUtil.format(getText(R.string.btn_cancel)), (dialogInterface, which) -> {
             finishActivity();
         });
         AlertDialog alert = dialog.create();

@@ -1,8 +1,8 @@
 package com.velvalia.wizard;
 
-import lib.timer.countdown.CountdownTimerBase;
+import android.os.CountDownTimer;
 
-class WizardCountdownTimer extends CountdownTimerBase {
+class WizardCountdownTimer extends CountDownTimer {
     final FragmentActivityWizard wizard;
 
     WizardCountdownTimer(FragmentActivityWizard wizard, long millisInFuture, long countDownInterval) {

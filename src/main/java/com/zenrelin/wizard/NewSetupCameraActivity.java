@@ -55,7 +55,7 @@ import app.camera.DeviceBase;
 import app.camera.P2PDevice;
 import app.camera.StateListener;
 
-import lib.timer.countdown.CountdownTimer;
+import android.os.CountDownTimer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -446,7 +446,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
                     }
 
                     // Retry connecting until done or timed out
-                    new CountdownTimer(120000, 5000) {
+                    new CountDownTimer(120000, 5000) {
                         boolean finished = false;
 
                         @Override
