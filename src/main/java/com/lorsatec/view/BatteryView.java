@@ -70,7 +70,7 @@ public final class BatteryView extends View {
          @Override
          public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Only message 1911 reschedules itself, and only while charging is true. stopCharging
+            // Only message 1911 reschedules itself, and only while charging is true. stopChargingAnimation
             // clears charging and removes pending 1911 messages, which ends the chain.
             if (msg.what == 1911 && BatteryView.this.charging) {
                BatteryView.this.invalidate();
@@ -148,7 +148,7 @@ public final class BatteryView extends View {
 
    }
 
-   public final void startCharging() {
+   public final void startChargingAnimation() {
       this.charging = true;
       if (this.animated) {
          // The first tick waits 100 ms; later ticks follow refreshInterval from the handler.
@@ -159,7 +159,7 @@ public final class BatteryView extends View {
 
    }
 
-   public final void stopCharging() {
+   public final void stopChargingAnimation() {
       this.charging = false;
       // The animation overwrites percent, so after this it holds the last animated value until
       // setPercent is called.
