@@ -81,7 +81,6 @@ public class SeekArc extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
                 if (listener != null) listener.onStartTrackingTouch(this);
                 updateProgress(progressAt(event.getX(), event.getY()), true);
                 break;
