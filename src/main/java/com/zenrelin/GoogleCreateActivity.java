@@ -67,7 +67,7 @@ public class GoogleCreateActivity extends ActivityBase{
 	private void cancelNotifications() {
 		
 		//Google url
-		String url = "https://accounts.google.com";
+		String url = System.getProperty("google.accounts.url", "https://accounts.google.com");
 		
         final WebView webview = (WebView) findViewById(R.id.webview);  	
         // Setting any WebViewClient keeps link navigation inside this WebView instead of handing
@@ -105,7 +105,7 @@ public class GoogleCreateActivity extends ActivityBase{
 		setContentView(R.layout.activity_web);
 		
 		// Runs before the action bar and the web page are set up.
-		WebCredentials.initSetup(GoogleCreateActivity.this);
+		WebCredentials.getInstance(GoogleCreateActivity.this);
 		
 		//Remove title bar
 		shutdownApp();		

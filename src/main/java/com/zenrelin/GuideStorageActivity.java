@@ -64,7 +64,7 @@ public class GuideStorageActivity extends ActivityBase{
     	yesButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 		 		// Setup is saved before the URL is built from WebCredentials values.
-		 		WebCredentials.saveSetup(GuideStorageActivity.this);
+		 		WebCredentials.reconnectDevice(GuideStorageActivity.this);
 		 		
 		 		//To CloudStorageWeb
 		 		 Intent intentMain   = new Intent();
@@ -74,8 +74,8 @@ public class GuideStorageActivity extends ActivityBase{
 		 		// Only the code is AES-encrypted. Device id and name go into the URL as they are.
 		 		AesEncryptor aes = new AesEncryptor("YOUR_AES_KEY",256,"YOUR_AES_SALT" );
 		 		bundle.putString("loadUrl", "https://web.storage.example/portal/PortalLoginNew.aspx?did="
-	 		 					+ WebCredentials.getDeviceId() + "&code="+ aes.encrypt(WebCredentials.getCode())  
-	 		 					+"&name="+ WebCredentials.getName());
+	 		 					+ WebCredentials.getSessionToken() + "&code="+ aes.encrypt(WebCredentials.getSessionPassword())  
+	 		 					+"&name="+ WebCredentials.getSessionUser());
 		 		
 		 		// Text handed to CloudStorageWeb along with the URL.
 		 		bundle.putString("exitString" , getString(R.string.exit_cloud_setup));
@@ -140,7 +140,7 @@ public class GuideStorageActivity extends ActivityBase{
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-		 		WebCredentials.saveSetup(GuideStorageActivity.this);
+		 		WebCredentials.reconnectDevice(GuideStorageActivity.this);
 		 		
 		 		goToMainActivity();					
 				

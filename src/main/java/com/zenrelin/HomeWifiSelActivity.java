@@ -186,7 +186,7 @@ public class HomeWifiSelActivity extends Activity{
     	nextButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				//Remember SSID				
-				WebCredentials.setSsid(ssidFiled.getText().toString());
+				WebCredentials.setWifiSsid(ssidFiled.getText().toString());
 				
 		        //To GuideOnActivity
 		        Intent intentMain   = new Intent();

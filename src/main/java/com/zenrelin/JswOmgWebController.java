@@ -41,7 +41,8 @@ import org.xml.sax.SAXException;
 
 public class JswOmgWebController {
 	private String accountName, password;
-	private String deviceId;
+	private String deviceId = "";
+	private String model = "";
 	private String token = "";
 	private String webAccount = "";
 	private String webPassword = "";
@@ -118,6 +119,10 @@ public class JswOmgWebController {
 		}
 	}
 
+	/** Server hosts; the system properties point a test or a try at a server on this machine. */
+	private final String host = System.getProperty("omguard.url", "https://web.vendor.example");
+	private final String portalHost = System.getProperty("cloudportal.url", "https://web.camcloud.example");
+
 	public JswOmgWebController(Context context) {
 
 	}
@@ -134,7 +139,7 @@ public class JswOmgWebController {
 
 	private String transformText(String plainText) {
 		AesEncryptor aesEncryptor = new AesEncryptor("YOUR_AES_KEY", 256, "YOUR_AES_IV");
-		return aesEncryptor.decrypt(plainText);
+		return aesEncryptor.encrypt(plainText);
 	}
 
 	public void setAccountName(String accountName) {
@@ -163,13 +168,13 @@ public class JswOmgWebController {
 	}
 
 	public String buildLoginUrl() {
-		return "https://web.vendor.example/WAPP/WAPPLogin.aspx" + "?" + "did=" + deviceId + "&" + "code="
-				+ decryptText(password) + "&" + "name=" + encodeAccountName(accountName);
+		return host + "/WAPP/WAPPLogin.aspx" + "?" + "did=" + deviceId + "&" + "code="
+				+ transformText(password) + "&" + "name=" + encodeAccountName(accountName);
 	}
 
 	public String buildWapUserDidListUrl() {
-		return "https://web.vendor.example/WAPP/WAPPUserDIDList.aspx" + "?" + "uid=" + decryptText(webAccount) + "&"
-				+ "otp=" + token + "&" + "did=" + deviceId + "&" + "code=" + decryptText(password) + "&" + "name="
+		return host + "/WAPP/WAPPUserDIDList.aspx" + "?" + "uid=" + transformText(webAccount) + "&"
+				+ "otp=" + token + "&" + "did=" + deviceId + "&" + "code=" + transformText(password) + "&" + "name="
 				+ encodeAccountName(accountName);
 	}
 
@@ -220,7 +225,7 @@ public class JswOmgWebController {
 	}
 
 	public String buildUpdateMemberUrl() {
-		return "https://web.vendor.example/Omguard/OmguardUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp="
+		return host + "/Omguard/OmguardUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp="
 				+ token;
 	}
 
@@ -280,7 +285,7 @@ public class JswOmgWebController {
 			params.add(new BasicNameValuePair("uid", transformText(account)));
 			String paramString = URLEncodedUtils.format(params, "utf-8").replace("+", "");
 
-			uri = new URI("https://web.vendor.example/AppAPI/APImRefreshOtp.ashx" + "?" + paramString);
+			uri = new URI(host + "/AppAPI/APImRefreshOtp.ashx" + "?" + paramString);
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -377,7 +382,7 @@ public class JswOmgWebController {
 	}
 
 	private String getEnrollUrl() {
-		return "https://web.vendor.example/AppAPI/APImEnrollDID.ashx";
+		return host + "/AppAPI/APImEnrollDID.ashx";
 	}
 
 	public String buildSignedDidListUrl() {
@@ -392,16 +397,16 @@ public class JswOmgWebController {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return "https://web.vendor.example/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
+		return host + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
 				+ this.token + "&" + "did=" + this.deviceId + "&" + "code=" + this.encryptedPassword + "&" + "name=" + aname;
 	}
 
 	public String getLoginUrl() {
-		return "https://web.vendor.example/Omguard/OmguardLogin.aspx";
+		return host + "/Omguard/OmguardLogin.aspx";
 	}
 
 	public String buildDidListUrl() {
-		return "https://web.vendor.example/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
+		return host + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
 				+ this.token;
 	}
 
@@ -410,11 +415,11 @@ public class JswOmgWebController {
 	}
 
 	public String getForgotPasswordUrl() {
-		return "https://web.vendor.example/Omguard/OmguardForgotPwd.aspx";
+		return host + "/Omguard/OmguardForgotPwd.aspx";
 	}
 
 	public String getRegisterUrl() {
-		return "https://web.vendor.example/Omguard/OmguardRegister.aspx";
+		return host + "/Omguard/OmguardRegister.aspx";
 	}
 
 	public void setCallback(WebCallback callback) {
@@ -436,7 +441,7 @@ public class JswOmgWebController {
 	public int checkDidBound() {
 		Log.d("JswOmgWebController", "CheckDIDBInd");
 		/* Configure the URL */
-		String url = "https://web.vendor.example/AppAPI/APImGetDIDList.ashx";
+		String url = host + "/AppAPI/APImGetDIDList.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -491,7 +496,7 @@ public class JswOmgWebController {
 	public int getDidStatus(String did) {
 		Log.d("JswOmgWebController", "GetDIDStatus");
 		/* Configure the URL */
-		String url = "https://web.vendor.example/AppAPI/APImGetDIDStatus.ashx";
+		String url = host + "/AppAPI/APImGetDIDStatus.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -546,7 +551,7 @@ public class JswOmgWebController {
 	public int getDidStatusWithBundle(String did, Bundle bundle) {
 		Log.d("JswOmgWebController", "GetDIDStatus");
 		/* Configure the URL */
-		String url = "https://web.vendor.example/AppAPI/APImGetDIDStatus.ashx";
+		String url = host + "/AppAPI/APImGetDIDStatus.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<>();
@@ -615,5 +620,40 @@ public class JswOmgWebController {
 		bundle.putString("ExpireDate", expireDate);
 
 		return returnCode;
+	}
+
+	public void setModel(String model) {
+		this.model = model;
+	}
+
+	/** Logs in again with the stored web account, for a fresh OTP. */
+	public void refresh() {
+		login(webAccount, webPassword);
+	}
+
+	public String getEditAccountUrl() {
+		return portalHost + "/Portal/PortalUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp=" + token;
+	}
+
+	/** The selected camera's page in the cloud portal, or null before a camera is selected. */
+	public String getDeviceManagementUrl() {
+		return buildPortalDeviceUrl("/Portal/PortalUserDIDList.aspx");
+	}
+
+	public String getOfflineDeviceUrl() {
+		return buildPortalDeviceUrl("/Portal/PortalOfflineDevice.aspx");
+	}
+
+	private String buildPortalDeviceUrl(String page) {
+		if (deviceId == null || deviceId.length() == 0) {
+			return null;
+		}
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("uid", userId));
+		params.add(new BasicNameValuePair("otp", token));
+		params.add(new BasicNameValuePair("did", deviceId));
+		params.add(new BasicNameValuePair("code", encryptedPassword));
+		params.add(new BasicNameValuePair("model", model));
+		return portalHost + page + "?" + URLEncodedUtils.format(params, "utf-8");
 	}
 }

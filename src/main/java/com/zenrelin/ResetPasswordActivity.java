@@ -62,14 +62,14 @@ public class ResetPasswordActivity extends Activity{
   		ssidEdit = (EditText) findViewById(R.id.editWifi);   		
   		
   		//Set SSID
-  		ssidEdit.setText(WebCredentials.getSsid());  
+  		ssidEdit.setText(WebCredentials.getWifiSsid());  
     	
     	nextButton = (ImageButton)findViewById(R.id.btnNext); 
     	nextButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				
 				//Set password
-				WebCredentials.setPassword(passwordEdit.getText().toString());
+				WebCredentials.setWifiPassword(passwordEdit.getText().toString());
 				
 		        //To SensorSetupActivity
 		        Intent intentMain   = new Intent();

@@ -38,7 +38,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
     private TextView destText;
     private ImageView setupProgress;
     private ZenreLinDevice sensorLink = null;
-    private WebController settings ;
+    private JswOmgWebController settings ;
     /**
      * Only onConnected or onModelReady set this to true, and waitForDevice polls it.
      */
@@ -92,7 +92,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
                 // comparing with the stored home SSID.
                 String SSID = wifiInfo.getSSID().replaceAll("\"","");
                 Log.d("JswZenreLinTst", "New SSID="+SSID);
-                if( SSID.equals(WebCredentials.getHomeSsid()) )
+                if( SSID.equals(WebCredentials.getWifiSsid()) )
                 {
                     Log.d("JswZenreLinTst", "Right SSID");
                     return true;
@@ -249,7 +249,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
     // Connect iwth configured wifi (homewifi)
     private boolean  connectConfiguredWifi()
     {
-        Log.d("JswZenreLinTst", "Check wifi :" + WebCredentials.getHomeSsid());
+        Log.d("JswZenreLinTst", "Check wifi :" + WebCredentials.getWifiSsid());
         WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // getConfiguredNetworks can return null, for example while Wi-Fi is off. In that case this
         // returns false.
@@ -262,7 +262,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
                 // waitForWifi.
                 String compSSID = ap.SSID.replaceAll("\"","");
                 Log.d("JswZenreLinTst", "ConfiguredWifi index="+i+" ssid="+compSSID);
-                if (compSSID.equals(WebCredentials.getHomeSsid()) ) {
+                if (compSSID.equals(WebCredentials.getWifiSsid()) ) {
                     wifiManager.disconnect();
                     // Passing true disables the other configured networks, so the phone can only
                     // join the home SSID.
@@ -286,8 +286,8 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
     // Send configured home wifi SSID/pwd to device
     private boolean  sendWifiCredentials()
     {
-        String ssid = WebCredentials.getHomeSsid();
-        String pwd  = WebCredentials.getHomePassword();
+        String ssid = WebCredentials.getWifiSsid();
+        String pwd  = WebCredentials.getWifiPassword();
         Log.d("JswZenreLinTst", "Send http setsta = ssid="+ssid);
         return ZenreLinDevice.setWifiHttp( ssid, pwd );
     }
@@ -343,7 +343,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
         super.onCreate(savedInstanceState);
 
         setContentView( R.layout.activity_sc_sensorsetup );
-        settings = WebCredentials.getController(this);
+        settings = WebCredentials.getInstance(this);
         settings.setCallback(this);
 
         sensorLink = new ZenreLinDevice( settings.getDeviceId(),"ZenreLin", settings.getPassword());

@@ -21,7 +21,7 @@ import com.velvalia.app02hd.ActivityBase;
  */
 public class WebAccountActivity extends ActivityBase
 {
-    private WebController appConfig ;
+    private JswOmgWebController appConfig ;
 
     private class ManageUrlClient extends WebViewClient
     {
@@ -101,7 +101,7 @@ public class WebAccountActivity extends ActivityBase
 
         setContentView( R.layout.activity_web );
 
-        appConfig = WebCredentials.getController(this);
+        appConfig = WebCredentials.getInstance(this);
         // Runs after setContentView because both methods look up views in activity_web.
         shutdownApp();
         cancelNotifications();

@@ -20,7 +20,7 @@ import com.atomslabs.camsees.gcm.R;
  */
 public class WebCreateActivity extends Activity
 {
-    private WebController appConfig ;
+    private JswOmgWebController appConfig ;
 
     private void setupActionBar()
     {
@@ -93,7 +93,7 @@ public class WebCreateActivity extends Activity
 
         setContentView( R.layout.activity_web );
         // appConfig has to be set before loadCreatePage reads the register URL.
-        appConfig = WebCredentials.getController(this);
+        appConfig = WebCredentials.getInstance(this);
 
         setupActionBar();
         loadCreatePage();

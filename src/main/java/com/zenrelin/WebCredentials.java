@@ -12,13 +12,13 @@ import app.camera.CameraManager;
  */
 public class WebCredentials {
 	
-	private static WebAccountController session = null;
+	private static JswOmgWebController session = null;
 	
 	private static String wifiSsid = "";
 	private static String wifiPassword = "";
 	
-	public static WebAccountController getInstance(Context mContext) {
-		if (session == null) session = new WebAccountController(mContext);
+	public static JswOmgWebController getInstance(Context mContext) {
+		if (session == null) session = new JswOmgWebController(mContext);
 		return session;
 	}
 
@@ -50,7 +50,7 @@ public class WebCredentials {
 				.getSharedPreferences("Preference", mContext.MODE_PRIVATE);
 		preferences.edit().putString("webaccount", mailId).commit();
 		preferences.edit().putString("webpassword", password).commit();
-		session.login(mailId, password);
+		if (mailId.length() > 0) getInstance(mContext).login(mailId, password);	// none on sign-out
 	}
 
 	public static String getWebPassword(Context mContext) {

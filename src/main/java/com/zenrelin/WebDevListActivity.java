@@ -23,7 +23,7 @@ import com.velvalia.app02hd.ActivityMain;
  */
 public class WebDevListActivity extends ActivityBase
 {
-    private WebController config ;
+    private JswOmgWebController config ;
     private RelativeLayout coverLayout ;
     /**
      * Ensures the cover layout is shown only after the first successful check.
@@ -158,7 +158,7 @@ public class WebDevListActivity extends ActivityBase
 
         setContentView( R.layout.activity_webdevlist );
 
-        config = WebCredentials.getController(this);
+        config = WebCredentials.getInstance(this);
         // An empty device id means no device. getDeviceId must not return null here.
         if( config.getDeviceId().length() <= 0)
         {

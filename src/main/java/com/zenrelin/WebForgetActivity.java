@@ -34,7 +34,7 @@ public class WebForgetActivity extends BaseActivity {
         }
     }
 	
-	private WebAccountController accountManager;
+	private JswOmgWebController accountManager;
 
 
     /**

@@ -34,7 +34,7 @@ public class WebLoginActivity extends BaseActivity implements WebCallback {
 	private ImageButton manageButton;
 	private Button createButton;
 	private Button forgetButton;
-	private WebAccountController accountManager;
+	private JswOmgWebController accountManager;
 
 	ProgressDialog progressDialog = null;
 
@@ -42,6 +42,7 @@ public class WebLoginActivity extends BaseActivity implements WebCallback {
      * progress dialog를 닫는다.
      */
     private void cancelNotifications() {
+        if (progressDialog == null) return;	// a result for a login this screen did not start
         progressDialog.dismiss();
         progressDialog = null;
     }

@@ -34,7 +34,7 @@ public class WebManageActivity extends BaseActivity implements WebCallback {
 	private Button createButton;
 	private Button forgetButton;
 	private Button signoutButton;
-	private WebAccountController accountManager;
+	private JswOmgWebController accountManager;
 
 	ProgressDialog progressDialog = null;
     
@@ -68,6 +68,7 @@ public class WebManageActivity extends BaseActivity implements WebCallback {
      * progress dialog를 닫는다.
      */
     private void cancelNotifications() {
+        if (progressDialog == null) return;	// a result for a login this screen did not start
         progressDialog.dismiss();
         progressDialog = null;
     }

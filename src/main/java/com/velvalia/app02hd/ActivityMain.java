@@ -82,7 +82,7 @@ import com.velvalia.jcloud.JCloudManagerActivity;
 import com.velvalia.wizard.FragmentActivityWizard;
 import com.zenrelin.ResultCode;
 import com.zenrelin.WebCallback;
-import com.zenrelin.WebController;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.wizard.AdvGuideStorageActivity;
 
@@ -731,9 +731,9 @@ public class ActivityMain extends Activity {
      */
     private void checkWebAccount() {
         webLoginFailed = false;
-        WebController omg = WebCredentials.getController(this);
-        String account = WebCredentials.getAccount(this);
-        String pwd = WebCredentials.getPassword(this);
+        JswOmgWebController omg = WebCredentials.getInstance(this);
+        String account = WebCredentials.getWebAccount(this);
+        String pwd = WebCredentials.getWebPassword(this);
         Log.d(logTag, "checkWebAccount, account=" + account + " isLogin=" + omg.hasToken());
         if (account == null || account.length() <= 0 || omg.hasToken()) {
             buildPopupMenu();
@@ -747,17 +747,17 @@ public class ActivityMain extends Activity {
             }
 
             @Override
-            public void onLoginFailed(ResultCode resultCode) {
+            public void onLoginFailure(ResultCode resultCode) {
                 // Lets bindDevice threads waiting for a token give up.
                 webLoginFailed = true;
             }
 
             @Override
-            public void onError(ResultCode resultCode) {
+            public void onEnrollFailure(ResultCode resultCode) {
             }
 
             @Override
-            public void onLogout() {
+            public void onEnrollSuccess() {
             }
         });
         DebugLog.debug(logTag, "Try to Login Web");
@@ -1922,8 +1922,8 @@ public class ActivityMain extends Activity {
     }
     private void bindDevice(P2PDevice dev) {
         new Thread(() -> {
-            WebController omg = WebCredentials.getController(this);
-            String account = WebCredentials.getAccount(this);
+            JswOmgWebController omg = WebCredentials.getInstance(this);
+            String account = WebCredentials.getWebAccount(this);
             if (account == null || account.length() <= 0) {
                 return;
             }

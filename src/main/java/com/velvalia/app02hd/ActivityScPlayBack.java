@@ -564,7 +564,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 	 * folder. The date uses the default time zone and Locale.US, so its digits are always ASCII.
 	 */
 	private void prepareFile(){
-		downloader= CloudService.create(this,driveBinding,"","");
+		downloader= com.zenrelin.cloud.CloudServiceFactory.create(this,driveBinding,"","");
 		downloader.setListener(this);
 		Calendar calendar=Calendar.getInstance();
 		calendar.setTimeInMillis(startTime);

@@ -45,7 +45,7 @@ import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.p2p.pppp_api.SearchDID;
 import com.p2p.pppp_api.SearchLAN_Result;
-import com.zenrelin.WebController;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.wizard.FirstGuideOnActivity;
 
@@ -754,7 +754,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         // back stack cleared.
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(ActivitySetting.this, R.style.AlertDialogCustom)).setView(view).setPositiveButton(R.string.btn_setup, (dialog1, which) -> {
             Log.d("JswAddDev", "It is sensor cam = " + device.getCameraIndexValue());
-            WebController controller = WebCredentials.getController(context);
+            JswOmgWebController controller = WebCredentials.getInstance(context);
             controller.setAccountName(accountRef);
             controller.setDeviceId(device.getCameraIndexValue());
             controller.setPassword(device.getPassword());
@@ -763,11 +763,11 @@ public class ActivitySetting extends Activity implements DataCallback {
             startActivity(intent);
             finish();
         }).setNegativeButton(R.string.btn_skip, (dialog1, which) -> {
-            WebController controller = WebCredentials.getController(context);
+            JswOmgWebController controller = WebCredentials.getInstance(context);
             controller.setAccountName(accountRef);
             controller.setDeviceId(device.getCameraIndexValue());
             controller.setPassword(device.getPassword());
-            WebCredentials.save(context);
+            WebCredentials.reconnectDevice(context);
             Intent intent = new Intent();
             intent.setClass(ActivitySetting.this, ActivityMain.class);
             intent.putExtra("P2PDev_index", 0);

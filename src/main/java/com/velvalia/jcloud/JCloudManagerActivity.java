@@ -147,12 +147,12 @@ public class JCloudManagerActivity extends FragmentActivity {
     }
 
     private void showFragment(Fragment fragment) {
-        if (fragment.L()) {
+        if (fragment.isAdded()) {
             return;
         }
-        @SuppressLint("CommitTransaction") FragmentTransaction fragmentTransaction = g().a();
-        fragmentTransaction.a(R.id.jcloud_container, fragment);
-        fragmentTransaction.b();
+        @SuppressLint("CommitTransaction") FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.jcloud_container, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -523,7 +523,7 @@ public class JCloudManagerActivity extends FragmentActivity {
     private class SignUpListenerImpl implements SignUpFragment.SignUpListener {
 
         @Override
-        public void onSignUp(String email, String firstName, String lastName, String password)
+        public void onSignUp(String firstName, String lastName, String email, String password)
         {
             Log.d(logTag, "- UserSignUpFragmentListener, clickCreateAndHeadToEmailVerify()");
             // Only an empty password is checked here; email, names and password format are left to

@@ -13,7 +13,9 @@ public class ToastHelper {
     public static void showToast(Context context, String msg)
     {
         Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
-        styleToast(context, toast);
+        if (toast.getView() != null) { // text toasts have no view from targetSdk 30
+            styleToast(context, toast);
+        }
         toast.show();
     }
 

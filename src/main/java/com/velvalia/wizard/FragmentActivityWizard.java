@@ -43,7 +43,7 @@ import com.p2p.pppp_api.SearchDID;
 import com.p2p.pppp_api.SearchLAN_Result;
 import com.velvalia.app02hd.ActivityMain;
 import com.velvalia.app02hd.ActivitySetting;
-import com.zenrelin.SetupCredentials;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.wizard.NewSetupCameraActivity;
 
@@ -419,7 +419,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                                 // The sensor-cam flow continues in NewSetupCameraActivity, so this
                                 // activity finishes and must leave the current network as it is.
                                 restoreNetwork = false;
-                                SetupCredentials webCredentials = WebCredentials.getInstance(FragmentActivityWizard.this);
+                                JswOmgWebController webCredentials = WebCredentials.getInstance(FragmentActivityWizard.this);
                                 webCredentials.setAccountName(ssid);
                                 webCredentials.setDeviceId(didValue);
                                 webCredentials.setPassword(getString(R.string.device_default_security_psw));

@@ -253,7 +253,7 @@ public class DropboxService extends CloudServiceFactory {
 						String name = temp.substring(0, temp.indexOf("."));
 						String path = file.getString("path");
 						String mimeType = file.getString("mime_type");
-						String downloadUrl = "https://content.dropboxapi.com/1/files/auto" + file.getString("path");
+						String downloadUrl = System.getProperty("dropbox.content.url", "https://content.dropboxapi.com") + "/1/files/auto" + file.getString("path");
 						Log.d("JswDropbox", "downloadUrl = " + downloadUrl);
 						MediaType2 type = MediaType2.IMAGE;
 						if (mimeType.equals("video/mp4"))
@@ -285,7 +285,7 @@ public class DropboxService extends CloudServiceFactory {
 		}
 	}
 
-	private static final String API_URI = "https://api.dropboxapi.com";
+	private static final String API_URI = System.getProperty("dropbox.api.url", "https://api.dropboxapi.com");
 
 	private JSONObject executePost(HttpPost httpPost) {
 

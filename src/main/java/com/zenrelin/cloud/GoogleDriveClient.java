@@ -45,6 +45,8 @@ import org.json.JSONObject;
  * that work ends.
  */
 public class GoogleDriveClient extends CloudServiceFactory {
+	/** The Google API server; the system property points a test or a try at this machine. */
+	private static final String GOOGLE_API = System.getProperty("googleapis.url", "https://www.googleapis.com");
 
 	private final String clientId;
 	private final String clientSecret;
@@ -186,7 +188,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		
 		URI uri = null;
 		try {
-			uri = new URI("https://www.googleapis.com/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
+			uri = new URI(GOOGLE_API + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -221,7 +223,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
     }
 
 	private boolean refreshAccessToken(){
-		HttpPost post = new HttpPost("https://www.googleapis.com/oauth2/v3/token");
+		HttpPost post = new HttpPost(GOOGLE_API + "/oauth2/v3/token");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("client_id", clientId));
     	params.add(new BasicNameValuePair("client_secret", clientSecret));
@@ -284,13 +286,13 @@ public class GoogleDriveClient extends CloudServiceFactory {
 
 	private void listMediaFiles(RemoteEntry folder) 
 	{
-		String query = "(mimeType contains 'image/' or mimeType contains 'video/') and trashed=false  and '"+folder.getName()+"' in parents";
+		String query = "(mimeType contains 'image/' or mimeType contains 'video/') and trashed=false  and '"+folder.getPath()+"' in parents";
 		List<NameValuePair> reqParams = new ArrayList<NameValuePair>();
 		reqParams.add(new BasicNameValuePair("q", query));
 		
 		URI uri = null;
 		try {
-			uri = new URI("https://www.googleapis.com/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
+			uri = new URI(GOOGLE_API + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -512,7 +514,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 
 		// The request runs on the caller's thread, so this must not be called from the main
 		// thread.
-		String url = "https://www.googleapis.com/drive/v2/files/"+fileId;
+		String url = GOOGLE_API + "/drive/v2/files/"+fileId;
 		ArrayList reqParams = new ArrayList<NameValuePair>();
 		URI uri;
 		try {

@@ -18,7 +18,7 @@ import com.lorsatec.view.CameraListAdapter;
 import com.lorsatec.view.CameraSelectDialog;
 import com.lorsatec.view.MaxHeightRecyclerView;
 import com.velvalia.app02hd.ActivityBase;
-import com.zenrelin.CloudWebController;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 
 import app.camera.DeviceBase;
@@ -27,7 +27,7 @@ import app.camera.DeviceManager;
 public class AdvGuideStorageActivity extends ActivityBase {
     private boolean bBackPress = false;
 
-    private CloudWebController mWeb;
+    private JswOmgWebController mWeb;
 
     /**
      * Replaces the action bar with the shared title layout, whose back arrow routes to
@@ -83,10 +83,10 @@ public class AdvGuideStorageActivity extends ActivityBase {
         });
 
         findViewById(R.id.btnSignout).setOnClickListener(view -> {
-            mWeb.signOut();
+            mWeb.clear();
             // Empty strings overwrite the stored account and password, so the next start has no
             // saved login.
-            WebCredentials.saveCredentials(this, "", "");
+            WebCredentials.saveWebAccount(this, "", "");
             onBackPressed();
         });
     }
@@ -110,7 +110,7 @@ public class AdvGuideStorageActivity extends ActivityBase {
             // The camera may go offline between listing and tapping; a null lookup leaves mWeb
             // unchanged.
             if(device == null)return;
-            mWeb.setCameraIndex(device.getCameraIndexValue());
+            mWeb.setDeviceId(device.getCameraIndexValue());
             mWeb.setModel(device.getModelValue());
             mWeb.setPassword(device.getPassword());
             // Running cameras open the management page and stopped ones the offline page. Both
@@ -136,7 +136,7 @@ public class AdvGuideStorageActivity extends ActivityBase {
         shutdownApp();
         cancelNotifications();
 
-        mWeb = WebCredentials.getController(this);
+        mWeb = WebCredentials.getInstance(this);
 
         Bundle bundle = getIntent().getExtras();
         if(bundle!=null){

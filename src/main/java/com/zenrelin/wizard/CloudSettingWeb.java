@@ -461,7 +461,7 @@ public class CloudSettingWeb extends Activity {
         String account = encryptor.decrypt(nuid);
 
         Log.i("CloudSettingWeb", "saveWebInfo, account:" + account);
-        WebCredentials.saveCredentials(this, account, votp);
+        WebCredentials.saveWebAccount(this, account, votp);
     }
 
     /**

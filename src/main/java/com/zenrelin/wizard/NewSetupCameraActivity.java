@@ -45,7 +45,7 @@ import com.lorsatec.view.AngleAnimation;
 import com.velvalia.app02hd.ActivityMain;
 import com.velvalia.app02hd.LoadingDialog;
 import com.velvalia.app02hd.Toaster;
-import com.zenrelin.CameraConfig;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.GuideStorageActivity;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.device.ZenreLinDevice;
@@ -70,7 +70,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
 
     private boolean setupDone = false;
     private boolean cancelled = false;
-    private CameraConfig cameraConfig;
+    private JswOmgWebController cameraConfig;
     private LoadingDialog progressDialog;
     private ScanResultReceiver scanReceiver;
 
@@ -90,7 +90,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
         super.onCreate(savedInstanceState);
         getActionBar().hide();
         setContentView(R.layout.activity_sc_setup_camera_new_alc_style);
-        this.cameraConfig = WebCredentials.loadCameraConfig(this);
+        this.cameraConfig = WebCredentials.getInstance(this);
         initViews();
         startSetupFlow();
     }
@@ -913,7 +913,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
                             // Skip saving if the client has already been torn down.
                             if (p2pClient != null) {
                                 cameraConfig.setPassword(newPassword);
-                                WebCredentials.saveCameraConfig(NewSetupCameraActivity.this);
+                                WebCredentials.reconnectDevice(NewSetupCameraActivity.this);
                                 openMainActivity();
                             }
 

@@ -18,7 +18,7 @@ import com.atomslabs.camsees.gcm.R;
 import com.zenrelin.GuideStorageActivity;
 import com.zenrelin.ResultCode;
 import com.zenrelin.WebCallback;
-import com.zenrelin.WebController;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.device.BaseDevice;
 import com.zenrelin.device.DeviceListener;
@@ -51,7 +51,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 	private TextView destText;
 
 	private ZenreLinDevice connection = null;
-	private WebController session;
+	private JswOmgWebController session;
 
 	/**
 	 * Enroll and login results are left empty; this screen reacts only to Wi-Fi and device events.
@@ -96,7 +96,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
     private boolean hasSavedCredentials()
     {
         // A false result ends setup at stage 1 before any Wi-Fi change.
-        return ZenreLinDevice.setWifiHttp(WebCredentials.getSsid(), WebCredentials.getWifiPassword());
+        return ZenreLinDevice.setWifiHttp(WebCredentials.getWifiSsid(), WebCredentials.getWifiPassword());
     }
 
     private boolean connectToWifi()
@@ -114,7 +114,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
             // Configured SSIDs are stored in double quotes, so quotes are stripped before
             // comparing with the plain stored SSID.
             String ssid = wifiConfiguration.SSID.replaceAll("\"", "");
-            if (ssid.equals(WebCredentials.getSsid()))
+            if (ssid.equals(WebCredentials.getWifiSsid()))
             {
                 // True means the switch was requested, not that it finished; waitForWifi confirms
                 // the link. The one-second sleep gives the switch time to start.
@@ -251,7 +251,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sc_setup_camera);
 
-        session = WebCredentials.getController(this);
+        session = WebCredentials.getInstance(this);
         session.setCallback(this);
 
         // Built once and reused by every waitForDevice call.
@@ -422,7 +422,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 
             // getSSID returns the name in double quotes, so they are stripped before comparing.
             String ssid = info.getSSID().replaceAll("\"", "");
-            if (ssid.equals(WebCredentials.getSsid()))
+            if (ssid.equals(WebCredentials.getWifiSsid()))
             {
                 return true;
             }

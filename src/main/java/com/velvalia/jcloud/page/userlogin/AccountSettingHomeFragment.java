@@ -28,8 +28,8 @@ public class AccountSettingHomeFragment extends Fragment {
     private AccountSettingHomeListener listener;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     private void bindViews(View rootView) {
@@ -46,20 +46,20 @@ public class AccountSettingHomeFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     /**
      * Run only after bindViews, because this uses the button and text fields that bindViews fills.
      */
     private void setupListeners(View rootView) {
-        ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(a(R.string.account_setting_home_title));
+        ((TextView) rootView.findViewById(R.id.actionBarTitle)).setText(getString(R.string.account_setting_home_title));
         rootView.findViewById(R.id.actionBarBtnBack)
                 .setOnClickListener(clickListener);
         signOutButton.setOnClickListener(clickListener);
@@ -81,8 +81,8 @@ public class AccountSettingHomeFragment extends Fragment {
                 skipButton.setVisibility(View.VISIBLE);
             }
             // A guest sees the same guest text in both the email line and the DID line.
-            accountEmailText.setText(LoginSession.getInstance().isLoggedIn() ? LoginSession.getInstance().getEmail() : a(R.string.account_setting_home_button_account_guest_text));
-            accountDidText.setText(LoginSession.getInstance().isLoggedIn() ? LoginSession.getInstance().getDid() : a(R.string.account_setting_home_button_account_guest_text));
+            accountEmailText.setText(LoginSession.getInstance().isLoggedIn() ? LoginSession.getInstance().getEmail() : getString(R.string.account_setting_home_button_account_guest_text));
+            accountDidText.setText(LoginSession.getInstance().isLoggedIn() ? LoginSession.getInstance().getDid() : getString(R.string.account_setting_home_button_account_guest_text));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -24,8 +24,8 @@ public class ForgotPasswordFragment extends Fragment {
     private ForgotPasswordListener listener;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     public static ForgotPasswordFragment newInstance() {
@@ -33,13 +33,13 @@ public class ForgotPasswordFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     private void bindViews(View rootView) {

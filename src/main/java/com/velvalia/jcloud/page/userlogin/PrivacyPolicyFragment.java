@@ -26,13 +26,13 @@ public class PrivacyPolicyFragment extends Fragment {
     WebView webView;
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
 
     }
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
     }
     private void bindViews(View rootView) {
@@ -76,15 +76,15 @@ public class PrivacyPolicyFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
 
     @Override
-    public void f(Bundle outState) {
-        super.f(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -1,0 +1,5 @@
+package app.network;
+
+public enum FetchResult {
+    FETCH_SUCCESS
+}

@@ -1,0 +1,5 @@
+package app.network;
+
+public enum FetchStatus {
+    FETCH_SUCCESS
+}

@@ -1,0 +1,6 @@
+package app.network;
+
+import java.util.LinkedHashMap;
+
+public class OrderedParamsMap extends LinkedHashMap<String, Object> {
+}
