@@ -63,10 +63,10 @@ import app.camera.AudioRouter;
 import app.camera.CameraDatabase;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
-import common.camera.P2PCamera;
-import common.camera.P2PDevHelper;
-import common.camera.capability.CamCapability;
-import common.camera.device.DeviceProfile;
+import app.camera.P2PDevice;
+import app.camera.DeviceManager;
+import app.camera.model.DeviceModel;
+import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -114,7 +114,7 @@ public class ActivityLiveView extends Activity
     private LinearLayout layoutVideo;
     private LinearLayout layoutLight;
     private LinearLayout layoutCamSwitch;
-    private P2PDevHelper devHelper;
+    private DeviceManager devHelper;
     private MainMessageHandler mHandler;
     private SurfaceMessageHandler surfaceHandler;
     private TextView txvActionBarTitle;
@@ -170,8 +170,8 @@ public class ActivityLiveView extends Activity
     private ImageButton btnTalkingVolumeOpen = null;
     private int channel = -1;
     private int eventType = 0;
-    P2PCamera m_HDLiveView = null;
-    private CamCapability m_HDCamCapability = null;
+    P2PDevice m_HDLiveView = null;
+    private DeviceModel m_HDCamCapability = null;
     private AudioRouter audioRouter = null;
     private TextView txvCameraName = null;
     private TextView txvConnectStatus = null;
@@ -329,7 +329,7 @@ public class ActivityLiveView extends Activity
                         Log.d(TAG, "Devices Off-line, index=" + event.getIndex() + " current index=" + channel + " mode=" + mode);
                         // An offline event counts only for remote cameras and only for the channel
                         // on screen, and then the stream is stopped.
-                        if (m_HDCamCapability.isRemoteCamera() && channel == event.getIndex()) {
+                        if (m_HDCamCapability.isMultiChannel() && channel == event.getIndex()) {
                             showOfflineStatus(mode);
                             if (m_HDLiveView != null) {
                                 m_HDLiveView.stopAV();
@@ -599,7 +599,7 @@ public class ActivityLiveView extends Activity
                         // Visible only when the state is 1 and the camera either supports manual
                         // recording or has an SD card. Any other state hides the badge.
                         layoutRecordingNow.setVisibility(sdCardState != 1
-                                || !m_HDCamCapability.supportManualRecord() && !m_HDLiveView.hasSdCard()
+                                || !m_HDCamCapability.isTimelapseSupported() && !m_HDLiveView.hasSdCard()
                                 ? View.INVISIBLE : View.VISIBLE);
                     }
                     break;
@@ -667,7 +667,7 @@ public class ActivityLiveView extends Activity
         // Keeps the screen on while this activity is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mContext = this;
-        devHelper = P2PDevHelper.getInstance(mContext);
+        devHelper = DeviceManager.getInstance(mContext);
         mHandler = new MainMessageHandler(this);
         surfaceHandler = new SurfaceMessageHandler(this);
         initIntentData();
@@ -680,7 +680,7 @@ public class ActivityLiveView extends Activity
         if(m_HDLiveView != null) {
             m_HDLiveView.playbackEnabled = false;
             // Only remote cameras get their context released here.
-            if(m_HDCamCapability.isRemoteCamera()) {
+            if(m_HDCamCapability.isMultiChannel()) {
                 m_HDLiveView.releaseContext(mContext);
             }
             // Clearing the field makes the delayed tasks and listeners that check for null do
@@ -832,7 +832,7 @@ public class ActivityLiveView extends Activity
             // With sound off, audio is stopped half a second after play starts. The field is read
             // when the task runs because onDestroy may have cleared it.
             mHandler.postDelayed(() -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null)
                     camera.stopAudio();
             }, 500L);
@@ -910,7 +910,7 @@ public class ActivityLiveView extends Activity
         }
         txvSessionInfo.setText(sessionInfo);
 
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             // img_wifi_02 is shown for fps over 5 and under 15, img_wifi_03 for 15 or more, and
             // img_wifi_04 otherwise, so 5.0 falls in the last group.
             if(fps > 5.0 && fps < 15.0) {
@@ -929,7 +929,7 @@ public class ActivityLiveView extends Activity
         if(m_HDLiveView != null && m_HDLiveView.isConnected()){
             // Leaving asks to save the home position only while connected and only if the first
             // PTZ point is not saved.
-            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isSaved()){
+            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isEnabled()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
                 builder.setTitle(R.string.tips);
                 builder.setMessage(R.string.tips_set_ptz_home_position);
@@ -972,32 +972,32 @@ public class ActivityLiveView extends Activity
             txvUnlock1.setText(getString(R.string.unlock) + "1");
             txvUnlock2.setText(getString(R.string.unlock) + "2");
         }
-        findViewById(R.id.linoutRemoteCameraInfoSet).setVisibility(m_HDCamCapability.isRemoteCamera() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.liveviewSnapshot).setVisibility(m_HDCamCapability.supportSnapshot() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.linoutManualRecord).setVisibility(m_HDCamCapability.supportManualRecord() ? View.VISIBLE : View.GONE);
-        findViewById(R.id.liveviewSound).setVisibility(m_HDCamCapability.supportSound() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linoutRemoteCameraInfoSet).setVisibility(m_HDCamCapability.isMultiChannel() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.liveviewSnapshot).setVisibility(m_HDCamCapability.isNightMode() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linoutManualRecord).setVisibility(m_HDCamCapability.isTimelapseSupported() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.liveviewSound).setVisibility(m_HDCamCapability.isBasicMode() ? View.VISIBLE : View.GONE);
 
-        layoutLight.setVisibility((m_HDCamCapability.supportLight() || m_HDCamCapability.supportWkLight()) ? View.VISIBLE : View.GONE);
+        layoutLight.setVisibility((m_HDCamCapability.isWatermarked() || m_HDCamCapability.supportWkLight()) ? View.VISIBLE : View.GONE);
         layoutAlarm.setVisibility(m_HDCamCapability.supportAlarm() ? View.VISIBLE : View.GONE);
-        layoutIntercom.setVisibility((m_HDCamCapability.supportIntercom() && !m_HDCamCapability.hasConversation()) ? View.VISIBLE : View.GONE);
+        layoutIntercom.setVisibility((m_HDCamCapability.isSnapshotTriggered() && !m_HDCamCapability.isStorageless()) ? View.VISIBLE : View.GONE);
 
         // The channel spinner shows only with more than one channel and when the resource flag
         // allows it.
         layoutCameraIndex.setVisibility((m_HDCamCapability.getChannels().length > 1)
                 && getResources().getBoolean(R.bool.camera_sw_spinner) ? View.VISIBLE : View.GONE);
-        layoutConversation.setVisibility(m_HDCamCapability.hasConversation() ? View.VISIBLE : View.GONE);
-        layoutVideo.setVisibility((getResources().getBoolean(R.bool.live_view_video_pause) && m_HDCamCapability.hasConversation()
-                && !m_HDCamCapability.isRemoteCamera()) ? View.VISIBLE : View.GONE);
-        layoutCamSwitch.setVisibility(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.camera_sw_button) ? View.VISIBLE : View.GONE);
-        layoutDoorLock1.setVisibility(m_HDCamCapability.supportDoorLock1() ? View.VISIBLE : View.GONE);
-        layoutDoorLock2.setVisibility(m_HDCamCapability.supportDoorLock2() ? View.VISIBLE : View.GONE);
+        layoutConversation.setVisibility(m_HDCamCapability.isStorageless() ? View.VISIBLE : View.GONE);
+        layoutVideo.setVisibility((getResources().getBoolean(R.bool.live_view_video_pause) && m_HDCamCapability.isStorageless()
+                && !m_HDCamCapability.isMultiChannel()) ? View.VISIBLE : View.GONE);
+        layoutCamSwitch.setVisibility(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.camera_sw_button) ? View.VISIBLE : View.GONE);
+        layoutDoorLock1.setVisibility(m_HDCamCapability.isAlarmEnabled() ? View.VISIBLE : View.GONE);
+        layoutDoorLock2.setVisibility(m_HDCamCapability.isUpgradable() ? View.VISIBLE : View.GONE);
         layoutAdjustVideo.setVisibility(View.GONE);
         btnHandUp.setVisibility(getResources().getBoolean(R.bool.handUpEnabled) && m_HDCamCapability.supportHandUp() ? View.VISIBLE : View.GONE);
 
-        showTalkingVolumeLayout(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.camera_sw_button) && !isDeviceExcluded());
+        showTalkingVolumeLayout(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.camera_sw_button) && !isDeviceExcluded());
         if(fishEyeMode) initSphericalPlayer();
-        if(m_HDCamCapability.supportSound()) setSound(soundOn);
-        if(m_HDCamCapability.supportPtz()) {
+        if(m_HDCamCapability.isBasicMode()) setSound(soundOn);
+        if(m_HDCamCapability.isMultiChannel()) {
             layoutPtz.setVisibility(View.VISIBLE);
             findViewById(R.id.pt_linear_layout).setVisibility(View.VISIBLE);
         }
@@ -1028,10 +1028,10 @@ public class ActivityLiveView extends Activity
             seekArc.setClipToOutline(false);
         }
 
-        if(m_HDCamCapability.supportLight()) {
+        if(m_HDCamCapability.isWatermarked()) {
             btnLight.setOnClickListener(lightOnClickListener);
             updateLightButton();
-        } else if(m_HDCamCapability.supportTwoWayLight()) {
+        } else if(m_HDCamCapability.isTwoWay()) {
             // Set before the request so that the 193 reply is applied once.
             waitLightStatus = true;
             m_HDLiveView.requestTwoWayLightStatus();
@@ -1066,7 +1066,7 @@ public class ActivityLiveView extends Activity
             layoutNotificationSwitch.setVisibility(View.GONE);
         }
 
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             // Battery levels at or below the set low level of 15 are drawn by BatteryView as low.
             batteryView.setLowBatteryLevel(15); // Set Low Battery Level
         }
@@ -1174,11 +1174,11 @@ public class ActivityLiveView extends Activity
         btnCamSwitch.setOnClickListener(camSwitchOnClickListener);
         // On conversation cameras with hand-up, the big button toggles talking on click. Without
         // hand-up, it talks while pressed.
-        if(m_HDCamCapability.hasConversation()) {
+        if(m_HDCamCapability.isStorageless()) {
             if(m_HDCamCapability.supportHandUp()) {
                 btnIntercomBig.setOnClickListener(intercomOnClickListener);
                 btnHandUp.setOnClickListener(handUpOnClickListener);
-                if(m_HDCamCapability.isRemoteCamera() && getResources().getBoolean(R.bool.intercomAmpSeekbarEnabled)) {
+                if(m_HDCamCapability.isMultiChannel() && getResources().getBoolean(R.bool.intercomAmpSeekbarEnabled)) {
                     initTalkingVolume();
                 } else {
                     // The long press that cycles amplification is used only when the talking
@@ -1273,7 +1273,7 @@ public class ActivityLiveView extends Activity
             // Play starts only on a connected camera. Otherwise the connect-status messages and
             // the loading dialog take over.
             if(m_HDLiveView.isConnected()) {
-                if(m_HDCamCapability.isRemoteCamera()) {
+                if(m_HDCamCapability.isMultiChannel()) {
                     m_HDLiveView.syncSensorData();
                 }
                 startPlayVideo();
@@ -1352,12 +1352,12 @@ public class ActivityLiveView extends Activity
         }
         if(m_HDLiveView != null) {
             // Must be set before initLayout, which reads the capability throughout.
-            m_HDCamCapability = m_HDLiveView.getCapability();
-            soundOn = m_HDCamCapability.hasConversation();
+            m_HDCamCapability = m_HDLiveView.gainControl();
+            soundOn = m_HDCamCapability.isStorageless();
             // The spherical player is used only on Lollipop and later; older devices show fish-eye
             // cameras in the flat views.
-            fishEyeMode = m_HDCamCapability.isFishEye() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-            armSupported = P2PDevHelper.matchesFilter(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
+            fishEyeMode = m_HDCamCapability.isHdSupported() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+            armSupported = DeviceManager.isFeatureSupported(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
                     getResources().getStringArray(R.array.arm_exception_list));
 
             // Must come before initLayout, which reads the amplification to draw the intercom
@@ -1370,7 +1370,7 @@ public class ActivityLiveView extends Activity
     private boolean isCameraOffline() {
         // Only remote cameras can be offline here, and only when battery info marks the current
         // channel.
-        if(m_HDCamCapability.isRemoteCamera()) {
+        if(m_HDCamCapability.isMultiChannel()) {
             BatteryInfo info = batteryInfo;
             if(info != null && info.isOffline(channel)) {
                 return true;
@@ -1412,7 +1412,7 @@ public class ActivityLiveView extends Activity
 
         // Cameras with resolution type 3 or lower use the 4:3 height when the stream is 480 or 240
         // lines high. Every other case uses the 16:9 height.
-        if(m_HDLiveView != null && m_HDCamCapability.getResolutionType() <= 3) {
+        if(m_HDLiveView != null && m_HDCamCapability.getAspectType() <= 3) {
             if(videoHeight == 480 || videoHeight == 240)
                 viewHeight = ActivityMain.fullHeight43;
             else
@@ -1482,12 +1482,12 @@ public class ActivityLiveView extends Activity
                 // Both mode 0 items act on point index 1. Command 13 is the one recordPoint uses
                 // and 12 the one goToPoint uses.
                 if (pos == 0) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(13, 1);
                     }
                 } else if (pos == 1) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(12, 1);
                     }
@@ -1514,7 +1514,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.addActionItem(reset3);
             ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1573,7 +1573,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record2);
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1589,7 +1589,7 @@ public class ActivityLiveView extends Activity
             ptzResetMenu.addActionItem(reset2);
             ptzResetMenu.addActionItem(reset3);
             ptzResetMenu.setOnActionItemClickListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(12, ptzPoint1);
@@ -2111,9 +2111,9 @@ public class ActivityLiveView extends Activity
      * @param amp the current talk back amplification.
      */
     private void updateIntercomButton(float amp) {
-        if(amp == P2PCamera.getMaxAmplification()) {
+        if(amp == P2PDevice.getMaxAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_high);
-        }else if(amp == P2PCamera.getMinAmplification()) {
+        }else if(amp == P2PDevice.getMinAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_low);
         }else {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_default);
@@ -2379,7 +2379,7 @@ public class ActivityLiveView extends Activity
 
             // A go-to action is wired only for points the list marks as saved; the others stay
             // inactive.
-            if (ptzPoints.size() > 0 && ptzPoints.get(0).isSaved()) {
+            if (ptzPoints.size() > 0 && ptzPoints.get(0).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint1)).setImageResource(R.drawable.btn_selor_point1);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint1)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint1).setOnClickListener(view -> {
@@ -2388,7 +2388,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 1 && ptzPoints.get(1).isSaved()) {
+            if (ptzPoints.size() > 1 && ptzPoints.get(1).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint2)).setImageResource(R.drawable.btn_selor_point2);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint2)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint2).setOnClickListener(view -> {
@@ -2397,7 +2397,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 2 && ptzPoints.get(2).isSaved()) {
+            if (ptzPoints.size() > 2 && ptzPoints.get(2).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint3)).setImageResource(R.drawable.btn_selor_point3);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint3)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint3).setOnClickListener(view -> {
@@ -2449,7 +2449,7 @@ public class ActivityLiveView extends Activity
                 // A point is marked saved only when the command returns more than 0 and the index
                 // lies within the received list.
                 if (ptzPoints != null && index < ptzPoints.size() && result > 0) {
-                    ptzPoints.get(index).setSaved(true);
+                    ptzPoints.get(index).setEnabled(true);
                 }
             }
         }
@@ -2481,7 +2481,7 @@ public class ActivityLiveView extends Activity
      * Handler to set the alarm of the camera.
      */
     private View.OnClickListener alarmOnClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if (camera != null) {
             // Sends 1 to raise the alarm when it is off and 0 to release it.
             camera.setAlarm(!instantAlarm ? 1 : 0);
@@ -2533,7 +2533,7 @@ public class ActivityLiveView extends Activity
      * Handler to change the talking back amplification while the intercom is on.
      */
     private View.OnLongClickListener intercomOnLongClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if(camera != null && intercomOn) {
             float amp = camera.nextAmplification();
             saveIntercomAmp(amp);
@@ -2562,7 +2562,7 @@ public class ActivityLiveView extends Activity
                 if (m_HDLiveView.startIntercom() == -6004) {
                     Toast.makeText(mContext, R.string.toast_systembusy, Toast.LENGTH_SHORT).show();
                 } else {
-                    if (m_HDCamCapability.hasConversation()) {
+                    if (m_HDCamCapability.isStorageless()) {
                         btnIntercomBig.setSelected(true);
                     } else {
                         btnIntercom.setSelected(true);
@@ -2575,7 +2575,7 @@ public class ActivityLiveView extends Activity
             }
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                if (m_HDCamCapability.hasConversation()) {
+                if (m_HDCamCapability.isStorageless()) {
                     btnIntercomBig.setSelected(false);
                 } else {
                     btnIntercom.setSelected(false);
@@ -2634,9 +2634,9 @@ public class ActivityLiveView extends Activity
 
         boolean on = !lightOn;
         int res = -1;
-        if (m_HDCamCapability.supportLight()) {
+        if (m_HDCamCapability.isWatermarked()) {
             res = m_HDLiveView.setLightState(on);
-        } else if (m_HDCamCapability.supportTwoWayLight()) {
+        } else if (m_HDCamCapability.isTwoWay()) {
             res = m_HDLiveView.setTwoWayLight(on);
         }
 
@@ -2693,7 +2693,7 @@ public class ActivityLiveView extends Activity
 
         // State 1 is on, so a tap turns it off; any other state turns it on.
         boolean enable = m_HDLiveView.getNotificationState() != 1;
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         camera.setNotification(enable, camera.getNotificationType());
         updateNotificationSwitch(m_HDLiveView.isArmed(), enable);
     };
