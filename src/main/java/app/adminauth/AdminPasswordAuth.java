@@ -49,11 +49,23 @@ public class AdminPasswordAuth implements DataListener
     private PasswordListener listener;
     private ResponseCallback responseCallback;
     private SignatureCallback resultCallback;
+    private ArmCallback armCallback;
+    /** The armed state a pending setArmed asks for. */
+    private boolean pendingArm;
 
 
     public interface SignatureCallback
     {
         void onResult(byte[] packet, boolean isSuccessful);
+    }
+
+    /**
+     * Outcome of an arm toggle: success tells whether the camera took the password, isArm the state
+     * that was asked for.
+     */
+    public interface ArmCallback
+    {
+        void onResult(Object source, boolean success, boolean isArm);
     }
 
     public interface ResponseCallback
@@ -330,21 +342,25 @@ public class AdminPasswordAuth implements DataListener
                                 device, 1001,
                                activity.getResources().getBoolean(R.bool.enhance_password_rule)));
                     }
-                    else {
+                    else if (type == 0) {
                         Intent intent = new Intent();
                         intent.putExtra("P2PDev_index", DeviceManager.indexOfCamera(device));
 
-                        if (type == 0) {
-                            // The settings screen depends on whether the device reports running.
-                            Class<?> settingClass = device.isRunning() ?
-                                    ActivityScSettingAdvanced.class :
-                                    ActivitySettingAdvanced.class ;
+                        // The settings screen depends on whether the device reports running.
+                        Class<?> settingClass = device.isRunning() ?
+                                ActivityScSettingAdvanced.class :
+                                ActivitySettingAdvanced.class ;
 
-                            intent.setClass(activity, settingClass);
-                        }
-
+                        intent.setClass(activity, settingClass);
                         activity.startActivityForResult(intent, 9);
                     }
+                    else if (type == 1) {
+                        reportArm(device, true);
+                    }
+                }
+                else if (type == 1) {
+                    reportArm(device, false);
+                    showToast(R.string.toast_wrong_admin_passwd);
                 }
                 else if (AdminPasswordAuth.this.hasSavedPassword()) {
                     AdminPasswordAuth.this.showPasswordPrompt(0);
@@ -404,7 +420,8 @@ public class AdminPasswordAuth implements DataListener
             case 1:  // setArmed
                 // Flips the current state. Two accepted calls return the device to where it
                 // started.
-                result = device.setArmed(!device.isArmed(), password);
+                pendingArm = !device.isArmed();
+                result = device.setArmed(pendingArm, password);
                 break;
 
             case 2:  // sendUserPassword
@@ -420,6 +437,7 @@ public class AdminPasswordAuth implements DataListener
             AlertDialog alertDialog = builder.create();
 
             builder.setOkListener(v -> alertDialog.dismiss());
+            alertDialog.show();
         }
     }
 
@@ -493,6 +511,22 @@ public class AdminPasswordAuth implements DataListener
     }
 
     /**
+     * Receives the outcome of the arm toggle that authenticate() sends.
+     */
+    public void setResultCallback(ArmCallback callback)
+    {
+        this.armCallback = callback;
+    }
+
+    private void reportArm(Object source, boolean success)
+    {
+        ArmCallback callback = armCallback;
+        if (callback != null) {
+            activity.runOnUiThread(() -> callback.onResult(source, success, pendingArm));
+        }
+    }
+
+    /**
      * Every data type, handled or not, ends with unregistering and dismissing the dialog. Only the
      * first response after a send is processed.
      */
@@ -521,6 +555,7 @@ public class AdminPasswordAuth implements DataListener
 
             case 50:
                 if (orgData != null) {
+                    reportArm(source, orgData[0] == 0);
                     if (orgData[0] == 0) {
                         commitPendingPassword((DeviceBase) source);
                     }

@@ -44,8 +44,16 @@ public class BiometricPromptAuthenticator implements BiometricAuthenticator
         public void onAuthenticationError(int errorCode, CharSequence errString)
         {
             super.onAuthenticationError(errorCode, errString);
-            // Cancelling the signal ends the session. Errors are not forwarded to the callback.
+            // Cancelling the signal ends the session. A cancel made by this class (after success or
+            // the negative button) is not reported again.
             cancellationSignal.cancel();
+            if (callback != null && errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
+                if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) {
+                    callback.onCancel();
+                } else {
+                    callback.onError(errorCode, String.valueOf(errString));
+                }
+            }
         }
 
         @Override

@@ -38,7 +38,7 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
         api_version.setOnClickListener(v -> {
             // From the seventh tap on, every tap sets the flag again; nothing here turns it off.
             if (++tapCount >= 7)
-                ActivityMain.developerMode = true;
+                ActivityMain.showCommonSettings = true;
         });
         TextView app_net = (TextView) view.findViewById(R.id.net_info);
         // A null netStat hides the network line.

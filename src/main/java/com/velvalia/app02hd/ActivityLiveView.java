@@ -77,7 +77,7 @@ import app.device.protocol.PtzPoint;
 import app.device.protocol.RemoteCameraList;
 import common.protocol.data.RfDeviceList;
 import common.protocol.data.WkLightSetting;
-import common.security.access.AuthHelper;
+import app.adminauth.AdminPasswordAuth;
 import common.ui.TextUtil;
 import common.ui.quickaction.ActionItem;
 import common.ui.quickaction.PopupWindows;
@@ -2613,7 +2613,7 @@ public class ActivityLiveView extends Activity
                 Log.w(TAG, "onClick(): Undefine! Cancel!");
                 return;
         }
-        AuthHelper.getInstance(this, m_HDLiveView).authenticateAndSend(doorIndex);
+        AdminPasswordAuth.getInstance(this, m_HDLiveView).authenticateAndSend(doorIndex);
     };
 
     private View.OnClickListener wkLightOnClickListener = view -> {
@@ -2677,9 +2677,9 @@ public class ActivityLiveView extends Activity
     };
 
     private View.OnClickListener armOnClickListener = view -> {
-        AuthHelper helper = AuthHelper.getInstance(this, m_HDLiveView);
+        AdminPasswordAuth helper = AdminPasswordAuth.getInstance(this, m_HDLiveView);
         helper.authenticate();
-        helper.setListener((source, success, isArm) -> {
+        helper.setResultCallback((source, success, isArm) -> {
             if (success) {
                 updateArmState(isArm, true);
             }

@@ -125,6 +125,8 @@ public class ActivityMain extends Activity {
     public static boolean timeSyncTipShown = false;
     public static ProgressDialog loadingDialog = null;
     public static boolean showConnectFailInfo = false;
+    /** LAN search in ActivitySetting lists every camera, whatever the DID filter and blacklist. */
+    public static boolean allowAllDevices = false;
 
     private MainApplication app;
     private String logTag = ActivityMain.class.getSimpleName();
@@ -192,7 +194,7 @@ public class ActivityMain extends Activity {
         public void onClick(View v) {
             // Only segments whose device exists and has a non-default password are passed to the
             // quad view.
-            if (app.getQuadDeviceCount() > 0) {
+            if (app.getMappedCount() > 0) {
                 new Thread(() -> {
 
                     cameraManager.prepareQuadView();
@@ -200,7 +202,7 @@ public class ActivityMain extends Activity {
                     CameraDevice dev;
                     Intent it = new Intent();
                     for (int i = 0; i < 4; i++) {
-                        dev = CameraManager.findByDid(app.getQuadDid(i));
+                        dev = CameraManager.findByDid(app.getMappedValue(i));
                         if (dev != null) {
                             if (!dev.getPassword().equals(getResources().getString(R.string.device_default_security_psw))) {
                                 it.putExtra("segment" + i, CameraManager.getCameraIndex(dev.getCameraIndexValue()));
@@ -501,7 +503,7 @@ public class ActivityMain extends Activity {
 
         context = this;
         app = MainApplication.getInstance();
-        app.initialize();
+        app.ensureUniqueId();
 
         handler = new MessageHandler(this);
         cameraManager = CameraManager.getInstance(context);
@@ -517,7 +519,7 @@ public class ActivityMain extends Activity {
                     MainApplication.getInstance().getDeviceToken(),
                     getResources().getBoolean(R.bool.fcm_encrypt_enabled));
         }).start();
-        cameraManager.setAutoFlags(CommonSettingsActivity.isOptionEnabled(106), CommonSettingsActivity.isOptionEnabled(107));
+        cameraManager.setAutoFlags(CommonSettingsActivity.isSwitchOn(106), CommonSettingsActivity.isSwitchOn(107));
 
         logger = DeviceLogger.getInstance().setLogDir(getFilesDir().getPath());
         // A recreated activity does not wrap another crash reporter around the existing one.
@@ -565,14 +567,14 @@ public class ActivityMain extends Activity {
             boolean isGranted = PermissionChecker.isPermissionGranted(context, android.Manifest.permission.USE_BIOMETRIC);
             if (enabledBiometric && isGranted && BiometricSupport.getInstance(this).isSupported()) {
                 BiometricSupport BS = BiometricSupport.getInstance(this);
-                BS.setCallback(new BiometricSupport.BiometricCallback() {
+                BS.authenticate(new BiometricSupport.BiometricCallback() {
                     @Override
-                    public void onUsePasscode() {
+                    public void onUsePassword() {
                         showPinLockDialog();
                     }
 
                     @Override
-                    public void onSucceeded() {
+                    public void onSuccess() {
                         initAfterLogin();
                         showState(R.string.biometric_dialog_state_succeeded);
                     }
@@ -622,7 +624,7 @@ public class ActivityMain extends Activity {
             cancelNotifications();
             // Back does not finish the activity only when devices exist, event notifications are
             // on and gcmUsed is false. The task then moves to the background.
-            if (cameraManager.getCount() > 0 && (app.isEventNotifyEnabled()) && !gcmUsed) {
+            if (cameraManager.getCount() > 0 && (app.isGcmNotificationEnabled()) && !gcmUsed) {
                 moveTaskToBack(true);
                 return true;
             }
@@ -707,7 +709,7 @@ public class ActivityMain extends Activity {
                 }
             }
             // The overlay tip only matters, and only shows, when event notifications are on.
-            if (!ok && app.isEventNotifyEnabled()) {
+            if (!ok && app.isGcmNotificationEnabled()) {
                 LayoutInflater inflater = getLayoutInflater();
                 // Inflate the layout
                 View dialogView = inflater.inflate(R.layout.tips_dialog, null);
@@ -912,15 +914,15 @@ public class ActivityMain extends Activity {
             private void hwDecodeToggle() {
                 showToggleDialog(R.string.txtVideoHwDecodeEnable,
                         R.string.txtVideoHwDecodeEnable,
-                        app.isHwDecodeEnabled(),
-                        (dialog, which, isChecked) -> app.setHwDecodeEnabled(isChecked));
+                        app.isLiveViewHwDecodeEnabled(),
+                        (dialog, which, isChecked) -> app.setLiveViewHwDecodeEnabled(isChecked));
             }
 
             private void notifyToggle() {
                 showToggleDialog(R.string.notify_setting,
                         R.string.enable_event_nofity2,
-                        app.isEventNotifyEnabled(),
-                        (dialog, which, isChecked) -> app.setEventNotifyEnabled(isChecked));
+                        app.isGcmNotificationEnabled(),
+                        (dialog, which, isChecked) -> app.setGcmNotificationEnabled(isChecked));
             }
 
             private void showAboutDialog() {
@@ -1037,8 +1039,8 @@ public class ActivityMain extends Activity {
         alert.setMessage(R.string.privacy_policy_content);
         alert.setPositiveButton(TextUtil.toPlainText(getText(R.string.btn_ok)),
                 (dialog, which) -> {
-                    app.setPrivacyPolicyAccepted(true);
-                    app.setAcceptedPolicyVersion(getAppVersionCode());
+                    app.setGdprAgreed(true);
+                    app.setPreviousVersionCode(getAppVersionCode());
                 });
         alert.setNegativeButton(TextUtil.toPlainText(getText(R.string.btn_details)),
                 (dialog, which) -> showTermsDialog(false));
@@ -1068,8 +1070,8 @@ public class ActivityMain extends Activity {
      */
     private void showGdprIfNeeded() {
         if (getResources().getBoolean(R.bool.gdpr_announcement_enabled) &&
-                (!app.isPrivacyPolicyAccepted()
-                        || getAppVersionCode() > app.getAcceptedPolicyVersion())) {
+                (!app.isGdprAgreed()
+                        || getAppVersionCode() > app.getPreviousVersionCode())) {
             showPrivacyPolicy();
         }
     }
@@ -1250,12 +1252,12 @@ public class ActivityMain extends Activity {
     }
 
     /**
-     * Runs once access is granted: posts the version notification, builds the UI and records any
-     * push device id from the launch intent.
+     * Runs once access is granted: builds the UI (which creates the notification channels), posts
+     * the version notification and records any push device id from the launch intent.
      */
     protected void initAfterLogin() {
-        showNotification(String.format("Current Ver:%s", appVersion));
         initMainUi();
+        showNotification(String.format("Current Ver:%s", appVersion));
         handleFcmIntent(getIntent());
     }
 
@@ -1307,8 +1309,8 @@ public class ActivityMain extends Activity {
         TextView tvAgree = (TextView) dialog.findViewById(R.id.textViewAgree);
         tvAgree.setVisibility(View.GONE);
         tvAgree.setOnClickListener(view -> {
-            app.setPrivacyPolicyAccepted(true);
-            app.setAcceptedPolicyVersion(getAppVersionCode());
+            app.setGdprAgreed(true);
+            app.setPreviousVersionCode(getAppVersionCode());
             dialog.dismiss();
         });
         String url = getGdprUrl(getString(R.string.gdpr_announcement_us));
@@ -1391,13 +1393,13 @@ public class ActivityMain extends Activity {
 
         final CameraDevice cdev = dev;
 
-        if (!MainApplication.getInstance().isHwDecodeEnabled()) {
+        if (!MainApplication.getInstance().isLiveViewHwDecodeEnabled()) {
             new Runnable() {
                 @Override
                 public void run() {
                     cameraManager.prepareCamera(cdev);
                 }
-            };
+            }.run();
         }
 
         // A ready device skips the progress dialog and opens at once.
@@ -1442,7 +1444,7 @@ public class ActivityMain extends Activity {
         int requst_code = 0;
         @SuppressLint("WrongConstant")
         PendingIntent contentIntent = PendingIntent.getActivity(context, requst_code, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String CHANNEL_ID = getString(R.string.common_notification_channel_id); //notification channel id
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);  //notification builder
@@ -1677,7 +1679,7 @@ public class ActivityMain extends Activity {
                     if (currentDevice != null) {
                         Log.e(logTag, "SESSION_CLOSED " + currentDevice.deviceId + " will abnormalDisconn");
                         // Reads as isRunning() || (!option108 && !enterLiveView).
-                        if (currentDevice.isRunning() || !CommonSettingsActivity.isOptionEnabled(108)
+                        if (currentDevice.isRunning() || !CommonSettingsActivity.isSwitchOn(108)
                                 && !currentDevice.enterLiveView) {
                             currentDevice.abnormalDisconnect();
                         }
@@ -2033,7 +2035,7 @@ public class ActivityMain extends Activity {
                     }
                     // Removed from the quad segments as well as from the device list. The checkbox
                     // decides the second argument of removeCamera.
-                    app.removeQuadDevice(dev.getCameraIndexValue());
+                    app.removeMapping(dev.getCameraIndexValue());
                     cameraManager.removeCamera(dev.getCameraIndexValue(), !cboxDelMsg.isChecked());
 
                     if (cameraManager.isEmpty()) {
@@ -2087,7 +2089,7 @@ public class ActivityMain extends Activity {
                 String did = (String) v.getTag();
 
                 if (did == null) return;
-                app.toggleQuadDevice(did);
+                app.getOrAllocateSlot(did);
                 refreshList();
 
             }
@@ -2133,7 +2135,7 @@ public class ActivityMain extends Activity {
         private void setQuadIcon(ImageView v) {
             // Segments 0–3 get numbered icons. Any other value means the device is not in quad
             // view.
-            switch (app.getQuadSegment((String) v.getTag())) {
+            switch (app.findMappingSlot((String) v.getTag())) {
                 case 0:
                     v.setImageResource(R.mipmap.btn_four_division_select_01);
                     break;
@@ -2298,7 +2300,7 @@ public class ActivityMain extends Activity {
                 } else {
                     viewHolder.statusText.setText(getStatusText(context, currentCamera.getNetInfo));
                 }
-                if(CommonSettingsActivity.isShowConnectionMode()){
+                if(CommonSettingsActivity.isSessionInfoEnabled()){
                     StringBuilder stringBuilder = new StringBuilder().append(viewHolder.statusText.getText().toString()).append("(")
                             .append(getModeText(currentCamera)).append(")");
                     viewHolder.statusText.setText(stringBuilder.toString());

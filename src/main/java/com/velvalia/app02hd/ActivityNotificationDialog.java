@@ -26,7 +26,7 @@ import app.camera.CameraManager;
  * Full-screen incoming-call screen. The static flags are shared with the code that launches it and
  * with other instances of this activity.
  */
-public class ActivityNotificationDialog extends Activity implements TimeoutHelper.TickListener {
+public class ActivityNotificationDialog extends Activity implements RepeatingTask.TickListener {
 	
 	/**
 	 * Tag used on log messages.
@@ -71,7 +71,7 @@ public class ActivityNotificationDialog extends Activity implements TimeoutHelpe
 	private String deviceName;
 	
 	/**
-	 * Number of ticks emitted by the TimeoutHelper.
+	 * Number of ticks emitted by the RepeatingTask.
 	 * Represents the number of seconds since the timer
 	 * was started.
 	 */
@@ -99,7 +99,7 @@ public class ActivityNotificationDialog extends Activity implements TimeoutHelpe
 	 * in a defined time. Also, ends this activity if the
 	 * call is answered by the other user.
 	 */
-	private TimeoutHelper callWatcher = new TimeoutHelper(this);
+	private RepeatingTask callWatcher = new RepeatingTask(this);
 	
 	/**
 	 * Shows the calling animation.

@@ -86,17 +86,17 @@ public class ActivityPasscodeLock extends Activity
             backButton.setVisibility(View.GONE);
             setTitle(R.string.pin_lock_verify_title);
         }
-        else if (ActivityMain.tabParaValue.length() != 0)
+        else if (ActivityMain.pinLockValue.length() != 0)
         {
             pinStage = 2;
             tipsText.setText(getText(R.string.pin_lock_verify));
             chkBoxLayout.setVisibility(View.INVISIBLE);
 
-            System.out.println(" onCreate, m_tabPara_pin_code=" + ActivityMain.tabParaValue);
+            System.out.println(" onCreate, m_tabPara_pin_code=" + ActivityMain.pinLockValue);
 
             // Listeners are already attached, so checking the box here fires the listener, which
             // rewrites the same stored value.
-            if (ActivityMain.tabParaValue.charAt(0) == '1') lockCheckBox.setChecked(true);
+            if (ActivityMain.pinLockValue.charAt(0) == '1') lockCheckBox.setChecked(true);
             else lockCheckBox.setChecked(false);
         }
         else
@@ -153,9 +153,9 @@ public class ActivityPasscodeLock extends Activity
         {
             // With no stored PIN there is nothing to update. The flag is saved later, together
             // with the PIN confirmed in stage 4.
-            if (ActivityMain.tabParaValue.length() == 0) return;
+            if (ActivityMain.pinLockValue.length() == 0) return;
             // Drops the leading flag character and saves the same PIN with the new flag.
-            savePinCode(ActivityPasscodeLock.this, b, ActivityMain.tabParaValue.substring(1));
+            savePinCode(ActivityPasscodeLock.this, b, ActivityMain.pinLockValue.substring(1));
         });
 
         hiddenInput.addTextChangedListener(new PinTextWatcher());
@@ -207,7 +207,7 @@ public class ActivityPasscodeLock extends Activity
 
         String tabPara = String.format(Locale.getDefault(), "%d%s", pinOnOff ? 1 : 0, pinCode);
         CameraDatabase.updatePinCode(context, tabPara, ActivityMain.tabParaId);
-        ActivityMain.tabParaValue = tabPara;
+        ActivityMain.pinLockValue = tabPara;
     }
 
     /**
@@ -243,10 +243,10 @@ public class ActivityPasscodeLock extends Activity
                 case 1:
                     String inputPin = hiddenInput.getText().toString();
                     // The stored value is the on/off flag followed by the PIN
-                    if(!(ActivityMain.tabParaValue.length() > 0 && ActivityMain.tabParaValue.substring(1).equals(inputPin)))
+                    if(!(ActivityMain.pinLockValue.length() > 0 && ActivityMain.pinLockValue.substring(1).equals(inputPin)))
                     {
                         clearPinInput();
-                        MessageUtil.show(ActivityPasscodeLock.this, getText(R.string.pin_lock_wrong_pin).toString());
+                        AlertUtils.showToast(ActivityPasscodeLock.this, getText(R.string.pin_lock_wrong_pin).toString());
                     }
                     else
                     {
@@ -262,7 +262,7 @@ public class ActivityPasscodeLock extends Activity
                 // stays in stage 2.
                 case 2:
                     inputPin = hiddenInput.getText().toString();
-                    if(!(ActivityMain.tabParaValue.length() > 0 && ActivityMain.tabParaValue.substring(1).equals(inputPin)))
+                    if(!(ActivityMain.pinLockValue.length() > 0 && ActivityMain.pinLockValue.substring(1).equals(inputPin)))
                     {
                         clearPinInput();
                         new AlertDialog.Builder(ActivityPasscodeLock.this, AlertDialog.THEME_HOLO_LIGHT).setTitle(getText(R.string.tips)).setMessage(getText(R.string.pin_lock_wrong_pin)).setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), null).show();

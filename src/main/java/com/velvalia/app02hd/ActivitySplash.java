@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -37,6 +39,16 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO
     };
+
+    {
+        // From Android 13 on, WRITE_EXTERNAL_STORAGE is refused without a dialog, so it is asked
+        // for only below that.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            List<String> perms = new ArrayList<>(Arrays.asList(requiPermissions));
+            perms.remove(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            requiPermissions = perms.toArray(new String[0]);
+        }
+    }
 
     private Handler splashHandler = new Handler()
     {
@@ -132,19 +144,22 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
     }
 
     @Override
-    public void a(int requestCode, List<String> perms)
+    public void onPermissionsDenied(int requestCode, List<String> perms)
     {
         // Once a permission is permanently denied, an AppSettingsDialog replaces repeated
         // requests. Otherwise the check reruns after 1600 ms.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms))
-            new AppSettingsDialog.Builder(this).a().d();
+            new AppSettingsDialog.Builder(this).build().show();
         else
             splashHandler.postDelayed(this::checkPermissions, 1600);
     }
 
     @Override
-    public void b(int requestCode, List<String> perms)
+    public void onPermissionsGranted(int requestCode, List<String> perms)
     {
+        // With some permissions denied, onPermissionsDenied runs too and schedules the next check.
+        if (perms.size() < requiPermissions.length)
+            return;
         // Clearing the flag first lets checkPermissions go straight to main with no delay.
         isFirstLaunch = false;
         checkPermissions();

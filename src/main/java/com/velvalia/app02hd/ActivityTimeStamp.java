@@ -108,7 +108,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 		// The drop handler splits the area at half of these layout-param sizes. The snapping
 		// therefore depends on this width and height, not on the measured view size.
 		ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
-		layoutParams.width = ActivityMain.displayWidth;
+		layoutParams.width = ActivityMain.screenWidth;
 		layoutParams.height = ActivityMain.itemHeight169;
 		rootLayout.setLayoutParams(layoutParams);
 		rootLayout.invalidate();

@@ -432,6 +432,11 @@ public class CommonSettingsActivity extends Activity
 
     public static boolean isSwitchOn(int tag)
     {
+        // A saved value counts also before this screen has loaded the switches.
+        String saved = MainApplication.getInstance().getSharedPreferences("preference_common_settings", Context.MODE_PRIVATE)
+                .getString(String.valueOf(switchKeys.get(tag)), null);
+        if (saved != null)
+            return saved.equals("sw_enabled");
         // Unknown tags return false instead of unboxing null.
         return switchStates.get(tag) == null ? false : switchStates.get(tag);
     }
