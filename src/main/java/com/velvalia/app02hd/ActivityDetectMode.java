@@ -104,7 +104,7 @@ public class ActivityDetectMode extends Activity {
             dayProgress = bundle.getInt("para_sBarMotionDetectDay", 10);
             nightProgress = bundle.getInt("para_sBarMotionDetectNight", 10);
             // Sensitivity arrives 1-based; 0 means unset.
-            sensitivity = bundle.getInt("para_ipd_sensitivity", 0);
+            sensitivity = bundle.getInt("para_sBarIpdSensitivity", 0);
             externalChimeSetting = bundle.getBoolean("ExternalChimeSetting");
             smartPir = bundle.getBoolean("smart_pir");
             Log.v(tag, "81/getDataFromOriginalActivity, SelectedItem=" + selectedIndex);

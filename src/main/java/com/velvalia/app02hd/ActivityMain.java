@@ -65,7 +65,7 @@ import app.camera.CameraDevice;
 import app.camera.CameraManager;
 import app.camera.CrashReporter;
 import app.camera.P2PDevice;
-import app.camera.TabParam;
+import app.camera.SyncState;
 import app.crypto.PermissionChecker;
 import app.diagnostics.DeviceLogger;
 import app.diagnostics.DialogHelper;
@@ -749,17 +749,17 @@ public class ActivityMain extends Activity {
             }
 
             @Override
-            public void onLoginFailed(ResultCode resultCode) {
+            public void onLoginFailure(ResultCode resultCode) {
                 // Lets bindDevice threads waiting for a token give up.
                 webLoginFailed = true;
             }
 
             @Override
-            public void onError(ResultCode resultCode) {
+            public void onEnrollFailure(ResultCode resultCode) {
             }
 
             @Override
-            public void onLogout() {
+            public void onEnrollSuccess() {
             }
         });
         DebugLog.debug(logTag, "Try to Login Web");
@@ -1148,14 +1148,14 @@ public class ActivityMain extends Activity {
     // reads the PIN lock parameter; a value starting with '1' means the lock is on
     private boolean isPinLockEnabled() {
         CameraDatabase db = CameraDatabase.getInstance(this);
-        int count = db.getTabParaCount();
+        int count = db.getParaCount();
         System.out.println(" getCountFromTabPara(), nNum=" + count);
         if (count <= 0) {
-            tabParaId = CameraDatabase.insertTabPara(this, "");
+            tabParaId = CameraDatabase.savePinCode(this, "");
             System.out.println(" getCountFromTabPara(), m_tabPara_id=" + tabParaId);
             pinLockValue = "";
         } else {
-            TabParam param = db.getTabPara();
+            SyncState param = db.getPinCode();
             tabParaId = param.getId();
             pinLockValue = param.getValue();
         }

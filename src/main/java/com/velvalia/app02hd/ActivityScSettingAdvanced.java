@@ -576,8 +576,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 
 						firmwareVersionCode =  Integer.parseInt(v);
 						camVersion = dev_config.getVersionString();
-						final int free_size_clone = dev_config.getTotalSize();
-						final int free_size_clone2 = dev_config.getFreeSize();
+						final long free_size_clone = dev_config.getTotalSize();
+						final long free_size_clone2 = dev_config.getFreeSize();
 
 						final String ssid = dev_config.getSerialNumber();
 						final String ssid_password = dev_config.getDeviceAlias();
