@@ -71,7 +71,7 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 	private String deviceName;
 	
 	/**
-	 * Number of ticks emitted by the TimeoutHelper.
+	 * Number of ticks emitted by the RepeatingTask.
 	 * Represents the number of seconds since the timer
 	 * was started.
 	 */
