@@ -9,13 +9,13 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 
 /**
  * ZenreLin GuideOnActivity class
  *
  */
-public class GuideOnActivity extends ActivityBase{
+public class GuideOnActivity extends TopActivityGuard{
 
 
 	private ImageButton nextButton;

@@ -19,14 +19,14 @@ import android.widget.TextView;
 import com.atomslabs.camsees.gcm.R;
 import com.lorsatec.utility.AesEncryptor;
 import com.velvalia.app02hd.ActivityMain;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 import com.zenrelin.wizard.CloudStorageWeb;
 
 /**
  * Zenrelin GuideStorageActivity class
  *
  */
-public class GuideStorageActivity extends ActivityBase{
+public class GuideStorageActivity extends TopActivityGuard{
 
 
 	private Button yesButton;

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 import com.zenrelin.device.BaseDevice;
 import com.zenrelin.device.DeviceListener;
 import com.zenrelin.device.ErrorCode;
@@ -27,7 +27,7 @@ import java.util.List;
  * Runs the sensor camera setup on a background thread that onResume starts. Device callbacks set
  * deviceReady, and onPause clears running so the thread stops between waits.
  */
-public class SensorSetupActivity  extends ActivityBase implements WebCallback,DeviceListener
+public class SensorSetupActivity  extends TopActivityGuard implements WebCallback,DeviceListener
 {
     /**
      * The UI thread writes this in onResume and onPause, and the setup thread reads it. Every wait
@@ -308,7 +308,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
     }
 
     /**
-     * Logs the failure and opens SensorSetupFailActivity. It is posted to the UI thread because
+     * Logs the failure and opens SetupCameraFailActivity. It is posted to the UI thread because
      * the setup thread calls it.
      */
     public void cancelNotifications()
@@ -321,7 +321,7 @@ public class SensorSetupActivity  extends ActivityBase implements WebCallback,De
             public void run(){
                 Intent intent = new Intent();
                 //Start activity
-                intent.setClass(SensorSetupActivity.this, SensorSetupFailActivity.class);
+                intent.setClass(SensorSetupActivity.this, com.zenrelin.wizard.SetupCameraFailActivity.class);
                 startActivity(intent);
             }});
     }

@@ -10,9 +10,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.TopActivityGuard;
 
-public class WifiSendActivity extends BaseActivity {
+public class WifiSendActivity extends TopActivityGuard {
 	
 	private EditText passwordField;
 	private EditText wifiField;

@@ -427,12 +427,12 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		cancelButton.setVisibility(View.INVISIBLE);
 		// An IllegalStateException from the transaction is only logged. Step, title and buttons
 		// have already switched.
-		if(listFragment==null || !listFragment.L()) {
+		if(listFragment==null || !listFragment.isAdded()) {
 			try {
 				listFragment= new SensorListFragment();
-				transaction= fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, listFragment);
-				transaction.b();
+				transaction= fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, listFragment);
+				transaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -448,12 +448,12 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		// The pairing request goes out with current.type, set in dispatch action 2, before the
 		// fragment shows.
 		setRfPairing(current.type);
-		if(pairingFragment==null || !pairingFragment.L()){
+		if(pairingFragment==null || !pairingFragment.isAdded()){
 			try {
 				pairingFragment=new SensorPairingFragment();
-				transaction= fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, pairingFragment);
-				transaction.b();
+				transaction= fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, pairingFragment);
+				transaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -466,12 +466,12 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		titleView.setText(getString(R.string.SS_Title_SelectDevice));
 		backButton.setVisibility(View.VISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(selectFragment==null || !selectFragment.L()) {
+		if(selectFragment==null || !selectFragment.isAdded()) {
 			try {
 				selectFragment= new SensorSelectFragment();
-				transaction= fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, selectFragment);
-				transaction.b();
+				transaction= fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, selectFragment);
+				transaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -484,15 +484,15 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		titleView.setText(getString(R.string.SS_Title_PanControl));
 		backButton.setVisibility(View.VISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if (panFragment == null || !panFragment.L()) {
+		if (panFragment == null || !panFragment.isAdded()) {
 			try {
 				panFragment = new PanControlFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, panFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, panFragment);
 				Bundle priBundle = new Bundle();
 				priBundle.putBoolean("decodec", false);
-				panFragment.m(priBundle);
-				transaction.b();
+				panFragment.setArguments(priBundle);
+				transaction.commit();
 				// Requested only when a new pan fragment is committed.
 				requestSensorSetup();
 			} catch (IllegalStateException e) {
@@ -509,15 +509,15 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		titleView.setText(getString(R.string.SS_Title_SensorSetup));
 		backButton.setVisibility(View.INVISIBLE);
 		cancelButton.setVisibility(View.VISIBLE);
-		if(addFragment==null || !addFragment.L()) {
+		if(addFragment==null || !addFragment.isAdded()) {
 			try {
 				addFragment = new SensorSetupFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, addFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, addFragment);
 				Bundle bundle = new Bundle();
 				bundle.putByte("sensorType", type);
-				addFragment.m(bundle);
-				transaction.b();
+				addFragment.setArguments(bundle);
+				transaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -533,17 +533,17 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		titleView.setText(getString(R.string.SS_Title_SensorEdit));
 		backButton.setVisibility(View.VISIBLE);
 		cancelButton.setVisibility(View.INVISIBLE);
-		if(editFragment ==null || !editFragment.L()) {
+		if(editFragment ==null || !editFragment.isAdded()) {
 			try {
 				editFragment = new SensorEditFragment();
-				transaction = fragmentManager.a();
-				transaction.a(R.id.sensor_setup_container, editFragment);
+				transaction = fragmentManager.beginTransaction();
+				transaction.replace(R.id.sensor_setup_container, editFragment);
 				Bundle priBundle = new Bundle();
 				// device must be non-null here.
 				boolean panSupport = current.isPanCapable() && device.getDeviceInfo().supportsPan();
 				priBundle.putBoolean("panSupport", panSupport);
-				editFragment.m(priBundle);
-				transaction.b();
+				editFragment.setArguments(priBundle);
+				transaction.commit();
 			}
 			catch (IllegalStateException e) {
 				e.printStackTrace();
@@ -569,7 +569,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 					showSensorList();
 				}
 			}
-		};
+		}.start();
 	}
 
 	@Override
@@ -632,7 +632,7 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 	@Override
 	public void onImageLoaded(Bitmap bitmap, Object obj) {
 		if (panFragment != null) {
-			panFragment.L();
+			panFragment.isAdded();
 		}
 	}
 
@@ -732,6 +732,14 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 			case 15: // Go back to sensor list.
 				releaseSurface();
 				showConnecting();
+				break;
+			case 9:  // Pan/tilt arrows up, down, left, right: camera directions 1-4
+			case 10:
+			case 11:
+			case 12:
+				if (device != null) {
+					device.sendPtAction(action - 8, 5);
+				}
 				break;
 			case 13:
 				if (resetPos() > 0) {

@@ -74,17 +74,17 @@ public class PanControlFragment extends Fragment
     };
 
     @Override
-    public void P()
+    public void onDestroy()
     {
-        super.P();
+        super.onDestroy();
     }
 
     @Override
-    public void T()
+    public void onPause()
     {
         // Only the view chosen by hwDecode is detached. For the texture view, the surface listener
         // is also cleared so it stops calling back.
-        super.T();
+        super.onPause();
         if (hwDecode)
         {
             if (liveTextureView != null)
@@ -103,13 +103,13 @@ public class PanControlFragment extends Fragment
     }
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_pan_control, container, false);
         liveView = view.findViewById(R.id.panCtrlTochvLiveView);
@@ -135,20 +135,20 @@ public class PanControlFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         hwDecode = false;
         if (hwDecode)
         {
             liveView.setVisibility(View.GONE);
             liveTextureView.setVisibility(View.VISIBLE);
-            liveTextureView.attachController(FragmentActivitySensorSetup.camera, 0);
+            liveTextureView.attachController(FragmentActivitySensorSetup.device, 0);
         }
         else
         {
             liveView.setVisibility(View.VISIBLE);
-            liveView.attachController(FragmentActivitySensorSetup.camera, 0);
+            liveView.attachController(FragmentActivitySensorSetup.device, 0);
             liveTextureView.setVisibility(View.GONE);
             liveTextureView.setSurfaceTextureListener(null);
         }
@@ -162,18 +162,18 @@ public class PanControlFragment extends Fragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
         // If the context is not an Activity, listener stays null.
         if (context instanceof Activity)
         {
             listener = (FragmentActivitySensorSetup)context;
         }
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
         // Below API 23 the listener is also taken from this activity. From API 23 on, only the
         // Context overload above sets it.
@@ -181,6 +181,6 @@ public class PanControlFragment extends Fragment
         {
             listener = (FragmentActivitySensorSetup)activity;
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 }

@@ -21,7 +21,7 @@ import com.velvalia.wizard.WizardActionListener;
 import app.device.protocol.PtzPoint;
 
 /**
- * Edits FragmentActivitySensorSetup.currentSensor in place. It covers the name, an optional siren
+ * Edits FragmentActivitySensorSetup.current in place. It covers the name, an optional siren
  * or power switch link, pan control, delete and save.
  */
 public class SensorEditFragment extends Fragment
@@ -80,19 +80,19 @@ public class SensorEditFragment extends Fragment
         @Override
         public void onClick(View v)
         {
-            FragmentActivitySensorSetup.currentSensor.name = nameEdit.getText().toString();
+            FragmentActivitySensorSetup.current.name = nameEdit.getText().toString();
             // The mutual exclusion keeps at most one box checked, so at most one branch assigns.
-            // If neither is checked, linkIndex keeps its old value.
+            // If neither is checked, the link (misc) keeps its old value.
             if (sirenCheck.isChecked())
             {
                 // 37 is decimal, which is 0x25, the type the sensor list draws with the siren
                 // icon. 38 is 0x26. The byte cast wraps indices above 127, for example 200 becomes
                 // -56.
-                FragmentActivitySensorSetup.currentSensor.linkIndex = (byte)findSensorValue((byte)37);
+                FragmentActivitySensorSetup.current.misc = (byte)findSensorValue((byte)37);
             }
             if (powerSwitchCheck.isChecked())
             {
-                FragmentActivitySensorSetup.currentSensor.linkIndex = (byte)findSensorValue((byte)38);
+                FragmentActivitySensorSetup.current.misc = (byte)findSensorValue((byte)38);
             }
 
             Bundle bundle = new Bundle();
@@ -102,19 +102,19 @@ public class SensorEditFragment extends Fragment
     };
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_edit, container, false);
         LinearLayout panControlLayout = view.findViewById(R.id.sensorEditCameraPanControl);
@@ -122,8 +122,8 @@ public class SensorEditFragment extends Fragment
         nameEdit = view.findViewById(R.id.sensorEditName);
         sirenCheck = view.findViewById(R.id.sensorEditChkSiren);
         powerSwitchCheck = view.findViewById(R.id.sensorEditChkPowerSwitch);
-        sensorType.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeIcon(hostContext));
-        nameEdit.setText(FragmentActivitySensorSetup.currentSensor.name);
+        sensorType.setImageDrawable(FragmentActivitySensorSetup.currentSensorDrawable(hostContext));
+        nameEdit.setText(FragmentActivitySensorSetup.current.name);
         // Both boxes are cleared before their listener is attached at the end, so this reset fires
         // no callback.
         sirenCheck.setChecked(false);
@@ -134,8 +134,8 @@ public class SensorEditFragment extends Fragment
         {
             panSupported = bundle.getBoolean("panSupport");
         }
-        // A box is shown only when d() is true and a sensor of its type exists in the list.
-        if (FragmentActivitySensorSetup.currentSensor.d())
+        // A box is shown only for a detector (isPanCapable) and a sensor of its type exists in the list.
+        if (FragmentActivitySensorSetup.current.isPanCapable())
         {
             sirenCheck.setVisibility(findSensorValue((byte)37) > -1 ? View.VISIBLE : View.GONE);
             powerSwitchCheck.setVisibility(findSensorValue((byte)38) > -1 ? View.VISIBLE : View.GONE);
@@ -164,24 +164,24 @@ public class SensorEditFragment extends Fragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
         hostContext = context;
         if (context instanceof Activity)
         {
             listener = (FragmentActivitySensorSetup)context;
         }
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             listener = (FragmentActivitySensorSetup)activity;
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     /**
@@ -191,7 +191,7 @@ public class SensorEditFragment extends Fragment
     private int findSensorValue(byte type)
     {
         int n = -1;
-        for (PtzPoint sensor : FragmentActivitySensorSetup.sensors)
+        for (PtzPoint sensor : FragmentActivitySensorSetup.sensorList)
         {
             if (sensor.type == type)
             {

@@ -24,7 +24,7 @@ import app.device.protocol.PtzPoint;
 import java.util.List;
 
 /**
- * Lists the sensors in FragmentActivitySensorSetup.sensors. Add sends action 1, and a row tap
+ * Lists the sensors in FragmentActivitySensorSetup.sensorList. Add sends action 1, and a row tap
  * sends action 4 with the row position.
  */
 public class SensorListFragment extends Fragment
@@ -37,7 +37,7 @@ public class SensorListFragment extends Fragment
      * Keeps the list object that the static field referred to when this fragment was created. If
      * the field is later given a new list, this fragment still shows the old one.
      */
-    private List<PtzPoint> sensors = FragmentActivitySensorSetup.sensors;
+    private List<PtzPoint> sensors = FragmentActivitySensorSetup.sensorList;
 
     private View.OnClickListener addClickListener = view ->
     {
@@ -57,15 +57,15 @@ public class SensorListFragment extends Fragment
     };
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // Title and list start GONE in a() and appear only when at least one sensor exists. This
         // method uses the views bound in a(), so a() must have run first.
         if (sensors.size()>0)
@@ -74,13 +74,13 @@ public class SensorListFragment extends Fragment
             listLayout.setVisibility(View.VISIBLE);
         }
         // A new adapter is built on every call, so the row count is read from sensors again.
-        SensorAdapter adapter = new SensorAdapter(g());
+        SensorAdapter adapter = new SensorAdapter(getActivity());
         sensorList.setOnItemClickListener(itemClickListener);
         sensorList.setAdapter(adapter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_devices_list, container, false);
         ImageView ivAddSensor = view.findViewById(R.id.ivAddSensor);
@@ -94,23 +94,23 @@ public class SensorListFragment extends Fragment
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
         if (context instanceof Activity)
         {
             listener = (FragmentActivitySensorSetup)context;
         }
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             listener = (FragmentActivitySensorSetup)activity;
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     public class SensorAdapter extends BaseAdapter
@@ -185,54 +185,54 @@ public class SensorListFragment extends Fragment
             {
                 case 0x10: // 자석 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_mag03_sensorsetup) : A().getDrawable(R.mipmap.img_mag04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_mag03_sensorsetup) : getResources().getDrawable(R.mipmap.img_mag04_sensorsetup));
                     break;
                 }
                 case 0x11: // PIR 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_pir03_sensorsetup) : A().getDrawable(R.mipmap.img_pir04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_pir03_sensorsetup) : getResources().getDrawable(R.mipmap.img_pir04_sensorsetup));
                     break;
                 }
                 case 0x26: // 전원 on/off 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_power03_sensorsetup) : A().getDrawable(R.mipmap.img_power04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_power03_sensorsetup) : getResources().getDrawable(R.mipmap.img_power04_sensorsetup));
                     break;
                 }
                 case 0x25: // 사이렌 센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : A().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_indoor_siren03_sensorsetup) : getResources().getDrawable(R.mipmap.img_indoor_siren04_sensorsetup));
                     break;
                 }
                 case 0x37: // 연기센서
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : A().getDrawable(R.mipmap.img_smork_detect04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_smork_detect03_sensorsetup) : getResources().getDrawable(R.mipmap.img_smork_detect04_sensorsetup));
                     break;
                 }
                 case 0x16: // 스마트 리모콘
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_remote03_sensorsetup) : A().getDrawable(R.mipmap.img_remote04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_remote03_sensorsetup) : getResources().getDrawable(R.mipmap.img_remote04_sensorsetup));
                     break;
                 }
                 case 0x28: // 스마트 차임
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_chime03_sensorsetup) : A().getDrawable(R.mipmap.img_chime04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_chime03_sensorsetup) : getResources().getDrawable(R.mipmap.img_chime04_sensorsetup));
                     break;
                 }
                 // 0x15 and 0x1A share the same button icon.
                 case 0x15: // 버튼
                 case 0x1A: // 버튼
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_button03_sensorsetup) : A().getDrawable(R.mipmap.img_button04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_button03_sensorsetup) : getResources().getDrawable(R.mipmap.img_button04_sensorsetup));
                     break;
                 }
                 case 0x38: // 물누설 탐지
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : A().getDrawable(R.mipmap.img_water_leak04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_water_leak03_sensorsetup) : getResources().getDrawable(R.mipmap.img_water_leak04_sensorsetup));
                     break;
                 }
                 case 0x1B: // 스마트판넬
                 {
-                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? A().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : A().getDrawable(R.mipmap.img_smart_pane04_sensorsetup));
+                    viewHolder.icon.setImageDrawable(sensorPoint.armed == 0 ? getResources().getDrawable(R.mipmap.img_smart_pane03_sensorsetup) : getResources().getDrawable(R.mipmap.img_smart_pane04_sensorsetup));
                     break;
                 }
             }

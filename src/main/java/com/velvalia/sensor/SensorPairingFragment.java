@@ -45,10 +45,10 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	private void setupProgressAnimation() {
 		// ANIMATION
 		progressAnimation = new FinishAwareAnimation(
-				(AnimationDrawable) A().getDrawable(R.drawable.animation_sensor_pairing)) {
+				(AnimationDrawable) getResources().getDrawable(R.drawable.animation_sensor_pairing)) {
 			// method from parent
 			@Override
-			void onAnimationFinished() {
+			void onFinished() {
 				// Reaching the last frame without a restart means the sensor never confirmed
 				// pairing, so the failed state is shown.
 				progressAnimation.stop();
@@ -69,25 +69,25 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	 */
 	private void updateSensorImage() {
 		if (sensorType == 17) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir));
 		} else if (sensorType == 16) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag));
 		} else if (sensorType == 38) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch));
 		} else if (sensorType == 37) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren));
 		} else if (sensorType == 55) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke));
 		} else if (sensorType == 22) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote));
 		} else if (sensorType == 40) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_door_chime));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_door_chime));
 		} else if (sensorType == 21 || sensorType == 26) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_button));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_button));
 		} else if (sensorType == 56) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_water_leak));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_water_leak));
 		} else if (sensorType == 27) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smart_pane));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smart_pane));
 		}
 	}
 
@@ -97,19 +97,19 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 		// Types 21, 26, 56 and 27 have no repair drawable, so they keep the in-progress drawable.
 		// Type 40 reuses its in-progress drawable.
 		if (sensorType == 17) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_pir_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_pir_repair));
 		} else if (sensorType == 16) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_mag_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_mag_repair));
 		} else if (sensorType == 38) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_power_switch_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_power_switch_repair));
 		} else if (sensorType == 37) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_siren_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_siren_repair));
 		} else if (sensorType == 55) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_smoke_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_smoke_repair));
 		} else if (sensorType == 22) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_remote_repair));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_remote_repair));
 		} else if (sensorType == 40) {
-			sensorTypeImage.setImageDrawable(A().getDrawable(R.drawable.animation_sensor_door_chime));
+			sensorTypeImage.setImageDrawable(getResources().getDrawable(R.drawable.animation_sensor_door_chime));
 		}
 
 		// This cast requires that whatever drawable was chosen above is an AnimationDrawable.
@@ -117,10 +117,10 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 		animation.start();
 
 		if (statusText != null) {
-			statusText.setText(a(R.string.pairringNotComplete));
+			statusText.setText(getString(R.string.pairringNotComplete));
 		}
 		if (tipsText != null) {
-			tipsText.setText(a(R.string.pairringNotCompleteTips));
+			tipsText.setText(getString(R.string.pairringNotCompleteTips));
 		}
 	}
 
@@ -140,10 +140,10 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 		animation = (AnimationDrawable) sensorTypeImage.getDrawable();
 		animation.start();
 		if (statusText != null) {
-			statusText.setText(a(R.string.pairringWaitingTips));
+			statusText.setText(getString(R.string.pairringWaitingTips));
 		}
 		if (tipsText != null) {
-			tipsText.setText(a(R.string.pairringTips));
+			tipsText.setText(getString(R.string.pairringTips));
 		}
 
 		// start pairing progress animation
@@ -153,8 +153,8 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 
 
 	@Override
-	public void T() {
-		super.T();
+	public void onPause() {
+		super.onPause();
 		if(countdownTimer!=null)
 			countdownTimer.stop();
 		if (animation != null) {
@@ -163,18 +163,18 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 		if (progressAnimation != null) {
 			progressAnimation.stop();
 			// Released after stopping; the object is not reused after this.
-			progressAnimation.release();
+			progressAnimation.stopTimer();
 		}
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.setting_sensor_pairring, container, false);
 		pairingProgressLayout = layout.findViewById(R.id.rlPairingProgressStatus);
 		progressImage = (ImageView) layout.findViewById(R.id.iv_pairring_progress);
@@ -186,15 +186,15 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 		// Hidden until a pairing attempt has failed.
 		repairImage.setVisibility(View.GONE);
 		repairImage.setOnClickListener(repairClickListener);
-		// FragmentActivitySensorSetup.selectedSensor has to be set before this view is built.
-		sensorType = FragmentActivitySensorSetup.selectedSensor.type;
+		// FragmentActivitySensorSetup.current has to be set before this view is built.
+		sensorType = FragmentActivitySensorSetup.current.type;
 		updateSensorImage();
 		return layout;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setupProgressAnimation();
 	}
 	
@@ -210,23 +210,23 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	};
 
 	@Override
-	public void a(Context context) {
+	public void onAttach(Context context) {
 		if (context instanceof Activity) {
 			// Throws ClassCastException if the host is any other activity.
 			listener = (FragmentActivitySensorSetup) context;
 		}
-		super.a(context);
+		super.onAttach(context);
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Activity activity) {
+	public void onAttach(Activity activity) {
 		// Sets the listener only below API 23. On newer releases the Context overload alone sets
 		// it.
 		if (Build.VERSION.SDK_INT < 23) {
 			listener = (FragmentActivitySensorSetup) activity;
 		}
-		super.a(activity);
+		super.onAttach(activity);
 	}
 
 	@Override

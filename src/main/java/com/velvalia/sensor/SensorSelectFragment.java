@@ -27,7 +27,7 @@ public class SensorSelectFragment extends Fragment {
 	/**
 	 * Holds the list that the static field refers to when the fragment is constructed.
 	 */
-	private List<PtzPoint> sensorList = FragmentActivitySensorSetup.sensors;
+	private List<PtzPoint> sensorList = FragmentActivitySensorSetup.sensorList;
 	/**
 	 * The type is decided by view id alone. Any id not listed, including
 	 * setup_select_gate_maglock, sends 16.
@@ -82,7 +82,7 @@ public class SensorSelectFragment extends Fragment {
 	 * null.
 	 */
 	private boolean isSensorTypeListed(String sensorName) {
-		String[] list = A().getStringArray(R.array.sensor_type_list);
+		String[] list = getResources().getStringArray(R.array.sensor_type_list);
 		for (String name : list) {
 			if (sensorName.equals(name)) {
 				return true;
@@ -105,12 +105,12 @@ public class SensorSelectFragment extends Fragment {
 	}
 
 	@Override
-	public void U() {
-		super.U();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View layout = inflater.inflate(R.layout.setting_sensor_select_devices, container, false);
 		// Each listener line sits beside a different row's visibility line. This is harmless,
@@ -180,13 +180,13 @@ public class SensorSelectFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof Activity) {
 			listener = (FragmentActivitySensorSetup) context;
 		}
@@ -194,8 +194,8 @@ public class SensorSelectFragment extends Fragment {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		if (Build.VERSION.SDK_INT < 23) {
 			listener = (FragmentActivitySensorSetup) activity;
 		}

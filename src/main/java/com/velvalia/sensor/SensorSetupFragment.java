@@ -27,13 +27,13 @@ public class SensorSetupFragment extends Fragment
     private EditText nameEdit;
 
     @Override
-    public void U()
+    public void onResume()
     {
-        super.U();
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.setting_sensor_setup, container, false);
         // This local ImageView hides the byte field of the same name, so the field is written
@@ -47,18 +47,18 @@ public class SensorSetupFragment extends Fragment
             // Without arguments, or without the key, the type stays 0.
             this.sensorType = bundle.getByte("sensorType");
         }
-        nameEdit.setText(FragmentActivitySensorSetup.getSensorName());
+        nameEdit.setText(FragmentActivitySensorSetup.currentSensorName());
         // hostContext is set in a(Context). It must be set before this runs, or the icon lookup
         // gets null.
-        sensorType.setImageDrawable(FragmentActivitySensorSetup.getSensorTypeIcon(hostContext));
+        sensorType.setImageDrawable(FragmentActivitySensorSetup.currentSensorDrawable(hostContext));
         next.setOnClickListener(nextClickListener);
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     private View.OnClickListener nextClickListener = new View.OnClickListener()
@@ -79,23 +79,23 @@ public class SensorSetupFragment extends Fragment
     };
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
         hostContext = context;
         if (context instanceof Activity)
         {
             listener = (FragmentActivitySensorSetup)context;
         }
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             listener = (FragmentActivitySensorSetup)activity;
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 }

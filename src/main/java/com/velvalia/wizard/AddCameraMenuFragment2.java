@@ -35,12 +35,12 @@ public class AddCameraMenuFragment2 extends Fragment{
     WizardActionListener navigator = null;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(
                 R.layout.setting_wizard_page_menu, container, false
@@ -106,8 +106,8 @@ public class AddCameraMenuFragment2 extends Fragment{
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
        /*
         * switch to another screen
@@ -143,8 +143,8 @@ public class AddCameraMenuFragment2 extends Fragment{
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host Activity that is not a FragmentActivityWizard throws ClassCastException here.
         if (context instanceof Activity){
             this.navigator = (FragmentActivityWizard) context;
@@ -152,8 +152,8 @@ public class AddCameraMenuFragment2 extends Fragment{
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Below API 23 navigator is set here; from 23 on only a(Context) sets it.
         if (Build.VERSION.SDK_INT < 23) {
             this.navigator = (FragmentActivityWizard) activity;

@@ -21,11 +21,11 @@ public class AddDeviceFragment extends Fragment {
     WizardActionListener navigator = null;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         // 活動中沒有掃描結果時通知精靈
-        if (((FragmentActivityWizard) Objects.requireNonNull(g())).getScanResults().size() != 0) return;
+        if (((FragmentActivityWizard) Objects.requireNonNull(getActivity())).getScanResults().size() != 0) return;
 
         Bundle args = new Bundle();
         args.putInt("action", 17);
@@ -33,7 +33,7 @@ public class AddDeviceFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.setting_wizard_page_add_device, container, false);
         final View btnWizardAddDeviceFromLan = v.findViewById(R.id.btnWizardAddDeviceFromLan);
         // Each click builds a fresh Bundle whose only key is "action".
@@ -61,13 +61,13 @@ public class AddDeviceFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Hosts that are not activities leave the navigator null, so later clicks would fail.
         if (context instanceof Activity) {
             this.navigator = (FragmentActivityWizard) context;
@@ -75,8 +75,8 @@ public class AddDeviceFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             this.navigator = (FragmentActivityWizard) activity;
         }

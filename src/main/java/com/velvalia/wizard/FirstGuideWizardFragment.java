@@ -26,8 +26,8 @@ public class FirstGuideWizardFragment extends Fragment {
      * No scan results sends action 17 to the navigator.
      */
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
 
         FragmentActivityWizard activity = (FragmentActivityWizard) Objects.requireNonNull(getActivity());
         // Only an empty list triggers the dispatch.
@@ -54,8 +54,8 @@ public class FirstGuideWizardFragment extends Fragment {
      * nextButton is assigned in onCreateView, which must have run before this.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // hand the next button tap to the host activity
         nextButton.setOnClickListener(new OnClickListener() {

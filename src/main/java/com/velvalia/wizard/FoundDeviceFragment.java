@@ -70,17 +70,17 @@ public class FoundDeviceFragment extends Fragment {
     WizardActionListener navigator = null;
 
     @Override
-    public void P() {
-        super.P();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(
             R.layout.setting_wizard_page_found_device, container, false
@@ -93,10 +93,10 @@ public class FoundDeviceFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.b(savedInstanceState);
-        Bundle bundle = l();
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String DID = bundle.getString("DID");
             if (DID != null && deviceNameText != null) {
@@ -148,7 +148,7 @@ public class FoundDeviceFragment extends Fragment {
         // A null view means there is nothing to hide. The window token comes from the dialog's
         // view, so the dialog's keyboard is the one closed.
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) g()
+            InputMethodManager imm = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
@@ -162,8 +162,8 @@ public class FoundDeviceFragment extends Fragment {
      */
     private void showWifiDialog(){
 
-        AlertDialog managementDialog = new AlertDialog.Builder(g(), AlertDialog.THEME_HOLO_LIGHT).create();
-        managementDialog.setTitle(b(R.string.dialog_ManagWiFiNetworks));
+        AlertDialog managementDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).create();
+        managementDialog.setTitle(getText(R.string.dialog_ManagWiFiNetworks));
         managementDialog.setIcon(android.R.drawable.ic_menu_more);
         final View manageWiFiView = managementDialog.getLayoutInflater().inflate(R.layout.manage_device_wifi, null);
         managementDialog.setView(manageWiFiView);
@@ -197,7 +197,7 @@ public class FoundDeviceFragment extends Fragment {
         buttonCancel.setVisibility(View.GONE);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                Objects.requireNonNull(g()), android.R.layout.simple_spinner_item, items  );
+                Objects.requireNonNull(getActivity()), android.R.layout.simple_spinner_item, items  );
 
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinSSID.setAdapter(adapter);
@@ -215,7 +215,7 @@ public class FoundDeviceFragment extends Fragment {
         });
 
         /* show hidden password */
-        float scale = g().getResources().getDisplayMetrics().density;
+        float scale = getActivity().getResources().getDisplayMetrics().density;
         // Adds 5 dp of left padding, e.g. density 2.0 gives 10 px.
         chbShowHiddenPassword.setPadding(
                 chbShowHiddenPassword.getPaddingLeft() + (int)(5.0f * scale),
@@ -253,15 +253,15 @@ public class FoundDeviceFragment extends Fragment {
 
                 // Both bounds are inclusive, e.g. with 8 and 63, lengths 7 and 64 fail while 8 and
                 // 63 pass.
-                int WIFI_PASSWORD_LENGTH_MIN = A().getInteger(R.integer.wifi_password_length_min);
-                int WIFI_PASSWORD_LENGTH_MAX = A().getInteger(R.integer.wifi_password_length_max);
+                int WIFI_PASSWORD_LENGTH_MIN = getResources().getInteger(R.integer.wifi_password_length_min);
+                int WIFI_PASSWORD_LENGTH_MAX = getResources().getInteger(R.integer.wifi_password_length_max);
                 if (password.length() == 0) {
-                    Toast.makeText(g(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
 
                 } else if (password.length() < WIFI_PASSWORD_LENGTH_MIN
                         || password.length() > WIFI_PASSWORD_LENGTH_MAX) {
                     // The format string takes min, then max.
-                    Toast.makeText(g(), String.format(a(R.string.tips_fail_set_password_length),
+                    Toast.makeText(getActivity(), String.format(getString(R.string.tips_fail_set_password_length),
                             WIFI_PASSWORD_LENGTH_MIN, WIFI_PASSWORD_LENGTH_MAX), Toast.LENGTH_SHORT).show();
                 } else {
                     PasswordUtility.process(password);
@@ -275,8 +275,8 @@ public class FoundDeviceFragment extends Fragment {
 
         // If this list is cancelled, the management dialog never opens and wifiPassword stays
         // null.
-        AlertDialog.Builder builder = new AlertDialog.Builder(g(), AlertDialog.THEME_HOLO_LIGHT);
-        builder.setTitle(b(R.string.sc_network_hint));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
+        builder.setTitle(getText(R.string.sc_network_hint));
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
@@ -298,7 +298,7 @@ public class FoundDeviceFragment extends Fragment {
      */
     private void showModifyPasswordDialog(){
 
-        AlertDialog modifyDialog = new AlertDialog.Builder(g(), AlertDialog.THEME_HOLO_LIGHT).create();
+        AlertDialog modifyDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT).create();
         modifyDialog.setTitle(R.string.dialog_ModifyDevPasswd);
         modifyDialog.setIcon(android.R.drawable.ic_menu_more);
         modifyDialog.setCancelable(false);
@@ -321,7 +321,7 @@ public class FoundDeviceFragment extends Fragment {
             public void onClick(View v) {
                 // The default password resource stands as the "old" password, so a new password
                 // equal to it is rejected.
-                String oldPass = Objects.requireNonNull(g()).getResources()
+                String oldPass = Objects.requireNonNull(getActivity()).getResources()
                     .getString(R.string.device_default_security_psw);
                 String pass = edt_newPassword.getText().toString();
                 String confirmPass = edt_confirmPassword.getText().toString();
@@ -329,17 +329,17 @@ public class FoundDeviceFragment extends Fragment {
                 // Checks run in order (empty, same as default, mismatch). The first failure shows
                 // a toast and leaves the dialog open.
                 if( pass.length() == 0 || confirmPass.length() == 0){
-                    Toast.makeText(g(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tips_all_field_can_not_empty, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if( pass.equals(oldPass) ){ // the new password the same as the default password
-                    Toast.makeText(g(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tips_new_passwords_the_same_as_old, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 if( !pass.equals(confirmPass) ){
-                    Toast.makeText(g(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.tips_new_passwords_do_not_match, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -387,26 +387,26 @@ public class FoundDeviceFragment extends Fragment {
             return "WPA AES";
         if (secType == 3)
             return "WPA TKIP";
-        return b(R.string.Unknown).toString();
+        return getText(R.string.Unknown).toString();
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Only Activity hosts are cast. A host that is not a FragmentActivityWizard throws
         // ClassCastException.
         if (context instanceof Activity){
             this.navigator = (FragmentActivityWizard) context;
         }
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Below API 23 navigator is set here; from 23 on only a(Context) sets it.
         if (Build.VERSION.SDK_INT < 23) {
             this.navigator = (FragmentActivityWizard) activity;
         }
-        super.a(activity);
+        super.onAttach(activity);
     }
 
 }

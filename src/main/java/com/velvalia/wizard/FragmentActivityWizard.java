@@ -115,7 +115,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
 
     private FragmentManager fragmentManager;
     private FragmentTransaction fragmentTransaction;
-    private AddDevicesMenuFragment devicesMenuFragment;
+    private AddCameraMenuFragment2 devicesMenuFragment;
     private AddDeviceFragment addDevicesFragment;
     private CameraSetupWizardFragment outdoorCameraFragment;
     private FirstGuideWizardFragment sensorDevicesFragment;
@@ -355,7 +355,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                         final AlertDialog dialog = devList;
                         // DIDs already saved are dropped. Remaining ones are kept when they match
                         // camera_did_filter and no device_blacklist prefix, or always when
-                        // ActivityMain.showConnectFail is set.
+                        // ActivityMain.showConnectFailInfo is set.
                         for (SearchLAN_Result searchResult : devicesList) {
                             boolean hasMatch = false;
                             for (CameraDevice camera : DeviceManager.getInstance(context).getCameras()) {
@@ -371,7 +371,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                                 boolean filterMatch = DeviceManager.isValidDidWithPrefix(searchResult.getDevId(), arr);
                                 String[] arraySecond = getResources().getStringArray(R.array.device_blacklist);
                                 boolean match2 = DeviceManager.startsWithAny(searchResult.getDevId(), arraySecond);
-                                if (ActivityMain.showConnectFail || (filterMatch && !match2))
+                                if (ActivityMain.showConnectFailInfo || (filterMatch && !match2))
                                     searchResults.add(searchResult);
                             }
                         }
@@ -520,7 +520,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     @Override
-    public void onStatusReceived(int what, Object o, int param1, int param2) {
+    public void onProgress(int what, Object o, int param1, int param2) {
         // Device callbacks arrive off the UI thread and are handed to ioCtrlHandler. arg1 and arg2
         // are set but handleMessage does not read them.
         Message msg = ioCtrlHandler.obtainMessage();
@@ -532,7 +532,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     @Override
-    public void onDataReceived(int what, Object o, byte[] data) {
+    public void onData(int what, Object o, byte[] data) {
         Message msg = ioCtrlHandler.obtainMessage();
         msg.what = what;
         msg.obj = o;
@@ -798,12 +798,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     private void showAddDevicesFragment() {
         // A new fragment is added only when none exists or L() is false. An IllegalStateException
         // from the transaction is logged and the current screen stays.
-        if (addDevicesFragment == null || !addDevicesFragment.L()) {
+        if (addDevicesFragment == null || !addDevicesFragment.isAdded()) {
             try {
                 addDevicesFragment = new AddDeviceFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, addDevicesFragment, "addDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, addDevicesFragment, "addDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -811,12 +811,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showOutdoorCameraFragment() {
-        if (outdoorCameraFragment == null || !outdoorCameraFragment.L()) {
+        if (outdoorCameraFragment == null || !outdoorCameraFragment.isAdded()) {
             try {
                 outdoorCameraFragment = new CameraSetupWizardFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, outdoorCameraFragment, "addOutdoorCamera");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, outdoorCameraFragment, "addOutdoorCamera");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -824,12 +824,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showSensorDevicesFragment() {
-        if (sensorDevicesFragment == null || !sensorDevicesFragment.L()) {
+        if (sensorDevicesFragment == null || !sensorDevicesFragment.isAdded()) {
             try {
                 sensorDevicesFragment = new FirstGuideWizardFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, sensorDevicesFragment, "addSensorDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, sensorDevicesFragment, "addSensorDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -837,12 +837,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showSuperSonicDevicesFragment() {
-        if (superSonicDevicesFragment == null || !superSonicDevicesFragment.L()) {
+        if (superSonicDevicesFragment == null || !superSonicDevicesFragment.isAdded()) {
             try {
                 superSonicDevicesFragment = new WifiScanFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, superSonicDevicesFragment, "addSuperSonicDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, superSonicDevicesFragment, "addSuperSonicDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -850,12 +850,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showDevicesNotFoundFragment() {
-        if (devicesNotFoundFragment == null || !devicesNotFoundFragment.L()) {
+        if (devicesNotFoundFragment == null || !devicesNotFoundFragment.isAdded()) {
             try {
                 devicesNotFoundFragment = new NoDeviceFoundFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, devicesNotFoundFragment, "DevicesNotFound");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -863,12 +863,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showDevicesMenuFragment() {
-        if (devicesMenuFragment == null || !devicesMenuFragment.L()) {
+        if (devicesMenuFragment == null || !devicesMenuFragment.isAdded()) {
             try {
-                devicesMenuFragment = new AddDevicesMenuFragment();
+                devicesMenuFragment = new AddCameraMenuFragment2();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, devicesMenuFragment, "addDevicesMenu");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, devicesMenuFragment, "addDevicesMenu");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -876,12 +876,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showOutdoorCameraResetFragment() {
-        if (outdoorCameraResetFragment == null || !outdoorCameraResetFragment.L()) {
+        if (outdoorCameraResetFragment == null || !outdoorCameraResetFragment.isAdded()) {
             try {
                 outdoorCameraResetFragment = new ResetCameraSlipFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, outdoorCameraResetFragment, "OutdoorCameraReset");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, outdoorCameraResetFragment, "OutdoorCameraReset");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -889,12 +889,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showSearchDevicesFragment() {
-        if (searchDevicesFragment == null || !searchDevicesFragment.L()) {
+        if (searchDevicesFragment == null || !searchDevicesFragment.isAdded()) {
             try {
                 searchDevicesFragment = new SearchDeviceFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, searchDevicesFragment, "searchDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, searchDevicesFragment, "searchDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -902,12 +902,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showSetupWifiFragment() {
-        if (setupDeviceWifiFragment == null || !setupDeviceWifiFragment.L()) {
+        if (setupDeviceWifiFragment == null || !setupDeviceWifiFragment.isAdded()) {
             try {
                 setupDeviceWifiFragment = new WifiSetupFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, setupDeviceWifiFragment, "setupDeviceWiFi");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, setupDeviceWifiFragment, "setupDeviceWiFi");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -949,12 +949,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showBatCameraKitFragment() {
-        if (batCameraKitFragment == null || !batCameraKitFragment.L()) {
+        if (batCameraKitFragment == null || !batCameraKitFragment.isAdded()) {
             try {
                 batCameraKitFragment = new AddCameraMenuFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, batCameraKitFragment, "addBatCameraKit");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, batCameraKitFragment, "addBatCameraKit");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -962,12 +962,12 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showBatCameraTipsFragment() {
-        if (batCameraTipsFragment == null || !batCameraTipsFragment.L()) {
+        if (batCameraTipsFragment == null || !batCameraTipsFragment.isAdded()) {
             try {
                 batCameraTipsFragment = new SetupBatteryTipsFragment();
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, batCameraTipsFragment, "addBatCameraTips");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, batCameraTipsFragment, "addBatCameraTips");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -997,9 +997,9 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 finish();
             } else if (resultCode == RESULT_FIRST_USER) {
                 openSettingActivity();
-            } else {
-                finish();
             }
+            // Any other result (no doorbell set up) leaves the wizard on its camera-type menu, so
+            // the Wi-Fi, LAN and QR paths stay open.
         }
     }
 
@@ -1192,7 +1192,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showSetupPasswordFragment(String did) {
-        if (setupDevicePasswordFragment == null || !setupDevicePasswordFragment.L()) {
+        if (setupDevicePasswordFragment == null || !setupDevicePasswordFragment.isAdded()) {
             // Both flags reset before a new password screen so isSetupComplete reflects only
             // replies to this attempt.
             viewPasswordSet = false;
@@ -1201,10 +1201,10 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 Bundle bundle = new Bundle();
                 bundle.putString("DID", did);
                 setupDevicePasswordFragment = new SetupPasswordFragment();
-                setupDevicePasswordFragment.m(bundle);
+                setupDevicePasswordFragment.setArguments(bundle);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, setupDevicePasswordFragment, "setupDevicePassword");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, setupDevicePasswordFragment, "setupDevicePassword");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }
@@ -1212,16 +1212,16 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void showFoundDevicesFragment(String ssid) {
-        if (foundDevicesFragment == null || !foundDevicesFragment.L()) {
+        if (foundDevicesFragment == null || !foundDevicesFragment.isAdded()) {
             try {
                 Bundle bundle = new Bundle();
                 // The found-devices screen gets the soft-AP SSID under the "DID" key.
                 bundle.putString("DID", ssid);
                 foundDevicesFragment = new FoundDeviceFragment();
-                foundDevicesFragment.m(bundle);
+                foundDevicesFragment.setArguments(bundle);
                 fragmentTransaction = fragmentManager.beginTransaction();
-                fragmentTransaction.a(R.id.main_container, foundDevicesFragment, "foundDevices");
-                fragmentTransaction.b();
+                fragmentTransaction.replace(R.id.main_container, foundDevicesFragment, "foundDevices");
+                fragmentTransaction.commit();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }

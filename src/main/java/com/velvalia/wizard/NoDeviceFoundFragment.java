@@ -33,11 +33,11 @@ public class NoDeviceFoundFragment extends Fragment {
     WizardActionListener navigator = null;
 
     @Override
-    public void U() {
-        super.U();
-        FragmentActivityWizard fragmentActivityWizard = (FragmentActivityWizard) g();
+    public void onResume() {
+        super.onResume();
+        FragmentActivityWizard fragmentActivityWizard = (FragmentActivityWizard) getActivity();
         // With no scan results, action 17 is dispatched at once each time U() runs, so this page
-        // moves straight on. requireNonNull throws if g() returns null.
+        // moves straight on. requireNonNull throws if getActivity() returns null.
         if (Objects.requireNonNull(fragmentActivityWizard).getScanResults().size() == 0){
 
             /*
@@ -50,7 +50,7 @@ public class NoDeviceFoundFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(
                 R.layout.setting_wizard_page_found_no_device, container, false);
@@ -63,15 +63,15 @@ public class NoDeviceFoundFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        FragmentActivityWizard fragmentActivityWizard = (FragmentActivityWizard) g();
+        FragmentActivityWizard fragmentActivityWizard = (FragmentActivityWizard) getActivity();
         // The title changes to the timeout text only when isCameraSsid() is true; otherwise the
         // layout title stays.
         if (Objects.requireNonNull(fragmentActivityWizard).isCameraSsid()) {
 
-            titleText.setText(a(R.string.setting_wizard_page_found_no_device_timeout));
+            titleText.setText(getString(R.string.setting_wizard_page_found_no_device_timeout));
         }
 
         /*
@@ -109,8 +109,8 @@ public class NoDeviceFoundFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity){
             // A host Activity that is not a FragmentActivityWizard throws ClassCastException here.
             this.navigator = (FragmentActivityWizard) context;
@@ -118,8 +118,8 @@ public class NoDeviceFoundFragment extends Fragment {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Below API 23 navigator is set here; from 23 on only a(Context) sets it.
         if (Build.VERSION.SDK_INT < 23) {
             this.navigator = (FragmentActivityWizard) activity;

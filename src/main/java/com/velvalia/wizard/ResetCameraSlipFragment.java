@@ -51,11 +51,11 @@ public class ResetCameraSlipFragment extends Fragment {
     private int swipeState = STATE_IDLE;
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
-    private View.OnClickListener nextClickListener =  view -> ((FragmentActivityWizard) Objects.requireNonNull(g())).showWizardEntry();
+    private View.OnClickListener nextClickListener =  view -> ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).showWizardEntry();
 
     /**
      * Only the fourth slip's button gets this listener. It dispatches action 4 instead of
@@ -245,7 +245,7 @@ public class ResetCameraSlipFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.parentGroup = container;
         // 36 selects the outdoor PT slips and 37 the indoor ones. Any other mode keeps the default
         // outdoor set.
@@ -263,21 +263,21 @@ public class ResetCameraSlipFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Set only when the context is an Activity. The cast throws if that Activity isn't a
         // FragmentActivityWizard.
         this.wizardListener = context instanceof Activity ? (FragmentActivityWizard) context : null;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         this.wizardListener = (FragmentActivityWizard) activity;
     }
 
@@ -287,12 +287,12 @@ public class ResetCameraSlipFragment extends Fragment {
      * attached there.
      */
     private ViewGroup showLayout(int containerResId, int titleResId, View.OnClickListener leftButtonListener, View.OnClickListener rightButtonListener) {
-        View view = Objects.requireNonNull(g())
+        View view = Objects.requireNonNull(getActivity())
                 .getLayoutInflater()
                 .inflate(containerResId, parentGroup, false);
 
         // Re-read on each call rather than kept from the first one.
-        wizardContainer = (ViewGroup) H();
+        wizardContainer = (ViewGroup) getView();
         wizardContainer.removeAllViews();
         wizardContainer.addView(view);
 
@@ -301,6 +301,6 @@ public class ResetCameraSlipFragment extends Fragment {
     }
 
     private void attachView(View view, int titleResId, View.OnClickListener leftButtonListener, View.OnClickListener rightButtonListener) {
-        ((FragmentActivityWizard) Objects.requireNonNull(g())).setTitleButtons(view, titleResId, leftButtonListener, rightButtonListener);
+        ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).setTitleButtons(view, titleResId, leftButtonListener, rightButtonListener);
     }
 }

@@ -49,20 +49,20 @@ public class SearchDeviceFragment extends Fragment {
         wizardListener.dispatch(bundle);
 
         statusText.setText(FragmentActivityWizard.getSsid()
-                + " " + a(R.string.tips_setting_wizard_connecting_to_device));
+                + " " + getString(R.string.tips_setting_wizard_connecting_to_device));
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         // The list is fetched again each time this runs, so a second pass can dispatch another
         // connect.
-        scanResults = ((FragmentActivityWizard) Objects.requireNonNull(g())).getScanResults();
+        scanResults = ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).getScanResults();
         if (scanResults.size() > 0) {
             if (scanResults.size() == 1) {
                 connectToDevice(0);
             } else {
-                AlertDialog dialog = new AlertDialog.Builder(g(), 3).create();
+                AlertDialog dialog = new AlertDialog.Builder(getActivity(), 3).create();
                 dialog.setTitle("Select Wi-Fi AP");
                 dialog.setIcon(android.R.drawable.ic_menu_more);
                 View customView = dialog.getLayoutInflater().inflate(R.layout.search_dev, null);
@@ -92,7 +92,7 @@ public class SearchDeviceFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.setting_wizard_page_searching_device, container, false);
 
         statusText = (TextView) view.findViewById(R.id.tvSettingWizardPageSearchingDeviceTitle);
@@ -103,21 +103,21 @@ public class SearchDeviceFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof Activity) {
             wizardListener = (FragmentActivityWizard) context;
         }
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Assigns only below M. The Context overload assigns on every version when given an
         // Activity.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

@@ -40,12 +40,12 @@ public class SetupBatteryTipsFragment extends Fragment {
     private List<View> tipViews = new ArrayList<>();
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips, container, false);
         backButton = (ImageView) v.findViewById(R.id.actionBarBtnBack);
         ((TextView) v.findViewById(R.id.actionBarTitle)).setText(R.string.sc_title_setup);
@@ -55,7 +55,8 @@ public class SetupBatteryTipsFragment extends Fragment {
         // visible again.
         okButton.setVisibility(View.INVISIBLE);
 
-        LayoutInflater layout = this.u();
+        LayoutInflater layout = getLayoutInflater();
+        tipViews.clear();
         tipViews.add(layout.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view0, null));
         tipViews.add(layout.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view1, null));
         tipViews.add(layout.inflate(R.layout.setting_wizard_page_add_battery_camera_kit_tips_view2, null));
@@ -65,16 +66,16 @@ public class SetupBatteryTipsFragment extends Fragment {
         SpringDotsIndicator dotsIndicator = (SpringDotsIndicator) v.findViewById(R.id.spring_dots_indicator);
         viewPager.setAdapter(new TipsPagerAdapter(tipViews));
         viewPager.setCurrentItem(0);
-        viewPager.a();
-        viewPager.a(new TipsPageChangeListener());
+        viewPager.clearOnPageChangeListeners();
+        viewPager.addOnPageChangeListener(new TipsPageChangeListener());
         dotsIndicator.setViewPager(viewPager);
 
         return v;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Both click handlers assume the navigator was already set when the host was attached.
         // Otherwise the dispatch call throws NullPointerException.
@@ -92,23 +93,23 @@ public class SetupBatteryTipsFragment extends Fragment {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         if (context instanceof Activity) {
             navigator = (FragmentActivityWizard) context;
         }
 
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         // Below API level M the navigator is also taken from this Activity argument. The cast
         // throws ClassCastException if the host is any other activity.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             navigator = (FragmentActivityWizard) activity;
         }
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     public class TipsPagerAdapter extends PagerAdapter {
@@ -120,17 +121,17 @@ public class SetupBatteryTipsFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return views.size();
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The same View instance is added and returned as the page key, so the identity check
             // in the adapter holds. Pages are reused, never re-inflated, so a page must be removed
             // before it is added again.
@@ -139,12 +140,12 @@ public class SetupBatteryTipsFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(views.get(position));
         }
 
         @Override
-        public Parcelable b() {
+        public Parcelable saveState() {
             return null;
         }
     }
@@ -152,19 +153,19 @@ public class SetupBatteryTipsFragment extends Fragment {
     public class TipsPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // The OK button shows only on the last page, index size() - 1, which is 2 for the
             // three tip views. Swiping back hides it again.
             okButton.setVisibility(position == tipViews.size() - 1 ? View.VISIBLE : View.INVISIBLE);
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -56,7 +56,7 @@ public class SetupPasswordFragment extends Fragment {
     private boolean adminPwdHidden = true;
 
     private PasswordStrengthChecker passwordChecker = new PasswordStrengthChecker();
-    private View.OnClickListener backClickListener = view -> ((FragmentActivityWizard) Objects.requireNonNull(g())).showWizardEntry();
+    private View.OnClickListener backClickListener = view -> ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).showWizardEntry();
 
     private View.OnClickListener liveViewToggleListener = new View.OnClickListener() {
         @Override
@@ -64,7 +64,7 @@ public class SetupPasswordFragment extends Fragment {
             liveViewPwdHidden = !liveViewPwdHidden;
 
             // The icon shows what the next tap does: hidden text shows the "show" image.
-            Drawable eyeIcon = A().getDrawable(
+            Drawable eyeIcon = getResources().getDrawable(
                     liveViewPwdHidden
                             ? R.mipmap.img_n_show_setup
                             : R.mipmap.img_n_hide_setup);
@@ -85,7 +85,7 @@ public class SetupPasswordFragment extends Fragment {
         public void onClick(View v) {
             adminPwdHidden = !adminPwdHidden;
 
-            Drawable eyeIcon = A().getDrawable(
+            Drawable eyeIcon = getResources().getDrawable(
                     adminPwdHidden
                             ? R.mipmap.img_n_show_setup
                             : R.mipmap.img_n_hide_setup);
@@ -124,26 +124,26 @@ public class SetupPasswordFragment extends Fragment {
     };
 
     private void showPasswordFailDialog() {
-        AlertDialog dialog = DialogHelper.showDialog(g(), R.layout.wizard_setup_password_fail_dialog);
+        AlertDialog dialog = DialogHelper.showDialog(getActivity(), R.layout.wizard_setup_password_fail_dialog);
         Button okButton = (Button) dialog.findViewById(R.id.btn_pwd_fail_ok);
         okButton.setOnClickListener(view -> dialog.dismiss());
     }
 
     private void showPasswordTipsDialog() {
-        AlertDialog dialog = DialogHelper.showDialog(g(), R.layout.wizard_setup_password_tips_dialog);
+        AlertDialog dialog = DialogHelper.showDialog(getActivity(), R.layout.wizard_setup_password_tips_dialog);
         Button okButton = (Button) dialog.findViewById(R.id.btn_pwd_tips_ok);
         okButton.setOnClickListener(view -> dialog.dismiss());
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         // The password tips dialog opens every time this runs.
         showPasswordTipsDialog();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wizard_outdoor_cam_setup_password, container, false);
 
         camNameField = view.findViewById(R.id.cam_name);
@@ -156,16 +156,16 @@ public class SetupPasswordFragment extends Fragment {
         adminStrengthIcon = view.findViewById(R.id.imgAdminPwdStrength);
         saveButton = view.findViewById(R.id.wizardOdCamBtnSave);
 
-        ((FragmentActivityWizard) Objects.requireNonNull(g())).setTitleButtons(view, R.string.setting_wizard_title_setup_camera,
+        ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).setTitleButtons(view, R.string.setting_wizard_title_setup_camera,
                 null, backClickListener);
 
         return view;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        Bundle bundle = l();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             String did = bundle.getString("DID");
             // Fields stay empty when no DID was passed.
@@ -178,23 +178,23 @@ public class SetupPasswordFragment extends Fragment {
         }
         // Placed here because the fields and icons are bound in the view-creating method, which
         // runs first. Each watcher updates its own strength icon as text changes.
-        liveViewPwdField.addTextChangedListener(passwordChecker.createWatcher(g(), liveViewStrengthIcon));
-        adminPwdField.addTextChangedListener(passwordChecker.createWatcher(g(), adminStrengthIcon));
+        liveViewPwdField.addTextChangedListener(passwordChecker.createWatcher(getActivity(), liveViewStrengthIcon));
+        adminPwdField.addTextChangedListener(passwordChecker.createWatcher(getActivity(), adminStrengthIcon));
         liveViewEyeIcon.setOnClickListener(liveViewToggleListener);
         adminEyeIcon.setOnClickListener(adminToggleListener);
         saveButton.setOnClickListener(saveClickListener);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Stays null when the context isn't an Activity.
         wizardListener = context instanceof Activity ? (FragmentActivityWizard) context : null;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // Assigns only below M. The Context overload covers every version when given an Activity.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             wizardListener = (FragmentActivityWizard) activity;

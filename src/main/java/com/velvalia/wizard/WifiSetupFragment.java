@@ -44,7 +44,7 @@ public class WifiSetupFragment extends Fragment {
 			passwordHidden = !passwordHidden;
 			// The image shows the opposite of the current state: img_n_show_setup while the
 			// password is hidden, img_n_hide_setup while it is shown.
-			passwordToggle.setImageDrawable(A().getDrawable(passwordHidden ?
+			passwordToggle.setImageDrawable(getResources().getDrawable(passwordHidden ?
 					R.mipmap.img_n_show_setup : R.mipmap.img_n_hide_setup));
 			if (passwordHidden) {
 				passwordEdit.setTransformationMethod(
@@ -79,15 +79,15 @@ public class WifiSetupFragment extends Fragment {
 		wizardHost.dispatch(b);
 	};
 	private View.OnClickListener cancelClickListener = v -> {
-		// Throws NullPointerException if g() yields null.
-		Objects.requireNonNull(g()).setResult(Activity.RESULT_CANCELED);
-		g().finish();
+		// Throws NullPointerException if getActivity() yields null.
+		Objects.requireNonNull(getActivity()).setResult(Activity.RESULT_CANCELED);
+		getActivity().finish();
 	};
 
-	public void U() { super.U(); }
+	public void onResume() { super.onResume(); }
 
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Needs the views looked up in a(LayoutInflater, ...). If that has not run, the
 		// setOnClickListener calls below throw NullPointerException.
 		wifiList = FragmentActivityWizard.getWifiApList();
@@ -104,7 +104,7 @@ public class WifiSetupFragment extends Fragment {
 			// charset.
 			ssids[i] = new String(wifiList.get(i).nameBytes).trim();
 		}
-		ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(g()),
+		ArrayAdapter<String> adapter = new ArrayAdapter<>(Objects.requireNonNull(getActivity()),
 				android.R.layout.simple_spinner_item, ssids);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		wifiSpinner.setAdapter(adapter);
@@ -118,7 +118,7 @@ public class WifiSetupFragment extends Fragment {
 		});
 	}
 
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// attachToRoot is false because the fragment's container attaches the returned view
 		// itself.
 		View v = inflater.inflate(R.layout.wizard_outdoor_cam_setup_wifi, container, false);
@@ -128,20 +128,20 @@ public class WifiSetupFragment extends Fragment {
 		passwordToggle = v.findViewById(R.id.view_wifi_pwd);
 		okButton = v.findViewById(R.id.btnOdCamSetWiFiOk);
 		skipButton = v.findViewById(R.id.btnOdCamSkipSetWiFi);
-		((FragmentActivityWizard) Objects.requireNonNull(g())).setTitleButtons(v,
+		((FragmentActivityWizard) Objects.requireNonNull(getActivity())).setTitleButtons(v,
 				R.string.setting_wizard_title_setup_camera, null, cancelClickListener);
 		return v;
 	}
 
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// wizardHost is null when the context is not an Activity. An Activity that is not a
 		// FragmentActivityWizard throws ClassCastException.
 		wizardHost = (context instanceof Activity) ? (FragmentActivityWizard) context : null;
 	}
 
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		wizardHost = (FragmentActivityWizard) activity;
 	}
 }

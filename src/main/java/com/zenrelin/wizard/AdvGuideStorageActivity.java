@@ -17,14 +17,14 @@ import com.atomslabs.camsees.gcm.R;
 import com.lorsatec.view.CameraListAdapter;
 import com.lorsatec.view.CameraSelectDialog;
 import com.lorsatec.view.MaxHeightRecyclerView;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 
 import app.camera.DeviceBase;
 import app.camera.DeviceManager;
 
-public class AdvGuideStorageActivity extends ActivityBase {
+public class AdvGuideStorageActivity extends TopActivityGuard {
     private boolean bBackPress = false;
 
     private JswOmgWebController mWeb;

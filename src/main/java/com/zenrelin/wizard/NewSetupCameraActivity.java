@@ -44,7 +44,7 @@ import com.lorsatec.view.CircleView;
 import com.lorsatec.view.AngleAnimation;
 import com.velvalia.app02hd.ActivityMain;
 import com.velvalia.app02hd.LoadingDialog;
-import com.velvalia.app02hd.Toaster;
+import com.velvalia.jcloud.ToastHelper;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.GuideStorageActivity;
 import com.zenrelin.WebCredentials;
@@ -765,7 +765,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
 
                 if (newPass.length() == 0 || confirm.length() == 0) {
                     Activity activity = NewSetupCameraActivity.this;
-                    Toaster.show(activity, activity.getText(R.string.tips_all_field_can_not_empty).toString());
+                    ToastHelper.showToast(activity, activity.getText(R.string.tips_all_field_can_not_empty).toString());
                     return;
                 }
 
@@ -773,13 +773,13 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
                 // as the old one.
                 if (newPass.equals("123456")) {
                     Activity activity = NewSetupCameraActivity.this;
-                    Toaster.show(activity, activity.getText(R.string.tips_fail_set_password).toString());
+                    ToastHelper.showToast(activity, activity.getText(R.string.tips_fail_set_password).toString());
                     return;
                 }
 
                 if (!newPass.equals(confirm)) {
                     Activity activity = NewSetupCameraActivity.this;
-                    Toaster.show(activity, activity.getText(R.string.tips_new_passwords_do_not_match).toString());
+                    ToastHelper.showToast(activity, activity.getText(R.string.tips_new_passwords_do_not_match).toString());
                     return;
                 }
 
@@ -802,10 +802,10 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
                             // status byte.
                             newPassword = newPass;
                         } else {
-                            Toaster.show(NewSetupCameraActivity.this, getText(R.string.tips_fail_set_password).toString());
+                            ToastHelper.showToast(NewSetupCameraActivity.this, getText(R.string.tips_fail_set_password).toString());
                         }
                     } else {
-                        Toaster.show(NewSetupCameraActivity.this, getText(R.string.tips_fail_set_password).toString());
+                        ToastHelper.showToast(NewSetupCameraActivity.this, getText(R.string.tips_fail_set_password).toString());
                     }
                 }
 
@@ -919,7 +919,7 @@ public class NewSetupCameraActivity extends Activity implements StateListener, D
 
                         } else if (data[0] != 0) {
                             Activity activity = NewSetupCameraActivity.this;
-                            Toaster.show(activity, activity.getText(R.string.tips_fail_set_password).toString());
+                            ToastHelper.showToast(activity, activity.getText(R.string.tips_fail_set_password).toString());
                         }
                     }
                     break;
