@@ -455,6 +455,10 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // connection countdown expired
+                case 1005:
+                    // The camera's AP refused its password: no need to wait for the connect timeout.
+                    stopCountDown();
+                    // fall through
                 case 15:
                     // Timeout path shared by the soft-AP connect, soft-AP scan and LAN search
                     // countdowns.
@@ -588,12 +592,15 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 } catch (InterruptedException e) {
                     delay = 0;
                 }
-                if (delay-- < 0) {
-                    wizardHandler.sendEmptyMessage(1002);
-                }
+                delay--;
             }
-            // Once the loop ends, 1001 follows 5 s later to rerun the entry checks and rescan.
-            wizardHandler.sendEmptyMessageDelayed(1001, 5000);
+            // Wi-Fi still off after the wait is a failure (1002); otherwise 1001 follows 5 s later
+            // to rerun the entry checks and rescan.
+            if (wifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
+                wizardHandler.sendEmptyMessage(1002);
+            } else {
+                wizardHandler.sendEmptyMessageDelayed(1001, 5000);
+            }
         }).start();
     }
 

@@ -26,7 +26,7 @@ import com.atomslabs.camsees.gcm.R;
 import com.lorsatec.utility.AesEncryptor;
 import com.zenrelin.WebCredentials;
 
-import d.c.b.d_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -45,8 +45,8 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.RegistrationRequest;
 import net.openid.appauth.RegistrationResponse;
-import net.openid.appauth.u.a;
-import net.openid.appauth.u.c_2;
+import net.openid.appauth.browser.AnyBrowserMatcher;
+import net.openid.appauth.browser.BrowserMatcher;
 
 public class CloudSettingWeb extends Activity {
 
@@ -345,12 +345,12 @@ public class CloudSettingWeb extends Activity {
     private TimeUtil authStore;
     private AuthConfig authConfig;
     private final AtomicReference<AuthorizationRequest> authRequest = new AtomicReference<>();
-    private final AtomicReference<d_2> browserSession = new AtomicReference<>();
+    private final AtomicReference<CustomTabsIntent> browserSession = new AtomicReference<>();
     private final AtomicReference<String> clientId = new AtomicReference<>();
     private CountDownLatch warmUpLatch = new CountDownLatch(1);
     private Uri redirectUri;
     private String state;
-    private c_2 clock = a.a;
+    private BrowserMatcher clock = AnyBrowserMatcher.INSTANCE;
 
     /**
      * loginHint is only logged. State and redirectUri come from the portal's OAuth URL, so the
@@ -360,17 +360,17 @@ public class CloudSettingWeb extends Activity {
         Log.i("hsc", "Creating auth request for login hint: " + loginHint);
 
         AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
-                authStore.getAuthState().a(),
+                authStore.getAuthState().getAuthorizationServiceConfiguration(),
                 clientId.get(),
                 "code",
                 redirectUri);
 
-        builder.b(null);
-        builder.i(state);
-        builder.h(authConfig.getScope());
-        builder.a(authConfig.getAdditionalParameters());
+        builder.setLoginHint(null);
+        builder.setState(state);
+        builder.setScope(authConfig.getScope());
+        builder.setAdditionalParameters(authConfig.getAdditionalParameters());
 
-        authRequest.set(builder.a());
+        authRequest.set(builder.build());
     }
 
 
@@ -473,7 +473,7 @@ public class CloudSettingWeb extends Activity {
         Log.i("hsc", "Initializing AppAuth");
 
         recreateAuthService();
-        if (authStore.getAuthState().a() != null) {
+        if (authStore.getAuthState().getAuthorizationServiceConfiguration() != null) {
             Log.i("hsc", "auth config already established");
             resolveClientId();
             return;
@@ -496,7 +496,7 @@ public class CloudSettingWeb extends Activity {
         }
 
         Log.i("hsc", "Retrieving OpenID discovery doc");
-        AuthorizationServiceConfiguration.a(
+        AuthorizationServiceConfiguration.fetchFromUrl(
                 authConfig.getDiscoveryUri(),
                 new AuthorizationServiceConfiguration.RetrieveConfigurationCallback() {
                     @Override
@@ -539,12 +539,12 @@ public class CloudSettingWeb extends Activity {
         }
 
         RegistrationResponse lastResponse =
-                authStore.getAuthState().b();
+                authStore.getAuthState().getLastRegistrationResponse();
 
         if (lastResponse != null) {
-            Log.i("hsc", "Using dynamic client ID: " + lastResponse.b);
+            Log.i("hsc", "Using dynamic client ID: " + lastResponse.clientId);
             // client already registered with the current configuration
-            clientId.set(lastResponse.b);
+            clientId.set(lastResponse.clientId);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -556,11 +556,11 @@ public class CloudSettingWeb extends Activity {
 
         Log.i("hsc", "Dynamically registering client");
         RegistrationRequest.Builder builder = new RegistrationRequest.Builder(
-                        authStore.getAuthState().a(),
+                        authStore.getAuthState().getAuthorizationServiceConfiguration(),
                         Collections.singletonList(redirectUri))
-                        .b("client_secret_basic");
+                        .setTokenEndpointAuthenticationMethod("client_secret_basic");
 
-        RegistrationRequest request = builder.a();
+        RegistrationRequest request = builder.build();
 
         authService.performRegistrationRequest(request,
                 new AuthorizationService.RegistrationResponseCallback() {
@@ -569,8 +569,8 @@ public class CloudSettingWeb extends Activity {
                         authStore
                                 .updateAfterRegistration(response, ex);
                         if (response != null) {
-                            Log.i("hsc", "Dynamically registered client: " + response.b);
-                            clientId.set(response.b);
+                            Log.i("hsc", "Dynamically registered client: " + response.clientId);
+                            clientId.set(response.clientId);
                             // Called directly from the registration callback; the two paths above
                             // post to the UI thread instead.
                             startAuth();
@@ -627,7 +627,7 @@ public class CloudSettingWeb extends Activity {
     private void recreateAuthService() {
         if (authService != null) {
             Log.i("hsc", "Discarding existing AuthService instance");
-            authService.a();
+            authService.dispose();
         }
         authService = createAuthService();
         authRequest.set(null);
@@ -641,10 +641,10 @@ public class CloudSettingWeb extends Activity {
             @Override
             public void run() {
                 Log.i("hsc", "Warming up browser instance for auth request");
-                d_2.a intentBuilder =
+                CustomTabsIntent.Builder intentBuilder =
                         authService.createCustomTabsIntentBuilder(
-                                authRequest.get().c());
-                browserSession.set(intentBuilder.a(false).a());
+                                authRequest.get().toUri());
+                browserSession.set(intentBuilder.setShowTitle(false).build());
                 warmUpLatch.countDown();
             }
         });
@@ -653,8 +653,8 @@ public class CloudSettingWeb extends Activity {
     private AuthorizationService createAuthService() {
         Log.i("hsc", "Creating authorization service");
         AppAuthConfiguration.Builder builder = new AppAuthConfiguration.Builder();
-        builder.a(clock);
-        builder.a(authConfig.getConnectionBuilder());
-        return new AuthorizationService(this, builder.a());
+        builder.setBrowserMatcher(clock);
+        builder.setConnectionBuilder(authConfig.getConnectionBuilder());
+        return new AuthorizationService(this, builder.build());
     }
 }
