@@ -63,10 +63,10 @@ import app.camera.AudioRouter;
 import app.camera.CameraDatabase;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
-import common.camera.P2PCamera;
-import common.camera.P2PDevHelper;
+import app.camera.P2PDevice;
+import app.camera.DeviceManager;
 import app.camera.model.DeviceModel;
-import common.camera.device.DeviceProfile;
+import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -113,7 +113,7 @@ public class ActivityLiveView extends Activity
     private LinearLayout layoutVideo;
     private LinearLayout layoutLight;
     private LinearLayout layoutCamSwitch;
-    private P2PDevHelper devHelper;
+    private DeviceManager devHelper;
     private MainMessageHandler mHandler;
     private SurfaceMessageHandler surfaceHandler;
     private TextView txvActionBarTitle;
@@ -169,7 +169,7 @@ public class ActivityLiveView extends Activity
     private ImageButton btnTalkingVolumeOpen = null;
     private int channel = -1;
     private int eventType = 0;
-    P2PCamera m_HDLiveView = null;
+    P2PDevice m_HDLiveView = null;
     private DeviceModel m_HDCamCapability = null;
     private AudioRouter audioRouter = null;
     private TextView txvCameraName = null;
@@ -666,7 +666,7 @@ public class ActivityLiveView extends Activity
         // Keeps the screen on while this activity is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mContext = this;
-        devHelper = P2PDevHelper.getInstance(mContext);
+        devHelper = DeviceManager.getInstance(mContext);
         mHandler = new MainMessageHandler(this);
         surfaceHandler = new SurfaceMessageHandler(this);
         initIntentData();
@@ -831,7 +831,7 @@ public class ActivityLiveView extends Activity
             // With sound off, audio is stopped half a second after play starts. The field is read
             // when the task runs because onDestroy may have cleared it.
             mHandler.postDelayed(() -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null)
                     camera.stopAudio();
             }, 500L);
@@ -928,7 +928,7 @@ public class ActivityLiveView extends Activity
         if(m_HDLiveView != null && m_HDLiveView.isConnected()){
             // Leaving asks to save the home position only while connected and only if the first
             // PTZ point is not saved.
-            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isSaved()){
+            if(ptzPoints != null && !ptzPoints.isEmpty() && !ptzPoints.get(0).isEnabled()){
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
                 builder.setTitle(R.string.tips);
                 builder.setMessage(R.string.tips_set_ptz_home_position);
@@ -1356,7 +1356,7 @@ public class ActivityLiveView extends Activity
             // The spherical player is used only on Lollipop and later; older devices show fish-eye
             // cameras in the flat views.
             fishEyeMode = m_HDCamCapability.isHdSupported() && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-            armSupported = P2PDevHelper.matchesFilter(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
+            armSupported = DeviceManager.isFeatureSupported(m_HDLiveView, getResources().getStringArray(R.array.arm_filter_list),
                     getResources().getStringArray(R.array.arm_exception_list));
 
             // Must come before initLayout, which reads the amplification to draw the intercom
@@ -1481,12 +1481,12 @@ public class ActivityLiveView extends Activity
                 // Both mode 0 items act on point index 1. Command 13 is the one recordPoint uses
                 // and 12 the one goToPoint uses.
                 if (pos == 0) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(13, 1);
                     }
                 } else if (pos == 1) {
-                    P2PCamera camera = m_HDLiveView;
+                    P2PDevice camera = m_HDLiveView;
                     if (camera != null) {
                         camera.ptzCommand(12, 1);
                     }
@@ -1513,7 +1513,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.addActionItem(reset3);
             ptzRecordMenu.setOnActionSelectListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1572,7 +1572,7 @@ public class ActivityLiveView extends Activity
             ptzRecordMenu.addActionItem(record2);
             ptzRecordMenu.addActionItem(record3);
             ptzRecordMenu.setOnActionSelectListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(13, ptzPoint1);
@@ -1588,7 +1588,7 @@ public class ActivityLiveView extends Activity
             ptzResetMenu.addActionItem(reset2);
             ptzResetMenu.addActionItem(reset3);
             ptzResetMenu.setOnActionSelectListener((source, pos, actionId) -> {
-                P2PCamera camera = m_HDLiveView;
+                P2PDevice camera = m_HDLiveView;
                 if(camera != null) {
                     if(pos == 0)
                         camera.ptzCommand(12, ptzPoint1);
@@ -2110,9 +2110,9 @@ public class ActivityLiveView extends Activity
      * @param amp the current talk back amplification.
      */
     private void updateIntercomButton(float amp) {
-        if(amp == P2PCamera.getMaxAmplification()) {
+        if(amp == P2PDevice.getMaxAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_high);
-        }else if(amp == P2PCamera.getMinAmplification()) {
+        }else if(amp == P2PDevice.getMinAmplification()) {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_low);
         }else {
             btnIntercomBig.setBackgroundResource(R.drawable.btn_selor_2_way_intercom_default);
@@ -2378,7 +2378,7 @@ public class ActivityLiveView extends Activity
 
             // A go-to action is wired only for points the list marks as saved; the others stay
             // inactive.
-            if (ptzPoints.size() > 0 && ptzPoints.get(0).isSaved()) {
+            if (ptzPoints.size() > 0 && ptzPoints.get(0).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint1)).setImageResource(R.drawable.btn_selor_point1);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint1)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint1).setOnClickListener(view -> {
@@ -2387,7 +2387,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 1 && ptzPoints.get(1).isSaved()) {
+            if (ptzPoints.size() > 1 && ptzPoints.get(1).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint2)).setImageResource(R.drawable.btn_selor_point2);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint2)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint2).setOnClickListener(view -> {
@@ -2396,7 +2396,7 @@ public class ActivityLiveView extends Activity
                 });
             }
 
-            if (ptzPoints.size() > 2 && ptzPoints.get(2).isSaved()) {
+            if (ptzPoints.size() > 2 && ptzPoints.get(2).isEnabled()) {
                 ((ImageView) ptzDialog.findViewById(R.id.ivPtzPoint3)).setImageResource(R.drawable.btn_selor_point3);
                 ((TextView) ptzDialog.findViewById(R.id.tvPtzPoint3)).setTextColor(colorBlack);
                 ptzDialog.findViewById(R.id.ptzLlGoToPoint3).setOnClickListener(view -> {
@@ -2448,7 +2448,7 @@ public class ActivityLiveView extends Activity
                 // A point is marked saved only when the command returns more than 0 and the index
                 // lies within the received list.
                 if (ptzPoints != null && index < ptzPoints.size() && result > 0) {
-                    ptzPoints.get(index).setSaved(true);
+                    ptzPoints.get(index).setEnabled(true);
                 }
             }
         }
@@ -2480,7 +2480,7 @@ public class ActivityLiveView extends Activity
      * Handler to set the alarm of the camera.
      */
     private View.OnClickListener alarmOnClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if (camera != null) {
             // Sends 1 to raise the alarm when it is off and 0 to release it.
             camera.setAlarm(!instantAlarm ? 1 : 0);
@@ -2532,7 +2532,7 @@ public class ActivityLiveView extends Activity
      * Handler to change the talking back amplification while the intercom is on.
      */
     private View.OnLongClickListener intercomOnLongClickListener = view -> {
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         if(camera != null && intercomOn) {
             float amp = camera.nextAmplification();
             saveIntercomAmp(amp);
@@ -2692,7 +2692,7 @@ public class ActivityLiveView extends Activity
 
         // State 1 is on, so a tap turns it off; any other state turns it on.
         boolean enable = m_HDLiveView.getNotificationState() != 1;
-        P2PCamera camera = m_HDLiveView;
+        P2PDevice camera = m_HDLiveView;
         camera.setNotification(enable, camera.getNotificationType());
         updateNotificationSwitch(m_HDLiveView.isArmed(), enable);
     };
