@@ -14,12 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
-// application = Application until com.velvalia.app02hd.MainApplication is in the build; drop it then.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class QuickActionMenuTest {
 
     @Test
