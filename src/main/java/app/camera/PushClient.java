@@ -24,7 +24,7 @@ import java.util.List;
 public class PushClient {
     private static final String TAG = "PushClient";
     /** Server type that start() fetches the token for (R.string.fcm_pst). */
-    public static final String SERVER_DEFAULT = "fcm";
+    public static final String SERVER_DEFAULT = "1";
     private static PushClient instance;
     private String appId, udid, server;
     private Handler handler;

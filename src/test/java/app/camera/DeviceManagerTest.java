@@ -64,6 +64,7 @@ public class DeviceManagerTest {
         CameraDevice last = manager.getCameras().remove(2);
         manager.getCameras().add(0, last);
         DeviceManager.updateAdminPassword(context, "admin9", DeviceManager.getCameraAt(1));
+        DeviceManager.getCameraAt(1).getSessionMode(1); // push mapped (reserv3), as toCamera sets it
         manager.saveCamerasToDb();
 
         assertEquals(3, manager.reloadCameras(true));
@@ -74,6 +75,9 @@ public class DeviceManagerTest {
         // The admin password was read from the intercom amplification column.
         assertEquals("admin9", DeviceManager.getCameraAt(1).isParallelConnect());
         assertEquals("", first.isParallelConnect());
+        // reserv3 is the push flag, not the direct/relay mode shown in the list.
+        assertEquals(1, DeviceManager.getCameraAt(1).isSetupDone());
+        assertEquals(0, DeviceManager.getCameraAt(1).getSessionMode());
     }
 
     /** reconnectAll reports the network (it returned an unrelated flag, so always "no network"). */
