@@ -32,11 +32,11 @@ public class QuickActionMenu {
     /**
      * Orientation 1 stacks the actions vertically, any other value lays them out in a row.
      */
-    public static final int VERTICAL = 1;
+    private static final int VERTICAL = 1;
     /**
      * Animation style 4 makes the menu grow in and out; others keep the system's popup animation.
      */
-    public static final int ANIMATION_GROW = 4;
+    private static final int ANIMATION_GROW = 4;
 
     private final Context context;
     private final LinearLayout list;
