@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.atomslabs.camsees.gcm.R;
 
-import i.a.a.a;
+import android.os.CountDownTimer;
 
 import java.util.Objects;
 
@@ -50,7 +50,7 @@ public class CameraSetupWizardFragment extends Fragment {
     /**
      * Replaced on each startAutoSwipe; cancelAutoSwipe reaches only the most recent one.
      */
-    private a autoSwipeTimer;
+    private CountDownTimer autoSwipeTimer;
     private boolean autoSwipeEnabled = false;
     
     private Button nextButton;
@@ -398,21 +398,21 @@ public class CameraSetupWizardFragment extends Fragment {
             this.autoSwipeProgress.setProgress(0);
         }
 
-        // Each a(...) callback adds one to the bar, and b() advances through goNext.
-        this.autoSwipeTimer = new a(11000, 1000) {
+        // Each onTick adds one to the bar, and onFinish advances through goNext.
+        this.autoSwipeTimer = new CountDownTimer(11000, 1000) {
             @Override
-            public void a(long millisUntilFinished) {
+            public void onTick(long millisUntilFinished) {
                 if (autoSwipeProgress != null) {
                     autoSwipeProgress.setProgress(autoSwipeProgress.getProgress() + 1);
                 }
             }
 
             @Override
-            public void b() {
+            public void onFinish() {
                 goNext();
             }
         };
-        this.autoSwipeTimer.c();
+        this.autoSwipeTimer.start();
     }
 
     /**
@@ -421,7 +421,7 @@ public class CameraSetupWizardFragment extends Fragment {
      */
     private void cancelAutoSwipe() {
         if (this.autoSwipeTimer != null) {
-            this.autoSwipeTimer.a();
+            this.autoSwipeTimer.cancel();
         }
     }
     
