@@ -12,15 +12,18 @@ public class EventInfo {
     public int status;
     public boolean checked;
 
+    /**
+     * Same event type at the same second (DateUtil leaves the milliseconds unset).
+     */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof EventInfo)) return false;
         EventInfo e = (EventInfo)o;
-        return e.utcTime == this.utcTime && e.eventType == this.eventType;
+        return e.utcTime / 1000 == this.utcTime / 1000 && e.eventType == this.eventType;
     }
 
     @Override
     public int hashCode() {
-        return Long.hashCode(this.utcTime) * 31 + this.eventType;
+        return Long.hashCode(this.utcTime / 1000) * 31 + this.eventType;
     }
 }

@@ -1,6 +1,7 @@
 package app.device.protocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.Calendar;
 import java.util.List;
@@ -43,6 +44,9 @@ public class EventListTest {
         assertEquals(1, second.status);
         assertEquals(seconds(TimeZone.getTimeZone("GMT"), 11), second.time / 1000);
         assertEquals(second.time / 1000, second.utcTime / 1000);
+        // The snapshot queue skips an event it already holds, judged by equals.
+        assertEquals(second, new Device(reply(1, 5, 1, 2)).getEvents().get(1));
+        assertNotEquals(events.get(0), second);
     }
 
     @Test
