@@ -19,8 +19,8 @@ public class AESCodec {
     }
 
     /**
-     * Encrypts inLen bytes of in with the first bits/8 bytes of key into out. Returns the number
-     * of bytes written, or -1 when the sizes do not fit.
+     * Encrypts inLen bytes of in with the first keyLen bytes of key, zero-padded to bits/8, into
+     * out. Returns the number of bytes written, or -1 when the sizes do not fit.
      */
     public static int AES_Encrypt(int bits, byte[] in, int inLen, byte[] key, int keyLen, byte[] out) {
         return run(Cipher.ENCRYPT_MODE, bits, in, inLen, key, keyLen, out);
@@ -32,12 +32,12 @@ public class AESCodec {
 
     private static int run(int mode, int bits, byte[] in, int inLen, byte[] key, int keyLen, byte[] out) {
         int keyBytes = bits / 8;
-        if (inLen <= 0 || inLen % 16 != 0 || inLen > in.length || out.length < inLen || keyLen < keyBytes || key.length < keyBytes) {
+        if (inLen <= 0 || inLen % 16 != 0 || inLen > in.length || out.length < inLen) {
             return -1;
         }
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(Arrays.copyOf(key, keyBytes), "AES"));
+            cipher.init(mode, new SecretKeySpec(Arrays.copyOf(Arrays.copyOf(key, Math.min(keyLen, key.length)), keyBytes), "AES"));
             return cipher.doFinal(in, 0, inLen, out, 0);
         } catch (Exception e) {
             return -1;

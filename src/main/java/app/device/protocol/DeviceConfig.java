@@ -201,15 +201,15 @@ public class DeviceConfig extends StorageInfo2
             System.arraycopy(data, start + 0xB9, this.serialNumberBytes, 0, 32);
         }
 
-        if (data.length >= 280) {
+        if (data.length >= 281) {
             System.arraycopy(data, start + 0xD9, this.deviceAliasBytes, 0, 64);
         }
 
-        if (data.length >= 290) {
+        if (data.length >= 291) {
             System.arraycopy(data, start + 0x119, this.modelNameBytes, 0, 10);
         }
 
-        if (data.length >= 292) {
+        if (data.length >= 293) {
             this.powerMode = (data[(start + 0x124)] & 0xFF);
         }
 

@@ -86,7 +86,7 @@ public class ZenreLinDeviceTest {
     @Test
     public void passwordAuthGivesTheSessionKeyThatEncryptsTheStreamRequest() throws Exception {
         String did = "TEST-000002-ABCDE";
-        byte[] password = "0123456789abcdef".getBytes();
+        byte[] password = "1234abcd".getBytes();
         byte[] challenge = "challenge-16byte".getBytes();
         byte[] sessionKey = "session-key-16by".getBytes();
         BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
