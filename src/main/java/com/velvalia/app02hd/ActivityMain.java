@@ -65,7 +65,7 @@ import app.camera.CameraDevice;
 import app.camera.DeviceManager;
 import app.camera.CrashReporter;
 import app.camera.P2PDevice;
-import app.camera.SyncState;
+import app.camera.TabParam;
 import app.crypto.PermissionChecker;
 import app.diagnostics.DeviceLogger;
 import app.diagnostics.DialogHelper;
@@ -516,7 +516,7 @@ public class ActivityMain extends Activity {
             cameraManager.setupGcm(getApplicationContext().getPackageName(),
                     getResources().getString(R.string.fcm_server_url),
                     pst,
-                    MainApplication.getInstance().getDeviceToken(),
+                    MainApplication.getInstance().getUniqueId(),
                     getResources().getBoolean(R.bool.fcm_encrypt_enabled));
         }).start();
         cameraManager.setAutoFlags(CommonSettingsActivity.isSwitchOn(106), CommonSettingsActivity.isSwitchOn(107));
@@ -843,7 +843,7 @@ public class ActivityMain extends Activity {
             popupMenu.addActionItem(notifyAction);
         popupMenu.addActionItem(hwDecodeAction);
         if (getResources().getBoolean(R.bool.cloud_management_enabled) &&
-                WebCredentials.getController(this).hasToken()) {
+                WebCredentials.getInstance(this).hasToken()) {
             popupMenu.addActionItem(cloudAction);
         }
         if (getResources().getBoolean(R.bool.jcloud_management_enabled)) {
@@ -1148,14 +1148,14 @@ public class ActivityMain extends Activity {
     // reads the PIN lock parameter; a value starting with '1' means the lock is on
     private boolean isPinLockEnabled() {
         CameraDatabase db = CameraDatabase.getInstance(this);
-        int count = db.getParaCount();
+        int count = db.getTabParaCount();
         System.out.println(" getCountFromTabPara(), nNum=" + count);
         if (count <= 0) {
-            tabParaId = CameraDatabase.savePinCode(this, "");
+            tabParaId = CameraDatabase.insertTabPara(this, "");
             System.out.println(" getCountFromTabPara(), m_tabPara_id=" + tabParaId);
             pinLockValue = "";
         } else {
-            SyncState param = db.getPinCode();
+            TabParam param = db.getTabPara();
             tabParaId = param.getId();
             pinLockValue = param.getValue();
         }

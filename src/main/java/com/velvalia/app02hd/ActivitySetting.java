@@ -720,7 +720,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         // Changes are applied to the device before the database row is written.
         device.applyChanges();
         if (isEditingExisting) {
-            CameraDatabase.updateDevice(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword(), device.getRowId());
+            CameraDatabase.updateCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword(), device.getRowId());
             device.updateName(device.getModelValue());
         } else {
             // A new camera that is running and reports as a sensor camera goes to the wizard
@@ -731,7 +731,7 @@ public class ActivitySetting extends Activity implements DataCallback {
                 showSkipWizard(device.getModelValue());
                 return;
             }
-            long rowId = CameraDatabase.addDeviceIfAbsent(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword());
+            long rowId = CameraDatabase.insertCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword());
             // A negative row id from the insert leaves the device's row id unchanged.
             if (rowId >= 0) {
                 device.setRowId(rowId);

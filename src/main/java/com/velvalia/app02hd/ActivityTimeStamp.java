@@ -485,7 +485,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 	}
 	
 	@Override
-	public void onDataReceived(int where, Object who, byte[] data)
+	public void onData(int where, Object who, byte[] data)
 	{
 		// Only what and obj are set, so handlers of these codes read no arg1 or arg2.
 		Message msg = messageHandler.obtainMessage();
@@ -717,7 +717,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
     };
     
 	@Override
-	public void onStateChanged(int where, Object who, int arg1, int arg2)
+	public void onProgress(int where, Object who, int arg1, int arg2)
 	{
 		Message msg = messageHandler.obtainMessage();
 		msg.what = where;
@@ -729,12 +729,12 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 	}
 	
 	@Override
-	public void onDeviceEvent(int where, Object who, int arg1, int arg2)
+	public void onError(int where, Object who, int arg1, int arg2)
 	{
 	}
 	
 	@Override
-	public void onSnapshotReceived(final Bitmap bmp, Object who)
+	public void onImageLoaded(final Bitmap bmp, Object who)
 	{
 		// Views may only be changed on the UI thread.
 		runOnUiThread(new Runnable()

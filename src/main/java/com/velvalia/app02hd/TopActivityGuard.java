@@ -36,7 +36,7 @@ public class TopActivityGuard extends Activity {
 		cancelNotifications();
 		
 		DeviceManager deviceManager = DeviceManager.getInstance(this);
-		DeviceBase[] cameras =  deviceManager.getCameras();
+		List<? extends DeviceBase> cameras = deviceManager.getCameras();
 		for (DeviceBase camera : cameras)
 		{
 			if ( camera.isConnected())
