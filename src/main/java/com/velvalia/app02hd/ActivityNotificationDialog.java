@@ -231,7 +231,9 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 	 */
 	private void playRingtone() {
 		ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-		ringtone.play();
+		// getRingtone gives null when the phone has no ringtone to play.
+		if (ringtone != null)
+			ringtone.play();
 	}
 	
 	/**
@@ -275,7 +277,7 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 		if (callingAnimation.isRunning())
 			callingAnimation.stop();
 
-		if (ringtone.isPlaying())
+		if (ringtone != null && ringtone.isPlaying())
 			ringtone.stop();
 
 		if (vibrator.hasVibrator())

@@ -168,7 +168,9 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			// Consumed here, so the key-up does not run onBackPressed (and the reboot) again.
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

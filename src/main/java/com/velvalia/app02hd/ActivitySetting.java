@@ -367,6 +367,10 @@ public class ActivitySetting extends Activity implements DataCallback {
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop removed the data callback; replies 18 and 189 after a child screen need it back.
+        if (device != null) {
+            device.addCallback(this);
+        }
     }
 
     /**
@@ -700,10 +704,10 @@ public class ActivitySetting extends Activity implements DataCallback {
             return;
         }
 
-        if (device.isEmailAlert() != emailSwitch.isEnabled()) {
+        if (device.isEmailAlert() != emailSwitch.isChecked()) {
             device.setEmailAlert(emailSwitch.isChecked());
         }
-        if (device.isEventAlert() != checkBox.isEnabled()) {
+        if (device.isEventAlert() != checkBox.isChecked()) {
             device.setEventNotify(checkBox.isChecked());
         }
         // Changing the DID or the password marks the camera for reconnection, and the flag is
