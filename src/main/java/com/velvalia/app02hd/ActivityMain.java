@@ -142,6 +142,8 @@ public class ActivityMain extends Activity {
     private QuickActionMenu popupMenu = null;
     private MenuAction commonSettingsAction;
     private AlertDialog pinLockDialog = null;
+    /** Set once the app lock is passed (initAfterLogin); a push opens no live view before. */
+    private boolean unlocked = false;
 
     private EditText[] pinDigits = new EditText[4];
     private EditText pinHiddenInput = null;
@@ -638,7 +640,7 @@ public class ActivityMain extends Activity {
         // Reached when the notification reuses this activity through its SINGLE_TOP and CLEAR_TOP
         // flags. A device id in the push opens its live view.
         handleFcmIntent(intent);
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         }
     }
@@ -678,7 +680,7 @@ public class ActivityMain extends Activity {
         // Back on the list, so live view is marked inactive.
         cameraManager.setLiveViewActive(false);
         // A push-selected device takes priority over the reconnect.
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         } else if (reconnectOnResume) {
             checkAllDevicsStatus(false, true);
@@ -1256,6 +1258,7 @@ public class ActivityMain extends Activity {
      * the version notification and records any push device id from the launch intent.
      */
     protected void initAfterLogin() {
+        unlocked = true;
         initMainUi();
         showNotification(String.format("Current Ver:%s", appVersion));
         handleFcmIntent(getIntent());

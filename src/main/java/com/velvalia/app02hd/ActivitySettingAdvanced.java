@@ -77,6 +77,15 @@ public class ActivitySettingAdvanced extends Activity
                 .putExtra("deviceId", deviceIndex).putExtra("passwordType", 1002));
         addAction(getString(R.string.dialog_ModifyAdminPasswd), 8, new Intent(this, ActivityModifyPassword.class)
                 .putExtra("deviceId", deviceIndex).putExtra("passwordType", 1001));
+        title = getString(R.string.setting_adv_led);
+        addAction(title, 9, new Intent(this, ActivityFunctionItems.class)
+                .putExtra("FunctionItems", SettingOptionLabels.getInstance(this).getLedAdjustmentLabels())
+                .putExtra("title", title));
+        title = getString(R.string.txtChannelMotionDetection);
+        addAction(title, 10, new Intent(this, ActivityRemoteCameraDetectMode.class)
+                .putExtra("FunctionItems", SettingOptionLabels.getInstance(this).getDefaultDetectModeLabels())
+                .putExtra("title", title)
+                .putExtra("devModelName", device.gainControl().getModelName()));
 
         List<String> labels = new ArrayList<>();
         for (SettingAction action : actions) {
@@ -104,9 +113,6 @@ public class ActivitySettingAdvanced extends Activity
         }
         Intent intent = actions.get(requestCode - 1).intent;
         switch (requestCode) {
-            case 1: // detect mode: the returned index is the next selection
-                intent.putExtras(data).putExtra("SelectedItem", data.getIntExtra("IndexOfFunctionItems", 0));
-                break;
             case 3: { // time stamp: {align, color, font, font type}
                 int[] stamp = data.getIntArrayExtra("timestamp");
                 intent.putExtra("update", true).putExtra("enable", data.getBooleanExtra("enable", true));
@@ -129,8 +135,11 @@ public class ActivitySettingAdvanced extends Activity
                 }
                 break;
             }
-            default: // time zone and lighting schedule return the extras they read
+            default: // the other pickers return the extras they read; a chosen row is the next selection
                 intent.putExtras(data);
+                if (data.hasExtra("IndexOfFunctionItems")) {
+                    intent.putExtra("SelectedItem", data.getIntExtra("IndexOfFunctionItems", 0));
+                }
                 break;
         }
     }
