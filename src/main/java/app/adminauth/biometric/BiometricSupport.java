@@ -7,6 +7,8 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 
+import java.security.Security;
+
 /**
  * Single shared instance. getInstance rebinds the context on every call; authenticate shows the
  * platform BiometricPrompt (API 28+) over that activity.
@@ -67,7 +69,9 @@ public class BiometricSupport
 
     public void authenticate(BiometricCallback callback)
     {
-        BiometricAuthenticator authenticator = new BiometricPromptAuthenticator((Activity) context, true);
+        // The prompt is tied to a key in AndroidKeyStore where the platform has that keystore.
+        boolean keyStore = Security.getProvider("AndroidKeyStore") != null;
+        BiometricAuthenticator authenticator = new BiometricPromptAuthenticator((Activity) context, keyStore);
         authenticator.authenticate(new CancellationSignal(), callback);
     }
 }
