@@ -65,7 +65,7 @@ import app.camera.CameraDevice;
 import app.camera.DeviceManager;
 import app.camera.CrashReporter;
 import app.camera.P2PDevice;
-import app.camera.SyncState;
+import app.camera.TabParam;
 import app.crypto.PermissionChecker;
 import app.diagnostics.DeviceLogger;
 import app.diagnostics.DialogHelper;
@@ -142,6 +142,8 @@ public class ActivityMain extends Activity {
     private QuickActionMenu popupMenu = null;
     private MenuAction commonSettingsAction;
     private AlertDialog pinLockDialog = null;
+    /** Set once the app lock is passed (initAfterLogin); a push opens no live view before. */
+    private boolean unlocked = false;
 
     private EditText[] pinDigits = new EditText[4];
     private EditText pinHiddenInput = null;
@@ -516,7 +518,7 @@ public class ActivityMain extends Activity {
             cameraManager.setupGcm(getApplicationContext().getPackageName(),
                     getResources().getString(R.string.fcm_server_url),
                     pst,
-                    MainApplication.getInstance().getDeviceToken(),
+                    MainApplication.getInstance().getUniqueId(),
                     getResources().getBoolean(R.bool.fcm_encrypt_enabled));
         }).start();
         cameraManager.setAutoFlags(CommonSettingsActivity.isSwitchOn(106), CommonSettingsActivity.isSwitchOn(107));
@@ -638,7 +640,7 @@ public class ActivityMain extends Activity {
         // Reached when the notification reuses this activity through its SINGLE_TOP and CLEAR_TOP
         // flags. A device id in the push opens its live view.
         handleFcmIntent(intent);
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         }
     }
@@ -678,7 +680,7 @@ public class ActivityMain extends Activity {
         // Back on the list, so live view is marked inactive.
         cameraManager.setLiveViewActive(false);
         // A push-selected device takes priority over the reconnect.
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         } else if (reconnectOnResume) {
             checkAllDevicsStatus(false, true);
@@ -843,7 +845,7 @@ public class ActivityMain extends Activity {
             popupMenu.addActionItem(notifyAction);
         popupMenu.addActionItem(hwDecodeAction);
         if (getResources().getBoolean(R.bool.cloud_management_enabled) &&
-                WebCredentials.getController(this).hasToken()) {
+                WebCredentials.getInstance(this).hasToken()) {
             popupMenu.addActionItem(cloudAction);
         }
         if (getResources().getBoolean(R.bool.jcloud_management_enabled)) {
@@ -1148,14 +1150,14 @@ public class ActivityMain extends Activity {
     // reads the PIN lock parameter; a value starting with '1' means the lock is on
     private boolean isPinLockEnabled() {
         CameraDatabase db = CameraDatabase.getInstance(this);
-        int count = db.getParaCount();
+        int count = db.getTabParaCount();
         System.out.println(" getCountFromTabPara(), nNum=" + count);
         if (count <= 0) {
-            tabParaId = CameraDatabase.savePinCode(this, "");
+            tabParaId = CameraDatabase.insertTabPara(this, "");
             System.out.println(" getCountFromTabPara(), m_tabPara_id=" + tabParaId);
             pinLockValue = "";
         } else {
-            SyncState param = db.getPinCode();
+            TabParam param = db.getTabPara();
             tabParaId = param.getId();
             pinLockValue = param.getValue();
         }
@@ -1256,6 +1258,7 @@ public class ActivityMain extends Activity {
      * the version notification and records any push device id from the launch intent.
      */
     protected void initAfterLogin() {
+        unlocked = true;
         initMainUi();
         showNotification(String.format("Current Ver:%s", appVersion));
         handleFcmIntent(getIntent());

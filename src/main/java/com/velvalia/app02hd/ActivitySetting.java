@@ -367,6 +367,10 @@ public class ActivitySetting extends Activity implements DataCallback {
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop removed the data callback; replies 18 and 189 after a child screen need it back.
+        if (device != null) {
+            device.addCallback(this);
+        }
     }
 
     /**
@@ -700,10 +704,10 @@ public class ActivitySetting extends Activity implements DataCallback {
             return;
         }
 
-        if (device.isEmailAlert() != emailSwitch.isEnabled()) {
+        if (device.isEmailAlert() != emailSwitch.isChecked()) {
             device.setEmailAlert(emailSwitch.isChecked());
         }
-        if (device.isEventAlert() != checkBox.isEnabled()) {
+        if (device.isEventAlert() != checkBox.isChecked()) {
             device.setEventNotify(checkBox.isChecked());
         }
         // Changing the DID or the password marks the camera for reconnection, and the flag is
@@ -720,7 +724,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         // Changes are applied to the device before the database row is written.
         device.applyChanges();
         if (isEditingExisting) {
-            CameraDatabase.updateDevice(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword(), device.getRowId());
+            CameraDatabase.updateCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword(), device.getRowId());
             device.updateName(device.getModelValue());
         } else {
             // A new camera that is running and reports as a sensor camera goes to the wizard
@@ -731,7 +735,7 @@ public class ActivitySetting extends Activity implements DataCallback {
                 showSkipWizard(device.getModelValue());
                 return;
             }
-            long rowId = CameraDatabase.addDeviceIfAbsent(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword());
+            long rowId = CameraDatabase.insertCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword());
             // A negative row id from the insert leaves the device's row id unchanged.
             if (rowId >= 0) {
                 device.setRowId(rowId);
