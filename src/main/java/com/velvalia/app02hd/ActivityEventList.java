@@ -50,9 +50,9 @@ import androidx.core.content.FileProvider;
 
 import com.atomslabs.camsees.gcm.R;
 import com.github.mikephil.charting.charts.BarChart;
-import com.velvalia.liveview.BdVideoPlayback;
 import com.velvalia.liveview.VideoPlayback;
 
+import app.camera.CameraDevice;
 import app.camera.DeviceBase;
 import app.camera.DeviceManager;
 import app.device.protocol.DateUtil;
@@ -128,7 +128,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 	 */
 	private static int m_iTotalPacketCount = 0;
 
-	private DeviceBase m_Device = null;
+	private CameraDevice m_Device = null;
 
 	private Device m_eventSearchResult;
 
@@ -177,7 +177,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 					// For local files the Bd player is used only if the device does not report it
 					// as unsupported; the remote branch below checks only m_useBdPlayer.
 					if (m_useBdPlayer && !m_Device.getDeviceInfo().isBdPlaybackUnsupported())
-						intent.setClass(ActivityEventList.this, BdVideoPlayback.class);
+						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					else
 						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					startActivity(intent);
@@ -202,7 +202,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 				intent.putExtra("PlaybackTime", item.time);
 				if (m_Device.getDeviceInfo().getVideoExtension().equals(".mp4")) {
 					if (m_useBdPlayer)
-						intent.setClass(ActivityEventList.this, BdVideoPlayback.class);
+						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 					else
 						intent.setClass(ActivityEventList.this, VideoPlayback.class);
 				} else intent.setClass(ActivityEventList.this, ActivityPlayBack.class);
@@ -221,14 +221,14 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 				if (scrollState != SCROLL_STATE_IDLE || view.getLastVisiblePosition() != view.getCount() - 1 || m_eventSearchResult.getStatus() == 1) {
 					return;
 				}
-				String msg = "Start Time: " + eventData.getStartDateTimeText() + "\nStop Time: " + eventData.getEndDateTimeText();
+				String msg = "Start Time: " + eventData.formatStartDateTime() + "\nStop Time: " + eventData.formatEndDateTime();
 				AlertDialog alertDialog = new AlertDialog.Builder(ActivityEventList.this, AlertDialog.THEME_HOLO_LIGHT)
 						.setTitle(TextUtil.format(getText(R.string.dialog_next_page)))
 						.setMessage(msg)
 						.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialogInterface, i) -> {
-					// The next page starts at the time of the last listed event.
-					eventData.setSearchStartTime(item.time);
-					int ret = eventData.searchEvents(0);
+					// The next page ends at the time of the last listed event.
+					eventData.setEndTime(item.time);
+					int ret = eventData.queryEvents(0);
 					if (ret > 0) {
 						startLoadingMore();
 					}
@@ -373,9 +373,9 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 						dismissSearchDialog();
 						// When this returns 0 or less, the chart panel is shown instead of
 						// updating the filter text.
-						int p2result = eventData.searchTimeline(m_camIndex);
+						int p2result = eventData.fetchLastOneHour(m_camIndex);
 						if (p2result > 0) {
-							m_Filter.setText(eventData.getFilterText());
+							m_Filter.setText(eventData.formatRange());
 						} else
 							chartLayout.setVisibility(View.VISIBLE);
 					}
@@ -432,18 +432,18 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 		if (m_iDeviceIndex >= 0 && m_iDeviceIndex < DeviceManager.getInstance(instance).getCameras().size()) {
 			m_isShowFilterDialogFirst = getResources().getBoolean(R.bool.show_event_filter_dialog_first);
 			m_isShowChart = getResources().getBoolean(R.bool.event_timeline_enabled);
-			m_Device = (DeviceBase) DeviceManager.getInstance(instance).getCameras().get(m_iDeviceIndex);
+			m_Device = (CameraDevice) DeviceManager.getInstance(instance).getCameras().get(m_iDeviceIndex);
 
 			eventData = new EventTimelineHelper(m_Device, messageHandler, m_isShowChart);
 
 			eventData.setChart((BarChart) findViewById(R.id.chart1));
-			eventData.configureChart(new d_2() {
+			eventData.setupChart(new d_2() {
 
 				@Override
 				public void a(j_2 entry, c_2 highlight) {
 					int p2result = eventData.selectDay(m_camIndex, entry, highlight);
 					if (p2result > 0) {
-						m_Filter.setText(eventData.getFilterText());
+						m_Filter.setText(eventData.formatRange());
 					}
 				}
 
@@ -461,7 +461,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 	@Override
 	protected void onDestroy() {
 
-		eventData.release();
+		eventData.unregisterListener();
 		super.onDestroy();
 	}
 
@@ -533,14 +533,14 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 	}
 
 	private void refreshEvents() {
-		int ret = eventData.searchEvents(0);
+		int ret = eventData.queryEvents(0);
 		if (ret > 0) {
 			startLoadingMore();
 		}
 	}
 
 	private void startLoadingMore() {
-		m_Filter.setText(eventData.getFilterText());
+		m_Filter.setText(eventData.formatRange());
 		m_Events.clear();
 
 		// The footer is added only once. Setting the adapter again lets the footer show on
@@ -720,10 +720,10 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 		startTime1TextView.setOnClickListener(startTimeListener);
 		endDate1TextView.setOnClickListener(endDateListener);
 		endTime1TextView.setOnClickListener(endTimeListener);
-		startDate1TextView.setText(eventData.getStartDateText());
-		startTime1TextView.setText(eventData.getStartTimeText());
-		endDate1TextView.setText(eventData.getEndDateText());
-		endTime1TextView.setText(eventData.getEndTimeText());
+		startDate1TextView.setText(eventData.formatStartDate());
+		startTime1TextView.setText(eventData.formatStartTime());
+		endDate1TextView.setText(eventData.formatEndDate());
+		endTime1TextView.setText(eventData.formatEndTime());
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -761,7 +761,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 		startOkTextView.setOnClickListener(v -> {
 			dismissSearchDialog();
 
-			int p2p = eventData.searchEvents(m_camIndex);
+			int p2p = eventData.queryEvents(m_camIndex);
 			if (p2p > 0) {
 				startLoadingMore();
 			}
@@ -785,12 +785,12 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 
 	private View.OnClickListener startDateListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			Calendar event_calendar = eventData.getStartCalendar();
+			Calendar event_calendar = eventData.getStartTime();
 			DatePickerDialog d = new DatePickerDialog(instance, theme, (view, year, monthOfYear, dayOfMonth) -> {
 				// Writes straight into the helper's Calendar, so the next search uses it. The
 				// picker month is 0-based, like Calendar.MONTH.
 				event_calendar.set(year, monthOfYear, dayOfMonth);
-				startDate1TextView.setText(eventData.getStartDateText());
+				startDate1TextView.setText(eventData.formatStartDate());
 			}, event_calendar.get(Calendar.YEAR), event_calendar.get(Calendar.MONTH), event_calendar.get(Calendar.DAY_OF_MONTH));
 			d.show();
 
@@ -800,13 +800,13 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 	private View.OnClickListener startTimeListener = new View.OnClickListener() {
 
 		public void onClick(View arg0) {
-			Calendar event_calendar = eventData.getStartCalendar();
+			Calendar event_calendar = eventData.getStartTime();
 			// Edits the helper's start Calendar in place; the last argument selects 12-hour
 			// display.
 			TimePickerDialog dt = new TimePickerDialog(instance, theme, (view, hourOfDay, minute) -> {
 				event_calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				event_calendar.set(Calendar.MINUTE, minute);
-				startTime1TextView.setText(eventData.getStartTimeText());
+				startTime1TextView.setText(eventData.formatStartTime());
 			}, event_calendar.get(Calendar.HOUR_OF_DAY), event_calendar.get(Calendar.MINUTE), false);
 			dt.show();
 		}
@@ -815,10 +815,10 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 
 	private View.OnClickListener endDateListener = new View.OnClickListener() {
 		public void onClick(View arg0) {
-			Calendar event_calendar = eventData.getEndCalendar();
+			Calendar event_calendar = eventData.getEndTime();
 			DatePickerDialog d = new DatePickerDialog(instance, theme, (view, year, monthOfYear, dayOfMonth) -> {
 				event_calendar.set(year, monthOfYear, dayOfMonth);
-				endDate1TextView.setText(eventData.getEndDateText());
+				endDate1TextView.setText(eventData.formatEndDate());
 			}, event_calendar.get(Calendar.YEAR), event_calendar.get(Calendar.MONTH), event_calendar.get(Calendar.DAY_OF_MONTH));
 			d.show();
 
@@ -828,11 +828,11 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 	private View.OnClickListener endTimeListener = new View.OnClickListener() {
 
 		public void onClick(View arg0) {
-			Calendar event_calendar = eventData.getEndCalendar();
+			Calendar event_calendar = eventData.getEndTime();
 			TimePickerDialog dt = new TimePickerDialog(instance, theme, (view, hourOfDay, minute) -> {
 				event_calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				event_calendar.set(Calendar.MINUTE, minute);
-				endTime1TextView.setText(eventData.getEndTimeText());
+				endTime1TextView.setText(eventData.formatEndTime());
 			}, event_calendar.get(Calendar.HOUR_OF_DAY), event_calendar.get(Calendar.MINUTE), false);
 			dt.show();
 		}
@@ -951,7 +951,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 			} else holder = (ViewHolder) convertView.getTag();
 
 			holder.icon.setBackgroundResource(R.mipmap.symbol_star);
-			holder.event.setText(ActivityMain.eventTypeText(ActivityEventList.this, item.eventType));
+			holder.event.setText(ActivityMain.getEventTypeText(ActivityEventList.this, (byte) item.eventType));
 			if (item.status == 0) {
 				holder.event.setTypeface(null, Typeface.NORMAL);
 			} else {

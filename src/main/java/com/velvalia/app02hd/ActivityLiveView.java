@@ -301,7 +301,7 @@ public class ActivityLiveView extends Activity
                 case 6:
                     // With feature 108 enabled, this response rebuilds the whole screen in the
                     // same order as onResume.
-                    if (CommonSettingsActivity.isFeatureEnabled(108)) {
+                    if (CommonSettingsActivity.isSwitchOn(108)) {
                         initCamera();
                         updateLayout(ActivityMain.isPortrait(ActivityLiveView.this));
                         initCamParams();
@@ -324,7 +324,7 @@ public class ActivityLiveView extends Activity
                                     getText(instantAlarm ? R.string.txtInstantAlarm : R.string.txtReleaseAlarm));
                         }
                     } else if (type == 176) {
-                        String mode = remoteCameraList == null ? "null" : remoteCameraList.getMode(channel);
+                        String mode = remoteCameraList == null ? "null" : remoteCameraList.getDeviceModel(channel);
                         Log.d(TAG, "Devices Off-line, index=" + event.getIndex() + " current index=" + channel + " mode=" + mode);
                         // An offline event counts only for remote cameras and only for the channel
                         // on screen, and then the stream is stopped.
@@ -485,10 +485,10 @@ public class ActivityLiveView extends Activity
                     // the view switches to its channel if that is not the current one. With
                     // several, the channel is kept, the name updated, and the sound state taken
                     // from that channel's entry.
-                    if (remoteCameraList.count() == 0) {
+                    if (remoteCameraList.getCount() == 0) {
                         showNoPairCameraDialog();
-                    } else if (remoteCameraList.count() == 1) {
-                        RemoteCameraList.MultiDeviceInfo multi = remoteCameraList.getItem(0);
+                    } else if (remoteCameraList.getCount() == 1) {
+                        RemoteCameraList.MultiDeviceInfo multi = remoteCameraList.getDevice(0);
                         if (multi != null && multi.getChannel() != channel) { // only one remote camera
                             channel = multi.getChannel();
                             m_HDLiveView.setChannel(channel);
@@ -496,15 +496,15 @@ public class ActivityLiveView extends Activity
                         }
                     } else {
                         updateCameraName(channel);
-                        RemoteCameraList.MultiDeviceInfo multi = remoteCameraList.getItem(channel);
+                        RemoteCameraList.MultiDeviceInfo multi = remoteCameraList.findChannel(channel);
                         if (multi != null) {
                             soundOn = multi.isRvdpTas();
                         }
                         setSound(soundOn);
                     }
                     // Channel switching is offered only with more than one remote camera.
-                    spin_CameraIndex.setEnabled(remoteCameraList.count() > 1);
-                    btnCamSwitch.setEnabled(remoteCameraList.count() > 1);
+                    spin_CameraIndex.setEnabled(remoteCameraList.getCount() > 1);
+                    btnCamSwitch.setEnabled(remoteCameraList.getCount() > 1);
                 } break;
 
                 case 5001:
@@ -528,7 +528,7 @@ public class ActivityLiveView extends Activity
                         intercomOn = false;
                         btnIntercomBig.setSelected(false);
                     }
-                    if (CommonSettingsActivity.isFeatureEnabled(108) && m_HDLiveView != null) {
+                    if (CommonSettingsActivity.isSwitchOn(108) && m_HDLiveView != null) {
                         m_HDLiveView.setConnecting(true);
                         String reconnectingDevice = m_HDLiveView.getModelValue() + " "
                                 + getString(R.string.tips_setting_wizard_connecting_to_device);
@@ -815,7 +815,7 @@ public class ActivityLiveView extends Activity
         int quality;
         // Quality is 3 when the playback mode is non-zero and connection details are hidden, or
         // when the view was opened for event type 1; otherwise it is 0.
-        if ((!ActivityMain.showConnectFail && m_HDLiveView.playbackMode != 0) || eventType == 1) {
+        if ((!ActivityMain.showConnectFailInfo && m_HDLiveView.playbackMode != 0) || eventType == 1) {
             quality = 3;
         } else {
             quality = 0;
@@ -849,7 +849,7 @@ public class ActivityLiveView extends Activity
     }
 
     private void toggleSessionInfo() {
-        ActivityMain.showConnectFail = !ActivityMain.showConnectFail;
+        ActivityMain.showConnectFailInfo = !ActivityMain.showConnectFailInfo;
         updateSessionInfo();
     }
 
@@ -891,7 +891,7 @@ public class ActivityLiveView extends Activity
 
         String sessionInfo;
         // The short form is used unless session info was toggled on or advanced mode is set.
-        if(!ActivityMain.showConnectFail && !CommonSettingsActivity.isAdvancedMode()) {
+        if(!ActivityMain.showConnectFailInfo && !CommonSettingsActivity.isSessionInfoEnabled()) {
             findViewById(R.id.linoutSessionInfoSet).setVisibility(View.INVISIBLE);
             sessionInfo = String.format(Locale.US, "%s, N=%d, %s", connType, sessionNumber, getSignalQuality(fps));
         } else {
@@ -1422,10 +1422,10 @@ public class ActivityLiveView extends Activity
         }
         if (layoutViewArea != null) {
             ViewGroup.LayoutParams layoutParams = layoutViewArea.getLayoutParams();
-            // In landscape the view area takes displayHeight as its width and displayWidth as its
+            // In landscape the view area takes screenHeight as its width and screenWidth as its
             // height.
-            layoutParams.width = isPortrait ? viewWidth : ActivityMain.displayHeight;
-            layoutParams.height = isPortrait ? viewHeight : ActivityMain.displayWidth;
+            layoutParams.width = isPortrait ? viewWidth : ActivityMain.screenHeight;
+            layoutParams.height = isPortrait ? viewHeight : ActivityMain.screenWidth;
 
             layoutViewArea.setLayoutParams(layoutParams);
             layoutViewArea.invalidate();
@@ -1440,8 +1440,8 @@ public class ActivityLiveView extends Activity
         RelativeLayout rl = (RelativeLayout) findViewById(R.id.view_re_layout_parent);
         if (rl != null) {
             ViewGroup.LayoutParams layoutParams = rl.getLayoutParams();
-            layoutParams.width = isPortrait ? viewWidth : ActivityMain.displayHeight;
-            layoutParams.height = isPortrait ? viewHeight : ActivityMain.displayWidth;
+            layoutParams.width = isPortrait ? viewWidth : ActivityMain.screenHeight;
+            layoutParams.height = isPortrait ? viewHeight : ActivityMain.screenWidth;
 
             rl.setLayoutParams(layoutParams);
             rl.invalidate();
@@ -1836,8 +1836,8 @@ public class ActivityLiveView extends Activity
 
     private void updateConnectStatus(int connStatus) {
         if (m_HDLiveView != null) {
-            txvConnectStatus.setText(ActivityMain.connectStatusText(mContext, connStatus));
-            txvConnectStatus.setTextColor(ActivityMain.connectStatusColor(mContext, connStatus));
+            txvConnectStatus.setText(ActivityMain.getStatusText(mContext, connStatus));
+            txvConnectStatus.setTextColor(ActivityMain.getStatusColor(mContext, connStatus));
 
             boolean connected = (connStatus == 5099);
 
@@ -1959,7 +1959,7 @@ public class ActivityLiveView extends Activity
         }
     }
 
-    private void updateWaveProgress(int mode, int level){
+    void updateWaveProgress(int mode, int level){
         boolean supportWave = getResources().getBoolean(R.bool.lighting_level_wave_enabled);
         // Levels outside 0..100 are ignored.
         if (waveProgressView != null && level >= 0 && level <= 100) {
@@ -2421,7 +2421,7 @@ public class ActivityLiveView extends Activity
                     calibrationDialog.show();
                     // Calibration lasts 10 s, with the bar advancing once a second toward its max
                     // of 10.
-                    new CalibrationTimer(this, 10000L, 1000L, calibrationDialog).start();
+                    new CalibrationTimer(ActivityLiveView.this, 10000L, 1000L, calibrationDialog).start();
                 }
             });
 
@@ -2624,7 +2624,7 @@ public class ActivityLiveView extends Activity
                 + " lux=" + wkLightSetting.getLux()
                 + " sensitivity=" + wkLightSetting.getSensitivity()
                 + " dimmer=" + wkLightSetting.getDimmer());
-        dialog.setSaveListener(new LightSettingSaveListener(this));
+        dialog.setSaveListener(new LiveViewLightListener(this));
         dialog.show();
     };
 

@@ -41,6 +41,7 @@ import app.device.protocol.NetworkInfo2;
 import app.device.protocol.PtzPoint;
 import app.device.protocol.SensorRecordParser;
 import app.camera.CameraDevice;
+import app.adminauth.AdminPasswordAuth;
 import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
@@ -246,7 +247,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
         }
 
         private void takeSnapshot() {
-            if (ActivityLiveView.isSdCardMounted()) {
+            if (ActivityLiveView.isExternalStorageMounted()) {
                 String photopath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/snapshot";
                 File vMediaFolder = new File(photopath);
                 if (!vMediaFolder.exists()) {
@@ -258,7 +259,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                         return;
                     }
                 }
-                photopath = vMediaFolder.getAbsoluteFile().toString() + "/" + ActivityLiveView.makeSnapshotFileName();
+                photopath = vMediaFolder.getAbsoluteFile().toString() + "/" + ActivityLiveView.getFileName();
                 Bitmap bitmap = null;
                 // The frame source follows the active decode path: the spherical player, then the
                 // texture view for hardware H.264, else the last software frame. A null bitmap
@@ -330,12 +331,14 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             }
         }
 
+        // As in the single live view: the admin password (or biometrics) gates the open-door
+        // command, and the 143 reply reports the result.
         private void doorLock1Action() {
-
+            if (camera != null) AdminPasswordAuth.getInstance(ActivityLiveViewQuad.this, camera).authenticateAndSend(1);
         }
 
         private void doorLock2Action() {
-
+            if (camera != null) AdminPasswordAuth.getInstance(ActivityLiveViewQuad.this, camera).authenticateAndSend(2);
         }
 
         private void showPtzDialog() {
@@ -394,7 +397,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                 progress.setProgressNumberFormat(null);
                 progress.setProgressPercentFormat(null);
                 progress.show();
-                (new CalibrationTimerQuad(this, 10000L, 1000L, progress)).start();
+                (new CalibrationTimerQuad(ActivityLiveViewQuad.this, 10000L, 1000L, progress)).start();
             });
 
             // Cancel
@@ -480,12 +483,12 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             sphericalPlayer.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
-                    sphericalPlayer.onSurfaceReady(st, width, height, playHandler);
+                    sphericalPlayer.startRendering(st, width, height, playHandler);
                 }
 
                 @Override
                 public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                    sphericalPlayer.stopPlayer();
+                    sphericalPlayer.stopRendering();
                     return false;
                 }
                 @Override
@@ -655,7 +658,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
      */
     private View.OnLongClickListener longClickListener = v -> {
         LiveCell cell = (LiveCell) v.getTag();
-        ActivityMain.showConnectFail = !ActivityMain.showConnectFail;
+        ActivityMain.showConnectFailInfo = !ActivityMain.showConnectFailInfo;
         updateSessionInfo(cell);
         return true;
     };
@@ -783,7 +786,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             return;
         }
         String info;
-        if (CommonSettingsActivity.isShowDetailInfo()) {
+        if (CommonSettingsActivity.isSessionInfoEnabled()) {
             cell.sessionInfoLayout.setVisibility(View.VISIBLE);
             String bytes = ByteUtil.formatBytes(cell.bitrate, true);
             // N is displayCount, and the FPS figure has one decimal.
@@ -847,7 +850,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             // View mode 0 is used in single view or when showConnectFail is set, otherwise 3, the
             // same value toggleSingleView sets when returning to the grid. startCount is narrowed
             // to a byte, so 200 would arrive as -56.
-            camera.playVideo(channel, (ActivityMain.showConnectFail || singleView)? 0 : 3,
+            camera.playVideo(channel, (ActivityMain.showConnectFailInfo || singleView)? 0 : 3,
                     (byte) startCount, playbackOffset, false);
         } else {
             Log.w(logTag, "startPlayVideo, camera == null");
@@ -883,7 +886,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
         // Teardown follows the same three decode paths that bindStream and takeSnapshot choose
         // between.
         if (cell.hwDecode) {
-            cell.sphericalPlayer.stopPlayer();
+            cell.sphericalPlayer.stopRendering();
         } else if (cell.camera.isHwH264()) {
             if (cell.textureLiveView != null) {
                 cell.textureLiveView.release();
@@ -917,7 +920,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
     }
 
     private void toggleSingleView(int index, int count) {
-        if (index < 0 || index > cells.size()) {
+        if (index < 0 || index >= cells.size()) {
             return;
         }
         // Only a count of 1 switches the layout; any other count is ignored.

@@ -125,6 +125,13 @@ public class ActivityMain extends Activity {
     public static boolean timeSyncTipShown = false;
     public static ProgressDialog loadingDialog = null;
     public static boolean showConnectFailInfo = false;
+    // Shared with the live view and event screens: the preset menu layout (0 one point, 1 three
+    // points, 2 separate record/go-to menus), a live view opened from an event notification, a
+    // clip download in progress, and the last download's remaining seconds.
+    public static int ptzPointMode = 0;
+    public static boolean isRunning = false;
+    public static boolean isBusy = false;
+    public static int sessionIndex = 0;
     /** LAN search in ActivitySetting lists every camera, whatever the DID filter and blacklist. */
     public static boolean allowAllDevices = false;
 

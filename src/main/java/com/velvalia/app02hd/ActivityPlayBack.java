@@ -107,7 +107,7 @@ public class ActivityPlayBack extends Activity implements
 
                         initViews();
 
-                        if( session.getCapabilities().hasSound() ){
+                        if( session.getCapabilities().isAudioEnabled() ){
                                 this.findViewById(R.id.liveviewSound).setVisibility(View.VISIBLE);;
                         }else{
                                 this.findViewById(R.id.liveviewSound).setVisibility(View.GONE);;
@@ -149,6 +149,7 @@ public class ActivityPlayBack extends Activity implements
                         // The flag is reset on every resume so a closed state from the last visit
                         // does not keep hiding the connected text.
                         isSessionClosed = false;
+                        stopping = false;
                         framesSinceSample = 0;
                         session.setPaused(false);
                         // Video stays off until a playback state with status 4 arrives and enables
@@ -249,13 +250,13 @@ public class ActivityPlayBack extends Activity implements
                 linoutCameraInfoSet.setVisibility(visible);
                 functionsLayout.setVisibility(visible);
 
-                int width = ActivityMain.displayWidth;
+                int width = ActivityMain.screenWidth;
                 int height = ActivityMain.fullHeight169;
 
                 if (session != null) {
-                        // 640x480 on capability version 3 or lower gets the 4:3 height. Every
+                        // 640x480 on a 4:3 model (aspect type 3 or lower) gets the 4:3 height. Every
                         // other case uses the 16:9 height.
-                        if (session.getCapabilities().getVersion() <= 3 && mVideoWidth == 640 && mVideoHeight == 480) {
+                        if (session.getCapabilities().getAspectType() <= 3 && mVideoWidth == 640 && mVideoHeight == 480) {
                                 height = ActivityMain.fullHeight43;
                         }
                 }
@@ -263,15 +264,15 @@ public class ActivityPlayBack extends Activity implements
                 ViewGroup.LayoutParams lp = view_linear_layout_playback.getLayoutParams();
                 // In landscape the display height becomes the width and the display width becomes
                 // the height, so the view fills the rotated screen.
-                lp.width = isPortrait ? width : ActivityMain.displayHeight;
-                lp.height = isPortrait ? height : ActivityMain.displayWidth;
+                lp.width = isPortrait ? width : ActivityMain.screenHeight;
+                lp.height = isPortrait ? height : ActivityMain.screenWidth;
                 view_linear_layout_playback.setLayoutParams(lp);
                 view_linear_layout_playback.invalidate();
 
                 RelativeLayout re_layout = (RelativeLayout) findViewById(R.id.view_re_layout_parent);
                 ViewGroup.LayoutParams params = re_layout.getLayoutParams();
-                params.width = isPortrait ? width : ActivityMain.displayHeight;
-                params.height = isPortrait ? height : ActivityMain.displayWidth;
+                params.width = isPortrait ? width : ActivityMain.screenHeight;
+                params.height = isPortrait ? height : ActivityMain.screenWidth;
                 re_layout.setLayoutParams(params);
                 re_layout.invalidate();
 
@@ -281,7 +282,7 @@ public class ActivityPlayBack extends Activity implements
 
                 if (session != null) {
                         txvCameraName.setText(session.getModelValue());
-                        if( session.getCapabilities().hasSound() ){
+                        if( session.getCapabilities().isAudioEnabled() ){
                                 this.findViewById(R.id.liveviewSound).setVisibility(View.VISIBLE);;
                         }else{
                                 this.findViewById(R.id.liveviewSound).setVisibility(View.GONE);;
@@ -290,7 +291,7 @@ public class ActivityPlayBack extends Activity implements
 
                         // Codes below 5099, the value of MSG_AV_ERROR, map to a status text.
                         if (status < 5099) {
-                                txvConnectState.setText(ActivityMain.connectStatusText(this, status));
+                                txvConnectState.setText(ActivityMain.getStatusText(this, status));
                         } else {
                                 boolean isBusy = ActivityMain.isBusy;
                         }
@@ -313,8 +314,7 @@ public class ActivityPlayBack extends Activity implements
                         @Override
                         public void run() {
                                 // onPause, back, play-over, lock and the dialog can all call this.
-                                // Only the first call does the work, and the flag is never cleared
-                                // in this class.
+                                // Only the first call after each onResume does the work.
                                 if (stopping) return;
                                 stopping = true;
                                 if (firstTimer != null) {
@@ -387,7 +387,7 @@ public class ActivityPlayBack extends Activity implements
                                         txvConnectState.setText(str);
                                 }
                                 // The detailed mode shows transport, frame count and numeric FPS.
-                                if (ActivityMain.showConnectFail) {
+                                if (ActivityMain.showConnectFailInfo) {
                                         String sessionInfo = String.format(Locale.US, "%s, N=%d, %sFPS", tp, frameCount, strFPS);
                                         if (txvSessionInfo != null) txvSessionInfo.setText(sessionInfo);
                                 } else {
@@ -470,17 +470,17 @@ public class ActivityPlayBack extends Activity implements
                 public void onClick(View view) {
                         // The count carries across toggles, and showConnectFail lives on
                         // ActivityMain, so the choice outlasts this activity.
-                        if (!ActivityMain.showConnectFail) {
+                        if (!ActivityMain.showConnectFailInfo) {
                                 mClickCount ++;
                                 if (mClickCount == 10) {
                                         mClickCount = 0;
-                                        ActivityMain.showConnectFail = true;
+                                        ActivityMain.showConnectFailInfo = true;
                                 }
                         } else {
                                 mClickCount ++;
                                 if (mClickCount == 10) {
                                         mClickCount = 0;
-                                        ActivityMain.showConnectFail = false;
+                                        ActivityMain.showConnectFailInfo = false;
                                 }
                         }
                 }
@@ -594,7 +594,7 @@ public class ActivityPlayBack extends Activity implements
                                         // position.
                                         playBackTime += 1000;
                                         if(!ActivityMain.isBusy) {
-                                                formatTime(playBackTime);
+                                                txvConnectState.setText(String.format("%s, %s", getText(R.string.playback_playing), formatTime(playBackTime)));
                                         }
                                         break;
                                 case MSG_AV_VIEWACCOUNT_FULL:
@@ -642,7 +642,7 @@ public class ActivityPlayBack extends Activity implements
                                                         txvConnectState.setText(str);
                                                 } else if (info.getRecordId() == 2) {
                                                         if(!ActivityMain.isBusy){
-                                                                formatTime(playBackTime);
+                                                                txvConnectState.setText(String.format("%s, %s", getText(R.string.playback_playing), formatTime(playBackTime)));
                                                         }
                                                 } else if (info.getRecordId() == 4) {
                                                         if (session != null) {

@@ -13,7 +13,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -50,6 +49,7 @@ import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.SegmentInfo;
 import app.device.protocol.StorageInfo;
 import app.device.protocol.StorageInfo2;
+import androidx.core.content.FileProvider;
 import app.camera.DeviceManager;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
@@ -69,7 +69,7 @@ import java.util.TimeZone;
  * Lists recorded events on the device's storage for a chosen time range. It supports paged search,
  * download with speed and time display, and single or batch deletion.
  */
-public class ActivityScEventListSD extends ActivityBase implements DataCallback, ImageCallback, RepeatingTask.TickListener
+public class ActivityScEventListSD extends TopActivityGuard implements DataCallback, ImageCallback, RepeatingTask.TickListener
 {
 
     /**
@@ -178,8 +178,10 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     File file = new File(device.getSdDir() + "/" + formatEventName(item.time));
-                    intent.setDataAndType(Uri.fromFile(file), "video/*");
-                    System.out.println("Intent Video file name: " + Uri.fromFile(file));
+                    // A file:// URI would throw FileUriExposedException from Android N on.
+                    intent.setDataAndType(FileProvider.getUriForFile(instance, "com.atomslabs.camsees.gcm.provider", file), "video/*");
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    System.out.println("Intent Video file name: " + file);
                     startActivity(intent);
                 } else
                 {
@@ -1080,7 +1082,6 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
         public View getView(int position, View convertView, ViewGroup parent)
         {
             final EventItem item = (EventItem) getItem(position);
-            setSelectedEvent(item);
             ViewHolder holder;
             if (convertView == null)
             {
@@ -1132,7 +1133,7 @@ public class ActivityScEventListSD extends ActivityBase implements DataCallback,
                 holder.eventText.setVisibility(View.VISIBLE);
             } else
             {
-                holder.eventText.setText(ActivityMain.eventTypeText(ActivityScEventListSD.this, item.eventType));
+                holder.eventText.setText(ActivityMain.getEventTypeText(ActivityScEventListSD.this, item.eventType));
                 if (item.status == 0)
                 {
                     holder.eventText.setTypeface(null, Typeface.NORMAL);

@@ -78,6 +78,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	CountDownTimer watchdogTimer = null;
 
 	private int tickCount = 0;
+	/** Ticks once a second while the live view runs: fps and the screen-lock check. */
+	private final RepeatingTask ticker = new RepeatingTask(this);
 
 	private LinearLayout viewArea = null;
 	private LinearLayout offlineLayout = null;
@@ -219,6 +221,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			}
 
 			tickCount = 0;
+			ticker.start(1000);
 
 			this.cameraSpinner.setEnabled(true);
 			// In liveViewMode 1 the spinner listener turns this selection into a switchChannel
@@ -337,9 +340,9 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			this.functionsLayout.setVisibility(View.GONE);
 			this.viewParent.setBackgroundColor(Color.BLACK);
 			ViewGroup.LayoutParams layoutParams = this.viewArea.getLayoutParams();
-			// In landscape displayHeight is used as the width and displayWidth as the height.
-			layoutParams.width = ActivityMain.displayHeight;
-			layoutParams.height= ActivityMain.displayWidth;
+			// In landscape screenHeight is used as the width and screenWidth as the height.
+			layoutParams.width = ActivityMain.screenHeight;
+			layoutParams.height= ActivityMain.screenWidth;
 			this.viewArea.setLayoutParams(layoutParams);
 		}
 		this.camera.addDataCallback((DataCallback) this);
@@ -379,6 +382,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 				if(watchdogTimer != null){
 					watchdogTimer.cancel();
 				}
+				ticker.stop();
 
 				if (ActivityScLiveView.this.liveView != null) {
 					ActivityScLiveView.this.liveView.detachController();
@@ -480,7 +484,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 		// Only displayMode 0, 1 and 2 build menus, and only mode 2 uses presetMenuRecord and
 		// presetMenuSecond. For any other mode presetListener shows nothing.
-		if (ActivityMain.displayMode == 0) {
+		if (ActivityMain.ptzPointMode == 0) {
 
 			MenuAction presetActionFirst1 = new MenuAction(1, getText(R.string.tips_record_pt).toString(),
 					getResources().getDrawable(android.R.drawable.ic_menu_save));
@@ -510,7 +514,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 				}
 			});
 
-		} else if (ActivityMain.displayMode == 1) {
+		} else if (ActivityMain.ptzPointMode == 1) {
 
 			MenuAction presetActionFirst1 = new MenuAction(1, getText(R.string.tips_record_pt1).toString(),
 					getResources().getDrawable(android.R.drawable.ic_menu_save));
@@ -574,7 +578,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 		}
 
-		if (ActivityMain.displayMode == 2) {
+		if (ActivityMain.ptzPointMode == 2) {
 
 			MenuAction presetptz1 = new MenuAction(1, getText(R.string.tips_record_pt).toString(),
 					getResources().getDrawable(android.R.drawable.ic_menu_save));
@@ -769,17 +773,17 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 		@Override
 		public void onClick(View v) {
 			ActivityScLiveView.this.clickCount++;
-			if (!ActivityMain.showConnectFail) {
+			if (!ActivityMain.showConnectFailInfo) {
 				// Every tenth tap flips showConnectFail and restarts the count. The count belongs
 				// to this activity instance, while the flag is shared through ActivityMain.
 				if (ActivityScLiveView.this.clickCount == 10) {
 					ActivityScLiveView.this.clickCount = 0;
-					ActivityMain.showConnectFail = true;
+					ActivityMain.showConnectFailInfo = true;
 				}
-			} else if (ActivityMain.showConnectFail) {
+			} else if (ActivityMain.showConnectFailInfo) {
 				if (ActivityScLiveView.this.clickCount == 10) {
 					ActivityScLiveView.this.clickCount = 0;
-					ActivityMain.showConnectFail = false;
+					ActivityMain.showConnectFailInfo = false;
 				}
 			}
 		}
@@ -973,13 +977,13 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 		public void onClick(View view) {
 			ActivityScLiveView.this.lastClickedView = view;
 			// The view is kept so that the mode 2 submenus can be anchored where the user tapped.
-			if (ActivityMain.displayMode == 0) {
+			if (ActivityMain.ptzPointMode == 0) {
 				presetMenuFirst.showAt(view);
 				ActivityScLiveView.this.presetMenuFirst.setAnimationStyle(4);
-			} else if (ActivityMain.displayMode == 1) {
+			} else if (ActivityMain.ptzPointMode == 1) {
 				presetMenuFirst.showAt(view);
 				ActivityScLiveView.this.presetMenuFirst.setAnimationStyle(4);
-			} else if (ActivityMain.displayMode == 2) {
+			} else if (ActivityMain.ptzPointMode == 2) {
 				presetMenuRecord.showAt(view);
 				ActivityScLiveView.this.presetMenuRecord.setAnimationStyle(4);
 			}
@@ -1085,7 +1089,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 				data = bundle.getByteArray("data");
 			}
 
-			// msg.what is the code passed to updateAVInfo, updateAVInfo2 or onRecvIOCtrlData. For
+			// msg.what is the code passed to onProgress, onError or onData. For
 			// the first two, arg1 and arg2 carry their w and h.
 			switch (msg.what) {
 				// PTZ direction feedback
@@ -1240,7 +1244,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 				case 5112:
 					// Only the first report, while the size is still 0x0, and only a 1280x720 one,
-					// resizes the view area. In portrait with displayWidth 1080 the height becomes
+					// resizes the view area. In portrait with screenWidth 1080 the height becomes
 					// 1080 * 720 / 1280 = 607, truncated by integer division. In landscape the
 					// width becomes 1080 * 1280 / 720 = 1920.
 					if (videoWidth == 0 && videoHeight == 0 && msg.arg1 == 1280 && msg.arg2 == 720) {
@@ -1249,17 +1253,17 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 						ViewGroup.LayoutParams layoutParams = viewArea.getLayoutParams();
 
 						if (ActivityMain.isPortrait(ActivityScLiveView.this)) {
-							layoutParams.width = ActivityMain.displayWidth;
+							layoutParams.width = ActivityMain.screenWidth;
 							layoutParams.height = layoutParams.width * msg.arg2 / msg.arg1;
 						} else {  // landscape
-							layoutParams.width = ActivityMain.displayWidth * msg.arg1 / msg.arg2;
-							layoutParams.height = ActivityMain.displayWidth;
+							layoutParams.width = ActivityMain.screenWidth * msg.arg1 / msg.arg2;
+							layoutParams.height = ActivityMain.screenWidth;
 						}
 						viewArea.setLayoutParams(layoutParams);
 					}
 
 					// For this code arg1 is the video width and arg2 the height, as passed through
-					// updateAVInfo.
+					// onProgress.
 					videoWidth = msg.arg1;
 					videoHeight = msg.arg2;
 
@@ -1331,7 +1335,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	 * Listen to image received. Update fps.
 	 */
 	@Override
-	public void onImageReceived(Bitmap bmp, Object obj) {
+	public void onImageLoaded(Bitmap bmp, Object obj) {
 		this.countFrame();
 		// The frame is counted on the calling thread. Only the view update goes through the
 		// handler.
@@ -1342,8 +1346,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	 * Listen to IO Ctrl
 	 */
 	@Override
-	public void updateAVInfo(int codeInfo, Object camera, int w, int h) {
-		DebugLog.verbose("LiveTest", "ActivityLiveView - updateAVInfo, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
+	public void onProgress(int codeInfo, Object camera, int w, int h) {
+		DebugLog.verbose("LiveTest", "ActivityLiveView - onProgress, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
 		this.messageHandler.obtainMessage(codeInfo, w, h, camera).sendToTarget();
 	}
 
@@ -1351,8 +1355,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	 * Listen to IO Ctrl
 	 */
 	@Override
-	public void updateAVInfo2(int codeInfo, Object camera, int w, int h) {
-		DebugLog.verbose("LiveTest", "ActivityLiveView - updateAVInfo2, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
+	public void onError(int codeInfo, Object camera, int w, int h) {
+		DebugLog.verbose("LiveTest", "ActivityLiveView - onError, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
 
 		this.messageHandler.obtainMessage(codeInfo, w, h, camera).sendToTarget();
 	}
@@ -1361,8 +1365,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	 * Listen to IO Ctrl
 	 */
 	@Override
-	public void onRecvIOCtrlData(int codeInfo, Object camera, byte[] data) {
-		DebugLog.verbose("LiveTest", "ActivityLiveView - onRecvIOCtrlData, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
+	public void onData(int codeInfo, Object camera, byte[] data) {
+		DebugLog.verbose("LiveTest", "ActivityLiveView - onData, codeInfo = " + IoctrlCodeNames.codeToName(codeInfo));
 
 		Message message = this.messageHandler.obtainMessage();
 		message.what = codeInfo;
@@ -1532,10 +1536,10 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 				// The detailed view shows the numeric fps. Otherwise fpsText is replaced by a
 				// quality label, and it keeps that label until the next updateFps call.
-				if (ActivityMain.showConnectFail) {
+				if (ActivityMain.showConnectFailInfo) {
 					sessionInfoString = String.format("%s, N=%d, %sFPS", connectType, connectionInfo, fpsText);
 					sessionInfoView.setText(sessionInfoString);
-				} else if (!ActivityMain.showConnectFail) {
+				} else if (!ActivityMain.showConnectFailInfo) {
 					// fps 0 to 5 is Poor, above 5 up to 15 is Normal, and above 15 is Good.
 					if (fps >= 0 && fps <= 5) {
 						this.fpsText = getText(R.string.Poor).toString();

@@ -160,6 +160,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 
 		// If Vitamio is not initialized, the method returns before the layout or audioManager is
 		// set. The audioManager null checks in the lifecycle methods depend on this.
+		Vitamio.initialize(getApplicationContext());
 		if (!Vitamio.isInitialized(getApplicationContext())) {
 			return;
 		}
@@ -410,7 +411,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 				if (ActivityMain.liveViewMode != 1) {
 					String timeStr="";
 					if(!ActivityMain.isBusy){
-						timeStr=ActivityScEventListSD.formatTime(PlayBackTime);
+						timeStr=ActivityScEventListSD.formatEventTime(PlayBackTime);
 					}
 					String aaa = String.format("%s, %s",getText(R.string.playback_play_end),timeStr);
 					playState.setText(aaa);
@@ -446,13 +447,13 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 					if(info.getRecordId()==1){
 						String timeStr="";
 						if(!ActivityMain.isBusy){
-							timeStr=ActivityScEventListSD.formatTime(PlayBackTime);
+							timeStr=ActivityScEventListSD.formatEventTime(PlayBackTime);
 						}
 						String aaa=String.format("%s, %s",getText(R.string.playback_paused),timeStr);
 						playState.setText(aaa);
 					}else if(info.getRecordId()==2){
 						if(!ActivityMain.isBusy){
-							ActivityScEventListSD.formatTime(PlayBackTime);
+							playState.setText(String.format("%s, %s", getText(R.string.playback_playing), ActivityScEventListSD.formatEventTime(PlayBackTime)));
 						}
 					}else if(info.getRecordId()==4){
 						if(camera!=null){
@@ -548,7 +549,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 			case 6001:
 				PlayBackTime += 1000;
 				if (!ActivityMain.isBusy) {
-					ActivityScEventListSD.formatTime(PlayBackTime);
+					playState.setText(String.format("%s, %s", getText(R.string.playback_playing), ActivityScEventListSD.formatEventTime(PlayBackTime)));
 				}
 
 				break;
@@ -629,8 +630,8 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 
 			parentLayout.setBackgroundColor(Color.BLACK);
 			// Landscape passes the arguments in the opposite order from portrait:
-			// ActivityMain.displayHeight becomes the width.
-			resizeViews(ActivityMain.displayHeight, ActivityMain.displayWidth);
+			// ActivityMain.screenHeight becomes the width.
+			resizeViews(ActivityMain.screenHeight, ActivityMain.screenWidth);
 		}
 
 		String title = String.format("%s(%s)", getText(R.string.app_name).toString(), getText(R.string.liveview_type_playback).toString());
@@ -696,7 +697,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 					playState.setText(R.string.info_connecting);
 				} else if (sessionInfo_FrameRate >= 6 && sessionInfo_FrameRate <= 15) {
 
-					String timeStr = ActivityScEventListSD.formatTime(PlayBackTime);
+					String timeStr = ActivityScEventListSD.formatEventTime(PlayBackTime);
 
 					String aaa = String.format("%s, %s", getText(R.string.playback_playing), timeStr);
 
@@ -704,14 +705,14 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 
 				} else if (sessionInfo_FrameRate >= 16) {
 
-					String timeStr = ActivityScEventListSD.formatTime(PlayBackTime);
+					String timeStr = ActivityScEventListSD.formatEventTime(PlayBackTime);
 
 					String aaa = String.format("%s, %s", getText(R.string.playback_playing), timeStr);
 
 					playState.setText(aaa);
 				}
 
-				if (ActivityMain.showConnectFail) {
+				if (ActivityMain.showConnectFailInfo) {
 
 					String aaa = String.format("%s, N=%d, %sFPS", Connection, playFrameCount, frameRate);
 			    	if (playFrameRate != null) {
@@ -923,12 +924,12 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 
 	private void setMuted(boolean mute){
 		if (mute) {
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC,false);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC,true);
 			btn_soundOnOff.setBackgroundDrawable(getResources()
 					.getDrawable(R.drawable.btn_selor_sound_off));
 			btn_soundOnOff.setText(R.string.unmute);
 		} else {
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC,true);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC,false);
 			btn_soundOnOff.setBackgroundDrawable(getResources()
 					.getDrawable(R.drawable.btn_selor_sound_on));
 			btn_soundOnOff

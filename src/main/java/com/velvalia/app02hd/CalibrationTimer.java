@@ -5,13 +5,13 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 class CalibrationTimer extends CountDownTimer {
-    final ActivityLiveView.CalibrationTask owner; final ProgressDialog progressDialog;
+    final ActivityLiveView owner; final ProgressDialog progressDialog;
     /**
      * Starts at 1 and is raised before display, so the first tick shows 2.
      */
     int tickCount = 1;
 
-    CalibrationTimer(ActivityLiveView.CalibrationTask owner, long millisInFuture, long countDownInterval, ProgressDialog progressDialog) {
+    CalibrationTimer(ActivityLiveView owner, long millisInFuture, long countDownInterval, ProgressDialog progressDialog) {
         super(millisInFuture, countDownInterval);
         this.owner = owner;
         this.progressDialog = progressDialog;
@@ -25,7 +25,7 @@ class CalibrationTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         tickCount += 1;
-        if (owner.activity.debugEnabled)
+        if (owner.debug)
             Log.v(ActivityLiveView.TAG, "Calibration countdown "
                     + (10000 - (int) millisUntilFinished) + " " + tickCount);
         progressDialog.setProgress(tickCount);

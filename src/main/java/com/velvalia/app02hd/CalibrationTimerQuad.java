@@ -5,14 +5,14 @@ import android.os.CountDownTimer;
 import android.util.Log;
 
 class CalibrationTimerQuad extends CountDownTimer {
-    final ActivityLiveViewQuad.LiveCell owner;
+    final ActivityLiveViewQuad owner;
     final ProgressDialog progressDialog;
     /**
      * Starts at 1 and is raised before display, so the first tick shows 2.
      */
     int tickCount = 1;
 
-    CalibrationTimerQuad(ActivityLiveViewQuad.LiveCell owner, long millisInFuture, long countDownInterval, ProgressDialog progressDialog) {
+    CalibrationTimerQuad(ActivityLiveViewQuad owner, long millisInFuture, long countDownInterval, ProgressDialog progressDialog) {
         super(millisInFuture, countDownInterval);
         this.owner = owner;
         this.progressDialog = progressDialog;
@@ -26,8 +26,8 @@ class CalibrationTimerQuad extends CountDownTimer {
         @Override
         public void onTick(long millisUntilFinished) {
         tickCount += 1;
-        if (owner.activity.debug)
-            Log.v(owner.activity.logTag, "Calibration countdown "
+        if (owner.debug)
+            Log.v(owner.logTag, "Calibration countdown "
                     + (10000 - (int) millisUntilFinished) + " " + tickCount);
             progressDialog.setProgress(tickCount);
         }

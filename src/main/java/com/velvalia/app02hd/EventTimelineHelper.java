@@ -20,6 +20,7 @@ import e.c.a.a.e.f_2;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DateUtil;
 import app.device.protocol.EventInfo;
+import app.device.protocol.EventRemoveRequest;
 import app.camera.CameraDevice;
 import app.camera.DataCallback;
 import app.camera.ImageCallback;
@@ -405,6 +406,12 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 	int queryCount(int getEventCountReq) {
 		return session.countEvents(getEventCountReq, DateUtil.toGmtMillis(startCalendar),
 				DateUtil.toGmtMillis(endCalendar));
+	}
+
+	/* removes every event of the channel in the searched range (IOCTRL 106) */
+	int removeAllEvents(int channel) {
+		return session.sendIOCtrl(106, EventRemoveRequest.buildRequest(channel, DateUtil.toGmtMillis(startCalendar),
+				DateUtil.toGmtMillis(endCalendar), (byte) 0, (byte) 1));
 	}
 
 	private void requestSnapshotDownload(EventInfo event) {

@@ -17,16 +17,16 @@ class LiveViewLightListener implements LightSettingDialog.SettingSaveListener {
     @Override
     public void onSettingSaved(FrameSettings settings) {
         // The same bytes are kept locally and sent to the device.
-        liveView.lightSetting.setData(settings.toBytes());
+        liveView.wkLightSetting.parse(settings.toBytes());
         Log.d(ActivityLiveView.TAG, "Set WK light, mode=" + settings.getType()
                 + " time=" + settings.getHue() + ":"
                 + settings.getContrast() + ":"
                 + settings.getSharpness() + " color=" + settings.getFrameRate() + " lux="
                 + settings.getBitrate() + " sensitivity="+ settings.getGop() + " dimmer="+settings.getResolution());
 
-        liveView.cameraDevice.sendLightSetting(settings.toBytes());
+        liveView.m_HDLiveView.setWkLightSetting(settings.toBytes());
         // A value of 10 maps to progress 0 and 50 maps to 4.
-        liveView.dimmerSeekBar.setProgress(settings.getResolution() / 10 - 1);
-        liveView.updateLightWave(settings.getType(), settings.getResolution());
+        liveView.seekArc.setProgress(settings.getResolution() / 10 - 1);
+        liveView.updateWaveProgress(settings.getType(), settings.getResolution());
     }
 }

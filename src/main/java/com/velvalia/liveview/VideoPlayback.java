@@ -294,7 +294,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
 
         @Override
         public void onClick(View view) {
-            if (ActivityLiveView.isSdCardMounted()) {
+            if (ActivityLiveView.isExternalStorageMounted()) {
                 // If making the folder throws SecurityException, the snapshot is abandoned without
                 // a message.
                 File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/snapshot");
@@ -305,7 +305,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
                         return;
                     }
                 }
-                String str = file.getAbsoluteFile().toString() + "/" + ActivityLiveView.makeSnapshotFileName();
+                String str = file.getAbsoluteFile().toString() + "/" + ActivityLiveView.getFileName();
                 // The frame is taken from whichever view onCreate made visible.
                 Bitmap bitmap = VideoPlayback.this.isSpherical ? VideoPlayback.this.sphericalPlayer.getBitmap() : VideoPlayback.this.textureView.getBitmap();
                 if (bitmap != null ? ActivityLiveView.saveBitmap(str, bitmap) : false) {
@@ -688,8 +688,8 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
         this.fullversionImage.setImageResource(imageRes);
         this.rootLayout.setBackgroundColor(getResources().getColor(colorRes));
         ViewGroup.LayoutParams layoutParams = this.viewLayout.getLayoutParams();
-        layoutParams.width = isPortrait ? ActivityMain.portraitViewWidth : ActivityMain.landscapeViewWidth;
-        layoutParams.height = isPortrait ? ActivityMain.portraitViewHeight : ActivityMain.landscapeViewHeight;
+        layoutParams.width = isPortrait ? ActivityMain.fullWidth : ActivityMain.screenHeight;
+        layoutParams.height = isPortrait ? ActivityMain.fullHeight169 : ActivityMain.screenWidth;
         this.viewLayout.setLayoutParams(layoutParams);
         this.viewLayout.invalidate();
         if (this.isSpherical) {
