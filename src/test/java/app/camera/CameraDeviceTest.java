@@ -29,18 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CameraDeviceTest {
     private static final String DID = "ABCD-123456-EFGHI";
-    private static final byte[] SESSION_KEY = "0123456789abcdef".getBytes();
+    public static final byte[] SESSION_KEY = "0123456789abcdef".getBytes();
 
     /** The camera: asks for the password, then answers DEVINFO (5) and the arm state (188 -> 189, armed). */
-    static class CameraEnd implements PPPP_APIs.CameraEnd {
+    public static class CameraEnd implements PPPP_APIs.CameraEnd {
         final byte[] key;
         final byte[] challenge = "challenge-16byte".getBytes();
         final List<Integer> requests = Collections.synchronizedList(new ArrayList<>());
-        PPPP_APIs.Link link;
+        public PPPP_APIs.Link link;
 
-        CameraEnd(String password) { key = Arrays.copyOf(password.getBytes(), 16); }
+        public CameraEnd(String password) { key = Arrays.copyOf(password.getBytes(), 16); }
 
-        static byte[] aes(boolean encrypt, byte[] in, byte[] key) {
+        public static byte[] aes(boolean encrypt, byte[] in, byte[] key) {
             byte[] out = new byte[16];
             if (encrypt) AESCodec.AES_Encrypt(128, in, 16, key, 16, out); else AESCodec.AES_Decrypt(128, in, 16, key, 16, out);
             return out;
@@ -57,7 +57,7 @@ public class CameraDeviceTest {
         }
 
         /** An IOCTRL reply (stream type 4) or a video frame (2): head encrypted, data XOR-masked with head[4]. */
-        void send(int streamType, int type, byte[] data) {
+        public void send(int streamType, int type, byte[] data) {
             byte[] head = new byte[16];
             head[0] = (byte) type; head[1] = (byte) (type >> 8); head[4] = 0x5a;
             head[streamType == 4 ? 2 : 8] = (byte) data.length; head[streamType == 4 ? 3 : 9] = (byte) (data.length >> 8);
