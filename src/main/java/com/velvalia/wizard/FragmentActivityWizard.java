@@ -278,6 +278,8 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                                 break;
                         }
                         device.setConnected(true);
+                        // The camera's AP list (reply 28) feeds the Wi-Fi choice of every mode.
+                        device.sendIoCtrlBytes(27, new byte[4]);
                     }
                     break;
                 // wrong DID or wrong password
@@ -1015,6 +1017,10 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_main);
         context = this;
+        // The static choices of an earlier run must not leak into this one.
+        wifiApInfo = null;
+        wifiPassword = null;
+        viewPassword = null;
         wifiHelper = new WifiHelper(getApplicationContext());
         // These resource values replace the field defaults, which apply only before onCreate.
         apPassword = getString(R.string.device_default_wifi_direct_ap_psw);
@@ -1335,7 +1341,8 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void finishWithDevice(CameraDevice deviceSession, boolean b) {
-        // The stored name is the device's model value, not the name typed in the password screen.
+        // The stored name is the one set with setCameraName: the name typed in the password screen
+        // (action 18), else the soft-AP SSID or "HD-" name given on connecting.
         finishWithResult(deviceSession.getModelValue(), deviceSession.getCameraIndexValue(), deviceSession.getPassword(), b);
     }
 

@@ -110,6 +110,7 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
             // The camera may go offline between listing and tapping; a null lookup leaves mWeb
             // unchanged.
             if(device == null)return;
+            selectDialog.dismiss();
             mWeb.setDeviceId(device.getCameraIndexValue());
             mWeb.setModel(device.getModelValue());
             mWeb.setPassword(device.getPassword());
@@ -121,6 +122,7 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
         cancelBtn.setOnClickListener(v -> {
             if(selectDialog != null && selectDialog.isShowing())selectDialog.dismiss();
         });
+        selectDialog.show();
     }
 
     @Override

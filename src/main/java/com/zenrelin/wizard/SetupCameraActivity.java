@@ -217,7 +217,8 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
                 slideIndex++;
             }
 
-            if (! running)
+            // Stopped, or every attempt failed: no success to report.
+            if (! running || ! deviceConnected)
             {
                 showFailure(4);
                 return;
