@@ -35,7 +35,9 @@ public class CameraDeviceTest {
     public static class CameraEnd implements PPPP_APIs.CameraEnd {
         final byte[] key;
         final byte[] challenge = "challenge-16byte".getBytes();
-        final List<Integer> requests = Collections.synchronizedList(new ArrayList<>());
+        public final List<Integer> requests = Collections.synchronizedList(new ArrayList<>());
+        /** The payload of each request, unmasked with the head's key byte 4. */
+        public final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<>());
         public PPPP_APIs.Link link;
 
         public CameraEnd(String password) { key = Arrays.copyOf(password.getBytes(), 16); }
@@ -83,12 +85,21 @@ public class CameraDeviceTest {
             } else if (data[3] == 4) {
                 head = aes(false, head, SESSION_KEY);
                 int type = (head[0] & 0xff) | (head[1] & 0xff) << 8;
+                byte[] payload = Arrays.copyOfRange(data, 20, 20 + ((head[2] & 0xff) | (head[3] & 0xff) << 8));
+                for (int i = 0; i < payload.length; i++) payload[i] ^= head[4];
+                payloads.add(payload);
                 requests.add(type);
                 if (type == 5) send(4, 6, new byte[256]);
                 if (type == 188) send(4, 189, new byte[]{1});
                 if (type == 1) send(2, 0, frame());
+                onIoctrl(type, payload);
             }
         }
+
+        /** Further replies of a camera playing a part. */
+        protected void onIoctrl(int type, byte[] payload) { }
+
+        public byte[] payloadOf(int type) { return payloads.get(requests.lastIndexOf(type)); }
     }
 
     static byte[] frame() {

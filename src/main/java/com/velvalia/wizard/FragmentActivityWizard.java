@@ -456,11 +456,11 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // connection countdown expired
+                // the camera's AP refused its password: no need to wait for the connect timeout
                 case 1005:
-                    // The camera's AP refused its password: no need to wait for the connect timeout.
                     stopCountDown();
                     // fall through
+                // connection countdown expired
                 case 15:
                     // Timeout path shared by the soft-AP connect, soft-AP scan and LAN search
                     // countdowns.

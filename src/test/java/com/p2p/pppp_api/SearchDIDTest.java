@@ -19,7 +19,7 @@ import java.util.List;
 @Config(application = android.app.Application.class)
 public class SearchDIDTest {
     /** A plain "WAI1" reply: DID at 16, model name at 48, words XOR-ing to all ones (checksum 0). */
-    private static byte[] reply(String did, String model) {
+    public static byte[] reply(String did, String model) {
         byte[] r = new byte[124];
         System.arraycopy("WAI1".getBytes(), 0, r, 0, 4);
         r[4] = (byte) r.length;

@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import app.camera.CameraDevice;
@@ -40,28 +37,7 @@ import app.device.protocol.PtzPoint;
 public class FragmentActivitySensorSetupTest {
     private static final String DID = "ABCD-123456-EFGHI";
 
-    /** Keeps every IOCTRL request with its payload (unmasked with the head's key byte 4). */
-    static class SensorCamera extends CameraDeviceTest.CameraEnd {
-        final List<Integer> types = Collections.synchronizedList(new ArrayList<>());
-        final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<>());
-
-        SensorCamera() { super("secret"); }
-
-        @Override
-        public void onWrite(PPPP_APIs.Link link, int channel, byte[] data) {
-            super.onWrite(link, channel, data);
-            if (data[3] != 4) return;
-            byte[] head = aes(false, Arrays.copyOfRange(data, 4, 20), CameraDeviceTest.SESSION_KEY);
-            byte[] payload = Arrays.copyOfRange(data, 20, 20 + ((head[2] & 0xff) | (head[3] & 0xff) << 8));
-            for (int i = 0; i < payload.length; i++) payload[i] ^= head[4];
-            payloads.add(payload);
-            types.add((head[0] & 0xff) | (head[1] & 0xff) << 8);
-        }
-
-        byte[] payloadOf(int type) { return payloads.get(types.lastIndexOf(type)); }
-    }
-
-    private SensorCamera camera;
+    private CameraDeviceTest.CameraEnd camera;
     private CameraDevice device;
 
     /** One 28-byte slot: id, enabled, type, armed, node, misc, position, 18-byte name. */
@@ -102,12 +78,12 @@ public class FragmentActivitySensorSetupTest {
     @Before
     public void setUp() throws Exception {
         DeviceBase.initPppp();
-        camera = new SensorCamera();
+        camera = new CameraDeviceTest.CameraEnd("secret");
         PPPP_APIs.attach(DID, camera);
         device = CameraDevice.create(RuntimeEnvironment.getApplication(), DID);
         device.setPassword("secret");
         DeviceManager.getInstance(RuntimeEnvironment.getApplication()).addCameraWithDelay(device, 0);
-        await(camera.types, 5);  // connected: the camera object asks for DEVINFO itself
+        await(camera.requests, 5);  // connected: the camera object asks for DEVINFO itself
     }
 
     @After
@@ -124,7 +100,7 @@ public class FragmentActivitySensorSetupTest {
                 .putExtra("P2PDev_index", DeviceManager.indexOfCamera(device));
         ActivityController<FragmentActivitySensorSetup> controller =
                 Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup();
-        await(camera.types, 180);
+        await(camera.requests, 180);
         camera.send(4, 181, concat(record(0, 0, 0, ""), record(0, 0, 0, ""), record(0, 0, 0, ""),
                 record(0x11, 0x10, 1, "Front door"), record(0x22, 0x11, 0, "Hall")));
         idle();
@@ -152,7 +128,7 @@ public class FragmentActivitySensorSetupTest {
         activity.findViewById(R.id.ivAddSensor).performClick();
         idle();
         activity.findViewById(R.id.setup_select_gate_pir).performClick();
-        await(camera.types, 176);
+        await(camera.requests, 176);
         assertEquals(0x11, camera.payloadOf(176)[5]);
 
         // The camera found a new PIR sensor: result 0, then the record without its name.
@@ -164,7 +140,7 @@ public class FragmentActivitySensorSetupTest {
         assertEquals("PIR#2", name.getText().toString());  // first free slot is 5
         name.setText("Garage");
         activity.findViewById(R.id.sensorSetupNext).performClick();
-        await(camera.types, 178);
+        await(camera.requests, 178);
 
         PtzPoint expected = new PtzPoint();
         expected.parse(found);

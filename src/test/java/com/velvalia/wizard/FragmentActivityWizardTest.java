@@ -3,6 +3,7 @@ package com.velvalia.wizard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,12 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import android.widget.EditText;
+import android.widget.Spinner;
+
 import com.atomslabs.camsees.gcm.R;
+import com.p2p.pppp_api.PPPP_APIs;
+import com.p2p.pppp_api.SearchDIDTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,8 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
+
+import app.camera.CameraDatabase;
+import app.camera.CameraDeviceTest;
 
 /** The add-camera wizard's entry and camera-type menu on Robolectric's Wi-Fi and location. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +99,80 @@ public class FragmentActivityWizardTest {
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(wizard.findViewById(R.id.tvSettingWizardPageFoundNoDeviceTitle));
+    }
+
+    /** A camera on the LAN that takes new passwords and a home network; its AP list holds "Home". */
+    static class NewCamera extends CameraDeviceTest.CameraEnd {
+        NewCamera() { super("123456"); }
+
+        @Override
+        protected void onIoctrl(int type, byte[] payload) {
+            if (type == 0x15 || type == 0x31 || type == 29) send(4, type + 1, new byte[4]);  // result 0
+            if (type == 27) {
+                byte[] list = new byte[4 + 36];
+                list[0] = 1;
+                System.arraycopy("Home".getBytes(), 0, list, 4, 4);
+                send(4, 28, list);
+            }
+        }
+    }
+
+    @Test
+    public void cameraFoundOnTheLanGetsPasswordsNameAndHomeWifiAndIsSaved() throws Exception {
+        String did = "TEST-000003-ABCDE";
+        NewCamera camera = new NewCamera();
+        PPPP_APIs.attach(did, camera);
+        try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("searchdid.address", "127.0.0.1");
+            System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
+            new Thread(() -> {
+                try {
+                    DatagramPacket query = new DatagramPacket(new byte[32], 32);
+                    lan.receive(query);
+                    byte[] r = SearchDIDTest.reply(did, "WAPP-TEST");
+                    lan.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            cancelBleWizard();
+            wizard.findViewById(R.id.llAddIpCamera).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            wizard.findViewById(R.id.btnWizardAddDeviceFromLan).performClick();
+            await(() -> ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.wizardOdCamConnConnectedBtnNext) != null);
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.wizardOdCamConnConnectedBtnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) wizard.findViewById(R.id.cam_name)).setText("Porch");
+        ((EditText) wizard.findViewById(R.id.liveview_pwd)).setText("Secret#Pass123");
+        ((EditText) wizard.findViewById(R.id.admin_pwd)).setText("Admin#Pass456");
+        wizard.findViewById(R.id.wizardOdCamBtnSave).performClick();
+        await(() -> camera.requests.contains(0x31) && camera.requests.contains(27));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));  // save-success, then the Wi-Fi page
+
+        Spinner networks = wizard.findViewById(R.id.spinWiFiSSID);
+        assertEquals("Home", networks.getAdapter().getItem(0));
+        networks.getOnItemSelectedListener().onItemSelected(networks, null, 0, 0);
+        ((EditText) wizard.findViewById(R.id.edtWiFiPassword)).setText("homepass");
+        wizard.findViewById(R.id.btnOdCamSetWiFiOk).performClick();
+        await(wizard::isFinishing);
+
+        assertEquals("Home", new String(camera.payloadOf(29), 0, 4));
+        assertEquals("homepass", new String(camera.payloadOf(29), 36, 8));
+        assertEquals("Secret#Pass123", new String(camera.payloadOf(0x15), 32, 14).trim());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("Porch", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
+        PPPP_APIs.attach(did, null);
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
     }
 }
