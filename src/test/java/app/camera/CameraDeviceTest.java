@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,9 +26,7 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-// Plain Application until com.velvalia.app02hd.MainApplication is in the build; drop the @Config then.
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class CameraDeviceTest {
     private static final String DID = "ABCD-123456-EFGHI";
     private static final byte[] SESSION_KEY = "0123456789abcdef".getBytes();
@@ -59,12 +56,14 @@ public class CameraDeviceTest {
             return p;
         }
 
-        void reply(int type, byte[] data) {
+        /** An IOCTRL reply (stream type 4) or a video frame (2): head encrypted, data XOR-masked with head[4]. */
+        void send(int streamType, int type, byte[] data) {
             byte[] head = new byte[16];
-            head[0] = (byte) type; head[1] = (byte) (type >> 8); head[2] = (byte) data.length; head[4] = 0x5a;
+            head[0] = (byte) type; head[1] = (byte) (type >> 8); head[4] = 0x5a;
+            head[streamType == 4 ? 2 : 8] = (byte) data.length; head[streamType == 4 ? 3 : 9] = (byte) (data.length >> 8);
             byte[] masked = data.clone();
             for (int i = 0; i < masked.length; i++) masked[i] ^= 0x5a;
-            link.write(0, packet(4, aes(true, head, SESSION_KEY), masked));
+            link.write(0, packet(streamType, aes(true, head, SESSION_KEY), masked));
         }
 
         @Override
@@ -85,10 +84,17 @@ public class CameraDeviceTest {
                 head = aes(false, head, SESSION_KEY);
                 int type = (head[0] & 0xff) | (head[1] & 0xff) << 8;
                 requests.add(type);
-                if (type == 5) reply(6, new byte[256]);
-                if (type == 188) reply(189, new byte[]{1});
+                if (type == 5) send(4, 6, new byte[256]);
+                if (type == 188) send(4, 189, new byte[]{1});
+                if (type == 1) send(2, 0, frame());
             }
         }
+    }
+
+    static byte[] frame() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     private final List<Integer> events = Collections.synchronizedList(new ArrayList<>());
@@ -120,6 +126,15 @@ public class CameraDeviceTest {
         DeviceBase.deinitPppp();
     }
 
+    /** Attaches a camera whose password is "secret" and connects with the given one. */
+    private CameraEnd connect(String password) {
+        CameraEnd end = new CameraEnd("secret");
+        PPPP_APIs.attach(DID, end);
+        camera.setPassword(password);
+        camera.getStreamModeValue(0);
+        return end;
+    }
+
     private void await(List<Integer> list, int value) throws InterruptedException {
         for (int i = 0; i < 500 && !list.contains(value); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -130,10 +145,7 @@ public class CameraDeviceTest {
 
     @Test
     public void rightPasswordConnectsAndHandsIoctrlRepliesToDataCallbacks() throws Exception {
-        CameraEnd end = new CameraEnd("secret");
-        PPPP_APIs.attach(DID, end);
-        camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        CameraEnd end = connect("secret");
 
         await(events, DeviceBase.CONN_CONNECTED);
         assertEquals(Arrays.asList(DeviceBase.CONN_CONNECTING, DeviceBase.CONN_CONNECTED, DeviceBase.AUTH_OK), events.subList(0, 3));
@@ -148,10 +160,22 @@ public class CameraDeviceTest {
     }
 
     @Test
+    public void onePictureFromTheStreamBecomesTheSavedSnapshot() throws Exception {
+        connect("secret");
+        await(events, DeviceBase.CONN_CONNECTED);
+
+        camera.startGetOnePicFromRealStream();
+        await(events, DeviceBase.IMAGE_READY);
+        assertTrue(events.contains(DeviceBase.ONE_PIC_DONE));
+        assertFalse(camera.authorizedFlag());
+        camera.processImage(RuntimeEnvironment.getApplication());
+        await(events, DeviceBase.SNAPSHOT_SAVED);
+        assertTrue(new java.io.File(camera.getSnapshotDir(), "snapshot.jpg").length() > 0);
+    }
+
+    @Test
     public void wrongPasswordGivesWrongPasswordAndAuthFailed() throws Exception {
-        PPPP_APIs.attach(DID, new CameraEnd("secret"));
-        camera.setPassword("guess");
-        camera.getStreamModeValue(0);
+        connect("guess");
 
         await(events, DeviceBase.AUTH_FAILED);
         assertTrue(events.contains(DeviceBase.CONN_WRONG_PWD));
@@ -166,10 +190,7 @@ public class CameraDeviceTest {
         camera.getStreamModeValue(0);
         await(events, DeviceBase.CONN_WRONG_DID);
 
-        CameraEnd end = new CameraEnd("secret");
-        PPPP_APIs.attach(DID, end);
-        camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        CameraEnd end = connect("secret");
         await(events, DeviceBase.CONN_CONNECTED);
         end.link.close();
         await(events, DeviceBase.CONN_SESSION_CLOSED);
