@@ -249,8 +249,9 @@ public class DropboxService extends CloudServiceFactory {
 						// "ABC-123-XYZ" (11 chars), the offset is 13, so "/ABC-123-XYZ/clip.mp4"
 						// becomes "clip.mp4".
 						String temp = file.getString("path").substring(folder.getName().length()+2, file.getString("path").length() );
-						// The name stops at the first dot, so "clip.v2.mp4" gives "clip".
-						String name = temp.substring(0, temp.indexOf("."));
+						// The name stops at the first dot, so "clip.v2.mp4" gives "clip"; a name
+						// without a dot stays whole.
+						String name = temp.indexOf(".") < 0 ? temp : temp.substring(0, temp.indexOf("."));
 						String path = file.getString("path");
 						String mimeType = file.getString("mime_type");
 						String downloadUrl = System.getProperty("dropbox.content.url", "https://content.dropboxapi.com") + "/1/files/auto" + file.getString("path");

@@ -2,6 +2,7 @@ package com.velvalia.jcloud.page.userlogin;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.LayoutInflater;
@@ -126,14 +127,14 @@ public class SignInFragment extends Fragment {
                 }
                 case R.id.btnPwdShowHide: {
                     // Toggle between masked and plain password display
-                    if (SignInFragment.this.passwordInput.getInputType() == 224) {
+                    if (SignInFragment.this.passwordInput.getInputType() == (InputType.TYPE_CLASS_TEXT | 224)) {
                         // Input type and transformation method change together. Any type other
                         // than 224, including the layout's initial one, switches to 224 first.
-                        SignInFragment.this.passwordInput.setInputType(144);
+                        SignInFragment.this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | 144);
                         SignInFragment.this.passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         break;
                     } else {
-                        SignInFragment.this.passwordInput.setInputType(224);
+                        SignInFragment.this.passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | 224);
                         SignInFragment.this.passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         break;
                     }
