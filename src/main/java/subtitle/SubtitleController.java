@@ -407,14 +407,15 @@ public final class SubtitleController implements SubtitlePlayer {
 
         /** 指针向后移动，向前执行 */
         private void rewindCue() {
+            // Back to the earliest cue still ending after positionMs (cues ordered by end time).
             for (int i = cueIndex; i >= 0; i--) {
                 SubtitleCue cue = cues.get(i);
                 if (positionMs < cue.getEndTime()) {
                     cueIndex = i;
+                } else {
                     break;
                 }
             }
-            cueIndex = 0;
         }
 
         /** {@inheritDoc} */

@@ -66,7 +66,6 @@ import app.camera.ImageCallback;
 import app.camera.P2PDevice;
 import app.camera.DeviceManager;
 import app.camera.model.DeviceModel;
-import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -1602,11 +1601,11 @@ public class ActivityLiveView extends Activity
     }
 
     boolean isDeviceExcluded() {
-        String brand = DeviceProfile.getBrand();
+        String model = Build.MODEL;
         List<String> filterList = Arrays.asList("SM-S960F");
 
-        // A matching model prefix or list entry hides the talking volume layout.
-        return brand.startsWith("SM-G960") || filterList.contains(brand);
+        // A matching phone model prefix or list entry hides the talking volume layout.
+        return model.startsWith("SM-G960") || filterList.contains(model);
     }
 
     /**

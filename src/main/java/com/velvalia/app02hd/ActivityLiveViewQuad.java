@@ -306,13 +306,13 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             soundOn = !soundOn;
             if (soundOn) {
                 soundButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_selor_sound_on, 0, 0);
-                soundButton.setText(R.string.unmute);
+                soundButton.setText(R.string.mute);
                 if (camera != null) {
                     (new Thread(() -> camera.reConnect())).start();
                 }
             } else {
                 soundButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_selor_sound_off, 0, 0);
-                soundButton.setText(R.string.mute);
+                soundButton.setText(R.string.unmute);
                 if (camera != null) {
                     (new Thread(() -> camera.audioFlag())).start();
                 }
@@ -814,7 +814,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
         camera.addDataListener(this);
         // attachCamera sets cell.camera, which findCell needs to route this camera's messages.
         // Until then they match no cell.
-        cell.attachCamera(camera, index, true);
+        cell.attachCamera(camera, index, camera.isHwH264());
         startPlayVideo(camera, cell.channel, cell.startCount, cell.playbackOffset);
     }
 

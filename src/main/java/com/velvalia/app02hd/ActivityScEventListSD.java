@@ -1345,9 +1345,9 @@ public class ActivityScEventListSD extends TopActivityGuard implements DataCallb
                 // and the activity quits.
                 case 5002:
                 case 5006:
-                    System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, " + ownerDevice.deviceId);
                     if (ownerDevice != null)
                     {
+                        System.out.println("ActivityEventList, P2PDev.CONN_INFO_SESSION_CLOSED, " + ownerDevice.deviceId);
                         ownerDevice.abnormalDisconnect();
                         System.out.println("ActivityEventList, will abnormalDisconn, " + ownerDevice.deviceId);
                     }

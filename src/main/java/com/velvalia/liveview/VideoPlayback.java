@@ -377,22 +377,22 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
 
     private void applySoundState(boolean z2) {
         if (z2) {
-            this.soundBtn.setBackground(getResources().getDrawable(R.drawable.btn_selor_sound_off));
-            this.soundText.setText(R.string.unmute);
+            this.soundBtn.setBackground(getResources().getDrawable(R.drawable.btn_selor_sound_on));
+            this.soundText.setText(R.string.mute);
             this.audioManager.setStreamMute(3, false);
             return;
         }
-        this.soundBtn.setBackground(getResources().getDrawable(R.drawable.btn_selor_sound_on));
-        this.soundText.setText(R.string.mute);
+        this.soundBtn.setBackground(getResources().getDrawable(R.drawable.btn_selor_sound_off));
+        this.soundText.setText(R.string.unmute);
         this.audioManager.setStreamMute(3, true);
     }
 
     private int getReceivedPercent() {
         double d = (double) this.receivedSize;
         double d2 = (double) this.totalSize;
-        // While totalSize is still 0, 0/0 gives NaN, which casts to 0. A positive receivedSize
-        // over 0 gives Infinity, which casts to Integer.MAX_VALUE.
-        return (int) (d * 100.0d / d2);
+        // Nothing counts as received while the total size is still unknown (0), so auto-play
+        // waits for it.
+        return d2 > 0 ? (int) (d * 100.0d / d2) : 0;
     }
 
     private int getVideoAutoPlayThreshold() {
@@ -764,8 +764,9 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
         // null.
         if (intExtra >= 0 && intExtra < DeviceManager.getInstance(this.context).getCameras().size()) {
             this.camera = (DeviceBase) DeviceManager.getInstance(this.context).getCameras().get(intExtra);
-            // Spherical rendering needs a panoramic device and an API level above 21.
-            this.isSpherical = this.camera.getDeviceInfo().isPanoramic() && Build.VERSION.SDK_INT > 21;
+            // Spherical rendering needs a fish-eye model (the one the live views test) and an API
+            // level above 21.
+            this.isSpherical = this.camera.getDeviceInfo().isHdSupported() && Build.VERSION.SDK_INT > 21;
             ActivityMain.liveViewMode = this.liveViewType;
             // Local clips (type 4) register no data listener, since they need nothing from the
             // camera.
