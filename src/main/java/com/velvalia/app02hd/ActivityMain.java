@@ -149,6 +149,8 @@ public class ActivityMain extends Activity {
     private QuickActionMenu popupMenu = null;
     private MenuAction commonSettingsAction;
     private AlertDialog pinLockDialog = null;
+    /** Set once the app lock is passed (initAfterLogin); a push opens no live view before. */
+    private boolean unlocked = false;
 
     private EditText[] pinDigits = new EditText[4];
     private EditText pinHiddenInput = null;
@@ -523,7 +525,7 @@ public class ActivityMain extends Activity {
             cameraManager.setupGcm(getApplicationContext().getPackageName(),
                     getResources().getString(R.string.fcm_server_url),
                     pst,
-                    MainApplication.getInstance().getDeviceToken(),
+                    MainApplication.getInstance().getUniqueId(),
                     getResources().getBoolean(R.bool.fcm_encrypt_enabled));
         }).start();
         cameraManager.setAutoFlags(CommonSettingsActivity.isSwitchOn(106), CommonSettingsActivity.isSwitchOn(107));
@@ -645,7 +647,7 @@ public class ActivityMain extends Activity {
         // Reached when the notification reuses this activity through its SINGLE_TOP and CLEAR_TOP
         // flags. A device id in the push opens its live view.
         handleFcmIntent(intent);
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         }
     }
@@ -685,7 +687,7 @@ public class ActivityMain extends Activity {
         // Back on the list, so live view is marked inactive.
         cameraManager.setLiveViewActive(false);
         // A push-selected device takes priority over the reconnect.
-        if (cameraManager.hasFcmDid()) {
+        if (unlocked && cameraManager.hasFcmDid()) {
             startSelectedLiveView(cameraManager.getFcmDid());
         } else if (reconnectOnResume) {
             checkAllDevicsStatus(false, true);
@@ -850,7 +852,7 @@ public class ActivityMain extends Activity {
             popupMenu.addActionItem(notifyAction);
         popupMenu.addActionItem(hwDecodeAction);
         if (getResources().getBoolean(R.bool.cloud_management_enabled) &&
-                WebCredentials.getController(this).hasToken()) {
+                WebCredentials.getInstance(this).hasToken()) {
             popupMenu.addActionItem(cloudAction);
         }
         if (getResources().getBoolean(R.bool.jcloud_management_enabled)) {
@@ -1263,6 +1265,7 @@ public class ActivityMain extends Activity {
      * the version notification and records any push device id from the launch intent.
      */
     protected void initAfterLogin() {
+        unlocked = true;
         initMainUi();
         showNotification(String.format("Current Ver:%s", appVersion));
         handleFcmIntent(getIntent());

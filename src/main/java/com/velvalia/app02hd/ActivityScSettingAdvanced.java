@@ -168,7 +168,9 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK)
 		{
+			// Consumed here, so the key-up does not run onBackPressed (and the reboot) again.
 			onBackPressed();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -576,8 +578,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 
 						firmwareVersionCode =  Integer.parseInt(v);
 						camVersion = dev_config.getVersionString();
-						final int free_size_clone = dev_config.getTotalSize();
-						final int free_size_clone2 = dev_config.getFreeSize();
+						final long free_size_clone = dev_config.getTotalSize();
+						final long free_size_clone2 = dev_config.getFreeSize();
 
 						final String ssid = dev_config.getSerialNumber();
 						final String ssid_password = dev_config.getDeviceAlias();
