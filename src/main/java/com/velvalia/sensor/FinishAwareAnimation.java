@@ -42,6 +42,10 @@ public abstract class FinishAwareAnimation extends AnimationDrawable {
 	@Override
 	public void start() {
 		super.start();
+		// A restart drops the finish still pending from the run before.
+		if (this.handler != null) {
+			stopTimer();
+		}
 		// The handler binds to the calling thread's looper.
 		this.handler = new Handler();
 		

@@ -36,6 +36,7 @@ import app.camera.ImageCallback;
 import app.util.TextUtil;
 import android.os.CountDownTimer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -593,6 +594,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		cancelButton.setOnClickListener(cancelClick);
 
 		fragmentManager = getSupportFragmentManager();
+		// Until this camera's list (181) arrives, the fallback shows an empty list.
+		sensorList = new ArrayList<>();
 
 		// Without an index, no camera is selected and nothing is fetched.
 		int position = getIntent().getIntExtra("P2PDev_index" , -1);

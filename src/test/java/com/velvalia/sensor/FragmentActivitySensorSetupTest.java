@@ -2,10 +2,12 @@ package com.velvalia.sensor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,8 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import app.camera.CameraDevice;
@@ -147,5 +151,27 @@ public class FragmentActivitySensorSetupTest {
         expected.index = 5;
         expected.name = "Garage";
         assertArrayEquals(expected.buildAddFrame(true), camera.payloadOf(178));
+    }
+
+    @Test
+    public void withoutAListReplyTheScreenFallsBackToAnEmptyListAfterFiveSeconds() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySensorSetup.class)
+                .putExtra("P2PDev_index", DeviceManager.indexOfCamera(device));
+        FragmentActivitySensorSetup activity = Robolectric.buildActivity(FragmentActivitySensorSetup.class, intent).setup().get();
+        await(camera.requests, 180);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, ((ListView) activity.findViewById(R.id.list_sensor)).getAdapter().getCount());
+    }
+
+    @Test
+    public void panArrowsTurnTheCamera() throws Exception {
+        FragmentActivitySensorSetup activity = openWithSensors().get();
+        Bundle up = new Bundle();
+        up.putInt("action", 9);
+        activity.dispatch(up);
+        await(camera.requests, 9);
+        assertEquals(1, camera.payloadOf(9)[0]);  // direction 1: up
     }
 }
