@@ -1050,7 +1050,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         stopCountDown();
         if (deviceSession != null) {
             deviceSession.removeDataListener((DataCallback) this);
-            deviceSession.removeDataListener((DataCallback) this);
+            deviceSession.removeImageCallback((ImageCallback) this);
             deviceSession.setDisconnected(true);
         }
         if (isHdMode() && ssid != null) {

@@ -35,6 +35,7 @@ import java.time.Duration;
 
 import app.camera.CameraDatabase;
 import app.camera.CameraDeviceTest;
+import app.camera.DeviceBase;
 
 /** The add-camera wizard's entry and camera-type menu on Robolectric's Wi-Fi and location. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +122,7 @@ public class FragmentActivityWizardTest {
     public void cameraFoundOnTheLanGetsPasswordsNameAndHomeWifiAndIsSaved() throws Exception {
         String did = "TEST-000003-ABCDE";
         NewCamera camera = new NewCamera();
+        DeviceBase.initPppp();  // as the app has it when cameras are saved already
         PPPP_APIs.attach(did, camera);
         try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
             System.setProperty("searchdid.address", "127.0.0.1");
@@ -166,6 +168,7 @@ public class FragmentActivityWizardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertEquals("Porch", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
         PPPP_APIs.attach(did, null);
+        DeviceBase.deinitPppp();
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
