@@ -89,7 +89,7 @@ public class VoiceRecognizer {
     }
 
     void accept(int symbol) {
-        if (symbol == last) return;
+        if (symbol < 0 || symbol == last) return;  // no two tones in a row are the same
         last = symbol;
         float time = SystemClock.uptimeMillis() / 1000f;
         if (symbol == 16) {

@@ -47,14 +47,15 @@ public class VoicePlayer {
             for (int i = 0; i < toneSamples; i++) pcm[s * toneSamples + i] = (short) (Math.sin(step * i) * 16000);
         }
         new Thread(() -> {
+            int minBuffer = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             for (int n = 0; n < playCount; n++) {
                 AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO,
-                        AudioFormat.ENCODING_PCM_16BIT, pcm.length * 2, AudioTrack.MODE_STATIC);
-                track.write(pcm, 0, pcm.length);
-                track.play();
+                        AudioFormat.ENCODING_PCM_16BIT, Math.max(minBuffer, 4096), AudioTrack.MODE_STREAM);
                 try {
-                    Thread.sleep((long) pcm.length * 1000 / SAMPLE_RATE + muteInterval);
-                } catch (InterruptedException e) {
+                    track.play();
+                    track.write(pcm, 0, pcm.length);  // blocks while the tones play
+                    Thread.sleep(muteInterval);
+                } catch (InterruptedException | IllegalStateException e) {
                     return;
                 } finally {
                     track.release();

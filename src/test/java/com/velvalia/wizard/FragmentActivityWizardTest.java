@@ -13,7 +13,11 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.net.wifi.WifiInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Spinner;
 
 import com.atomslabs.camsees.gcm.R;
@@ -26,7 +30,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
+import voice.encoder.DataEncoder;
+import voice.encoder.VoicePlayer;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,7 +57,11 @@ public class FragmentActivityWizardTest {
     private FragmentActivityWizard wizard;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Each test has its own application and Wi-Fi manager: no helper kept from an earlier one.
+        java.lang.reflect.Field helper = app.camera.WifiHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         Context app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -177,5 +195,69 @@ public class FragmentActivityWizardTest {
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** The camera's sound reply, as the sound-wave setup's tones at 44.1 kHz. */
+    static short[] tones(String message) {
+        int toneSamples = VoicePlayer.SAMPLE_RATE * VoicePlayer.TONE_MS / 1000;
+        int[] symbols = VoicePlayer.symbols(message);
+        short[] pcm = new short[symbols.length * toneSamples];
+        for (int s = 0; s < symbols.length; s++) {
+            double step = 2 * Math.PI * (16000 + symbols[s] * 150) / VoicePlayer.SAMPLE_RATE;
+            for (int i = 0; i < toneSamples; i++) pcm[s * toneSamples + i] = (short) (Math.sin(step * i) * 16000);
+        }
+        return pcm;
+    }
+
+    @Test
+    public void batteryCameraScannedAndGivenTheWifiBySoundIsSavedWhenItAnswers() throws Exception {
+        java.util.concurrent.BlockingQueue<Short> microphone = new java.util.concurrent.LinkedBlockingQueue<>();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++) {
+                    Short sample = microphone.poll();
+                    buf[offset + i] = sample == null ? 0 : sample;
+                }
+                android.os.SystemClock.sleep(5);
+                return size;
+            }
+        });
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Home");
+        shadowOf(home).setBSSID("02:00:00:00:00:01");
+        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        cancelBleWizard();
+        wizard.findViewById(R.id.llAddSuperSonicCam).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.btnSettingWizardPageAddBatteryCameraKit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The camera's QR code is read; the user is sent to pick the home network in the settings.
+        WifiScanFragment scan = (WifiScanFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        java.lang.reflect.Field callback = WifiScanFragment.class.getDeclaredField("barcodeCallback");
+        callback.setAccessible(true);
+        ((BarcodeCallback) callback.get(scan)).barcodeResult(new BarcodeResult(
+                new Result("TEST-000007-ABCDE", null, null, BarcodeFormat.QR_CODE), null));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        shadowOf(wizard).receiveResult(settings, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("Home", ((TextView) confirm.findViewById(R.id.tvWiFiSSID)).getText().toString());
+        ((EditText) confirm.findViewById(R.id.edtWiFiPassword)).setText("homepass");
+        confirm.findViewById(R.id.btn_ok).performClick();
+
+        for (short sample : tones("3" + DataEncoder.hex("OK".getBytes()))) microphone.add(sample);
+        await(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("HD-000007", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), "TEST-000007-ABCDE"));
+        ShadowAudioRecord.clearSource();
     }
 }
