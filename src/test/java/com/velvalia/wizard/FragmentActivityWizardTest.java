@@ -190,7 +190,7 @@ public class FragmentActivityWizardTest {
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -259,5 +259,20 @@ public class FragmentActivityWizardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
         assertEquals("HD-000007", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), "TEST-000007-ABCDE"));
         ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void wifiThatCannotBeTurnedOnEndsTheWizardAfterItsNotice() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiModifiable(false);
+        FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class).setup().get();
+        String failure = wizard.getString(R.string.tips_turn_on_wifi_failure);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && failure.equals(
+                String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));  // after about 10 s
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
     }
 }
