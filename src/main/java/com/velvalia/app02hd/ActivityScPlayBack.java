@@ -233,6 +233,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 		if (audioManager != null) {
 			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 		}
+		ticker.stop();
 		super.onPause();
 	}
 
@@ -244,6 +245,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 		// audioManager and the sound button.
 		if (audioManager != null) {
 			setMuted(muted);
+			ticker.start(1000);
 		}
 	}
 
@@ -796,6 +798,8 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 	}
 
 	private int tickCount = 0;
+	/** Ticks once a second while the screen is shown: fps, the lock check and the playback time. */
+	private final RepeatingTask ticker = new RepeatingTask(this);
 
 	@Override
 	public void tick() {
