@@ -275,4 +275,31 @@ public class FragmentActivityWizardTest {
         assertTrue(wizard.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(wizard).getResultCode());
     }
+
+    @Test
+    public void outdoorCameraGuideLeadsToTheResetGuideWhenNoCameraAnswers() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("searchdid.address", "127.0.0.1");
+            System.setProperty("searchdid.port", String.valueOf(silent.getLocalPort()));
+            cancelBleWizard();
+            wizard.findViewById(R.id.llAddOutdoorCamera).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int id : new int[]{R.id.wizardBtnConfighre, R.id.wizardOdCamConnBtnNext, R.id.wizard_btn_next,
+                    R.id.wizard_btn_next, R.id.wizard_btn_next, R.id.wizard_btn_next, R.id.wizardOdCamConnFinishBtnNext}) {
+                wizard.findViewById(id).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (int i = 0; i < 50 && (ShadowDialog.getLatestDialog() == null
+                    || ShadowDialog.getLatestDialog().findViewById(R.id.wizardBtnReset) == null); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the 2 s LAN search
+                Thread.sleep(20);
+            }
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.wizardBtnReset).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(wizard.findViewById(R.id.resetAnimImg));
+    }
 }
