@@ -22,6 +22,7 @@ import android.widget.Spinner;
 
 import com.atomslabs.camsees.gcm.R;
 import com.p2p.pppp_api.PPPP_APIs;
+import com.p2p.pppp_api.SearchDID;
 import com.p2p.pppp_api.SearchDIDTest;
 
 import org.junit.Before;
@@ -295,6 +296,7 @@ public class FragmentActivityWizardTest {
                 Thread.sleep(20);
             }
         } finally {
+            SearchDID.geInstance(RuntimeEnvironment.getApplication()).cancel();  // frees the search port
             System.clearProperty("searchdid.address");
             System.clearProperty("searchdid.port");
         }
