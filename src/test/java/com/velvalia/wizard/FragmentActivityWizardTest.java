@@ -15,6 +15,8 @@ import android.os.Looper;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import com.google.zxing.BarcodeFormat;
@@ -102,17 +105,7 @@ public class FragmentActivityWizardTest {
 
     @Test
     public void aCameraAccessPointRefusingItsPasswordEndsTheWaitAtOnce() {
-        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
-        ap.SSID = "HD-123456";
-        ap.BSSID = "00:11:22:33:44:55";
-        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(java.util.Collections.singletonList(ap)));
-        cancelBleWizard();
-        wizard.findViewById(R.id.llAddIpCamera).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        wizard.findViewById(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect).performClick();
-        shadowOf(Looper.getMainLooper()).idle();  // the one camera AP is joined
+        joinCameraAccessPoint("HD-123456");
 
         wizard.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) android.net.wifi.SupplicantState.DISCONNECTED)
@@ -143,18 +136,7 @@ public class FragmentActivityWizardTest {
         NewCamera camera = new NewCamera();
         DeviceBase.initPppp();  // as the app has it when cameras are saved already
         PPPP_APIs.attach(did, camera);
-        try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("searchdid.address", "127.0.0.1");
-            System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
-            new Thread(() -> {
-                try {
-                    DatagramPacket query = new DatagramPacket(new byte[32], 32);
-                    lan.receive(query);
-                    byte[] r = SearchDIDTest.reply(did, "WAPP-TEST");
-                    lan.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
-                } catch (Exception ignored) {
-                }
-            }).start();
+        try (DatagramSocket lan = lanCameraAnswering(did)) {
             cancelBleWizard();
             wizard.findViewById(R.id.llAddIpCamera).performClick();
             shadowOf(Looper.getMainLooper()).idle();
@@ -188,6 +170,39 @@ public class FragmentActivityWizardTest {
         assertEquals("Porch", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
         PPPP_APIs.attach(did, null);
         DeviceBase.deinitPppp();
+    }
+
+    /** With only this camera AP in range, the IP-camera path's Wi-Fi direct choice joins it. */
+    private WifiManager joinCameraAccessPoint(String ssid) {
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = ssid;
+        ap.BSSID = "02:00:00:00:00:05";
+        ap.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(java.util.Collections.singletonList(ap)));
+        cancelBleWizard();
+        wizard.findViewById(R.id.llAddIpCamera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.tvSettingWizardPageAddDeviceTipsSearchWifiDirect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return wifi;
+    }
+
+    /** The LAN search is pointed at a socket on 127.0.0.1 where the camera with this DID answers once. */
+    private static DatagramSocket lanCameraAnswering(String did) throws Exception {
+        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("searchdid.address", "127.0.0.1");
+        System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
+        new Thread(() -> {
+            try {
+                DatagramPacket query = new DatagramPacket(new byte[32], 32);
+                lan.receive(query);
+                byte[] r = SearchDIDTest.reply(did, "WAPP-TEST");
+                lan.send(new DatagramPacket(r, r.length, query.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return lan;
     }
 
     private static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -296,12 +311,63 @@ public class FragmentActivityWizardTest {
                 Thread.sleep(20);
             }
         } finally {
-            SearchDID.geInstance(RuntimeEnvironment.getApplication()).cancel();  // frees the search port
+            // A cancelled search still ends its round (up to 800 ms for replies), then frees its port.
+            SearchDID.geInstance(RuntimeEnvironment.getApplication()).cancel();
+            Thread.sleep(900);
+            SearchDID.geInstance(RuntimeEnvironment.getApplication()).cancel();
             System.clearProperty("searchdid.address");
             System.clearProperty("searchdid.port");
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.wizardBtnReset).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(wizard.findViewById(R.id.resetAnimImg));
+    }
+
+    @Test
+    public void cameraJoinedOverItsAccessPointGetsANewPasswordAndTheHomeWifiAndIsSaved() throws Exception {
+        String did = "TEST-000005-ABCDE";
+        NewCamera camera = new NewCamera();
+        DeviceBase.initPppp();
+        PPPP_APIs.attach(did, camera);
+        try (DatagramSocket lan = lanCameraAnswering(did)) {
+            WifiManager wifi = joinCameraAccessPoint("HD-000005");
+
+            WifiInfo onCameraAp = ShadowWifiInfo.newInstance();
+            shadowOf(onCameraAp).setSSID("HD-000005");
+            shadowOf(onCameraAp).setBSSID("02:00:00:00:00:05");
+            shadowOf(onCameraAp).setInetAddress(InetAddress.getByName("127.0.0.1"));
+            shadowOf(wifi).setConnectionInfo(onCameraAp);
+            wizard.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                            NetworkInfo.State.CONNECTED)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));  // then the LAN search and P2P connect
+            await(() -> wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceTipsToLive) != null
+                    && ShadowDialog.getLatestDialog() != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.edtNewPassword) != null);
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        Dialog password = ShadowDialog.getLatestDialog();
+        ((EditText) password.findViewById(R.id.edtNewPassword)).setText("view4321");
+        ((EditText) password.findViewById(R.id.edtConfirmPassword)).setText("view4321");
+        password.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // The camera's networks, then the chosen one's password.
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog network = ShadowDialog.getLatestDialog();
+        ((EditText) network.findViewById(R.id.edtWiFiPassword)).setText("homepass");
+        network.findViewById(R.id.btn_ok).performClick();
+        wizard.findViewById(R.id.tvSettingWizardPageFoundDeviceTipsToLive).performClick();
+        await(wizard::isFinishing);
+
+        assertEquals("view4321", new String(camera.payloadOf(0x15), 32, 8));
+        assertEquals("Home", new String(camera.payloadOf(29), 0, 4));
+        assertEquals("homepass", new String(camera.payloadOf(29), 36, 8));
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("HD-000005", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
+        PPPP_APIs.attach(did, null);
+        DeviceBase.deinitPppp();
     }
 }
