@@ -14,13 +14,13 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 
 /**
  * Google 帳號頁面Activity
  *
  */
-public class GoogleCreateActivity extends ActivityBase{
+public class GoogleCreateActivity extends TopActivityGuard{
 
 	/**
 	 * Keeps page loads inside the WebView

@@ -5,13 +5,13 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 
 /**
  * Guide page for keeping clips on Google Drive: asks whether the user has a Google account. No
  * opens GoogleCreateActivity to create one, yes closes the guide.
  */
-public class GuideGoogleActivity extends ActivityBase {
+public class GuideGoogleActivity extends TopActivityGuard {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -13,13 +13,13 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 
 /**
  * Shows the member update page in a WebView. Any navigation from that page opens
  * WebManageActivity.
  */
-public class WebAccountActivity extends ActivityBase
+public class WebAccountActivity extends TopActivityGuard
 {
     private JswOmgWebController appConfig ;
 

@@ -7,13 +7,13 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 
 /**
  * Shows activity_sc_wifisend under the custom title bar. Unlike the other web screens, this bar
  * stays visible.
  */
-public class WebCompleteActivity extends ActivityBase
+public class WebCompleteActivity extends TopActivityGuard
 {
     private void shutdownApp()
     {

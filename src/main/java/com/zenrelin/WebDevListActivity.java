@@ -14,14 +14,14 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityBase;
+import com.velvalia.app02hd.TopActivityGuard;
 import com.velvalia.app02hd.ActivityMain;
 
 /**
  * Shows the device list page. With a stored device id, checkDidBound runs on a worker thread
  * before each list load. When it returns 0, the app goes to ActivityMain instead.
  */
-public class WebDevListActivity extends ActivityBase
+public class WebDevListActivity extends TopActivityGuard
 {
     private JswOmgWebController config ;
     private RelativeLayout coverLayout ;

@@ -13,9 +13,9 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.TopActivityGuard;
 
-public class WebForgetActivity extends BaseActivity {
+public class WebForgetActivity extends TopActivityGuard {
 	
     private class UrlInterceptClient extends WebViewClient {
         @Override

@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
 import com.velvalia.app02hd.ActivityMain;
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.TopActivityGuard;
 
-public class WebLoginActivity extends BaseActivity implements WebCallback {
+public class WebLoginActivity extends TopActivityGuard implements WebCallback {
 	
 	private RelativeLayout coverLayout;		// 처리 중인 것을 표시한다.
 	private EditText passwordField;

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
 import com.velvalia.app02hd.ActivityMain;
-import com.velvalia.app02hd.BaseActivity;
+import com.velvalia.app02hd.TopActivityGuard;
 
-public class WebManageActivity extends BaseActivity implements WebCallback {
+public class WebManageActivity extends TopActivityGuard implements WebCallback {
 	
 	private EditText passwordField;
 	private EditText mailField;
