@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Spinner;
 
 import com.atomslabs.camsees.gcm.R;
+import com.velvalia.app02hd.ActivitySetting;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.p2p.pppp_api.SearchDID;
 import com.p2p.pppp_api.SearchDIDTest;
@@ -369,5 +370,19 @@ public class FragmentActivityWizardTest {
         assertEquals("HD-000005", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
         PPPP_APIs.attach(did, null);
         DeviceBase.deinitPppp();
+    }
+
+    @Test
+    public void manualEntryHandsTheCameraSavedInSettingsBackToTheMainScreen() {
+        cancelBleWizard();
+        wizard.findViewById(R.id.llAddIpCamera).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        wizard.findViewById(R.id.btnSettingWizardPageAddDeviceTipsSearchLan).performClick();
+        Intent settings = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        assertEquals(ActivitySetting.class.getName(), settings.getComponent().getClassName());
+        shadowOf(wizard).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("P2PDev_id", 7L));
+        assertTrue(wizard.isFinishing());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(wizard).getResultCode());
+        assertEquals(7L, shadowOf(wizard).getResultIntent().getLongExtra("P2PDev_id", -1));
     }
 }
