@@ -144,7 +144,7 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
     }
 
     //Redraws the grid cells, according to the grid data array
-    private void refreshAllCells() {
+    public void refreshAllCells() {
         int y = 0;
         int x = 0;
         for (y = 0; y < this.rows; y++) {
