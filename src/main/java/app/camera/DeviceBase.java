@@ -33,6 +33,7 @@ import app.camera.model.DeviceModel;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DeviceConfig;
 import app.device.protocol.EventDownloadRequest;
+import app.device.protocol.FrameHeader;
 import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.PlaybackPacket;
 import app.device.protocol.TimeOsdSettings;
@@ -56,7 +57,7 @@ public abstract class DeviceBase {
             CONN_WRONG_PWD = 5004, CONN_FAIL = 5005, CONN_SESSION_CLOSED = 5006, CONN_NOT_INITIALIZED = 5007,
             AUTH_OK = 5009, AUTH_FAILED = 5010, CONN_CONNECTED = 5099;
     // Stream and picture events.
-    public static final int STATUS_RESOLUTION = 5112, FRAME_SHOWN = 5115, ONE_PIC_DONE = 5210,
+    public static final int STATUS_RESOLUTION = 5112, CHANNEL_FROM_DEV = 5113, REMOTE_RECORDING = 5114, FRAME_SHOWN = 5115, ONE_PIC_DONE = 5210,
             SHOW_VIDEO = 5212, NO_FRAME = 5213, ONE_PIC_TIMEOUT = 5214, IMAGE_READY = 5215,
             SNAPSHOT_SAVED = 5216, ALIAS_READY = 5217;
     // IOCTRL types: requests, and the replies handled here (a reply is the request type + 1).
@@ -121,6 +122,7 @@ public abstract class DeviceBase {
     private volatile boolean onePicPending = false;
     private long onePicDeadline = 0, lastFrameTime = 0;
     private boolean firstFrameShown = false;
+    private int sentChannel = -1, sdRecording = -1;
     private volatile Surface surface;
     protected volatile boolean videoEnabled = true;
     protected long avBytes = 0;
@@ -530,6 +532,7 @@ public abstract class DeviceBase {
             handleIoctrl(readResult.getStIOCtrlHead().getIoCtrlType(), data);
         } else if (type == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO.getType()) {
             avBytes += data.length;
+            handleFrameHead(readResult.getStFrameHead());
             handleVideoFrame(data);
         } else if (type == VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO.getType()) {
             avBytes += data.length;
@@ -597,6 +600,18 @@ public abstract class DeviceBase {
 
     /** Lets the subclasses keep state from a reply before the listeners get it. */
     protected void onIoctrl(int type, byte[] data) {
+    }
+
+    /** The channel the camera sends (5113) and its SD recording state (5114), each when it changes. */
+    private void handleFrameHead(FrameHeader head) {
+        if (head.getChannel() != sentChannel) {
+            sentChannel = head.getChannel();
+            notifyState(CHANNEL_FROM_DEV, 0, sentChannel);
+        }
+        if ((head.getFlags() & 1) != sdRecording) {
+            sdRecording = head.getFlags() & 1;
+            notifyState(REMOTE_RECORDING, 0, sdRecording);
+        }
     }
 
     /** Decodes a picture frame (JPEG/PNG), shows it on the surface and hands it on. */
@@ -775,6 +790,8 @@ public abstract class DeviceBase {
     protected int startVideoStream(int quality, byte channel) {
         getPicMode = true;
         firstFrameShown = false;
+        sentChannel = sdRecording = -1;
+        videoWidth = videoHeight = 0; // each stream reports its size with its first picture
         lastFrameTime = System.currentTimeMillis();
         return sendIOCtrl(IOCTRL_VIDEO_START, new byte[]{(byte) quality, channel, 0, 0});
     }

@@ -59,9 +59,13 @@ public class CameraDeviceTest {
         }
 
         /** An IOCTRL reply (stream type 4) or a video frame (2): head encrypted, data XOR-masked with head[4]. */
-        public void send(int streamType, int type, byte[] data) {
+        public void send(int streamType, int type, byte[] data) { send(streamType, type, data, 0, 0); }
+
+        /** A frame sent from a channel, with the head's flags (bit 0: recording to the SD card). */
+        public void send(int streamType, int type, byte[] data, int channel, int flags) {
             byte[] head = new byte[16];
             head[0] = (byte) type; head[1] = (byte) (type >> 8); head[4] = 0x5a;
+            if (streamType == 2) { head[2] = (byte) channel; head[3] = (byte) flags; }
             head[streamType == 4 ? 2 : 8] = (byte) data.length; head[streamType == 4 ? 3 : 9] = (byte) (data.length >> 8);
             byte[] masked = data.clone();
             for (int i = 0; i < masked.length; i++) masked[i] ^= 0x5a;
@@ -91,7 +95,7 @@ public class CameraDeviceTest {
                 requests.add(type);
                 if (type == 5) send(4, 6, new byte[256]);
                 if (type == 188) send(4, 189, new byte[]{1});
-                if (type == 1) send(2, 0, frame());
+                if (type == 1) send(2, 0, frame(), payload[1], 0); // from the channel asked
                 onIoctrl(type, payload);
             }
         }
@@ -102,7 +106,7 @@ public class CameraDeviceTest {
         public byte[] payloadOf(int type) { return payloads.get(requests.lastIndexOf(type)); }
     }
 
-    static byte[] frame() {
+    public static byte[] frame() {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

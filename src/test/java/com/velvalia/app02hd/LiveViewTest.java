@@ -1,0 +1,138 @@
+package com.velvalia.app02hd;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.atomslabs.camsees.gcm.R;
+import com.p2p.pppp_api.PPPP_APIs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.camera.AppSingletons;
+import app.camera.CameraDatabase;
+import app.camera.CameraDevice;
+import app.camera.CameraDeviceTest;
+import app.camera.DeviceBase;
+import app.camera.DeviceManager;
+
+/** The live view jobs from the main screen against a camera end on the PPPP stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+    static final String DID = "ABCD-123456-EFGHI";
+    CameraDeviceTest.CameraEnd end;
+    ActivityMain main;
+
+    /** The model the camera reports. */
+    String model() { return ""; }
+
+    @Before
+    public void setUp() throws Exception {
+        AppSingletons.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        end = new ModelEnd(model());
+        PPPP_APIs.attach(DID, end);
+        CameraDatabase.insertCamera(RuntimeEnvironment.getApplication(), "Garden", DID, "secret");
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        for (CameraDevice c : DeviceManager.getInstance(main).getCameras()) c.disconnect(true);
+        PPPP_APIs.attach(DID, null);
+        DeviceBase.deinitPppp();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 300 && !(ok = done.getAsBoolean()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(ok);
+    }
+
+    /** Taps the camera's picture on the main screen once it is ready: the live screen it opens. */
+    Intent tapCamera() throws Exception {
+        CameraDevice camera = DeviceManager.getCameraAt(0);
+        await(camera::isReady);
+        ListView list = main.findViewById(R.id.lst_cams);
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.ivScreenShot).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** A DEVINFO reply naming the model, with an SD card. */
+    static byte[] devInfo(String model) {
+        byte[] d = new byte[300];
+        d[146] = 1; // total size on the SD card (KB * 1024)
+        System.arraycopy(model.getBytes(), 0, d, 0x119, model.length());
+        return d;
+    }
+
+    /** The camera end that reports the model in its device info. */
+    static class ModelEnd extends CameraDeviceTest.CameraEnd {
+        final String model;
+        ModelEnd(String model) { super("secret"); this.model = model; }
+        @Override protected void onIoctrl(int type, byte[] payload) { if (type == 5) send(4, 6, devInfo(model)); }
+    }
+
+    ActivityLiveView openLiveView() throws Exception {
+        Intent it = tapCamera();
+        assertEquals(ActivityLiveView.class.getName(), it.getComponent().getClassName());
+        ActivityLiveView lv = Robolectric.buildActivity(ActivityLiveView.class, it).setup().get();
+        await(() -> end.requests.contains(1));
+        return lv;
+    }
+
+    String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
+
+    @Test
+    public void watchOneCameraShowsItsFramesAndItsStates() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        assertSame(DeviceManager.getCameraAt(0), lv.m_HDLiveView);
+        await(() -> "8X8".equals(text(lv, R.id.txvReso)));
+        assertEquals(View.GONE, lv.findViewById(R.id.linoutOffline).getVisibility());
+
+        // The camera records to its SD card, then sends channel 1: the screen follows it.
+        end.send(2, 0, CameraDeviceTest.frame(), 0, 1);
+        await(() -> lv.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+        end.send(2, 0, CameraDeviceTest.frame(), 1, 0);
+        await(() -> ((android.widget.Spinner) lv.findViewById(R.id.spnCameraIndex)).getSelectedItemPosition() == 1);
+        assertEquals(1, lv.m_HDLiveView.currentChannel);
+
+        // A third viewer: the screen says the camera is full and leaves.
+        byte[] users = new byte[32];
+        users[0] = 3;
+        end.send(4, 101, users);
+        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // The camera goes offline: the main screen's reconnect finds no camera either.
+        PPPP_APIs.attach(DID, null);
+        end.link.close();
+        await(() -> lv.m_HDLiveView.getNetInfo == DeviceBase.CONN_WRONG_DID);
+        await(() -> text(lv, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(lv, DeviceBase.CONN_WRONG_DID)));
+        assertEquals("", text(lv, R.id.txvReso));
+        assertFalse(lv.findViewById(R.id.btnSnapshot).isEnabled());
+    }
+}
