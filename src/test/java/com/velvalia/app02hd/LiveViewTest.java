@@ -36,15 +36,18 @@ import app.camera.DeviceManager;
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
     static final String DID = "ABCD-123456-EFGHI";
+    @org.junit.Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
     CameraDeviceTest.CameraEnd end;
     ActivityMain main;
 
     /** The model the camera reports. */
-    String model() { return ""; }
+    String model() { return model; }
+    static String model = "";
 
     @Before
     public void setUp() throws Exception {
         AppSingletons.reset();
+        model = getClass().getSimpleName().equals("LiveViewTest") ? modelFor(name.getMethodName()) : model;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         end = new ModelEnd(model());
@@ -81,6 +84,9 @@ public class LiveViewTest {
         await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
         return next[0];
     }
+
+    /** The model each test's camera reports: a door phone for talking and doors. */
+    static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -134,5 +140,35 @@ public class LiveViewTest {
         await(() -> text(lv, R.id.txvConnectStatus).equals(ActivityMain.getStatusText(lv, DeviceBase.CONN_WRONG_DID)));
         assertEquals("", text(lv, R.id.txvReso));
         assertFalse(lv.findViewById(R.id.btnSnapshot).isEnabled());
+    }
+
+    @Test
+    public void talkSoundAndEarpiece() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        android.media.AudioManager audio = (android.media.AudioManager) lv.getSystemService(android.content.Context.AUDIO_SERVICE);
+        await(() -> end.requests.contains(3)); // a door phone plays its sound from the start
+        lv.findViewById(R.id.btnSound).performClick();
+        await(() -> end.requests.contains(4));
+
+        View talk = lv.findViewById(R.id.btnIntercommBig);
+        talk.performClick();
+        await(() -> end.requests.contains(0x50));
+        assertTrue(talk.isSelected());
+        assertEquals(android.media.AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        float amp = lv.m_HDLiveView.getAmplification();
+        talk.performLongClick(); // the next amplification, kept for the camera
+        assertEquals(amp + 1, CameraDatabase.getIntercomAmp(lv, DID), 0f);
+        lv.findViewById(R.id.btnRvdpHandUp).performClick(); // to the earpiece
+        assertFalse(audio.isSpeakerphoneOn());
+        assertTrue(lv.findViewById(R.id.btnRvdpHandUp).isSelected());
+        talk.performClick();
+        await(() -> end.requests.contains(0x51));
+        assertFalse(talk.isSelected());
+
+        // Held on the small button, the intercom is busy for the big one.
+        lv.findViewById(R.id.btnIntercomm).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+        talk.performClick();
+        assertEquals(lv.getString(R.string.toast_systembusy), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(end.requests.size() - 1, end.requests.lastIndexOf(0x50)); // nothing more sent
     }
 }
