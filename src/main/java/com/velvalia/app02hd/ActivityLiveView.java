@@ -1012,6 +1012,7 @@ public class ActivityLiveView extends Activity
         // init PTZ Point indicator
         if(m_HDCamCapability.supportPtzControl()) {
             btnPtzZero.setOnClickListener(ptzOnClickListener);
+            m_HDLiveView.syncSensorData(); // the point list (181) the PTZ dialog needs
         } else if(m_HDCamCapability.supportPtzPoint()) {
             btnPtzZero.setOnClickListener(ptzMenuOnClickListener);
             initPtzMenu();

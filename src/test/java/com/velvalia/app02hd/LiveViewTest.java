@@ -86,7 +86,7 @@ public class LiveViewTest {
     }
 
     /** The model each test's camera reports: a door phone for talking and doors. */
-    static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : ""; }
+    static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -170,5 +170,47 @@ public class LiveViewTest {
         talk.performClick();
         assertEquals(lv.getString(R.string.toast_systembusy), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(end.requests.size() - 1, end.requests.lastIndexOf(0x50)); // nothing more sent
+    }
+
+    @Test
+    public void panTiltPresetsOnAFishEyeCamera() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        assertEquals(View.VISIBLE, lv.findViewById(R.id.spherical_video_player).getVisibility());
+        await(() -> end.requests.contains(8) && end.requests.contains(180)); // pan/tilt state, preset list
+        end.send(4, 9, new byte[]{3}); // it moved left
+        byte[] points = new byte[3 * 28]; // three preset slots, the first one saved
+        points[0] = 1;
+        points[4] = 1;
+        end.send(4, 181, points);
+        await(() -> lv.findViewById(R.id.pt_arrow_left).getVisibility() == View.VISIBLE);
+        for (int id : new int[]{R.id.ptzLlGoToPoint1, R.id.btnRecordPoint2, R.id.btnCalibration}) {
+            lv.findViewById(R.id.btnPtzZero).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        }
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, end.payloadOf(12)); // go to the first point
+        assertArrayEquals(new byte[]{1, 0, 0, 0}, end.payloadOf(13)); // record the second
+        assertTrue(end.requests.contains(16));                         // calibrate
+    }
+
+    @Test
+    public void snapshotAndRecordingOnTheSdCard() throws Exception {
+        MainApplication.getInstance().setLiveViewHwDecodeEnabled(false); // pictures drawn by TouchedView
+        ActivityLiveView lv = openLiveView();
+        await(() -> "8X8".equals(text(lv, R.id.txvReso)));
+        lv.findViewById(R.id.btnSnapshot).performClick();
+        assertEquals(lv.getString(R.string.tips_save1), org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); // no SD card
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        lv.findViewById(R.id.btnSnapshot).performClick();
+        java.io.File[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "snapshot").listFiles();
+        assertEquals(1, shots.length);
+        assertNotNull(android.graphics.BitmapFactory.decodeFile(shots[0].getPath()));
+
+        lv.findViewById(R.id.btnRec).performClick();
+        await(() -> end.requests.contains(0x52));
+        end.send(2, 0, CameraDeviceTest.frame(), 0, 1); // recording
+        await(() -> lv.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
+        lv.findViewById(R.id.btnRec).performClick();
+        assertEquals(lv.getString(R.string.tips_sdcard_recording), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }
