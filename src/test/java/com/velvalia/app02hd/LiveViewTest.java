@@ -86,7 +86,8 @@ public class LiveViewTest {
     }
 
     /** The model each test's camera reports: a door phone for talking and doors. */
-    static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS" : ""; }
+    static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS"
+                : test.startsWith("lights") ? "LC-W2" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -100,7 +101,11 @@ public class LiveViewTest {
     static class ModelEnd extends CameraDeviceTest.CameraEnd {
         final String model;
         ModelEnd(String model) { super("secret"); this.model = model; }
-        @Override protected void onIoctrl(int type, byte[] payload) { if (type == 5) send(4, 6, devInfo(model)); }
+        @Override protected void onIoctrl(int type, byte[] payload) {
+            if (type == 5) send(4, 6, devInfo(model));
+            if (type == 49) send(4, 50, new byte[]{0, 0});        // arm: admin password accepted
+            if (type == 142) send(4, 143, new byte[]{0, 0, 1});   // door: granted
+        }
     }
 
     ActivityLiveView openLiveView() throws Exception {
@@ -212,5 +217,50 @@ public class LiveViewTest {
         await(() -> lv.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
         lv.findViewById(R.id.btnRec).performClick();
         assertEquals(lv.getString(R.string.tips_sdcard_recording), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types the admin password into the gate's dialog. */
+    static void adminPassword(String pwd) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) d.findViewById(R.id.edtAdminPassword)).setText(pwd);
+        d.findViewById(R.id.btnOK).performClick();
+    }
+
+    @Test
+    public void lightsAlarmArmNotificationsDoorAndVideoAdjust() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        await(() -> end.requests.containsAll(java.util.Arrays.asList(538, 213, 71)));
+        byte[] wk = new byte[16];
+        wk[0] = 1;
+        end.send(4, 539, wk);  // the WK light setting
+        end.send(4, 214, new byte[]{1}); // the alarm is on
+        end.send(4, 72, new byte[]{1, 2}); // notifications on, type 2
+        end.send(4, 189, new byte[]{1}); // armed
+        await(() -> lv.findViewById(R.id.rlSeekArc).getVisibility() == View.VISIBLE);
+        lv.findViewById(R.id.btnLight).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_light_setting_save).performClick();
+        await(() -> end.requests.contains(540)); // the WK light setting saved
+
+        lv.findViewById(R.id.btnAlarm).performClick();
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, end.payloadOf(215)); // released
+        lv.findViewById(R.id.imageViewNotifcationSwitch).performClick();
+        assertArrayEquals(new byte[]{0, 2, 0, 0}, end.payloadOf(0x45)); // off, same type
+
+        lv.findViewById(R.id.imageViewArmLiveView).performClick();
+        adminPassword("admin");
+        await(() -> end.requests.contains(49));
+        assertEquals(0, end.payloadOf(49)[0]); // disarm
+        lv.findViewById(R.id.btnDoorLock2).performClick();
+        adminPassword("admin");
+        await(() -> end.requests.contains(142));
+        assertEquals(2, end.payloadOf(142)[0]); // door 2
+
+        lv.findViewById(R.id.btnLiveAdjustVideo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog adj = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        adj.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(end.requests.contains(0x70));
     }
 }
