@@ -87,7 +87,7 @@ public class LiveViewTest {
 
     /** The model each test's camera reports: a door phone for talking and doors. */
     static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS"
-                : test.startsWith("lights") ? "LC-W2" : ""; }
+                : test.startsWith("lights") ? "LC-W2" : test.startsWith("remote") ? "WAPP-RJS" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -116,6 +116,13 @@ public class LiveViewTest {
         return lv;
     }
 
+    /** The alert dialog that says message, once shown. */
+    static android.app.AlertDialog awaitDialog(Activity a, int message) throws InterruptedException {
+        await(() -> a.getString(message).equals(String.valueOf(
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test
@@ -134,9 +141,9 @@ public class LiveViewTest {
 
         // A third viewer: the screen says the camera is full and leaves.
         byte[] users = new byte[32];
-        users[0] = 3;
+        users[1] = 3;
         end.send(4, 101, users);
-        await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        awaitDialog(lv, R.string.tips_connection_full);
 
         // The camera goes offline: the main screen's reconnect finds no camera either.
         PPPP_APIs.attach(DID, null);
@@ -182,11 +189,11 @@ public class LiveViewTest {
         ActivityLiveView lv = openLiveView();
         assertEquals(View.VISIBLE, lv.findViewById(R.id.spherical_video_player).getVisibility());
         await(() -> end.requests.contains(8) && end.requests.contains(180)); // pan/tilt state, preset list
-        end.send(4, 9, new byte[]{3}); // it moved left
         byte[] points = new byte[3 * 28]; // three preset slots, the first one saved
         points[0] = 1;
         points[4] = 1;
         end.send(4, 181, points);
+        end.send(4, 9, new byte[]{3}); // it moved left (handled after the list)
         await(() -> lv.findViewById(R.id.pt_arrow_left).getVisibility() == View.VISIBLE);
         for (int id : new int[]{R.id.ptzLlGoToPoint1, R.id.btnRecordPoint2, R.id.btnCalibration}) {
             lv.findViewById(R.id.btnPtzZero).performClick();
@@ -262,5 +269,42 @@ public class LiveViewTest {
         adj.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(end.requests.contains(0x70));
+    }
+
+    /** The hub's report of its remote cameras: a count, then 60-byte records (channel, name, model). */
+    static byte[] remoteCameras(String... names) {
+        byte[] d = new byte[Math.max(64, 4 + 60 * names.length)];
+        d[0] = (byte) names.length;
+        for (int i = 0; i < names.length; i++) {
+            d[4 + 60 * i] = (byte) i;
+            System.arraycopy(names[i].getBytes(), 0, d, 5 + 60 * i, names[i].length());
+        }
+        return d;
+    }
+
+    /** A battery report: channel, mode (0 offline, 1 battery), capacity, charging. */
+    static byte[] battery(int channel, int mode, int capacity) {
+        return new byte[]{(byte) channel, 0, 0, 0, (byte) mode, 0, 0, 0, (byte) capacity, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    @Test
+    public void remoteCamerasAndTheirBatteries() throws Exception {
+        org.robolectric.shadows.ShadowBuild.setModel("SM-G960F"); // a phone the talk volume slider leaves out
+        ActivityLiveView lv = openLiveView();
+        assertEquals(View.GONE, lv.findViewById(R.id.layoutTalkingVolumeRef).getVisibility());
+        end.send(4, 40962, remoteCameras("Porch", "Gate"));
+        await(() -> text(lv, R.id.txvCameraName).endsWith("(Porch)"));
+        assertTrue(lv.findViewById(R.id.btnCamSwitch).isEnabled());
+
+        end.send(4, 40448, battery(0, 1, 80));
+        await(() -> ((com.lorsatec.view.BatteryView) lv.findViewById(R.id.batteryView)).getPercent() == 80);
+        end.send(4, 40448, battery(0, 0, 80)); // the porch camera went offline
+        await(() -> lv.findViewById(R.id.linoutOffline).getVisibility() == View.VISIBLE);
+        assertFalse(lv.findViewById(R.id.btnSnapshot).isEnabled());
+
+        end.send(4, 40962, remoteCameras()); // none paired any more: told, then the screen closes
+        awaitDialog(lv, R.string.tips_no_pair_camera).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lv.isFinishing());
     }
 }
