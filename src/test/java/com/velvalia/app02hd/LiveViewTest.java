@@ -87,7 +87,8 @@ public class LiveViewTest {
 
     /** The model each test's camera reports: a door phone for talking and doors. */
     static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS"
-                : test.startsWith("lights") ? "LC-W2" : test.startsWith("remote") ? "WAPP-RJS" : ""; }
+                : test.startsWith("lights") ? "LC-W2" : test.startsWith("remote") ? "WAPP-RJS"
+                : test.startsWith("running") ? "RVDP-JS" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -306,5 +307,16 @@ public class LiveViewTest {
         awaitDialog(lv, R.string.tips_no_pair_camera).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(lv.isFinishing());
+    }
+
+    @Test
+    public void runningCameraOpensTheScLiveViewWhoseTickerLeavesOnTheLockScreen() throws Exception {
+        Intent it = tapCamera();
+        assertEquals(ActivityScLiveView.class.getName(), it.getComponent().getClassName());
+        ActivityScLiveView sc = Robolectric.buildActivity(ActivityScLiveView.class, it).setup().get();
+        await(() -> "8X8".equals(text(sc, R.id.txvReso)));
+        shadowOf(sc.getSystemService(android.app.KeyguardManager.class)).setinRestrictedInputMode(true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(sc.isFinishing());
     }
 }
