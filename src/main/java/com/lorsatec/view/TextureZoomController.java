@@ -64,7 +64,7 @@ public class TextureZoomController {
                 Toast.makeText(TextureZoomController.this.context, "onLongPress", Toast.LENGTH_SHORT).show();
             }
             if (TextureZoomController.this.handler != null) {
-                TextureZoomController.this.handler.obtainMessage(TextureZoomController.this.messageWhat, TextureZoomController.this.index, 9, TextureZoomController.this.player);
+                TextureZoomController.this.handler.obtainMessage(TextureZoomController.this.messageWhat, TextureZoomController.this.index, 9, TextureZoomController.this.player).sendToTarget();
             }
         }
 

@@ -318,7 +318,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        return false;
+        return performClick(); // the touch listener consumes every event, so a tap is the view's click
     }
 
     @Override

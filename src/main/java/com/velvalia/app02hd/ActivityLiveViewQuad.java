@@ -463,6 +463,8 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                     if (liveView != null) {
                         liveView.setVisibility(View.VISIBLE);
                         liveView.attachController(camera, 0);
+                        // A tap goes to the handler as message 100, as textureLiveView's does.
+                        liveView.setOnClickListener(v -> handler.obtainMessage(100, channel, 1).sendToTarget());
                     }
                     if (textureLiveView != null) {
                         textureLiveView.setVisibility(View.GONE);

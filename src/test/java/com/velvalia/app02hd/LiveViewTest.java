@@ -319,4 +319,32 @@ public class LiveViewTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(sc.isFinishing());
     }
+
+    @Test
+    public void quadViewPlaysTheChosenCameraAndATapEnlargesItsCell() throws Exception {
+        CameraDevice camera = DeviceManager.getCameraAt(0);
+        await(camera::isReady);
+        main.findViewById(R.id.img_setting).performClick(); // setting mode: the segment icons
+        ListView list = main.findViewById(R.id.lst_cams);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_segment).performClick();
+        main.findViewById(R.id.img_quad_view).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(ActivityLiveViewQuad.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(0, next[0].getIntExtra("segment0", -1));
+
+        ActivityLiveViewQuad quad = Robolectric.buildActivity(ActivityLiveViewQuad.class, next[0]).setup().get();
+        View cell = quad.findViewById(R.id.liveViewCell1);
+        await(() -> "8X8".equals(((TextView) cell.findViewById(R.id.liveCellResolution)).getText().toString()));
+        View picture = cell.findViewById(R.id.liveCellTochvLiveView);
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, quad.findViewById(R.id.liveViewCell2).getVisibility());
+        assertEquals(View.VISIBLE, cell.getVisibility());
+        cell.findViewById(R.id.txvDoorLock1).performClick(); // the enlarged cell's door button
+        adminPassword("admin");
+        await(() -> end.requests.contains(142));
+        assertEquals(1, end.payloadOf(142)[0]);
+    }
 }
