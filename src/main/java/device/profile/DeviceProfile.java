@@ -78,7 +78,7 @@ public abstract class DeviceProfile implements ProfileSettings {
 		return new DefaultProfile();
 	}
 
-    public static String getBrand() {
+    private static String getBrand() {
         return Build.BRAND;
     }
 

@@ -66,6 +66,7 @@ import app.camera.ImageCallback;
 import app.camera.P2PDevice;
 import app.camera.DeviceManager;
 import app.camera.model.DeviceModel;
+import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -1601,7 +1602,7 @@ public class ActivityLiveView extends Activity
     }
 
     boolean isDeviceExcluded() {
-        String model = Build.MODEL;
+        String model = DeviceProfile.getDeviceName();
         List<String> filterList = Arrays.asList("SM-S960F");
 
         // A matching phone model prefix or list entry hides the talking volume layout.

@@ -84,6 +84,7 @@ import com.zenrelin.ResultCode;
 import com.zenrelin.WebCallback;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
+import com.zenrelin.cloud.AccountInfo;
 import com.zenrelin.wizard.AdvGuideStorageActivity;
 
 import android.os.CountDownTimer;
@@ -2069,17 +2070,18 @@ public class ActivityMain extends Activity {
             if (dev == null) {
                 return;
             }
-            // Running devices with the capability flag open the SD event list behind a loading
-            // dialog. Others use the plain event list.
+            // Running devices with the capability flag open the SD-card and cloud event tabs behind
+            // a loading dialog. Others use the plain event list.
             if (dev.isRunning() && dev.capabilities()) {
                 loadingDialog = ProgressDialog.show
                         (ActivityMain.this, getString(R.string.btn_load),
                                 getString(R.string.btn_load) + "...", true, true);
                 loadingDialog.setCancelable(false);
                 new Thread(() -> {
-                    Intent it = new Intent(ActivityMain.this, ActivityScEventListSD.class);
+                    Intent it = new Intent(ActivityMain.this, ActivityScEventList.class);
                     it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     it.putExtra("P2PDev_index", getPositionTag(v));
+                    it.putExtra("DriveObject", new AccountInfo());
                     loadingDialog.dismiss();
                     startActivity(it);
                 }).start();
