@@ -120,8 +120,13 @@ public class JswOmgWebController {
 	}
 
 	/** Server hosts; the system properties point a test or a try at a server on this machine. */
-	private final String host = System.getProperty("omguard.url", "https://web.vendor.example");
-	private final String portalHost = System.getProperty("cloudportal.url", "https://web.camcloud.example");
+	private static String host() {
+		return System.getProperty("omguard.url", "https://web.vendor.example");
+	}
+
+	private static String portalHost() {
+		return System.getProperty("cloudportal.url", "https://web.camcloud.example");
+	}
 
 	public JswOmgWebController(Context context) {
 
@@ -168,12 +173,12 @@ public class JswOmgWebController {
 	}
 
 	public String buildLoginUrl() {
-		return host + "/WAPP/WAPPLogin.aspx" + "?" + "did=" + deviceId + "&" + "code="
+		return host() + "/WAPP/WAPPLogin.aspx" + "?" + "did=" + deviceId + "&" + "code="
 				+ transformText(password) + "&" + "name=" + encodeAccountName(accountName);
 	}
 
 	public String buildWapUserDidListUrl() {
-		return host + "/WAPP/WAPPUserDIDList.aspx" + "?" + "uid=" + transformText(webAccount) + "&"
+		return host() + "/WAPP/WAPPUserDIDList.aspx" + "?" + "uid=" + transformText(webAccount) + "&"
 				+ "otp=" + token + "&" + "did=" + deviceId + "&" + "code=" + transformText(password) + "&" + "name="
 				+ encodeAccountName(accountName);
 	}
@@ -225,7 +230,7 @@ public class JswOmgWebController {
 	}
 
 	public String buildUpdateMemberUrl() {
-		return host + "/Omguard/OmguardUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp="
+		return host() + "/Omguard/OmguardUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp="
 				+ token;
 	}
 
@@ -285,7 +290,7 @@ public class JswOmgWebController {
 			params.add(new BasicNameValuePair("uid", transformText(account)));
 			String paramString = URLEncodedUtils.format(params, "utf-8").replace("+", "");
 
-			uri = new URI(host + "/AppAPI/APImRefreshOtp.ashx" + "?" + paramString);
+			uri = new URI(host() + "/AppAPI/APImRefreshOtp.ashx" + "?" + paramString);
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -382,7 +387,7 @@ public class JswOmgWebController {
 	}
 
 	private String getEnrollUrl() {
-		return host + "/AppAPI/APImEnrollDID.ashx";
+		return host() + "/AppAPI/APImEnrollDID.ashx";
 	}
 
 	public String buildSignedDidListUrl() {
@@ -397,16 +402,16 @@ public class JswOmgWebController {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		return host + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
+		return host() + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
 				+ this.token + "&" + "did=" + this.deviceId + "&" + "code=" + this.encryptedPassword + "&" + "name=" + aname;
 	}
 
 	public String getLoginUrl() {
-		return host + "/Omguard/OmguardLogin.aspx";
+		return host() + "/Omguard/OmguardLogin.aspx";
 	}
 
 	public String buildDidListUrl() {
-		return host + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
+		return host() + "/Omguard/OmguardUserDIDList.aspx" + "?" + "uid=" + this.userId + "&" + "otp="
 				+ this.token;
 	}
 
@@ -415,11 +420,11 @@ public class JswOmgWebController {
 	}
 
 	public String getForgotPasswordUrl() {
-		return host + "/Omguard/OmguardForgotPwd.aspx";
+		return host() + "/Omguard/OmguardForgotPwd.aspx";
 	}
 
 	public String getRegisterUrl() {
-		return host + "/Omguard/OmguardRegister.aspx";
+		return host() + "/Omguard/OmguardRegister.aspx";
 	}
 
 	public void setCallback(WebCallback callback) {
@@ -441,7 +446,7 @@ public class JswOmgWebController {
 	public int checkDidBound() {
 		Log.d("JswOmgWebController", "CheckDIDBInd");
 		/* Configure the URL */
-		String url = host + "/AppAPI/APImGetDIDList.ashx";
+		String url = host() + "/AppAPI/APImGetDIDList.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -496,7 +501,7 @@ public class JswOmgWebController {
 	public int getDidStatus(String did) {
 		Log.d("JswOmgWebController", "GetDIDStatus");
 		/* Configure the URL */
-		String url = host + "/AppAPI/APImGetDIDStatus.ashx";
+		String url = host() + "/AppAPI/APImGetDIDStatus.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -551,7 +556,7 @@ public class JswOmgWebController {
 	public int getDidStatusWithBundle(String did, Bundle bundle) {
 		Log.d("JswOmgWebController", "GetDIDStatus");
 		/* Configure the URL */
-		String url = host + "/AppAPI/APImGetDIDStatus.ashx";
+		String url = host() + "/AppAPI/APImGetDIDStatus.ashx";
 		URI uri = null;
 		/* Execute HTTP GET Request */
 		List<NameValuePair> params = new ArrayList<>();
@@ -632,7 +637,7 @@ public class JswOmgWebController {
 	}
 
 	public String getEditAccountUrl() {
-		return portalHost + "/Portal/PortalUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp=" + token;
+		return portalHost() + "/Portal/PortalUpdateMemberData.aspx" + "?" + "uid=" + userId + "&" + "otp=" + token;
 	}
 
 	/** The selected camera's page in the cloud portal, or null before a camera is selected. */
@@ -654,6 +659,6 @@ public class JswOmgWebController {
 		params.add(new BasicNameValuePair("did", deviceId));
 		params.add(new BasicNameValuePair("code", encryptedPassword));
 		params.add(new BasicNameValuePair("model", model));
-		return portalHost + page + "?" + URLEncodedUtils.format(params, "utf-8");
+		return portalHost() + page + "?" + URLEncodedUtils.format(params, "utf-8");
 	}
 }

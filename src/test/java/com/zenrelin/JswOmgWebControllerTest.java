@@ -25,11 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The web account calls of JswOmgWebController against an XML server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // drop once MainApplication is in the build
 public class JswOmgWebControllerTest {
     private HttpServer server;
     /** The XML answer per API page, and the query each page got last. */

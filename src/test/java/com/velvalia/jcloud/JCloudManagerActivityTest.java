@@ -33,13 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The JCloud account jobs through JCloudManagerActivity against a JCloud server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // drop once MainApplication is in the build
 public class JCloudManagerActivityTest {
     private HttpServer server;
     private final List<String> paths = new ArrayList<>();
