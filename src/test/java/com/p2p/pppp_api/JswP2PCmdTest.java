@@ -12,16 +12,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// Application.class until com.velvalia.app02hd.MainApplication is in the build
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class JswP2PCmdTest {
     static final String DID = "TEST-000001-ABCDE";
     private static final byte IOCTRL = P2PCamChannelEnum.IOCTRL.getType();

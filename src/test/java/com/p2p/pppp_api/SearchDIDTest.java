@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -14,9 +13,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-// Application.class until com.velvalia.app02hd.MainApplication is in the build
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SearchDIDTest {
     /** A plain "WAI1" reply: DID at 16, model name at 48, words XOR-ing to all ones (checksum 0). */
     public static byte[] reply(String did, String model) {

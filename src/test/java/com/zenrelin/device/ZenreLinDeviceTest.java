@@ -13,7 +13,6 @@ import com.syrevio.util.AESCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -25,9 +24,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// Application.class until com.velvalia.app02hd.MainApplication is in the build
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ZenreLinDeviceTest {
     private volatile int status;
     private volatile String answer;
