@@ -1,0 +1,104 @@
+package com.velvalia.app02hd;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.atomslabs.camsees.gcm.R;
+import com.google.firebase.messaging.RemoteMessage;
+import com.p2p.pppp_api.PPPP_APIs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.camera.AppSingletons;
+import app.camera.CameraDatabase;
+import app.camera.CameraDeviceTest;
+import app.camera.DeviceManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's jobs, run as a user would, with a camera end on line for the stored camera. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+    static final String DID = "ABCD-123456-EFGHI";
+    final Application app = RuntimeEnvironment.getApplication();
+    final CameraDeviceTest.CameraEnd end = new CameraDeviceTest.CameraEnd("pwd");
+    ActivityController<ActivityMain> main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSingletons.reset();
+        PPPP_APIs.attach(DID, end);
+    }
+
+    @After
+    public void tearDown() {
+        PPPP_APIs.attach(DID, null);
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    ActivityMain startWithCamera() throws InterruptedException {
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        main = Robolectric.buildActivity(ActivityMain.class).setup();
+        until(() -> DeviceManager.findCameraByDid(DID) != null && DeviceManager.findCameraByDid(DID).isReady());
+        return main.get();
+    }
+
+    Intent push(String type) {
+        Bundle data = new Bundle();
+        data.putString("did", DID);
+        data.putString("ch", "0");
+        data.putString("name", "Door");
+        data.putString("type", type);
+        Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(data));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void doorbellCallOpensLiveViewOrTimesOutToNotification() throws Exception {
+        ActivityMain activity = startWithCamera();
+        Intent call = push("call");
+        assertEquals(ActivityNotificationDialog.class.getName(), call.getComponent().getClassName());
+        ActivityNotificationDialog dialog = Robolectric.buildActivity(ActivityNotificationDialog.class, call).setup().get();
+        assertFalse(dialog.isFinishing());
+        dialog.findViewById(R.id.btnOpen).performClick();
+        Intent open = shadowOf(dialog).getNextStartedActivity();
+        main.newIntent(open);
+        until(() -> {
+            Intent live = shadowOf(activity).peekNextStartedActivity();
+            return live != null && live.getComponent().getClassName().endsWith("LiveView");
+        });
+
+        dialog = Robolectric.buildActivity(ActivityNotificationDialog.class, push("call")).setup().get();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(dialog.isFinishing());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        StringBuilder taps = new StringBuilder();
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            taps.append(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(app.getString(R.string.extra_fcm_did))).append(' ').append(n.extras.getString(Notification.EXTRA_TITLE)).append(';');
+        assertTrue(taps.toString(), taps.toString().contains(DID + ":0:0 Door - No one answered the doorbell;"));
+    }
+}
