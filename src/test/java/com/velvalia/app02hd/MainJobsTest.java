@@ -12,6 +12,13 @@ import com.atomslabs.camsees.gcm.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.p2p.pppp_api.PPPP_APIs;
 
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.camera.AppSingletons;
 import app.camera.CameraDatabase;
+import app.camera.CameraDevice;
 import app.camera.CameraDeviceTest;
 import app.camera.DeviceManager;
 
@@ -75,6 +84,35 @@ public class MainJobsTest {
         data.putString("type", type);
         Robolectric.setupService(PushService.class).onMessageReceived(new RemoteMessage(data));
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    View row(ActivityMain activity) {
+        ListView list = activity.findViewById(R.id.lst_cams);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    String status(ActivityMain activity) {
+        return ((TextView) row(activity).findViewById(R.id.cam_status1)).getText().toString();
+    }
+
+    @Test
+    public void listShowsStatusAndSnapshotAndReconnectsByButtonAndSwipe() throws Exception {
+        ActivityMain activity = startWithCamera();
+        CameraDevice camera = DeviceManager.findCameraByDid(DID);
+        until(() -> camera.getSnapshot() != null);
+        View r = row(activity);
+        assertEquals("Door", ((TextView) r.findViewById(R.id.cam_name1)).getText().toString());
+        assertNotNull(((ImageView) r.findViewById(R.id.ivScreenShot)).getDrawable());
+        String online = status(activity);
+        end.link.close();
+        until(() -> !status(activity).equals(online));
+        activity.findViewById(R.id.img_reconn).performClick();
+        until(() -> status(activity).equals(online));
+        end.link.close();
+        until(() -> !status(activity).equals(online));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
+        until(() -> status(activity).equals(online));
     }
 
     @Test
