@@ -12,7 +12,12 @@ import com.atomslabs.camsees.gcm.R;
 import com.google.firebase.messaging.RemoteMessage;
 import com.p2p.pppp_api.PPPP_APIs;
 
+import android.app.AlertDialog;
+import android.hardware.biometrics.BiometricManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,9 +79,95 @@ public class MainJobsTest {
 
     ActivityMain startWithCamera() throws InterruptedException {
         CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        return waitReady(startMain());
+    }
+
+    ActivityMain startMain() {
         main = Robolectric.buildActivity(ActivityMain.class).setup();
-        until(() -> DeviceManager.findCameraByDid(DID) != null && DeviceManager.findCameraByDid(DID).isReady());
+        shadowOf(Looper.getMainLooper()).idle();
         return main.get();
+    }
+
+    ActivityMain waitReady(ActivityMain activity) throws InterruptedException {
+        until(() -> DeviceManager.findCameraByDid(DID) != null && DeviceManager.findCameraByDid(DID).isReady());
+        return activity;
+    }
+
+    /** Opens the main screen's menu and picks the entry with that title. */
+    void choose(ActivityMain activity, int title) {
+        activity.findViewById(R.id.img_info).performClick();
+        ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(activity.getString(title))) {
+                items.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("no menu entry " + activity.getString(title));
+    }
+
+    static void type(EditText hidden, String pin) {
+        for (char c : pin.toCharArray()) hidden.append(String.valueOf(c));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Starts the main screen and answers its PIN dialog; the screen when the list opened. */
+    ActivityMain unlock(String pin) {
+        ActivityMain activity = startMain();
+        AlertDialog dialog = ReflectionHelpers.getField(activity, "pinLockDialog");
+        if (pin != null) {
+            assertTrue(dialog.isShowing());
+            assertNull(activity.findViewById(R.id.lst_cams));
+            type(dialog.findViewById(R.id.passlock_editTextHide), pin);
+        }
+        return activity.findViewById(R.id.lst_cams) != null ? activity : null;
+    }
+
+    ActivityPasscodeLock passcodeScreen(String pin) {
+        choose(unlock(pin), R.string.menu_title_pin_lock);
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(ActivityPasscodeLock.class, next).setup().get();
+    }
+
+    @Test
+    public void passcodeSetAskedAtStartChangedAndDisabled() {
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        ActivityPasscodeLock lock = passcodeScreen(null);
+        ((CheckBox) lock.findViewById(R.id.passlock_chk)).setChecked(true);
+        type(lock.findViewById(R.id.passlock_editTextHide), "1234");
+        type(lock.findViewById(R.id.passlock_editTextHide), "1234");
+        assertTrue(lock.isFinishing());
+        assertNull(unlock("9999"));
+        assertNotNull(unlock("1234"));
+
+        lock = passcodeScreen("1234");
+        type(lock.findViewById(R.id.passlock_editTextHide), "1234");
+        type(lock.findViewById(R.id.passlock_editTextHide), "5678");
+        type(lock.findViewById(R.id.passlock_editTextHide), "5678");
+        assertTrue(lock.isFinishing());
+        assertNull(unlock("1234"));
+        assertNotNull(unlock("5678"));
+
+        lock = passcodeScreen("5678");
+        type(lock.findViewById(R.id.passlock_editTextHide), "5678");
+        ((CheckBox) lock.findViewById(R.id.passlock_chk)).setChecked(false);
+        assertNotNull(unlock(null));
+    }
+
+    @Test
+    public void biometricPromptAtStartOpensTheList() {
+        CameraDatabase.insertTabPara(app, "11234");
+        MainApplication.getInstance().setBiometricEnabled(true);
+        shadowOf(app).grantPermissions(android.Manifest.permission.USE_BIOMETRIC);
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        ActivityMain activity = startMain();
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        assertNull(activity.findViewById(R.id.lst_cams));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.findViewById(R.id.viewLoadDb));
     }
 
     Intent push(String type) {
