@@ -13,6 +13,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.p2p.pppp_api.PPPP_APIs;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -232,5 +235,72 @@ public class MainJobsTest {
         for (Notification n : shadowOf(nm).getAllNotifications())
             taps.append(shadowOf(n.contentIntent).getSavedIntent().getStringExtra(app.getString(R.string.extra_fcm_did))).append(' ').append(n.extras.getString(Notification.EXTRA_TITLE)).append(';');
         assertTrue(taps.toString(), taps.toString().contains(DID + ":0:0 Door - No one answered the doorbell;"));
+    }
+
+    boolean toggle(int title, boolean flip) {
+        choose(main.get(), title);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CheckBox box = dialog.findViewById(R.id.cb_right_setting);
+        if (flip) box.setChecked(!box.isChecked());
+        dialog.findViewById(R.id.tv_tips_ok).performClick();
+        return box.isChecked();
+    }
+
+    @Test
+    public void menuTogglesKeptAndAboutSevenTapsOpensCommonSettings() {
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        startMain();
+        for (int title : new int[] {R.string.biometric, R.string.optEventNotify, R.string.txtVideoHwDecodeEnable}) {
+            boolean on = toggle(title, true);
+            startMain();
+            assertEquals(on, toggle(title, false));
+        }
+
+        choose(main.get(), R.string.optAbout);
+        AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < 7; i++) about.findViewById(R.id.api_ver).performClick();
+        about.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.get().findViewById(R.id.img_info).performClick();
+        ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        items.getChildAt(items.getChildCount() - 1).performClick();
+        assertEquals(CommonSettingsActivity.class.getName(),
+                shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    AlertDialog policyDialog() {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && app.getString(R.string.privacy_policy).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                return (AlertDialog) d;
+        return null;
+    }
+
+    @Test
+    public void privacyPolicyOnFirstRunOnlyAndTermsFromTheMenu() {
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        startMain();
+        AlertDialog policy = policyDialog();
+        assertNotNull(policy);
+        policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.reset();
+        startMain();
+        assertNull(policyDialog());
+        choose(main.get(), R.string.optGDPR);
+        AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(View.VISIBLE, terms.findViewById(R.id.gdprActionBar).getVisibility());
+        terms.findViewById(R.id.actionBarBtnBack).performClick();
+        assertFalse(terms.isShowing());
+    }
+
+    @Test
+    public void exitDisconnectsAllCameras() throws Exception {
+        ActivityMain activity = startWithCamera();
+        CameraDevice camera = DeviceManager.findCameraByDid(DID);
+        shadowOf(activity).clickMenuItem(1);
+        assertTrue(activity.isFinishing());
+        assertFalse(camera.isConnected());
     }
 }
