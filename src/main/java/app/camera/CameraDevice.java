@@ -29,6 +29,9 @@ public class CameraDevice extends DeviceBase {
             IOCTRL_GET_LIGHT = 192, IOCTRL_SET_LIGHT = 194, IOCTRL_SET_WHITE_LIGHT = 198,
             IOCTRL_GET_MOTION = 200, IOCTRL_GET_SENSORS = 180, IOCTRL_LIST_EVENTS = 10,
             IOCTRL_EVENT_TIMELINE = 528, IOCTRL_EVENT_SNAPSHOT = 534;
+    /** Advanced-setting requests (reply = request + 1): detect mode, time zone, lighting schedule, LED, channel detection. */
+    public static final int IOCTRL_SET_DETECT_MODE = 300, IOCTRL_SET_TIME_ZONE = 302, IOCTRL_SET_LIGHTING_SCHEDULE = 304,
+            IOCTRL_SET_LED = 306, IOCTRL_SET_CHANNEL_DETECT = 308;
     public static final int INTERCOM_BUSY = -6004;
 
     /** The connection state, as {@link #getNetInfo}. */

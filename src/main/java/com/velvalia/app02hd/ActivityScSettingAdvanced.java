@@ -537,6 +537,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 					waitDialog.dismiss();
 					busy = false;
 				}
+				loading = false;
+				settingsLoaded = true;
 				fetchTimer = null;
 			}
 		}.start();
@@ -1182,7 +1184,7 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 				if (recordModeTouched)
 				{
 					if (recordModeLastPos != recordModeSpinner.getSelectedItemPosition()) {
-						data =(byte) (4-recordModeSpinner.getSelectedItemPosition());
+						data =(byte) recordModeSpinner.getSelectedItemPosition();
 						sendCommand(0xA4,data, false);
 						settingsChanged =true;
 					}

@@ -19,9 +19,9 @@ import app.camera.DeviceManager;
  * Advanced settings of a camera that is not a running (battery) one; ActivityScSettingAdvanced
  * serves those. Reached through AdminPasswordAuth once the admin password is accepted (request
  * 9, extra P2PDev_index). Each row opens a picker; a picker's choice is kept in the row's intent,
- * so opening it again shows the choice. Time stamp and masks are sent to the camera by their
- * screens; the passwords are changed here and a new view password goes back to ActivitySetting
- * (result 1002, extra newPassword).
+ * so opening it again shows the choice, and is sent to the camera. Time stamp and masks are sent
+ * by their screens; the passwords are changed here and a new view password goes back to
+ * ActivitySetting (result 1002, extra newPassword).
  */
 public class ActivitySettingAdvanced extends Activity
 {
@@ -104,6 +104,36 @@ public class ActivitySettingAdvanced extends Activity
         actions.add(new SettingAction(label, requestCode, intent));
     }
 
+    /** A picker's choice as the camera's request: one byte a value. */
+    private void sendChoice(int requestCode, Intent data)
+    {
+        int item = data.getIntExtra("IndexOfFunctionItems", 0);
+        int day = data.getIntExtra("para_sBarMotionDetectDay", 0);
+        switch (requestCode) {
+            case 1:
+                device.sendIOCtrl(CameraDevice.IOCTRL_SET_DETECT_MODE, new byte[]{(byte) item, (byte) day,
+                        (byte) data.getIntExtra("para_sBarMotionDetectNight", 0), (byte) data.getIntExtra("para_sBarIpdSensitivity", 0)});
+                break;
+            case 2:
+                device.sendIOCtrl(CameraDevice.IOCTRL_SET_TIME_ZONE, new byte[]{(byte) data.getIntExtra("index_TimeZone", 29),
+                        (byte) (data.getBooleanExtra("daylight_saving", false) ? 1 : 0), 0, 0});
+                break;
+            case 6:
+                device.sendIOCtrl(CameraDevice.IOCTRL_SET_LIGHTING_SCHEDULE, new byte[]{
+                        (byte) (data.getBooleanExtra("onenabled", false) ? 1 : 0), (byte) data.getIntExtra("onHour", 0),
+                        (byte) data.getIntExtra("onMin", 0), (byte) data.getIntExtra("onWeek", 0),
+                        (byte) (data.getBooleanExtra("offenabled", false) ? 1 : 0), (byte) data.getIntExtra("offHour", 0),
+                        (byte) data.getIntExtra("offMin", 0), (byte) data.getIntExtra("offWeek", 0)});
+                break;
+            case 9:
+                device.sendIOCtrl(CameraDevice.IOCTRL_SET_LED, new byte[]{(byte) item, 0, 0, 0});
+                break;
+            case 10:
+                device.sendIOCtrl(CameraDevice.IOCTRL_SET_CHANNEL_DETECT, new byte[]{(byte) data.getIntExtra("channel", 0), (byte) item, (byte) day, 0});
+                break;
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
@@ -140,6 +170,7 @@ public class ActivitySettingAdvanced extends Activity
                 if (data.hasExtra("IndexOfFunctionItems")) {
                     intent.putExtra("SelectedItem", data.getIntExtra("IndexOfFunctionItems", 0));
                 }
+                sendChoice(requestCode, data);
                 break;
         }
     }

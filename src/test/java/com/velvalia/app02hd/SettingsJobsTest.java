@@ -1,0 +1,220 @@
+package com.velvalia.app02hd;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.atomslabs.camsees.gcm.R;
+import com.p2p.pppp_api.PPPP_APIs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.adminauth.AdminPasswordAuth;
+import app.camera.AppSingletons;
+import app.camera.CameraDatabase;
+import app.camera.CameraDevice;
+import app.camera.CameraDeviceTest;
+import app.camera.DeviceManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings jobs from the main screen's row, against a camera end that answers the settings requests. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private static final String DID = "ABCD-123456-EFGHI";
+
+    /** Admin password "1234" (the default "admin" is accepted too); refuse makes it refuse settings and passwords. */
+    static class SettingsEnd extends CameraDeviceTest.CameraEnd {
+        volatile boolean refuse, locked;
+
+        SettingsEnd(String password) { super(password); }
+
+        private boolean admin(byte[] pwd) {
+            String p = new String(pwd).trim();
+            return p.equals("1234") || p.equals("admin");
+        }
+
+        @Override
+        protected void onIoctrl(int type, byte[] payload) {
+            if (type == 47) send(4, 48, new byte[]{(byte) (admin(payload) ? 0 : 1), (byte) (locked ? 1 : 0)});
+            if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
+            if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
+        }
+    }
+
+    private SettingsEnd end;
+    private ActivityMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppSingletons.reset();
+    }
+
+    /** The main screen with one stored camera whose view password is pwd, once connected. */
+    private void start(String pwd) throws Exception {
+        end = new SettingsEnd(pwd);
+        PPPP_APIs.attach(DID, end);
+        CameraDatabase.insertCamera(RuntimeEnvironment.getApplication(), "Garden", DID, pwd);
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        await(() -> camera() != null && camera().isReady());
+    }
+
+    @After
+    public void tearDown() {
+        if (camera() != null) camera().disconnect(true);
+        PPPP_APIs.attach(DID, null);
+    }
+
+    private static CameraDevice camera() { return DeviceManager.getCameraAt(0); }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void click(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The row's setting button opens ActivitySetting for the camera. */
+    private ActivitySetting openSetting() throws Exception {
+        start("secret");
+        ListView list = main.findViewById(R.id.lst_cams);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.linoutSettingInMain).performClick();
+        return next(main, ActivitySetting.class);
+    }
+
+    /** Enters the admin password in the dialog AdminPasswordAuth shows. */
+    private static void enterAdmin(String pwd) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtAdminPassword)).setText(pwd);
+        dialog.findViewById(R.id.btnOK).performClick();
+    }
+
+    @Test
+    public void settingChangesNameAndAlertsAndSavesThem() throws Exception {
+        ActivitySetting setting = openSetting();
+        assertEquals("Garden", ((EditText) setting.findViewById(R.id.cam_name)).getText().toString());
+        ((EditText) setting.findViewById(R.id.cam_name)).setText("Porch");
+        setting.findViewById(R.id.check_event_notify).performClick();
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_ALARM));
+        assertEquals(1, end.payloadOf(CameraDevice.IOCTRL_SET_ALARM)[1]);
+
+        setting.findViewById(R.id.setting_tv_save).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+        assertEquals("Porch", camera().getModelValue());
+        AppSingletons.reset();
+        assertEquals("Porch", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().get(0).getModelValue());
+    }
+
+    @Test
+    public void armIsReportedToTheCallbackAndARefusalShowsTheFailureDialog() throws Exception {
+        ActivitySetting setting = openSetting();
+        List<String> results = new ArrayList<>();
+        boolean armed = camera().isArmed();
+        AdminPasswordAuth auth = AdminPasswordAuth.getInstance(setting, camera());
+        auth.authenticate();
+        auth.setResultCallback((source, success, isArm) -> results.add(success + ":" + isArm));
+        enterAdmin("1234");
+        await(() -> results.size() == 1);
+        assertEquals("true:" + !armed, results.get(0));
+
+        end.refuse = true;
+        auth.authenticate();
+        enterAdmin("1234");
+        await(() -> results.size() == 2);
+        assertEquals("false:" + armed, results.get(1));
+
+        camera().disconnect(true); // the request can't be sent: the failure dialog shows
+        auth.authenticate();
+        enterAdmin("1234");
+        AlertDialog failure = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(failure.isShowing());
+        assertNull(failure.findViewById(R.id.edtAdminPassword));
+    }
+
+    @Test
+    public void adminGateOpensAdvancedOnlyForTheRightPasswordAndSendsTheChoices() throws Exception {
+        ActivitySetting setting = openSetting();
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("0000");
+        await(() -> ShadowToast.showedToast(setting.getString(R.string.toast_wrong_admin_passwd)) || shadowOf(setting).peekNextStartedActivity() != null);
+        assertNull(shadowOf(setting).peekNextStartedActivity());
+
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("1234");
+        await(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        ActivitySettingAdvanced advanced = next(setting, ActivitySettingAdvanced.class);
+        ListView list = advanced.findViewById(R.id.lvContent);
+        list.performItemClick(null, 0, 0); // detect mode
+        Intent picker = shadowOf(advanced).getNextStartedActivity();
+        shadowOf(advanced).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("IndexOfFunctionItems", 2)
+                .putExtra("para_sBarMotionDetectDay", 3).putExtra("para_sBarMotionDetectNight", 4).putExtra("para_sBarIpdSensitivity", 5));
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_DETECT_MODE));
+        assertArrayEquals(new byte[]{2, 3, 4, 5}, end.payloadOf(CameraDevice.IOCTRL_SET_DETECT_MODE));
+    }
+
+    @Test
+    public void defaultAdminPasswordLeadsToChangingIt() throws Exception {
+        ActivitySetting setting = openSetting();
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("admin");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtAdminPassword) == null);
+        click(ShadowAlertDialog.getLatestAlertDialog());
+        Intent intent = shadowOf(setting).getNextStartedActivity();
+        assertEquals(ActivityModifyPassword.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1001, intent.getIntExtra("passwordType", 0));
+        shadowOf(setting).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("deviceId", 0)
+                .putExtra("passwordType", 1001).putExtra("oldPwd", "admin").putExtra("newPwd", "5678"));
+        await(() -> end.requests.contains(0x31));
+        assertEquals("5678", new String(end.payloadOf(0x31), 32, 4));
+    }
+
+    @Test
+    public void defaultViewPasswordIsChangedOnTheCamera() throws Exception {
+        start("123456");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        click(ShadowAlertDialog.getLatestAlertDialog());
+        ActivityModifyPassword modify = next(main, ActivityModifyPassword.class);
+        ((EditText) modify.findViewById(R.id.edtOldPassword)).setText("123456");
+        ((EditText) modify.findViewById(R.id.edtNewPassword)).setText("Garden#20245");
+        ((EditText) modify.findViewById(R.id.edtConfirmPassword)).setText("Garden#20245");
+        modify.findViewById(R.id.advModifyPwdBtnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(modify).getResultIntent());
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_VIEW_PWD));
+        assertEquals("Garden#20245", new String(end.payloadOf(CameraDevice.IOCTRL_SET_VIEW_PWD), 32, 12));
+    }
+}
