@@ -69,8 +69,8 @@ public class SettingsJobsTest {
     }
 
     /** The main screen with one stored camera whose view password is pwd, once connected. */
-    private void start(String pwd) throws Exception {
-        end = new SettingsEnd(pwd);
+    private void start(String pwd, SettingsEnd camEnd) throws Exception {
+        end = camEnd;
         PPPP_APIs.attach(DID, end);
         CameraDatabase.insertCamera(RuntimeEnvironment.getApplication(), "Garden", DID, pwd);
         main = Robolectric.buildActivity(ActivityMain.class).setup().get();
@@ -107,7 +107,7 @@ public class SettingsJobsTest {
 
     /** The row's setting button opens ActivitySetting for the camera. */
     private ActivitySetting openSetting() throws Exception {
-        start("secret");
+        start("secret", end == null ? new SettingsEnd("secret") : end);
         ListView list = main.findViewById(R.id.lst_cams);
         View row = list.getAdapter().getView(0, null, list);
         row.findViewById(R.id.linoutSettingInMain).performClick();
@@ -204,7 +204,7 @@ public class SettingsJobsTest {
 
     @Test
     public void defaultViewPasswordIsChangedOnTheCamera() throws Exception {
-        start("123456");
+        start("123456", new SettingsEnd("123456"));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         click(ShadowAlertDialog.getLatestAlertDialog());
         ActivityModifyPassword modify = next(main, ActivityModifyPassword.class);
@@ -216,5 +216,46 @@ public class SettingsJobsTest {
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(modify).getResultIntent());
         await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_VIEW_PWD));
         assertEquals("Garden#20245", new String(end.payloadOf(CameraDevice.IOCTRL_SET_VIEW_PWD), 32, 12));
+    }
+
+    @Test
+    public void runningCameraSettingsAreReadChangedRefusedAndTheRecordModeSentOnExit() throws Exception {
+        byte[] config = new byte[300];
+        config[167] = (byte) 129; // brightness 3 of 0..6
+        config[171] = 2; // record mode
+        System.arraycopy("RVDP-HSR".getBytes(), 0, config, 0x119, 8);
+        System.arraycopy("1234".getBytes(), 0, config, 68, 4); // firmware version
+        end = new SettingsEnd("secret");
+        end.devInfo = config;
+        ActivitySetting setting = openSetting();
+        await(() -> camera().isRunning());
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("1234");
+        await(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        ActivityScSettingAdvanced advanced = next(setting, ActivityScSettingAdvanced.class);
+        android.widget.Spinner recordMode = advanced.findViewById(R.id.spinRecordMode);
+        await(() -> recordMode.getSelectedItemPosition() == 2 && advanced.settingsLoaded);
+        assertEquals(3, ((android.widget.Spinner) advanced.findViewById(R.id.spinBrightness)).getSelectedItemPosition());
+
+        await(() -> !ActivityScSettingAdvanced.busy); // the loading dialog closes
+        advanced.findViewById(R.id.chk_PIR_Enable).performClick();
+        await(() -> end.requests.contains(0x1f));
+
+        end.refuse = true;
+        advanced.findViewById(R.id.btnModifyPasswd).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText("secret");
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("other");
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("other");
+        dialog.findViewById(R.id.btnOK).performClick();
+        await(() -> ShadowToast.showedToast(advanced.getString(R.string.tips_fail_set_password)));
+        assertEquals("secret", camera().getPassword());
+
+        await(() -> !ActivityScSettingAdvanced.busy);
+        recordMode.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        recordMode.setSelection(1);
+        advanced.onBackPressed();
+        await(() -> end.requests.contains(0x4f));
+        assertArrayEquals(new byte[]{1}, end.payloadOf(0xA4));
     }
 }
