@@ -1607,8 +1607,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 			FileInputStream reader = new FileInputStream(filedata);
 			byte[] data = new byte[1004];
 			int sendIdx = 0;
-			int length = reader.read(data, 0, data.length);
 			int all_len = reader.available();
+			int length = reader.read(data, 0, data.length);
 			int current_len = 0;
 
 			int ret = 0;

@@ -57,6 +57,8 @@ public class SettingsJobsTest {
             if (type == 47) send(4, 48, new byte[]{(byte) (admin(payload) ? 0 : 1), (byte) (locked ? 1 : 0)});
             if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
             if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
+            if (type == 0xee) send(4, 239, new byte[4]);
+            if (type == 0xf4) send(4, 245, new byte[4]);
         }
     }
 
@@ -218,8 +220,8 @@ public class SettingsJobsTest {
         assertEquals("Garden#20245", new String(end.payloadOf(CameraDevice.IOCTRL_SET_VIEW_PWD), 32, 12));
     }
 
-    @Test
-    public void runningCameraSettingsAreReadChangedRefusedAndTheRecordModeSentOnExit() throws Exception {
+    /** A running camera's advanced settings, reached through the admin gate, once loaded. */
+    private ActivityScSettingAdvanced openRunningAdvanced() throws Exception {
         byte[] config = new byte[300];
         config[167] = (byte) 129; // brightness 3 of 0..6
         config[171] = 2; // record mode
@@ -233,11 +235,17 @@ public class SettingsJobsTest {
         enterAdmin("1234");
         await(() -> shadowOf(setting).peekNextStartedActivity() != null);
         ActivityScSettingAdvanced advanced = next(setting, ActivityScSettingAdvanced.class);
+        await(() -> ((android.widget.Spinner) advanced.findViewById(R.id.spinRecordMode)).getSelectedItemPosition() == 2
+                && advanced.settingsLoaded && !ActivityScSettingAdvanced.busy);
+        return advanced;
+    }
+
+    @Test
+    public void runningCameraSettingsAreReadChangedRefusedAndTheRecordModeSentOnExit() throws Exception {
+        ActivityScSettingAdvanced advanced = openRunningAdvanced();
         android.widget.Spinner recordMode = advanced.findViewById(R.id.spinRecordMode);
-        await(() -> recordMode.getSelectedItemPosition() == 2 && advanced.settingsLoaded);
         assertEquals(3, ((android.widget.Spinner) advanced.findViewById(R.id.spinBrightness)).getSelectedItemPosition());
 
-        await(() -> !ActivityScSettingAdvanced.busy); // the loading dialog closes
         advanced.findViewById(R.id.chk_PIR_Enable).performClick();
         await(() -> end.requests.contains(0x1f));
 
@@ -257,5 +265,50 @@ public class SettingsJobsTest {
         advanced.onBackPressed();
         await(() -> end.requests.contains(0x4f));
         assertArrayEquals(new byte[]{1}, end.payloadOf(0xA4));
+    }
+
+    @Test
+    public void newerFirmwareIsDownloadedFromTheServerAndUploadedToTheCamera() throws Exception {
+        byte[] image = new byte[2500];
+        new java.util.Random(1).nextBytes(image);
+        String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)));
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8080), 0);
+        java.util.concurrent.CountDownLatch md5Served = new java.util.concurrent.CountDownLatch(1);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/firmware/RVDP-HSR/", exchange -> {
+            String file = exchange.getRequestURI().getPath().replace("/firmware/RVDP-HSR/", "");
+            try { // the app reads the MD5 beside the image download and checks it when the image is in
+                if (file.equals("firmware.bin")) md5Served.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            byte[] body = file.equals("firmware.bin") ? image : (file.equals("version.txt") ? "9.9.9.9\n" : md5 + "\n").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            if (file.equals("firmware.md5")) md5Served.countDown();
+        });
+        server.start();
+        try {
+            ActivityScSettingAdvanced advanced = openRunningAdvanced();
+            new java.io.File(((app.camera.P2PDevice) camera()).getFirmwareFilePath()).delete();
+            advanced.findViewById(R.id.btnFirmwareUpdate).performClick(); // check
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && advanced.getString(R.string.sc_download_image)
+                    .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+            click(ShadowAlertDialog.getLatestAlertDialog()); // download
+            android.widget.Button update = advanced.findViewById(R.id.btnFirmwareUpdate);
+            await(() -> update.getText().toString().equals(advanced.getString(R.string.sc_update)));
+            click(ShadowAlertDialog.getLatestAlertDialog()); // upload
+            await(() -> end.requests.contains(0xf4) && advanced.isFinishing());
+            assertEquals("FW.BIN", new String(end.payloadOf(0xee), 0, 6));
+            assertEquals(2500, (end.payloadOf(0xee)[32] & 0xff) | (end.payloadOf(0xee)[33] & 0xff) << 8);
+            java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+            for (int i = 0; i < end.requests.size(); i++) {
+                if (end.requests.get(i) == 0x96) sent.write(end.payloads.get(i), 8, end.payloads.get(i).length - 8);
+            }
+            assertArrayEquals(image, sent.toByteArray());
+        } finally {
+            server.stop(0);
+        }
     }
 }
