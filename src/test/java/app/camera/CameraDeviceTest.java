@@ -39,7 +39,7 @@ public class CameraDeviceTest {
         /** The payload of each request, unmasked with the head's key byte 4. */
         public final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<>());
         public PPPP_APIs.Link link;
-        /** The device info the camera reports (reply 6). */
+        /** The device info the camera reports (reply 6); none leaves the request unanswered. */
         public byte[] devInfo = new byte[256];
 
         public CameraEnd(String password) { key = Arrays.copyOf(password.getBytes(), 16); }
@@ -91,7 +91,7 @@ public class CameraDeviceTest {
                 for (int i = 0; i < payload.length; i++) payload[i] ^= head[4];
                 payloads.add(payload);
                 requests.add(type);
-                if (type == 5) send(4, 6, devInfo);
+                if (type == 5 && devInfo != null) send(4, 6, devInfo);
                 if (type == 188) send(4, 189, new byte[]{1});
                 if (type == 1) send(2, 0, frame());
                 onIoctrl(type, payload);

@@ -174,6 +174,11 @@ public class SettingsJobsTest {
         enterAdmin("0000");
         await(() -> ShadowToast.showedToast(setting.getString(R.string.toast_wrong_admin_passwd)) || shadowOf(setting).peekNextStartedActivity() != null);
         assertNull(shadowOf(setting).peekNextStartedActivity());
+        end.locked = true;
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("0000");
+        await(() -> ShadowToast.showedToast(setting.getString(R.string.toast_adv_set_locked_by_other_user)));
+        end.locked = false;
 
         setting.findViewById(R.id.btn_advance).performClick();
         enterAdmin("1234");
@@ -310,5 +315,27 @@ public class SettingsJobsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void changesAfterAFetchTimeoutAreStillSentAndTheWifiAndClockReachTheCamera() throws Exception {
+        ActivityScSettingAdvanced advanced = openRunningAdvanced();
+        byte[] config = end.devInfo;
+        end.devInfo = null; // the camera stops answering
+        advanced.findViewById(R.id.chk_PIR_Enable).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(16));
+        assertTrue(ShadowToast.showedToast(advanced.getString(R.string.advance_setting_timeout)));
+        end.devInfo = config;
+        advanced.findViewById(R.id.chk_sdcard_overwrite__Enable).performClick();
+        await(() -> end.requests.contains(0x40));
+
+        advanced.findViewById(R.id.btnTimeSetup).performClick();
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_TIME_SYNC));
+        ((android.widget.TextView) advanced.findViewById(R.id.txtWiFiSSID)).setText("Home");
+        ((EditText) advanced.findViewById(R.id.editWiFiPassword)).setText("wifi-pass");
+        advanced.findViewById(R.id.btn_back).performClick();
+        await(() -> end.requests.contains(0xb2));
+        assertEquals("Home", new String(end.payloadOf(0xb0)));
+        assertEquals("wifi-pass", new String(end.payloadOf(0xb2)));
     }
 }
