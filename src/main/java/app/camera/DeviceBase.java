@@ -703,7 +703,10 @@ public abstract class DeviceBase {
         return sendIOCtrl(IOCTRL_SET_ARM, data);
     }
 
-    public void fetchMotionMaskStatus() { sendIOCtrl(160, new byte[4]); }
+    /** Motion mask requests: get (reply 163) and set (reply 161), as ActivityMotionMask reads the replies. */
+    public static final int IOCTRL_GET_MOTION_MASK = 162, IOCTRL_SET_MOTION_MASK = 160;
+
+    public void fetchMotionMaskStatus() { sendIOCtrl(IOCTRL_GET_MOTION_MASK, new byte[4]); }
 
     public void fetchPrivateMaskStatus() { sendIOCtrl(162, new byte[4]); }
 
@@ -711,7 +714,7 @@ public abstract class DeviceBase {
         byte[] data = new byte[8];
         System.arraycopy(ByteUtil.intToBytes(mask), 0, data, 0, 4);
         System.arraycopy(ByteUtil.intToBytes(inverse), 0, data, 4, 4);
-        return sendIOCtrl(168, data);
+        return sendIOCtrl(IOCTRL_SET_MOTION_MASK, data);
     }
 
     public int setPrivateMask(byte channel, byte type, byte flag, byte[] mask) {

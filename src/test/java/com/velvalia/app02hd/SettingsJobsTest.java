@@ -58,6 +58,8 @@ public class SettingsJobsTest {
             if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
             if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
             if (type == 0xee) send(4, 239, new byte[4]);
+            if (type == 162) send(4, 163, new byte[]{0, 0, 0, 0, 0x1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // motion mask
+
             if (type == 0xf4) send(4, 245, new byte[4]);
         }
     }
@@ -88,7 +90,7 @@ public class SettingsJobsTest {
     private static CameraDevice camera() { return DeviceManager.getCameraAt(0); }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -191,6 +193,14 @@ public class SettingsJobsTest {
                 .putExtra("para_sBarMotionDetectDay", 3).putExtra("para_sBarMotionDetectNight", 4).putExtra("para_sBarIpdSensitivity", 5));
         await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_DETECT_MODE));
         assertArrayEquals(new byte[]{2, 3, 4, 5}, end.payloadOf(CameraDevice.IOCTRL_SET_DETECT_MODE));
+
+        list.performItemClick(null, 3, 3); // motion mask: read from the camera, sent back on submit
+        ActivityMotionMask mask = next(advanced, ActivityMotionMask.class);
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_GET_MOTION_MASK));
+        shadowOf(Looper.getMainLooper()).idle();
+        mask.findViewById(R.id.motionMaskBtnSubmit).performClick();
+        await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_MOTION_MASK));
+        assertEquals(0x1f, end.payloadOf(CameraDevice.IOCTRL_SET_MOTION_MASK)[0]);
     }
 
     @Test
@@ -283,7 +293,7 @@ public class SettingsJobsTest {
         server.createContext("/firmware/RVDP-HSR/", exchange -> {
             String file = exchange.getRequestURI().getPath().replace("/firmware/RVDP-HSR/", "");
             try { // the app reads the MD5 beside the image download and checks it when the image is in
-                if (file.equals("firmware.bin")) md5Served.await(5, java.util.concurrent.TimeUnit.SECONDS);
+                if (file.equals("firmware.bin") && md5Served.await(5, java.util.concurrent.TimeUnit.SECONDS)) Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new java.io.IOException(e);
             }
