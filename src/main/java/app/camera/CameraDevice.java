@@ -367,10 +367,10 @@ public class CameraDevice extends DeviceBase {
     /** The day's event counts (reply 529). */
     public int getEventTimeline(int channel, long start, long end) { return eventRequest(IOCTRL_EVENT_TIMELINE, channel, start, end, 0); }
 
-    /** Lists events with the given IOCTRL type between two times. */
-    public int listEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
+    /** Lists the events of a channel between two times (reply 11). */
+    public int listEvents(int channel, long start, long end) { return eventRequest(IOCTRL_LIST_EVENTS, channel, start, end, 0); }
 
-    public int countEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
+    public int countEvents(int channel, long start, long end) { return listEvents(channel, start, end); }
 
     /** The snapshot of an event (reply 535). */
     public int downloadSnapshot(int channel, long utcTime) { return sendIOCtrl(IOCTRL_EVENT_SNAPSHOT, FrameRequestBuilder.build(channel, utcTime, 0, 1)); }
