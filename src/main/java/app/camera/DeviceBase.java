@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import app.camera.model.DeviceModel;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DeviceConfig;
+import app.device.protocol.DateUtil;
 import app.device.protocol.EventDownloadRequest;
 import app.device.protocol.FrameRequestBuilder;
 import app.device.protocol.PlaybackPacket;
@@ -122,6 +123,8 @@ public abstract class DeviceBase {
     private long onePicDeadline = 0, lastFrameTime = 0;
     private boolean firstFrameShown = false;
     private volatile Surface surface;
+    /** While a recording is fetched into a file, the stream's frames are its bytes. */
+    private volatile File recordFile;
     protected volatile boolean videoEnabled = true;
     protected long avBytes = 0;
     protected int videoFrames = 0, audioFrames = 0;
@@ -530,7 +533,11 @@ public abstract class DeviceBase {
             handleIoctrl(readResult.getStIOCtrlHead().getIoCtrlType(), data);
         } else if (type == VelvaLiaSteamIOTypeEnum.SIO_TYPE_VIDEO.getType()) {
             avBytes += data.length;
-            handleVideoFrame(data);
+            if (recordFile != null) {
+                appendToRecordFile(data);
+            } else {
+                handleVideoFrame(data);
+            }
         } else if (type == VelvaLiaSteamIOTypeEnum.SIO_TYPE_AUDIO.getType()) {
             avBytes += data.length;
             audioFrames++;
@@ -774,6 +781,7 @@ public abstract class DeviceBase {
 
     protected int startVideoStream(int quality, byte channel) {
         getPicMode = true;
+        recordFile = null;
         firstFrameShown = false;
         lastFrameTime = System.currentTimeMillis();
         return sendIOCtrl(IOCTRL_VIDEO_START, new byte[]{(byte) quality, channel, 0, 0});
@@ -782,6 +790,7 @@ public abstract class DeviceBase {
     /** Stops video and audio. */
     public void stopAV() {
         getPicMode = false;
+        recordFile = null;
         sendIOCtrl(IOCTRL_VIDEO_STOP, new byte[]{(byte) currentChannel, 0, 0, 0});
         sendIOCtrl(IOCTRL_AUDIO_STOP, new byte[]{(byte) currentChannel, 0, 0, 0});
     }
@@ -790,27 +799,55 @@ public abstract class DeviceBase {
 
     protected void setSurfaceInternal(Surface surface) { this.surface = surface; }
 
-    /** Asks for a recording to be played: mode, quality, channel, start time; sound with it. */
+    /** The stream's frames go to the file (null: decoded again); the file starts empty. */
+    protected void receiveFileTo(String path) {
+        File file = path == null ? null : new File(path);
+        if (file != null && (file.getParentFile().mkdirs() || file.delete())) {
+            Log.d(TAG, "receiving " + path);
+        }
+        recordFile = file;
+    }
+
+    private void appendToRecordFile(byte[] data) {
+        try (OutputStream out = new FileOutputStream(recordFile, true)) {
+            out.write(data);
+        } catch (IOException | NullPointerException e) {
+            Log.w(TAG, "recording not written: " + e.getMessage());
+        }
+    }
+
+    /**
+     * Asks for a recording to be played: mode (2 play, 3 download), quality, channel, start time;
+     * sound with it. A download, or an mp4 model's playback (download file name), arrives as a file.
+     */
     public void startRecordPlayback(int mode, int quality, byte channel, long time, boolean sound) {
         playbackMode = mode;
         getPicMode = true;
+        String ext = gainControl().getFileExtension();
+        receiveFileTo(mode == 3 ? getSdDir() + File.separator + DateUtil.getVideoFileName(time) + ext
+                : ".mp4".equals(ext) ? getSdDir() + File.separator + getDownloadFileName() : null);
         sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(channel, mode, quality, time));
         if (sound) {
             sendIOCtrl(IOCTRL_AUDIO_START, new byte[]{channel, 0, 0, 0});
         }
     }
 
-    /** Stops the download of a recording (playback mode 3 = stop); with wait, the stream too. */
+    /** Stops the download of a recording (playback mode 3 = stop) and drops its part; with wait, the stream too. */
     public void cancelDownload(boolean wait) {
+        File part = recordFile;
+        receiveFileTo(null);
+        if (part != null && part.delete()) {
+            Log.d(TAG, "download dropped: " + part);
+        }
         sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 0, 3, 0L));
         if (wait) {
             stopAV();
         }
     }
 
-    /** Asks for recordings to be sent as a download: channel, event type, count, start time. */
-    public void startDownload(int channel, int type, int count, long time, boolean sound) {
-        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
+    /** Downloads a recording: mode 3, quality, channel, start time (see startRecordPlayback). */
+    public void startDownload(int mode, int quality, int channel, long time, boolean sound) {
+        startRecordPlayback(mode, quality, (byte) channel, time, sound);
     }
 
     /** Deletes a recorded event on the camera (reply 109). */

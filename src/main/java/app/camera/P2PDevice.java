@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.device.protocol.EventDownloadRequest;
+
 import android.content.Context;
 import android.view.Surface;
 
@@ -327,12 +329,14 @@ public class P2PDevice extends CameraDevice {
         requestDownloadWithCount(channel, time, type, 1, photoNumber);
     }
 
+    /** Asks for an SD event's files (channel, event type, count, start time); they land at getEventFilePath. */
     public void requestDownloadWithCount(int channel, long time, int type, int count, int photoNumber) {
-        startDownload(channel, type, count, time, false);
+        receiveFileTo(getEventFilePath(time, type, photoNumber));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
     }
 
     public void startZenreLinDownload(int channel, long time, int type, int port, int photoNumber) {
-        startDownload(channel, type, port, time, false);
+        requestDownloadWithCount(channel, time, type, port, photoNumber);
     }
 
     public void stopDownload2(boolean wait) { cancelDownload(wait); }
