@@ -29,7 +29,7 @@ public class CameraDevice extends DeviceBase {
             IOCTRL_GET_LIGHT = 192, IOCTRL_SET_LIGHT = 194, IOCTRL_SET_WHITE_LIGHT = 198,
             IOCTRL_GET_MOTION = 200, IOCTRL_GET_SENSORS = 180, IOCTRL_LIST_EVENTS = 10,
             IOCTRL_EVENT_TIMELINE = 528, IOCTRL_EVENT_SNAPSHOT = 534;
-    public static final int INTERCOM_BUSY = -6004;
+    public static final int INTERCOM_BUSY = -6004, PLAY_OVER = 5211;
 
     /** The connection state, as {@link #getNetInfo}. */
     public volatile int statusCode = 0;
@@ -60,6 +60,8 @@ public class CameraDevice extends DeviceBase {
     protected void onIoctrl(int type, byte[] data) {
         if (type == IOCTRL_DEVINFO_RESP) {
             sendIOCtrl(IOCTRL_GET_ALARM, new byte[4]);
+        } else if (type == IOCTRL_PLAYBACK + 1 && data.length >= 12 && data[0] == 20 && playbackMode == 2) {
+            notifyState(PLAY_OVER, 0, 0); // the played recording has all been sent
         } else if (type == IOCTRL_GET_ALARM_RESP && data.length >= 2) {
             emailAlert = data[0] != 0;
             eventAlert = data[1] != 0;

@@ -62,11 +62,39 @@ public class EventPlaybackTest {
                 byte[] slots = new byte[1008];
                 slots[1000] = (byte) events;
                 send(4, 529, slots);
+            } else if (type == 7 && payload.length == 16 && payload[4] == 2) { // play: video on, one picture, playing
+                send(4, 8, record(4, 0, 0));
+                send(2, 0, PICTURE);
+                send(4, 8, record(2, 0, 0));
+            } else if (type == 7 && payload.length == 16 && payload[4] == 3) { // download: its size, then the clip as the stream
+                send(4, 8, record(16, 0, CLIP.length));
+                send(2, 0, java.util.Arrays.copyOf(CLIP, 3));
+                send(2, 0, java.util.Arrays.copyOfRange(CLIP, 3, CLIP.length));
+                send(4, 8, record(15, 100, 0));
+            } else if (type == 7 && payload.length == 16 && payload[5] == 3) { // stop
+                send(4, 8, record(19, 0, 0));
             } else if (type == 108) {
                 events--;
                 send(4, 109, new byte[16]);
             }
         }
+    }
+
+    static final byte[] CLIP = "clip-bytes".getBytes();
+    static final byte[] PICTURE = picture();
+
+    static byte[] picture() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** A download status (IOCTRL 8): record id, percent, size. */
+    static byte[] record(int id, int percent, int size) {
+        byte[] r = new byte[12];
+        r[0] = (byte) id; r[2] = (byte) percent;
+        r[8] = (byte) size;
+        return r;
     }
 
     EventCamera camera;
@@ -103,6 +131,68 @@ public class EventPlaybackTest {
         list.getAdapter().getView(0, null, list).findViewById(R.id.linoutEventInMain).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    ActivityEventList openEventList() throws Exception {
+        ActivityEventList list = Robolectric.buildActivity(ActivityEventList.class, eventButtonOfRow()).setup().get();
+        ListView view = list.findViewById(R.id.lstEventList);
+        await(() -> view.getAdapter() != null && view.getAdapter().getCount() - view.getFooterViewsCount() == 2);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        list.getSharedPreferences("tips", 0).edit().putBoolean("mobile_download", true).commit();
+        return list;
+    }
+
+    /** Taps the download button of the first event; the clip's file on the phone. */
+    java.io.File downloadFirst(ActivityEventList list) {
+        ListView view = list.findViewById(R.id.lstEventList);
+        view.getAdapter().getView(0, null, view).findViewById(R.id.eventDownload).performClick();
+        app.camera.CameraDevice dev = DeviceManager.getCameraAt(0);
+        return new java.io.File(dev.getSdDir(), DateUtil.getVideoFileName(T0) + dev.getDeviceInfo().getVideoExtension());
+    }
+
+    @Test
+    public void downloadShowsSpeedAndRemainingTimeAndLandsInTheSdFolder() throws Exception {
+        ActivityEventList list = openEventList();
+        java.io.File file = downloadFirst(list);
+        await(() -> file.length() == CLIP.length);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        String progress = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(progress, progress.contains("Kbps") && progress.contains(list.getString(R.string.txt_RemainingTime)));
+
+        camera.send(4, 8, record(20, 0, 0));
+        await(() -> list.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void cancelledDownloadLeavesNoFile() throws Exception {
+        ActivityEventList list = openEventList();
+        java.io.File file = downloadFirst(list);
+        await(file::exists);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getString(R.string.tips_download_cancel).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void eventPlaysPausesShowsItsTimeAndEnds() throws Exception {
+        eventButtonOfRow();
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ActivityPlayBack.class)
+                .putExtra("index", 0).putExtra("LiveViewType", 2).putExtra("CamIndex", 0).putExtra("PlaybackTime", T0);
+        org.robolectric.android.controller.ActivityController<ActivityPlayBack> c = Robolectric.buildActivity(ActivityPlayBack.class, it).setup();
+        ActivityPlayBack pb = c.get();
+        android.widget.TextView state = pb.findViewById(R.id.txvConnectStatus);
+        String playing = pb.getString(R.string.playback_playing) + ", " + DateUtil.formatLocalPattern(T0, "yyyy/MM/dd    HH:mm");
+        await(() -> state.getText().toString().startsWith(playing)); // the time moves on with each tick
+
+        pb.findViewById(R.id.btnSnapshot).performClick(); // pause
+        await(() -> camera.payloads.stream().anyMatch(p -> p.length == 4 && p[0] == 0));
+        c.pause().resume().pause(); // each pause stops the stream again
+        await(() -> java.util.Collections.frequency(camera.requests, 2) >= 2);
+        c.resume();
+        camera.send(4, 8, record(20, 0, 0));
+        await(pb::isFinishing);
+        assertEquals(pb.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
