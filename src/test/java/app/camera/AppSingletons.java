@@ -18,5 +18,8 @@ public final class AppSingletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field recordRoot = DeviceBase.class.getDeclaredField("recordRoot"); // the first application's files folder
+        recordRoot.setAccessible(true);
+        recordRoot.set(null, null);
     }
 }

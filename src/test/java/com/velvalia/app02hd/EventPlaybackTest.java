@@ -43,19 +43,20 @@ public class EventPlaybackTest {
     /** A camera that keeps events: lists them (11), counts them per slot (529), sends snapshots (535), deletes (109). */
     static class EventCamera extends CameraDeviceTest.CameraEnd {
         int events = 2;
+        String model = "DWS";
+        boolean sdFilesAnnounced;
         EventCamera() { super("secret"); }
 
         @Override protected void onIoctrl(int type, byte[] payload) {
             if (type == 5) { // a model that records (DWS), told again in the longer record
                 byte[] info = new byte[300];
-                System.arraycopy("DWS".getBytes(), 0, info, 0x119, 3);
+                System.arraycopy(model.getBytes(), 0, info, 0x119, model.length());
                 send(4, 6, info);
             } else if (type == 10) {
                 byte[] r = new byte[12 + 12 * events];
                 r[9] = 1; r[10] = (byte) events; r[11] = 1;
                 for (int i = 0; i < events; i++) {
                     System.arraycopy(DateUtil.timeToBytes(T0 + i * 60000L), 0, r, 12 + 12 * i, 8);
-                    r[12 + 12 * i + 8] = 1;
                 }
                 send(4, 11, r);
             } else if (type == 528) {
@@ -73,6 +74,15 @@ public class EventPlaybackTest {
                 send(4, 8, record(15, 100, 0));
             } else if (type == 7 && payload.length == 16 && payload[5] == 3) { // stop
                 send(4, 8, record(19, 0, 0));
+            } else if (type == 7 && payload.length == 16 && payload[4] == 0 && payload[5] == 1) { // an SD event's files
+                if (!sdFilesAnnounced) {
+                    send(4, 173, new byte[]{0, 1, 0}); // one file
+                } else {
+                    send(2, 0, CLIP);
+                    send(4, 8, record(20, 0, 0));
+                }
+            } else if (type == 173) {
+                sdFilesAnnounced = true;
             } else if (type == 108) {
                 events--;
                 send(4, 109, new byte[16]);
@@ -187,12 +197,36 @@ public class EventPlaybackTest {
 
         pb.findViewById(R.id.btnSnapshot).performClick(); // pause
         await(() -> camera.payloads.stream().anyMatch(p -> p.length == 4 && p[0] == 0));
-        c.pause().resume().pause(); // each pause stops the stream again
+        c.pause(); // each pause stops the stream again
+        await(() -> camera.requests.contains(2));
+        c.resume().pause();
         await(() -> java.util.Collections.frequency(camera.requests, 2) >= 2);
         c.resume();
         camera.send(4, 8, record(20, 0, 0));
         await(pb::isFinishing);
         assertEquals(pb.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sdEventsOfARunningCameraAreListedAndTheTappedOneDownloaded() throws Exception {
+        camera.model = "RVDP-HSR";
+        Intent it = eventButtonOfRow();
+        assertEquals(ActivityScEventListSD.class.getName(), it.getComponent().getClassName());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, it).setup().get();
+        await(() -> camera.requests.lastIndexOf(5) > 2); // the device status
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // search the last hour
+        ListView view = sd.findViewById(R.id.lstEventList);
+        await(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 2);
+
+        view.getAdapter().getView(0, null, view);
+        view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
+        view.getAdapter().getView(0, null, view); // a redraw keeps the tapped event
+        await(() -> sd.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
+        java.io.File[] files = new java.io.File(((app.camera.P2PDevice) DeviceManager.getCameraAt(0)).getDownloadDir()).listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().startsWith("event_" + (T0 + 60000L) / 1000)); // the second event's
+        assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(files[0].toPath()));
     }
 
     @Test
