@@ -124,7 +124,8 @@ public class P2PDevice extends CameraDevice {
     public boolean hasNewProtocol() { return devInfo != null && devInfo.getUpperVersionNumber() >= 2; }
 
     /** A camera of another maker's line, added by type. */
-    public boolean isOtherDevMode() { return deviceType.length() > 0 && !isZenreLin(); }
+    /** A camera of the other (ZenreLin) family: it saves a playback to a file for the phone to fetch. */
+    public boolean isOtherDevMode() { return isZenreLin(); }
 
     public boolean isRvdpBs() { return gainControl().getModelName().startsWith("RVDP") && gainControl().getModelName().contains("BS"); }
 
@@ -335,8 +336,10 @@ public class P2PDevice extends CameraDevice {
         sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
     }
 
+    /** A saved playback's file, fetched from the port the camera gave; it lands at getPlaybackPath. */
     public void startZenreLinDownload(int channel, long time, int type, int port, int photoNumber) {
-        requestDownloadWithCount(channel, time, type, port, photoNumber);
+        receiveFileTo(getPlaybackPath(time, type, photoNumber));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, port));
     }
 
     public void stopDownload2(boolean wait) { cancelDownload(wait); }

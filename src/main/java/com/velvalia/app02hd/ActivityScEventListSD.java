@@ -1556,9 +1556,10 @@ public class ActivityScEventListSD extends TopActivityGuard implements DataCallb
                 case 1:
                 case 173:
                     device.clearChannel(10);
-                    // Fewer than 3 bytes cannot hold the count, so nothing further is sent. The
-                    // channel clear above still happens.
-                    if (data == null || data.length < 3)
+                    // Fewer than 3 bytes cannot hold the count, so nothing further is sent; nor
+                    // without a download of this screen (the reply answers the playback screen's
+                    // request). The channel clear above still happens.
+                    if (data == null || data.length < 3 || selectedEvent == null)
                         return;
                     // Little-endian 16-bit count from bytes 1 and 2. For example, data[1] = 0x34
                     // and data[2] = 0x12 give 0x1234 = 4660.

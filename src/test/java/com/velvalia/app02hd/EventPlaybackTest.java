@@ -43,6 +43,7 @@ public class EventPlaybackTest {
     /** A camera that keeps events: lists them (11), counts them per slot (529), sends snapshots (535), deletes (109). */
     static class EventCamera extends CameraDeviceTest.CameraEnd {
         int events = 2;
+        boolean photos;
         String model = "DWS";
         boolean sdFilesAnnounced;
         EventCamera() { super("secret"); }
@@ -57,6 +58,7 @@ public class EventPlaybackTest {
                 r[9] = 1; r[10] = (byte) events; r[11] = 1;
                 for (int i = 0; i < events; i++) {
                     System.arraycopy(DateUtil.timeToBytes(T0 + i * 60000L), 0, r, 12 + 12 * i, 8);
+                    r[12 + 12 * i + 8] = (byte) (photos ? 1 : 0);
                 }
                 send(4, 11, r);
             } else if (type == 528) {
@@ -81,6 +83,11 @@ public class EventPlaybackTest {
                     send(2, 0, CLIP);
                     send(4, 8, record(20, 0, 0));
                 }
+            } else if (type == 188 && payload.length == 16) { // save a playback: it is fetched from port 80
+                send(4, 173, new byte[]{0, 80, 0});
+            } else if (type == 7 && payload.length == 16 && payload[5] == 80) {
+                send(2, 0, PICTURE);
+                send(4, 8, record(0x14, 0, 0));
             } else if (type == 173) {
                 sdFilesAnnounced = true;
             } else if (type == 108) {
@@ -207,8 +214,7 @@ public class EventPlaybackTest {
         assertEquals(pb.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void sdEventsOfARunningCameraAreListedAndTheTappedOneDownloaded() throws Exception {
+    ActivityScEventListSD openSdList() throws Exception {
         camera.model = "RVDP-HSR";
         Intent it = eventButtonOfRow();
         assertEquals(ActivityScEventListSD.class.getName(), it.getComponent().getClassName());
@@ -218,7 +224,13 @@ public class EventPlaybackTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // search the last hour
         ListView view = sd.findViewById(R.id.lstEventList);
         await(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 2);
+        return sd;
+    }
 
+    @Test
+    public void sdEventsOfARunningCameraAreListedAndTheTappedOneDownloaded() throws Exception {
+        ActivityScEventListSD sd = openSdList();
+        ListView view = sd.findViewById(R.id.lstEventList);
         view.getAdapter().getView(0, null, view);
         view.getAdapter().getView(1, null, view).findViewById(R.id.eventDownload).performClick();
         view.getAdapter().getView(0, null, view); // a redraw keeps the tapped event
@@ -227,6 +239,23 @@ public class EventPlaybackTest {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().startsWith("event_" + (T0 + 60000L) / 1000)); // the second event's
         assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(files[0].toPath()));
+    }
+
+    @Test
+    public void savedPhotoOfAZenreLinCameraIsShownAndSoundMutes() throws Exception {
+        camera.photos = true;
+        ActivityScEventListSD sd = openSdList();
+        ((app.camera.P2PDevice) DeviceManager.getCameraAt(0)).setDeviceType("ZenreLin");
+        ListView view = sd.findViewById(R.id.lstEventList);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        ActivityScPlayBack spb = Robolectric.buildActivity(ActivityScPlayBack.class, shadowOf(sd).getNextStartedActivity()).setup().get();
+        android.widget.ImageView image = spb.findViewById(R.id.imageView);
+        await(() -> image.getDrawable() != null); // the file the camera saved, fetched from its port
+
+        android.media.AudioManager audio = (android.media.AudioManager) spb.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertFalse(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
+        spb.findViewById(R.id.btnSound).performClick();
+        assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
     }
 
     @Test
