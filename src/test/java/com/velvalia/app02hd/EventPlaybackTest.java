@@ -216,8 +216,11 @@ public class EventPlaybackTest {
 
     ActivityScEventListSD openSdList() throws Exception {
         camera.model = "RVDP-HSR";
-        Intent it = eventButtonOfRow();
-        assertEquals(ActivityScEventListSD.class.getName(), it.getComponent().getClassName());
+        Intent tabs = eventButtonOfRow(); // the SD-card and cloud tabs
+        ActivityScEventList group = Robolectric.buildActivity(ActivityScEventList.class, tabs).setup().get();
+        android.widget.TabHost host = group.findViewById(android.R.id.tabhost);
+        Intent it = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(
+                shadowOf(host).getSpecByTag("sdcard"))).getContentAsIntent();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, it).setup().get();
         await(() -> camera.requests.lastIndexOf(5) > 2); // the device status
