@@ -21,5 +21,8 @@ public final class AppSingletons {
         Field recordRoot = DeviceBase.class.getDeclaredField("recordRoot"); // the first application's files folder
         recordRoot.setAccessible(true);
         recordRoot.set(null, null);
+        Field session = com.zenrelin.WebCredentials.class.getDeclaredField("session"); // the web account
+        session.setAccessible(true);
+        session.set(null, null);
     }
 }

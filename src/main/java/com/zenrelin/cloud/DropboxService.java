@@ -123,7 +123,7 @@ public class DropboxService extends CloudServiceFactory {
 
 		URI URI_URL = null;
 		try {
-			URI_URL = new URI(DropboxService.API_URI + "/1/metadata/auto");
+			URI_URL = new URI(DropboxService.apiUri() + "/1/metadata/auto");
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -221,7 +221,7 @@ public class DropboxService extends CloudServiceFactory {
 
 		URI URI_URL = null;
 		try {
-			URI_URL = new URI(DropboxService.API_URI + "/1/metadata/auto/" + folder.getName());
+			URI_URL = new URI(DropboxService.apiUri() + "/1/metadata/auto/" + folder.getName());
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
@@ -286,7 +286,8 @@ public class DropboxService extends CloudServiceFactory {
 		}
 	}
 
-	private static final String API_URI = System.getProperty("dropbox.api.url", "https://api.dropboxapi.com");
+	/** Read at each call, so a setting made after the class is loaded applies. */
+	private static String apiUri() { return System.getProperty("dropbox.api.url", "https://api.dropboxapi.com"); }
 
 	private JSONObject executePost(HttpPost httpPost) {
 
@@ -525,7 +526,7 @@ public class DropboxService extends CloudServiceFactory {
 	@Override
 	public boolean deleteFile(String path)
 	{
-		HttpPost httpPost = new HttpPost(DropboxService.API_URI + "/1/fileops/delete");
+		HttpPost httpPost = new HttpPost(DropboxService.apiUri() + "/1/fileops/delete");
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("root", "dropbox"));
         nameValuePairs.add(new BasicNameValuePair("path", path));

@@ -214,13 +214,17 @@ public class EventPlaybackTest {
         assertEquals(pb.getString(R.string.playback_play_end), ShadowToast.getTextOfLatestToast());
     }
 
-    ActivityScEventListSD openSdList() throws Exception {
+    /** A running camera's event button opens the SD-card and cloud tabs: the intent of one. */
+    Intent tab(String tag) throws Exception {
         camera.model = "RVDP-HSR";
-        Intent tabs = eventButtonOfRow(); // the SD-card and cloud tabs
-        ActivityScEventList group = Robolectric.buildActivity(ActivityScEventList.class, tabs).setup().get();
+        ActivityScEventList group = Robolectric.buildActivity(ActivityScEventList.class, eventButtonOfRow()).setup().get();
         android.widget.TabHost host = group.findViewById(android.R.id.tabhost);
-        Intent it = ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(
-                shadowOf(host).getSpecByTag("sdcard"))).getContentAsIntent();
+        return ((org.robolectric.shadows.ShadowTabHost.ShadowTabSpec) org.robolectric.shadow.api.Shadow.extract(
+                shadowOf(host).getSpecByTag(tag))).getContentAsIntent();
+    }
+
+    ActivityScEventListSD openSdList() throws Exception {
+        Intent it = tab("sdcard");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         ActivityScEventListSD sd = Robolectric.buildActivity(ActivityScEventListSD.class, it).setup().get();
         await(() -> camera.requests.lastIndexOf(5) > 2); // the device status
@@ -259,6 +263,40 @@ public class EventPlaybackTest {
         assertFalse(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
         spb.findViewById(R.id.btnSound).performClick();
         assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void cloudClipsOfTheCameraAreListedFromTheBoundDropboxAndDeleted() throws Exception {
+        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
+        dropbox.put("/" + DID + "/clip1.mp4", CLIP);
+        dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> { // the web account: the DID is bound to Dropbox
+            byte[] xml = "<Result><CodeNo>1</CodeNo><IsCloudAuthorized>Dropbox</IsCloudAuthorized><AccessToken>drop-token</AccessToken></Result>".getBytes();
+            exchange.sendResponseHeaders(200, xml.length);
+            exchange.getResponseBody().write(xml);
+            exchange.close();
+        });
+        web.start();
+        System.setProperty("omguard.url", "http://127.0.0.1:" + web.getAddress().getPort());
+        System.setProperty("dropbox.api.url", dropbox.url());
+        try {
+            ActivityScCloudEventList cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
+            ListView list = (ListView) ((android.view.ViewGroup) cloud.findViewById(android.R.id.content)).getChildAt(0);
+            await(() -> list.getAdapter().getCount() == 1);
+            assertEquals("clip1", list.getAdapter().getItem(0));
+
+            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> list.getAdapter().getCount() == 0);
+            assertFalse(dropbox.contains("/" + DID + "/clip1.mp4"));
+            assertTrue(dropbox.contains("/TEST-000001-OTHER/clip2.mp4"));
+        } finally {
+            System.clearProperty("omguard.url");
+            System.clearProperty("dropbox.api.url");
+            web.stop(0);
+            dropbox.stop();
+        }
     }
 
     @Test
