@@ -43,7 +43,7 @@ public class EventPlaybackTest {
     /** A camera that keeps events: lists them (11), counts them per slot (529), sends snapshots (535), deletes (109). */
     static class EventCamera extends CameraDeviceTest.CameraEnd {
         int events = 2;
-        boolean photos;
+        boolean photos, fileMissing;
         String model = "DWS";
         boolean sdFilesAnnounced;
         EventCamera() { super("secret"); }
@@ -69,6 +69,8 @@ public class EventPlaybackTest {
                 send(4, 8, record(4, 0, 0));
                 send(2, 0, PICTURE);
                 send(4, 8, record(2, 0, 0));
+            } else if (type == 7 && payload.length == 16 && payload[4] == 3 && fileMissing) {
+                send(4, 8, record(240, 0, 0));
             } else if (type == 7 && payload.length == 16 && payload[4] == 3) { // download: its size, then the clip as the stream
                 send(4, 8, record(16, 0, CLIP.length));
                 send(2, 0, java.util.Arrays.copyOf(CLIP, 3));
@@ -179,6 +181,24 @@ public class EventPlaybackTest {
         camera.send(4, 8, record(20, 0, 0));
         await(() -> list.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void missingFileEndsTheDownloadAndLeavesTheList() throws Exception {
+        camera.fileMissing = true;
+        ActivityEventList list = openEventList();
+        downloadFirst(list);
+        await(list::isFinishing);
+        assertEquals(list.getString(R.string.playback_void_file), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noEventsInTheHourIsTold() throws Exception {
+        camera.events = 0;
+        ActivityEventList list = Robolectric.buildActivity(ActivityEventList.class, eventButtonOfRow()).setup().get();
+        await(() -> camera.requests.contains(528));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // no timeline: the plain search
+        await(() -> list.getString(R.string.toast_search_no_event).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
