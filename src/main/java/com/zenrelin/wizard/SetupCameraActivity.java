@@ -470,7 +470,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 
 	/**
 	 * Codes: 1 credentials or stopped at start, 2 Wi-Fi switch, 3 stopped while waiting for Wi-Fi,
-	 * 4 stopped while waiting for the device.
+	 * 4 stopped while waiting for the device, or the device never answered.
 	 */
 	public void showFailure(final int errorCode)
 	{

@@ -83,14 +83,10 @@ public class ZenreLinDeviceTest {
         return out;
     }
 
-    @Test
-    public void passwordAuthGivesTheSessionKeyThatEncryptsTheStreamRequest() throws Exception {
-        String did = "TEST-000002-ABCDE";
-        byte[] password = "1234abcd".getBytes();
-        byte[] challenge = "challenge-16byte".getBytes();
-        byte[] sessionKey = "session-key-16by".getBytes();
-        BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
-        PPPP_APIs.attach(did, (link, channel, data) -> {
+    /** A sensor camera on the PPPP stand-in: it takes this password's auth; other requests go to requests. */
+    public static PPPP_APIs.CameraEnd sensorCamera(byte[] password, byte[] challenge, byte[] sessionKey,
+                                                   BlockingQueue<byte[]> requests) {
+        return (link, channel, data) -> {
             if (data[3] == 6) // AUTH REQ
                 link.write(channel, authPacket(0, challenge));
             else if (data[3] == 1) {
@@ -98,7 +94,17 @@ public class ZenreLinDeviceTest {
                 link.write(channel, proof ? authPacket(1, aes(true, sessionKey, password)) : authPacket(2, new byte[0]));
             } else
                 requests.add(data);
-        });
+        };
+    }
+
+    @Test
+    public void passwordAuthGivesTheSessionKeyThatEncryptsTheStreamRequest() throws Exception {
+        String did = "TEST-000002-ABCDE";
+        byte[] password = "1234abcd".getBytes();
+        byte[] challenge = "challenge-16byte".getBytes();
+        byte[] sessionKey = "session-key-16by".getBytes();
+        BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
+        PPPP_APIs.attach(did, sensorCamera(password, challenge, sessionKey, requests));
         CountDownLatch connected = new CountDownLatch(1);
         ZenreLinDevice device = new ZenreLinDevice(did, "ZenreLin", new String(password));
         device.connect(new DeviceListener() {

@@ -4,13 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.View;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.atomslabs.camsees.gcm.R;
+import com.p2p.pppp_api.PPPP_APIs;
 import com.sun.net.httpserver.HttpServer;
+import com.zenrelin.GuideStorageActivity;
+import com.zenrelin.HomeWifiSelActivity;
+import com.zenrelin.JswOmgWebController;
+import com.zenrelin.WebCredentials;
+import com.zenrelin.device.ZenreLinDeviceTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,19 +30,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /** ZenreLin sensor-camera setup: the home Wi-Fi goes to the camera's setup address (here 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class NewSetupCameraActivityTest {
     private HttpServer camera;
     private final StringBuffer posted = new StringBuffer();
+    private volatile int status = 500;
+    private volatile String answer = "FAIL";
 
     @Before
     public void setUp() throws Exception {
@@ -41,8 +58,8 @@ public class NewSetupCameraActivityTest {
                 in.transferTo(body);
                 posted.append(body);
             }
-            byte[] reply = "FAIL".getBytes();
-            exchange.sendResponseHeaders(500, reply.length);
+            byte[] reply = answer.getBytes();
+            exchange.sendResponseHeaders(status, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
@@ -53,6 +70,7 @@ public class NewSetupCameraActivityTest {
 
     @After
     public void tearDown() {
+        PPPP_APIs.attach(DID, null);
         System.clearProperty("zenrelin.setup.host");
         camera.stop(0);
     }
@@ -74,6 +92,72 @@ public class NewSetupCameraActivityTest {
         }
         assertEquals(SetupCameraFailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("errorCode", 0));
+        assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+    }
+
+    private static final String DID = "ZLIN-123456-ABCDE";
+
+    /**
+     * The camera takes the home Wi-Fi and answers on P2P once the phone is back on the home
+     * network, which it knows already.
+     */
+    private void cameraTakingTheHomeWifi() throws Exception {
+        status = 200;
+        answer = "SUCCESS";
+        JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
+        session.setDeviceId(DID);
+        session.setPassword("123456");
+        PPPP_APIs.attach(DID, ZenreLinDeviceTest.sensorCamera("123456".getBytes(), "challenge-16byte".getBytes(),
+                "session-key-16by".getBytes(), new LinkedBlockingQueue<>()));
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"HomeNet\"";
+        wifi.addNetwork(home);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("HomeNet");
+        shadowOf(wifi).setConnectionInfo(info);
+    }
+
+    /** Clicks next on this screen and opens the screen it starts. */
+    @SuppressWarnings("unchecked")
+    private static Activity next(Activity screen) throws ClassNotFoundException {
+        screen.findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static void awaitShown(View view) throws InterruptedException {
+        for (int i = 0; i < 1000 && view.getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, view.getVisibility());
+    }
+
+    @Test
+    public void networkTypedOnTheSelectScreenGoesToTheCameraWhichThenAnswersOnTheHomeNetwork() throws Exception {
+        cameraTakingTheHomeWifi();
+        Activity select = Robolectric.buildActivity(SelectWifiNetworkActivity.class).setup().get();
+        ((EditText) select.findViewById(R.id.editNetwork)).setText("HomeNet");
+        ((EditText) select.findViewById(R.id.editPassword)).setText("secret1");
+        Activity setup = next(select);
+        awaitShown(setup.findViewById(R.id.btnNext));
+        assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+        setup.findViewById(R.id.btnNext).performClick();
+        assertEquals(GuideStorageActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sensorGuideSendsTheHomeWifiItReadAndTheTypedPasswordToTheCamera() throws Exception {
+        cameraTakingTheHomeWifi();
+        Activity home = Robolectric.buildActivity(HomeWifiSelActivity.class).setup().get();
+        Activity send = next(next(next(home)));  // guide, camera Wi-Fi check, Wi-Fi send
+        assertEquals("HomeNet", ((EditText) send.findViewById(R.id.editWifi)).getText().toString());
+        ((EditText) send.findViewById(R.id.editPassword)).setText("secret1");
+        Activity setup = next(send);
+        awaitShown(setup.findViewById(R.id.btnNext));
         assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
     }
 }
