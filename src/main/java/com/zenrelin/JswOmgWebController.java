@@ -124,7 +124,7 @@ public class JswOmgWebController {
 		return System.getProperty("omguard.url", "https://web.vendor.example");
 	}
 
-	private static String portalHost() {
+	public static String portalHost() {
 		return System.getProperty("cloudportal.url", "https://web.camcloud.example");
 	}
 

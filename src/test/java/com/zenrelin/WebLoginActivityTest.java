@@ -1,65 +1,106 @@
 package com.zenrelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.atomslabs.camsees.gcm.R;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Supplier;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The web account sign-in screen: sign in, enrol the camera, then the device list, against 127.0.0.1. */
+/** The web account screens against the web account stand-in (stubs/com/zenrelin/OmguardServer) on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class WebLoginActivityTest {
-    private static HttpServer server;
+    private OmguardServer server;
 
-    @BeforeClass
-    public static void start() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/AppAPI/", exchange -> {
-            String page = exchange.getRequestURI().getPath();
-            String xml = page.endsWith("APImRefreshOtp.ashx") ? "<R><CodeNo>1</CodeNo><OTP>otp1</OTP></R>" : "<R><CodeNo>1</CodeNo></R>";
-            byte[] answer = xml.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(answer); }
-        });
-        server.start();
-        System.setProperty("omguard.url", "http://127.0.0.1:" + server.getAddress().getPort());
+    @Before
+    public void setUp() throws Exception {
+        server = new OmguardServer();
+        server.url();
     }
 
-    @AfterClass
-    public static void stop() { server.stop(0); }
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
-    @Test
-    public void signInEnrolsAndOpensTheDeviceList() throws Exception {
-        WebLoginActivity activity = Robolectric.buildActivity(WebLoginActivity.class).setup().get();
-        WebCredentials.getInstance(activity).setDeviceId("ABC-123456-XYZ");
-        WebCredentials.getInstance(activity).setAccountName("cam");
-        ((EditText) activity.findViewById(R.id.editMail)).setText("ann@example.com");
-        ((EditText) activity.findViewById(R.id.editPassword)).setText("pw");
-        activity.findViewById(R.id.btnSignin).performClick();
-        Intent next = null;
-        for (int i = 0; i < 500 && next == null; i++) {
+    /** Submits the form of the page the screen's WebView shows, as the page would; the page it leads to. */
+    static String submit(Activity activity, String form) throws IOException {
+        String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            String location = connection.getHeaderField("Location");
+            return location == null ? new String(in.readAllBytes(), StandardCharsets.UTF_8) : new URL(new URL(page), location).toString();
+        }
+    }
+
+    /** Hands a link of the page to the screen's WebView client; the screen it starts. */
+    static String follow(Activity activity, String link) {
+        WebView webView = activity.findViewById(R.id.webview);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    static <T> T waitFor(Supplier<T> result) throws InterruptedException {
+        T value = null;
+        for (int i = 0; i < 500 && value == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
+            value = result.get();
         }
-        assertNotNull(next);
-        assertEquals(WebDevListActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ann@example.com", WebCredentials.getWebAccount(activity));
+        assertNotNull(value);
+        return value;
+    }
+
+    private static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    @Test
+    public void createdAccountSignsInAndEnrolsTheCamera() throws Exception {
+        WebCreateActivity create = Robolectric.setupActivity(WebCreateActivity.class);
+        assertEquals(WebLoginActivity.class.getName(), follow(create, submit(create, "email=ann%40example.com&password=pw1&name=Ann")));
+
+        WebLoginActivity login = Robolectric.setupActivity(WebLoginActivity.class);
+        WebCredentials.getInstance(login).setDeviceId("ABC-123456-XYZ");
+        WebCredentials.getInstance(login).setAccountName("cam");
+        ((EditText) login.findViewById(R.id.editMail)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.editPassword)).setText("pw1");
+        server.accounts.get("ann@example.com").expired = true;
+        login.findViewById(R.id.btnSignin).performClick();
+        assertEquals(login.getString(R.string.sc_signin_fail), waitFor(() -> login.getString(R.string.sc_signin_fail).equals(dialogMessage()) ? dialogMessage() : null));
+        assertFalse(server.owners.containsKey("ABC-123456-XYZ"));
+
+        server.accounts.get("ann@example.com").expired = false;
+        login.findViewById(R.id.btnSignin).performClick();
+        assertEquals(WebDevListActivity.class.getName(), waitFor(() -> shadowOf(login).getNextStartedActivity()).getComponent().getClassName());
+        assertEquals("ann@example.com", server.owners.get("ABC-123456-XYZ"));
+        assertEquals("ann@example.com", WebCredentials.getWebAccount(login));
     }
 }

@@ -24,6 +24,7 @@ import android.webkit.WebViewClient;
 
 import com.atomslabs.camsees.gcm.R;
 import com.lorsatec.utility.AesEncryptor;
+import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 
 import androidx.browser.customtabs.CustomTabsIntent;
@@ -235,7 +236,7 @@ public class CloudSettingWeb extends Activity {
             Log.v("hsc", "url = " + url);
             // Portal prefixes are checked before the OAuth ones. Finishing setup saves the
             // account, shows the completion screen and closes this one.
-            if (startsWithIgnoreCase(url, "https://web.camcloud.example/Portal/PortalCloudSetUpDone.aspx")) {
+            if (startsWithIgnoreCase(url, JswOmgWebController.portalHost() + "/Portal/PortalCloudSetUpDone.aspx")) {
                 saveAccountFromUrl(url);
 
                 Intent i = new Intent();
@@ -243,9 +244,9 @@ public class CloudSettingWeb extends Activity {
                 startActivity(i);
                 finish();
                 return true;
-            } else if (startsWithIgnoreCase(url, "https://web.camcloud.example/Portal/PortalUserDIDList.aspx") || startsWithIgnoreCase(url, "https://web.camcloud.example/WAPP/WAPPUserDIDList.aspx")) {
+            } else if (startsWithIgnoreCase(url, JswOmgWebController.portalHost() + "/Portal/PortalUserDIDList.aspx") || startsWithIgnoreCase(url, JswOmgWebController.portalHost() + "/WAPP/WAPPUserDIDList.aspx")) {
                 saveAccountFromUrl(url);
-            } else if (startsWithIgnoreCase(url, "https://web.camcloud.example/SetUpLater.aspx")) {
+            } else if (startsWithIgnoreCase(url, JswOmgWebController.portalHost() + "/SetUpLater.aspx")) {
                 saveAccountFromUrl(url);
 
                 Intent i = new Intent();
@@ -256,7 +257,7 @@ public class CloudSettingWeb extends Activity {
 
                 finish();
                 return true;
-            } else if (startsWithIgnoreCase(url, "https://web.camcloud.example/CloseWebView.aspx")) {
+            } else if (startsWithIgnoreCase(url, JswOmgWebController.portalHost() + "/CloseWebView.aspx")) {
                 finish();
                 return true;
             }
@@ -337,7 +338,7 @@ public class CloudSettingWeb extends Activity {
     }
 
     private boolean isCloudPortalUrl(String url) {
-        return startsWithIgnoreCase(url, "https://web.camcloud.example");
+        return startsWithIgnoreCase(url, JswOmgWebController.portalHost());
     }
 
     private ExecutorService executor;
@@ -457,7 +458,7 @@ public class CloudSettingWeb extends Activity {
         int idx = votp.indexOf("&did=");
         if(-1 != idx)   votp = votp.substring(0, idx);
 
-        AesEncryptor encryptor = new AesEncryptor("YOUR_AES_PASSWORD", 256, "YOUR_AES_SALT");
+        AesEncryptor encryptor = new AesEncryptor("YOUR_AES_KEY", 256, "YOUR_AES_IV");
         String account = encryptor.decrypt(nuid);
 
         Log.i("CloudSettingWeb", "saveWebInfo, account:" + account);

@@ -111,7 +111,7 @@ public class CloudStorageWeb extends Activity {
 				int queryStart = url.indexOf('?');
 				Log.v("hsc", "url = " + (queryStart != -1 ? url.substring(0, queryStart) : url));
 				
-				endPointUrl = "https://web.cloudportal.example/Cloud/CloudSetUpDone.aspx";
+				endPointUrl = System.getProperty("cloudportal.url", "https://web.cloudportal.example") + "/Cloud/CloudSetUpDone.aspx";
 				if(url.toLowerCase().startsWith(endPointUrl.toLowerCase())) {
 					registerCloudDevice(url);		
 					Intent intent = new Intent();
@@ -121,12 +121,12 @@ public class CloudStorageWeb extends Activity {
 					return false;
 				}
 
-				successUrl = "https://web.cloudportal.example/Cloud/UserDIDList.aspx";
+				successUrl = System.getProperty("cloudportal.url", "https://web.cloudportal.example") + "/Cloud/UserDIDList.aspx";
 				if(url.toLowerCase().startsWith(successUrl.toLowerCase())) {
 					registerCloudDevice(url);
 				}
 
-				successUrl = "https://web.cloudportal.example/SetUpLater.aspx";
+				successUrl = System.getProperty("cloudportal.url", "https://web.cloudportal.example") + "/SetUpLater.aspx";
 				if(url.toLowerCase().startsWith(successUrl.toLowerCase())) {
 					registerCloudDevice(url);	
 					Intent intent = new Intent();
@@ -140,7 +140,7 @@ public class CloudStorageWeb extends Activity {
 					return false;
 				}
 
-				successUrl = "https://web.cloudportal.example/CloseWebView.aspx";
+				successUrl = System.getProperty("cloudportal.url", "https://web.cloudportal.example") + "/CloseWebView.aspx";
 				if(url.toLowerCase().startsWith(successUrl.toLowerCase())) {
 					Intent intent = new Intent();
 		    		intent.setClass(CloudStorageWeb.this, ActivityMain.class);
@@ -272,7 +272,7 @@ public class CloudStorageWeb extends Activity {
 		if (index != -1) {
 			otp = otp.substring(0, index);
 		} 
-		AesEncryptor aes = new AesEncryptor("AES_PASSWORD_PLACEHOLDER", 256, "AES_SALT_PLACEHOLDER");
+		AesEncryptor aes = new AesEncryptor("YOUR_AES_KEY", 256, "YOUR_AES_IV");
 		WebCredentials.saveWebAccount(this, aes.decrypt(uid), otp);
 	}
 	
