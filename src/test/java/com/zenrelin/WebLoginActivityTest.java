@@ -103,4 +103,32 @@ public class WebLoginActivityTest {
         assertEquals("ann@example.com", server.owners.get("ABC-123456-XYZ"));
         assertEquals("ann@example.com", WebCredentials.getWebAccount(login));
     }
+
+    @Test
+    public void memberResetsPasswordEditsDataListsDevicesAndSignsOut() throws Exception {
+        OmguardServer.Account bob = new OmguardServer.Account();
+        bob.password = "old";
+        server.accounts.put("bob@example.com", bob);
+        server.owners.put("ABC-123456-XYZ", "bob@example.com");
+        server.drives.put("ABC-123456-XYZ", "Dropbox");
+        WebForgetActivity forget = Robolectric.setupActivity(WebForgetActivity.class);
+        assertTrue(submit(forget, "email=nobody%40example.com").contains("No such account"));
+        assertEquals(WebLoginActivity.class.getName(), follow(forget, submit(forget, "email=bob%40example.com")));
+        assertTrue(server.mails.get("bob@example.com").endsWith(bob.password));
+
+        WebManageActivity manage = Robolectric.setupActivity(WebManageActivity.class);
+        ((EditText) manage.findViewById(R.id.editMail)).setText("bob@example.com");
+        ((EditText) manage.findViewById(R.id.editPassword)).setText(bob.password);
+        manage.findViewById(R.id.btnSignin).performClick();
+        assertEquals(WebDevListActivity.class.getName(), waitFor(() -> shadowOf(manage).getNextStartedActivity()).getComponent().getClassName());
+        assertTrue(submit(Robolectric.setupActivity(WebDevListActivity.class), "").contains("<li>ABC-123456-XYZ Dropbox</li>"));
+
+        WebAccountActivity account = Robolectric.setupActivity(WebAccountActivity.class);
+        assertTrue(submit(account, "name=Bob+Lee").contains("Bob Lee"));
+        assertEquals(WebManageActivity.class.getName(), follow(account, "about:blank"));
+
+        manage.findViewById(R.id.btnSignout).performClick();
+        assertFalse(WebCredentials.getInstance(manage).hasToken());
+        assertEquals("", WebCredentials.getWebAccount(manage));
+    }
 }
