@@ -5,19 +5,27 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the web account service (host of omguard.url and cloudportal.url): the XML API
  * (/AppAPI/APIm*.ashx) and the member pages (/Omguard/*, /Portal/*) of JswOmgWebController, on
- * 127.0.0.1. It keeps accounts, one-time passwords and enrolled cameras in memory. uid is the
+ * 127.0.0.1. The portal's device page links to the Google/Dropbox sign-in; its callback trades the
+ * code for the drive's token at the sign-in server (oauth.url). It keeps accounts, one-time passwords and enrolled cameras in memory. uid is the
  * account as the app encrypts it (JswOmgWebController's key pair); a page form posts plain fields.
  */
 public class OmguardServer {
@@ -32,6 +40,8 @@ public class OmguardServer {
     /** Enrolled camera DID -> owner's e-mail; its cloud drive ("Google Drive", "Dropbox" or ""). */
     public final Map<String, String> owners = new LinkedHashMap<>();
     public final Map<String, String> drives = new HashMap<>();
+    /** Enrolled camera DID -> the access token of its cloud drive, got by the portal's sign-in. */
+    public final Map<String, String> tokens = new HashMap<>();
     /** Mails sent to members (password resets), last per address. */
     public final Map<String, String> mails = new HashMap<>();
     private final HttpServer server;
@@ -45,10 +55,14 @@ public class OmguardServer {
 
     /** Points the app's web account and portal hosts at this server. */
     public String url() {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        String url = base();
         System.setProperty("omguard.url", url);
         System.setProperty("cloudportal.url", url);
         return url;
+    }
+
+    private String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -131,12 +145,32 @@ public class OmguardServer {
                 }
                 return;
             case "OmguardLogin.aspx":
+            case "PortalLoginNew.aspx": // the first-setup portal: signing in enrols the camera given
                 Account login = q.get("email") == null ? null : accounts.get(q.get("email"));
                 if (login == null || !login.password.equals(q.get("password")) || login.expired) {
                     html(exchange, form("email", "password"));
+                } else if (did != null && !q.get("email").equals(owners.getOrDefault(did, q.get("email")))) {
+                    html(exchange, "<p>Enrolled by another account</p>");
                 } else {
                     login.otp = UUID.randomUUID().toString().substring(0, 8);
-                    redirect(exchange, "/Portal/PortalUserDIDList.aspx?uid=" + cipher.encrypt(q.get("email")) + "&otp=" + login.otp);
+                    if (did != null) {
+                        owners.put(did, q.get("email"));
+                    }
+                    redirect(exchange, (did == null ? "/Portal/PortalUserDIDList.aspx" : "/Cloud/UserDIDList.aspx") + "?uid="
+                            + cipher.encrypt(q.get("email")) + "&otp=" + login.otp + (did == null ? "" : "&did=" + did));
+                }
+                return;
+            case "PortalOAuth.aspx":
+                String[] state = q.getOrDefault("state", ".").split("\\.", 2);
+                String owner2 = owners.get(state[1]);
+                String token = q.get("code") == null || owner2 == null ? null : exchangeCode(state[0], q.get("code"));
+                if (token == null) {
+                    html(exchange, "<p>Cloud drive not authorised</p>");
+                } else {
+                    tokens.put(state[1], token);
+                    drives.put(state[1], state[0].equals("google") ? "Google Drive" : "Dropbox");
+                    redirect(exchange, "/Portal/PortalCloudSetUpDone.aspx?uid=" + cipher.encrypt(owner2) + "&otp="
+                            + accounts.get(owner2).otp + "&did=" + state[1]);
                 }
                 return;
             default:
@@ -157,11 +191,31 @@ public class OmguardServer {
                     body.append("<li>").append(entry.getKey()).append(' ').append(drives.getOrDefault(entry.getKey(), "")).append("</li>");
                 }
             }
-            html(exchange, "<ul>" + body + "</ul><a href=\"/Portal/PortalCloudSetUpDone.aspx" + query + (did == null ? "" : "&did=" + did)
-                    + "\">Done</a><a href=\"/SetUpLater.aspx" + query + "\">Later</a><a href=\"/CloseWebView.aspx\">Close</a>");
+            String back = "&redirect_uri=" + URLEncoder.encode(base() + "/Portal/PortalOAuth.aspx", "UTF-8") + "&state=";
+            String done = exchange.getRequestURI().getPath().startsWith("/Cloud/") ? "/Cloud/CloudSetUpDone.aspx" : "/Portal/PortalCloudSetUpDone.aspx";
+            html(exchange, "<ul>" + body + "</ul><a href=\"" + done + query + (did == null ? "" : "&did=" + did)
+                    + "\">Done</a><a href=\"/SetUpLater.aspx" + query + "\">Later</a><a href=\"/CloseWebView.aspx\">Close</a>"
+                    + "<a href=\"https://accounts.google.com/o/oauth2/auth?response_type=code" + back + "google." + did + "\">Google Drive</a>"
+                    + "<a href=\"https://www.dropbox.com/oauth2/authorize?response_type=code" + back + "dropbox." + did + "\">Dropbox</a>");
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
+        }
+    }
+
+    /** The portal's half of the sign-in: the provider's access token for the code, or null. */
+    private String exchangeCode(String provider, String code) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("oauth.url") + "/oauth/" + provider + "/token").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("grant_type=authorization_code&code=" + code + "&redirect_uri="
+                + URLEncoder.encode(base() + "/Portal/PortalOAuth.aspx", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        if (connection.getResponseCode() != 200) {
+            return null;
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
+        } catch (JSONException e) {
+            return null;
         }
     }
 
@@ -176,7 +230,8 @@ public class OmguardServer {
         }
     }
 
-    private static Map<String, String> parse(String query) throws IOException {
+    /** A query or form body as a map of its decoded values. */
+    public static Map<String, String> parse(String query) throws IOException {
         Map<String, String> map = new HashMap<>();
         if (query != null && !query.isEmpty()) {
             for (String pair : query.split("&")) {

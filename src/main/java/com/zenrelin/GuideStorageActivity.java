@@ -73,7 +73,7 @@ public class GuideStorageActivity extends TopActivityGuard{
 		 		 
 		 		// Only the code is AES-encrypted. Device id and name go into the URL as they are.
 		 		AesEncryptor aes = new AesEncryptor("YOUR_AES_KEY",256,"YOUR_AES_IV" );
-		 		bundle.putString("loadUrl", "https://web.storage.example/portal/PortalLoginNew.aspx?did="
+		 		bundle.putString("loadUrl", System.getProperty("cloudportal.url", "https://web.storage.example") + "/portal/PortalLoginNew.aspx?did="
 	 		 					+ WebCredentials.getSessionToken() + "&code="+ aes.encrypt(WebCredentials.getSessionPassword())  
 	 		 					+"&name="+ WebCredentials.getSessionUser());
 		 		

@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.atomslabs.camsees.gcm.R;
+import com.zenrelin.wizard.CloudSetupCompleteActivity;
 import com.zenrelin.wizard.CloudStorageWeb;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,11 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** First-setup cloud storage: "yes" opens the storage portal's sign-in page in CloudStorageWeb. */
+/** First-setup cloud storage: "yes" opens the storage portal's sign-in in CloudStorageWeb; signing in enrols the camera (portal stand-in OmguardServer on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStorageActivityTest {
     @Test
-    public void yesOpensTheStoragePortalInTheWebScreen() {
+    public void yesOpensTheStoragePortalAndSigningInEnrolsTheCamera() throws Exception {
+        OmguardServer portal = new OmguardServer();
+        portal.url();
+        OmguardServer.Account ann = new OmguardServer.Account();
+        ann.password = "pw";
+        portal.accounts.put("ann@example.com", ann);
         // The camera just set up, as the sensor-camera setup leaves it in the session.
         JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
         session.setAccountName("ZenreLin-123456");
@@ -30,10 +40,21 @@ public class GuideStorageActivityTest {
         guide.findViewById(R.id.btnYes).performClick();
         Intent next = shadowOf(guide).getNextStartedActivity();
         assertEquals(CloudStorageWeb.class.getName(), next.getComponent().getClassName());
-        String url = next.getStringExtra("loadUrl");
-        assertTrue(url, url.contains("PortalLoginNew.aspx?did=ZLIN-123456-ABCDE&code=") && url.endsWith("&name=ZenreLin-123456"));
 
         CloudStorageWeb web = Robolectric.buildActivity(CloudStorageWeb.class, next).setup().get();
-        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertTrue(WebLoginActivityTest.submit(web, "email=ann%40example.com&password=bad").contains("<form"));
+        String list = WebLoginActivityTest.submit(web, "email=ann%40example.com&password=pw");
+        assertEquals("ann@example.com", portal.owners.get("ZLIN-123456-ABCDE"));
+        WebView webView = web.findViewById(R.id.webview);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, list));
+        assertEquals(list, shadowOf(webView).getLastLoadedUrl());
+        Matcher done = Pattern.compile("href=\"([^\"]*)\">Done<").matcher(WebLoginActivityTest.submit(web, ""));
+        assertTrue(done.find());
+        client.shouldOverrideUrlLoading(webView, System.getProperty("cloudportal.url") + done.group(1));
+        assertEquals(CloudSetupCompleteActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ann@example.com", WebCredentials.getWebAccount(web));
+        session.clear(); // lets the login that saving started end
+        portal.stop();
     }
 }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The web account screens against the web account stand-in (stubs/com/zenrelin/OmguardServer) on 127.0.0.1. */
@@ -42,6 +43,7 @@ public class WebLoginActivityTest {
 
     @After
     public void tearDown() {
+        WebCredentials.getInstance(RuntimeEnvironment.getApplication()).clear(); // lets a login in progress end
         server.stop();
     }
 
@@ -66,7 +68,7 @@ public class WebLoginActivityTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static <T> T waitFor(Supplier<T> result) throws InterruptedException {
+    public static <T> T waitFor(Supplier<T> result) throws InterruptedException {
         T value = null;
         for (int i = 0; i < 500 && value == null; i++) {
             Thread.sleep(10);

@@ -43,9 +43,10 @@ public class AuthConfig {
         return v.isEmpty() ? null : v;
     }
 
+    /** A path alone is on the sign-in server of the system property oauth.url (a stand-in on this machine). */
     private Uri uri(String key) {
         String v = value(key);
-        return v == null ? null : Uri.parse(v);
+        return v == null ? null : Uri.parse(v.startsWith("/") ? System.getProperty("oauth.url", "http://127.0.0.1") + v : v);
     }
 
     public String getClientId() {
