@@ -28,9 +28,7 @@ public class GuideStorageActivityTest {
     public void yesOpensTheStoragePortalAndSigningInEnrolsTheCamera() throws Exception {
         OmguardServer portal = new OmguardServer();
         portal.url();
-        OmguardServer.Account ann = new OmguardServer.Account();
-        ann.password = "pw";
-        portal.accounts.put("ann@example.com", ann);
+        WebLoginActivityTest.member(portal, "ann@example.com", null);
         // The camera just set up, as the sensor-camera setup leaves it in the session.
         JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
         session.setAccountName("ZenreLin-123456");

@@ -47,8 +47,19 @@ public class WebLoginActivityTest {
         server.stop();
     }
 
+    /** A member of the web account stand-in with password "pw", owning the camera did when one is given. */
+    public static OmguardServer.Account member(OmguardServer server, String email, String did) {
+        OmguardServer.Account account = new OmguardServer.Account();
+        account.password = "pw";
+        server.accounts.put(email, account);
+        if (did != null) {
+            server.owners.put(did, email);
+        }
+        return account;
+    }
+
     /** Submits the form of the page the screen's WebView shows, as the page would; the page it leads to. */
-    static String submit(Activity activity, String form) throws IOException {
+    public static String submit(Activity activity, String form) throws IOException {
         String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
         HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
         connection.setInstanceFollowRedirects(false);
@@ -108,10 +119,7 @@ public class WebLoginActivityTest {
 
     @Test
     public void memberResetsPasswordEditsDataListsDevicesAndSignsOut() throws Exception {
-        OmguardServer.Account bob = new OmguardServer.Account();
-        bob.password = "old";
-        server.accounts.put("bob@example.com", bob);
-        server.owners.put("ABC-123456-XYZ", "bob@example.com");
+        OmguardServer.Account bob = member(server, "bob@example.com", "ABC-123456-XYZ");
         server.drives.put("ABC-123456-XYZ", "Dropbox");
         WebForgetActivity forget = Robolectric.setupActivity(WebForgetActivity.class);
         assertTrue(submit(forget, "email=nobody%40example.com").contains("No such account"));

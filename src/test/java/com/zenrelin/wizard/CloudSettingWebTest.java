@@ -55,10 +55,7 @@ public class CloudSettingWebTest {
         portal.url();
         signIn = new OAuthServer();
         signIn.url();
-        OmguardServer.Account ann = new OmguardServer.Account();
-        ann.password = "pw";
-        portal.accounts.put("ann@example.com", ann);
-        portal.owners.put(DID, "ann@example.com");
+        WebLoginActivityTest.member(portal, "ann@example.com", DID);
         JswOmgWebController web = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
         web.clear();
         web.login("ann@example.com", "pw");
