@@ -149,4 +149,16 @@ public class CloudSettingWebTest {
         assertEquals("google", signIn.tokens.get(portal.tokens.get(DID)));
         assertEquals("ann@example.com", WebCredentials.getWebAccount(screen));
     }
+
+    @Test
+    public void storageGuideOpensTheMemberPageAndSignsOut() throws Exception {
+        AdvGuideStorageActivity guide = Robolectric.setupActivity(AdvGuideStorageActivity.class);
+        guide.findViewById(R.id.btnYes).performClick();
+        screen = Robolectric.buildActivity(CloudSettingWeb.class, shadowOf(guide).getNextStartedActivity()).setup().get();
+        assertTrue(fetchLoaded().contains("<input name=\"name\">"));
+        guide.findViewById(R.id.btnSignout).performClick();
+        assertFalse(WebCredentials.getInstance(guide).hasToken());
+        assertEquals("", WebCredentials.getWebAccount(guide));
+        assertTrue(guide.isFinishing());
+    }
 }
