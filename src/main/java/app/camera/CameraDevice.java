@@ -29,7 +29,10 @@ public class CameraDevice extends DeviceBase {
             IOCTRL_GET_LIGHT = 192, IOCTRL_SET_LIGHT = 194, IOCTRL_SET_WHITE_LIGHT = 198,
             IOCTRL_GET_MOTION = 200, IOCTRL_GET_SENSORS = 180, IOCTRL_LIST_EVENTS = 10,
             IOCTRL_EVENT_TIMELINE = 528, IOCTRL_EVENT_SNAPSHOT = 534;
-    public static final int INTERCOM_BUSY = -6004;
+    /** Advanced-setting requests (reply = request + 1): detect mode, time zone, lighting schedule, LED, channel detection. */
+    public static final int IOCTRL_SET_DETECT_MODE = 300, IOCTRL_SET_TIME_ZONE = 302, IOCTRL_SET_LIGHTING_SCHEDULE = 304,
+            IOCTRL_SET_LED = 306, IOCTRL_SET_CHANNEL_DETECT = 308;
+    public static final int INTERCOM_BUSY = -6004, PLAY_OVER = 5211;
 
     /** The connection state, as {@link #getNetInfo}. */
     public volatile int statusCode = 0;
@@ -60,6 +63,8 @@ public class CameraDevice extends DeviceBase {
     protected void onIoctrl(int type, byte[] data) {
         if (type == IOCTRL_DEVINFO_RESP) {
             sendIOCtrl(IOCTRL_GET_ALARM, new byte[4]);
+        } else if (type == IOCTRL_PLAYBACK + 1 && data.length >= 12 && data[0] == 20 && playbackMode == 2) {
+            notifyState(PLAY_OVER, 0, 0); // the played recording has all been sent
         } else if (type == IOCTRL_GET_ALARM_RESP && data.length >= 2) {
             emailAlert = data[0] != 0;
             eventAlert = data[1] != 0;
@@ -367,10 +372,10 @@ public class CameraDevice extends DeviceBase {
     /** The day's event counts (reply 529). */
     public int getEventTimeline(int channel, long start, long end) { return eventRequest(IOCTRL_EVENT_TIMELINE, channel, start, end, 0); }
 
-    /** Lists events with the given IOCTRL type between two times. */
-    public int listEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
+    /** Lists the events of a channel between two times (reply 11). */
+    public int listEvents(int channel, long start, long end) { return eventRequest(IOCTRL_LIST_EVENTS, channel, start, end, 0); }
 
-    public int countEvents(int type, long start, long end) { return eventRequest(type, currentChannel, start, end, 0); }
+    public int countEvents(int channel, long start, long end) { return listEvents(channel, start, end); }
 
     /** The snapshot of an event (reply 535). */
     public int downloadSnapshot(int channel, long utcTime) { return sendIOCtrl(IOCTRL_EVENT_SNAPSHOT, FrameRequestBuilder.build(channel, utcTime, 0, 1)); }

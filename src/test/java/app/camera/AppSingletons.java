@@ -18,5 +18,11 @@ public final class AppSingletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        Field recordRoot = DeviceBase.class.getDeclaredField("recordRoot"); // the first application's files folder
+        recordRoot.setAccessible(true);
+        recordRoot.set(null, null);
+        Field session = com.zenrelin.WebCredentials.class.getDeclaredField("session"); // the web account
+        session.setAccessible(true);
+        session.set(null, null);
     }
 }

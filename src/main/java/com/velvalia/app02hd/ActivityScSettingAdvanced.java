@@ -537,6 +537,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 					waitDialog.dismiss();
 					busy = false;
 				}
+				loading = false;
+				settingsLoaded = true;
 				fetchTimer = null;
 			}
 		}.start();
@@ -1182,7 +1184,7 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 				if (recordModeTouched)
 				{
 					if (recordModeLastPos != recordModeSpinner.getSelectedItemPosition()) {
-						data =(byte) (4-recordModeSpinner.getSelectedItemPosition());
+						data =(byte) recordModeSpinner.getSelectedItemPosition();
 						sendCommand(0xA4,data, false);
 						settingsChanged =true;
 					}
@@ -1605,8 +1607,8 @@ public class ActivityScSettingAdvanced extends TopActivityGuard implements DataC
 			FileInputStream reader = new FileInputStream(filedata);
 			byte[] data = new byte[1004];
 			int sendIdx = 0;
-			int length = reader.read(data, 0, data.length);
 			int all_len = reader.available();
+			int length = reader.read(data, 0, data.length);
 			int current_len = 0;
 
 			int ret = 0;
