@@ -60,7 +60,7 @@ public class LiveViewTest {
     public void tearDown() {
         for (CameraDevice c : DeviceManager.getInstance(main).getCameras()) c.disconnect(true);
         PPPP_APIs.attach(DID, null);
-        DeviceBase.deinitPppp();
+        DeviceManager.getInstance(main).setCurrentCamera(null); // the camera the main screen chose
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -88,7 +88,7 @@ public class LiveViewTest {
     /** The model each test's camera reports: a door phone for talking and doors. */
     static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS"
                 : test.startsWith("lights") ? "LC-W2" : test.startsWith("remote") ? "WAPP-RJS"
-                : test.startsWith("running") ? "RVDP-JS" : ""; }
+                : test.startsWith("running") ? "RVDP-JS" : test.startsWith("twoWay") ? "WAPP-LSE" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
     static byte[] devInfo(String model) {
@@ -346,5 +346,15 @@ public class LiveViewTest {
         adminPassword("admin");
         await(() -> end.requests.contains(142));
         assertEquals(1, end.payloadOf(142)[0]);
+    }
+
+    @Test
+    public void twoWayLightFollowsTheCamerasStatus() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        await(() -> end.requests.contains(192));
+        end.send(4, 193, new byte[]{1, 0, 0, 0, 0, 0, 0, 0}); // the light is on
+        await(() -> lv.findViewById(R.id.linoutLight).getVisibility() == View.VISIBLE);
+        lv.findViewById(R.id.btnLight).performClick();
+        assertArrayEquals(new byte[]{0, 0, 0, 0}, end.payloadOf(198)); // switched off
     }
 }
