@@ -5,17 +5,12 @@
 package com.dropbox.standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -23,10 +18,9 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-public class DropboxServer {
+public class DropboxServer extends com.standin.StorageServer {
     private final String token;
     private final Map<String, byte[]> files = new ConcurrentSkipListMap<>();
-    private HttpServer server;
 
     public DropboxServer(String token) { this.token = token; }
 
@@ -35,24 +29,8 @@ public class DropboxServer {
 
     public boolean contains(String path) { return files.containsKey(path); }
 
-    public String url() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
-
-    public DropboxServer start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/1/", exchange -> {
-            try {
-                serve(exchange);
-            } catch (JSONException e) {
-                answer(exchange, 500, e.getMessage().getBytes(StandardCharsets.UTF_8));
-            }
-        });
-        server.start();
-        return this;
-    }
-
-    public void stop() { server.stop(0); }
-
-    private void serve(HttpExchange exchange) throws IOException, JSONException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException, JSONException {
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             answer(exchange, 401, "{\"error\":\"invalid_access_token\"}".getBytes(StandardCharsets.UTF_8));
             return;
@@ -91,19 +69,5 @@ public class DropboxServer {
             }
         }
         return new JSONObject().put("path", folder.isEmpty() ? "/" : folder).put("is_dir", true).put("contents", contents);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toString("UTF-8");
-    }
-
-    private static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

@@ -13,7 +13,8 @@ public final class AppSingletons {
 
     public static void reset() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[] {DeviceManager.class, CameraDatabase.class, WifiHelper.class,
-                PushClient.class, DeviceLogger.class, AdminPasswordAuth.class, BiometricSupport.class}) {
+                PushClient.class, DeviceLogger.class, AdminPasswordAuth.class, BiometricSupport.class,
+                com.zenrelin.cloud.DropboxService.class}) {
             Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
@@ -21,6 +22,9 @@ public final class AppSingletons {
         Field recordRoot = DeviceBase.class.getDeclaredField("recordRoot"); // the first application's files folder
         recordRoot.setAccessible(true);
         recordRoot.set(null, null);
+        Field drive = com.zenrelin.cloud.GoogleDriveClient.class.getDeclaredField("inst");
+        drive.setAccessible(true);
+        drive.set(null, null);
         Field session = com.zenrelin.WebCredentials.class.getDeclaredField("session"); // the web account
         session.setAccessible(true);
         session.set(null, null);

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -409,13 +408,13 @@ public class DropboxService extends CloudServiceFactory {
 
 			OutputStream output = null;
 			InputStream input = null;
-			HttpsURLConnection connection = null;
+			HttpURLConnection connection = null;
 
 			try {
 				URL url = new URL(params[0]);
 				Log.d("JswDropbox", "Start download " + url);
 
-				connection = (HttpsURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection(); // https, or the address a setting gives
 
 				connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -46,7 +45,8 @@ import org.json.JSONObject;
  */
 public class GoogleDriveClient extends CloudServiceFactory {
 	/** The Google API server; the system property points a test or a try at this machine. */
-	private static final String GOOGLE_API = System.getProperty("googleapis.url", "https://www.googleapis.com");
+	/** Read at each call, so a setting made after the class is loaded applies. */
+	private static String googleApi() { return System.getProperty("googleapis.url", "https://www.googleapis.com"); }
 
 	private final String clientId;
 	private final String clientSecret;
@@ -79,11 +79,11 @@ public class GoogleDriveClient extends CloudServiceFactory {
         protected String doInBackground(String... sUrl) {
             InputStream input = null;
             OutputStream output = null;
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(sUrl[0]);
                 Log.d("JswGoogleDrive", "Start download "+url);
-                connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection(); // https, or the address a setting gives
                 connection.setRequestProperty("Authorization", "Bearer " + accessToken);
 
                 connection.connect();
@@ -188,7 +188,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		
 		URI uri = null;
 		try {
-			uri = new URI(GOOGLE_API + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
+			uri = new URI(googleApi() + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -223,7 +223,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
     }
 
 	private boolean refreshAccessToken(){
-		HttpPost post = new HttpPost(GOOGLE_API + "/oauth2/v3/token");
+		HttpPost post = new HttpPost(googleApi() + "/oauth2/v3/token");
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
     	params.add(new BasicNameValuePair("client_id", clientId));
     	params.add(new BasicNameValuePair("client_secret", clientSecret));
@@ -292,7 +292,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		
 		URI uri = null;
 		try {
-			uri = new URI(GOOGLE_API + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
+			uri = new URI(googleApi() + "/drive/v2/files?" + URLEncodedUtils.format(reqParams, "utf-8"));
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -514,7 +514,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 
 		// The request runs on the caller's thread, so this must not be called from the main
 		// thread.
-		String url = GOOGLE_API + "/drive/v2/files/"+fileId;
+		String url = googleApi() + "/drive/v2/files/"+fileId;
 		ArrayList reqParams = new ArrayList<NameValuePair>();
 		URI uri;
 		try {

@@ -285,37 +285,83 @@ public class EventPlaybackTest {
         assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
     }
 
-    @Test
-    public void cloudClipsOfTheCameraAreListedFromTheBoundDropboxAndDeleted() throws Exception {
-        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
-        dropbox.put("/" + DID + "/clip1.mp4", CLIP);
-        dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
+    /** The cloud tab, with the web account telling which drive the DID is bound to and its token. */
+    ListView cloudTab(String drive, String token) throws Exception {
         com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> { // the web account: the DID is bound to Dropbox
-            byte[] xml = "<Result><CodeNo>1</CodeNo><IsCloudAuthorized>Dropbox</IsCloudAuthorized><AccessToken>drop-token</AccessToken></Result>".getBytes();
+        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> {
+            byte[] xml = ("<Result><CodeNo>1</CodeNo><IsCloudAuthorized>" + drive + "</IsCloudAuthorized>" + token + "</Result>").getBytes();
             exchange.sendResponseHeaders(200, xml.length);
             exchange.getResponseBody().write(xml);
             exchange.close();
         });
         web.start();
         System.setProperty("omguard.url", "http://127.0.0.1:" + web.getAddress().getPort());
-        System.setProperty("dropbox.api.url", dropbox.url());
         try {
-            ActivityScCloudEventList cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
+            cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
             ListView list = (ListView) ((android.view.ViewGroup) cloud.findViewById(android.R.id.content)).getChildAt(0);
-            await(() -> list.getAdapter().getCount() == 1);
-            assertEquals("clip1", list.getAdapter().getItem(0));
+            await(() -> list.getAdapter().getCount() == 2);
+            return list;
+        } finally {
+            System.clearProperty("omguard.url");
+            web.stop(0);
+        }
+    }
 
+    ActivityScCloudEventList cloud;
+
+    /** Plays the second clip (a photo fetched from the drive), then deletes the first. */
+    void playAndDelete(ListView list) {
+        list.performItemClick(null, 1, 1);
+        ActivityScPlayBack spb = Robolectric.buildActivity(ActivityScPlayBack.class, shadowOf(cloud).getNextStartedActivity()).setup().get();
+        android.widget.ImageView image = spb.findViewById(R.id.imageView);
+        try {
+            await(() -> image.getDrawable() != null);
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            await(() -> list.getAdapter().getCount() == 0);
+            await(() -> list.getAdapter().getCount() == 1);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void cloudClipsOfTheCameraInDropboxAreListedPlayedAndDeleted() throws Exception {
+        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
+        dropbox.put("/" + DID + "/clip1.mp4", CLIP);
+        dropbox.put("/" + DID + "/photo1.jpg", PICTURE);
+        dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
+        System.setProperty("dropbox.api.url", dropbox.url());
+        System.setProperty("dropbox.content.url", dropbox.url());
+        try {
+            ListView list = cloudTab("Dropbox", "<AccessToken>drop-token</AccessToken>");
+            assertEquals("clip1", list.getAdapter().getItem(0));
+            playAndDelete(list);
             assertFalse(dropbox.contains("/" + DID + "/clip1.mp4"));
             assertTrue(dropbox.contains("/TEST-000001-OTHER/clip2.mp4"));
         } finally {
-            System.clearProperty("omguard.url");
             System.clearProperty("dropbox.api.url");
-            web.stop(0);
+            System.clearProperty("dropbox.content.url");
             dropbox.stop();
+        }
+    }
+
+    @Test
+    public void cloudClipsOfTheCameraInGoogleDriveAreListedPlayedAndDeleted() throws Exception {
+        com.google.standin.DriveServer drive = new com.google.standin.DriveServer("refresh-1").start();
+        String folder = drive.folder(DID);
+        String clip = drive.file(folder, "clip1.mp4", "video/mp4", CLIP);
+        drive.file(folder, "photo1.jpg", "image/jpeg", PICTURE);
+        String other = drive.file(drive.folder("TEST-000001-OTHER"), "clip2.mp4", "video/mp4", CLIP);
+        System.setProperty("googleapis.url", drive.url());
+        try {
+            ListView list = cloudTab("Google Drive", "<RefreshToken>refresh-1</RefreshToken>");
+            assertEquals("clip1.mp4", list.getAdapter().getItem(0));
+            playAndDelete(list);
+            assertFalse(drive.contains(clip));
+            assertTrue(drive.contains(other));
+        } finally {
+            System.clearProperty("googleapis.url");
+            drive.stop();
         }
     }
 
