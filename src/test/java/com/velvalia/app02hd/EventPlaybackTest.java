@@ -145,7 +145,8 @@ public class EventPlaybackTest {
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         CameraDatabase.insertCamera(RuntimeEnvironment.getApplication(), "Garden", DID, "secret");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        await(() -> DeviceManager.getCameraAt(0) != null && DeviceManager.getCameraAt(0).getDeviceInfo().isDownloadSupported());
+        await(() -> DeviceManager.getCameraAt(0) != null && DeviceManager.getCameraAt(0).capabilities()
+                && DeviceManager.getCameraAt(0).getDeviceInfo().getModelName().equals(camera.model));
         ListView list = main.findViewById(R.id.lst_cams);
         list.getAdapter().getView(0, null, list).findViewById(R.id.linoutEventInMain).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -213,10 +214,12 @@ public class EventPlaybackTest {
 
     @Test
     public void eventPlaysPausesShowsItsTimeAndEnds() throws Exception {
-        eventButtonOfRow();
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), ActivityPlayBack.class)
-                .putExtra("index", 0).putExtra("LiveViewType", 2).putExtra("CamIndex", 0).putExtra("PlaybackTime", T0);
-        org.robolectric.android.controller.ActivityController<ActivityPlayBack> c = Robolectric.buildActivity(ActivityPlayBack.class, it).setup();
+        camera.model = ""; // a model whose recordings play as pictures (.avi)
+        ActivityEventList list = openEventList();
+        ListView view = list.findViewById(R.id.lstEventList);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        org.robolectric.android.controller.ActivityController<ActivityPlayBack> c =
+                Robolectric.buildActivity(ActivityPlayBack.class, shadowOf(list).getNextStartedActivity()).setup();
         ActivityPlayBack pb = c.get();
         android.widget.TextView state = pb.findViewById(R.id.txvConnectStatus);
         String playing = pb.getString(R.string.playback_playing) + ", " + DateUtil.formatLocalPattern(T0, "yyyy/MM/dd    HH:mm");
