@@ -65,6 +65,10 @@ public class EventPlaybackTest {
                 byte[] slots = new byte[1008];
                 slots[1000] = (byte) events;
                 send(4, 529, slots);
+            } else if (type == 7 && payload.length == 16 && payload[4] == 2 && model.equals("DWS")) { // play an mp4: its size, the file, received
+                send(4, 8, record(0, 0, CLIP.length));
+                send(2, 0, CLIP);
+                send(4, 8, record(15, 100, CLIP.length));
             } else if (type == 7 && payload.length == 16 && payload[4] == 2) { // play: video on, one picture, playing
                 send(4, 8, record(4, 0, 0));
                 send(2, 0, PICTURE);
@@ -366,6 +370,25 @@ public class EventPlaybackTest {
             System.clearProperty("googleapis.url");
             drive.stop();
         }
+    }
+
+    @Test
+    public void mp4EventIsWrittenFromTheStreamAndPlayedOnceEnoughHasArrived() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityEventList list = openEventList();
+        ListView view = list.findViewById(R.id.lstEventList);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        com.velvalia.liveview.VideoPlayback vp = Robolectric.buildActivity(com.velvalia.liveview.VideoPlayback.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        android.view.TextureView texture = vp.findViewById(R.id.videoPlayerTextureView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 64, 64);
+        java.io.File file = new java.io.File(DeviceManager.getCameraAt(0).getSdDir(), "download.mp4");
+        await(() -> file.length() == CLIP.length);
+        android.widget.TextView end = vp.findViewById(R.id.videoPlayerTvTimeEnd);
+        for (int i = 0; i < 50 && !"00:05".equals(end.getText().toString()); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the player's ticks
+        }
+        assertEquals("00:05", end.getText().toString()); // the player took the file
     }
 
     @Test
