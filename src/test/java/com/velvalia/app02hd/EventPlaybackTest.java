@@ -186,6 +186,12 @@ public class EventPlaybackTest {
         camera.send(4, 8, record(20, 0, 0));
         await(() -> list.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(file.toPath()));
+
+        ListView view = list.findViewById(R.id.lstEventList); // the downloaded event now plays from the phone
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        Intent local = shadowOf(list).getNextStartedActivity();
+        assertEquals(com.velvalia.liveview.VideoPlayback.class.getName(), local.getComponent().getClassName());
+        assertEquals(4, local.getIntExtra("LiveViewType", 0));
     }
 
     @Test
