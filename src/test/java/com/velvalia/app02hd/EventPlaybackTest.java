@@ -65,6 +65,10 @@ public class EventPlaybackTest {
                 byte[] slots = new byte[1008];
                 slots[1000] = (byte) events;
                 send(4, 529, slots);
+            } else if (type == 7 && payload.length == 16 && payload[4] == 2 && model.equals("DWS")) { // play an mp4: its size, the file, received
+                send(4, 8, record(0, 0, CLIP.length));
+                send(2, 0, CLIP);
+                send(4, 8, record(15, 100, CLIP.length));
             } else if (type == 7 && payload.length == 16 && payload[4] == 2) { // play: video on, one picture, playing
                 send(4, 8, record(4, 0, 0));
                 send(2, 0, PICTURE);
@@ -145,7 +149,8 @@ public class EventPlaybackTest {
                 Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO);
         CameraDatabase.insertCamera(RuntimeEnvironment.getApplication(), "Garden", DID, "secret");
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        await(() -> DeviceManager.getCameraAt(0) != null && DeviceManager.getCameraAt(0).getDeviceInfo().isDownloadSupported());
+        await(() -> DeviceManager.getCameraAt(0) != null && DeviceManager.getCameraAt(0).capabilities()
+                && DeviceManager.getCameraAt(0).getDeviceInfo().getModelName().equals(camera.model));
         ListView list = main.findViewById(R.id.lst_cams);
         list.getAdapter().getView(0, null, list).findViewById(R.id.linoutEventInMain).performClick();
         await(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -181,6 +186,12 @@ public class EventPlaybackTest {
         camera.send(4, 8, record(20, 0, 0));
         await(() -> list.getString(R.string.tips_save8).equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(CLIP, java.nio.file.Files.readAllBytes(file.toPath()));
+
+        ListView view = list.findViewById(R.id.lstEventList); // the downloaded event now plays from the phone
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        Intent local = shadowOf(list).getNextStartedActivity();
+        assertEquals(com.velvalia.liveview.VideoPlayback.class.getName(), local.getComponent().getClassName());
+        assertEquals(4, local.getIntExtra("LiveViewType", 0));
     }
 
     @Test
@@ -213,10 +224,12 @@ public class EventPlaybackTest {
 
     @Test
     public void eventPlaysPausesShowsItsTimeAndEnds() throws Exception {
-        eventButtonOfRow();
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), ActivityPlayBack.class)
-                .putExtra("index", 0).putExtra("LiveViewType", 2).putExtra("CamIndex", 0).putExtra("PlaybackTime", T0);
-        org.robolectric.android.controller.ActivityController<ActivityPlayBack> c = Robolectric.buildActivity(ActivityPlayBack.class, it).setup();
+        camera.model = ""; // a model whose recordings play as pictures (.avi)
+        ActivityEventList list = openEventList();
+        ListView view = list.findViewById(R.id.lstEventList);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        org.robolectric.android.controller.ActivityController<ActivityPlayBack> c =
+                Robolectric.buildActivity(ActivityPlayBack.class, shadowOf(list).getNextStartedActivity()).setup();
         ActivityPlayBack pb = c.get();
         android.widget.TextView state = pb.findViewById(R.id.txvConnectStatus);
         String playing = pb.getString(R.string.playback_playing) + ", " + DateUtil.formatLocalPattern(T0, "yyyy/MM/dd    HH:mm");
@@ -285,38 +298,103 @@ public class EventPlaybackTest {
         assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
     }
 
-    @Test
-    public void cloudClipsOfTheCameraAreListedFromTheBoundDropboxAndDeleted() throws Exception {
-        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
-        dropbox.put("/" + DID + "/clip1.mp4", CLIP);
-        dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
+    /** The cloud tab, with the web account telling which drive the DID is bound to and its token. */
+    ListView cloudTab(String drive, String token) throws Exception {
         com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> { // the web account: the DID is bound to Dropbox
-            byte[] xml = "<Result><CodeNo>1</CodeNo><IsCloudAuthorized>Dropbox</IsCloudAuthorized><AccessToken>drop-token</AccessToken></Result>".getBytes();
+        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> {
+            byte[] xml = ("<Result><CodeNo>1</CodeNo><IsCloudAuthorized>" + drive + "</IsCloudAuthorized>" + token + "</Result>").getBytes();
             exchange.sendResponseHeaders(200, xml.length);
             exchange.getResponseBody().write(xml);
             exchange.close();
         });
         web.start();
         System.setProperty("omguard.url", "http://127.0.0.1:" + web.getAddress().getPort());
-        System.setProperty("dropbox.api.url", dropbox.url());
         try {
-            ActivityScCloudEventList cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
+            cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
             ListView list = (ListView) ((android.view.ViewGroup) cloud.findViewById(android.R.id.content)).getChildAt(0);
-            await(() -> list.getAdapter().getCount() == 1);
-            assertEquals("clip1", list.getAdapter().getItem(0));
+            await(() -> list.getAdapter().getCount() == 2);
+            return list;
+        } finally {
+            System.clearProperty("omguard.url");
+            web.stop(0);
+        }
+    }
 
+    ActivityScCloudEventList cloud;
+
+    /** Plays the second clip (a photo fetched from the drive), then deletes the first. */
+    void playAndDelete(ListView list) {
+        list.performItemClick(null, 1, 1);
+        ActivityScPlayBack spb = Robolectric.buildActivity(ActivityScPlayBack.class, shadowOf(cloud).getNextStartedActivity()).setup().get();
+        android.widget.ImageView image = spb.findViewById(R.id.imageView);
+        try {
+            await(() -> image.getDrawable() != null);
             list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            await(() -> list.getAdapter().getCount() == 0);
+            await(() -> list.getAdapter().getCount() == 1);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void cloudClipsOfTheCameraInDropboxAreListedPlayedAndDeleted() throws Exception {
+        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
+        dropbox.put("/" + DID + "/clip1.mp4", CLIP);
+        dropbox.put("/" + DID + "/photo1.jpg", PICTURE);
+        dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
+        System.setProperty("dropbox.api.url", dropbox.url());
+        System.setProperty("dropbox.content.url", dropbox.url());
+        try {
+            ListView list = cloudTab("Dropbox", "<AccessToken>drop-token</AccessToken>");
+            assertEquals("clip1", list.getAdapter().getItem(0));
+            playAndDelete(list);
             assertFalse(dropbox.contains("/" + DID + "/clip1.mp4"));
             assertTrue(dropbox.contains("/TEST-000001-OTHER/clip2.mp4"));
         } finally {
-            System.clearProperty("omguard.url");
             System.clearProperty("dropbox.api.url");
-            web.stop(0);
+            System.clearProperty("dropbox.content.url");
             dropbox.stop();
         }
+    }
+
+    @Test
+    public void cloudClipsOfTheCameraInGoogleDriveAreListedPlayedAndDeleted() throws Exception {
+        com.google.standin.DriveServer drive = new com.google.standin.DriveServer("refresh-1").start();
+        String folder = drive.folder(DID);
+        String clip = drive.file(folder, "clip1.mp4", "video/mp4", CLIP);
+        drive.file(folder, "photo1.jpg", "image/jpeg", PICTURE);
+        String other = drive.file(drive.folder("TEST-000001-OTHER"), "clip2.mp4", "video/mp4", CLIP);
+        System.setProperty("googleapis.url", drive.url());
+        try {
+            ListView list = cloudTab("Google Drive", "<RefreshToken>refresh-1</RefreshToken>");
+            assertEquals("clip1.mp4", list.getAdapter().getItem(0));
+            playAndDelete(list);
+            assertFalse(drive.contains(clip));
+            assertTrue(drive.contains(other));
+        } finally {
+            System.clearProperty("googleapis.url");
+            drive.stop();
+        }
+    }
+
+    @Test
+    public void mp4EventIsWrittenFromTheStreamAndPlayedOnceEnoughHasArrived() throws Exception {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
+        ActivityEventList list = openEventList();
+        ListView view = list.findViewById(R.id.lstEventList);
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        com.velvalia.liveview.VideoPlayback vp = Robolectric.buildActivity(com.velvalia.liveview.VideoPlayback.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        android.view.TextureView texture = vp.findViewById(R.id.videoPlayerTextureView);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 64, 64);
+        java.io.File file = new java.io.File(DeviceManager.getCameraAt(0).getSdDir(), "download.mp4");
+        await(() -> file.length() == CLIP.length);
+        android.widget.TextView end = vp.findViewById(R.id.videoPlayerTvTimeEnd);
+        for (int i = 0; i < 50 && !"00:05".equals(end.getText().toString()); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the player's ticks
+        }
+        assertEquals("00:05", end.getText().toString()); // the player took the file
     }
 
     @Test
