@@ -58,12 +58,14 @@ public class SettingsJobsTest {
             if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
             if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
             if (type == 0xee) send(4, 239, new byte[4]);
+            if (type == 114) send(4, 115, STAMP.toBytes());
             if (type == 162) send(4, 163, new byte[]{0, 0, 0, 0, 0x1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // motion mask
 
             if (type == 0xf4) send(4, 245, new byte[4]);
         }
     }
 
+    private static final app.device.protocol.TimeOsdSettings STAMP = new app.device.protocol.TimeOsdSettings(true, 2, 3, 0, 1);
     private SettingsEnd end;
     private ActivityMain main;
 
@@ -201,6 +203,18 @@ public class SettingsJobsTest {
         mask.findViewById(R.id.motionMaskBtnSubmit).performClick();
         await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_MOTION_MASK));
         assertEquals(0x1f, end.payloadOf(CameraDevice.IOCTRL_SET_MOTION_MASK)[0]);
+
+        list.performItemClick(null, 2, 2); // time stamp: read (115) over the snapshot, sent back on submit
+        ActivityTimeStamp stamp = next(advanced, ActivityTimeStamp.class);
+        await(() -> end.requests.contains(114));
+        shadowOf(Looper.getMainLooper()).idle();
+        stamp.findViewById(R.id.TimeStampBtnSubmit).performClick();
+        await(() -> end.requests.contains(116));
+        app.device.protocol.TimeOsdSettings sent = new app.device.protocol.TimeOsdSettings();
+        sent.parse(end.payloadOf(116));
+        assertTrue(sent.isEnabled());
+        assertEquals(STAMP.getPosition(), sent.getPosition());
+        assertEquals(STAMP.getX(), sent.getX());
     }
 
     @Test
