@@ -269,6 +269,16 @@ public class SettingsJobsTest {
         return advanced;
     }
 
+    /** The button's change-password dialog, filled and confirmed. */
+    private static void fillPasswords(Activity screen, int button, String oldPwd, String newPwd) {
+        screen.findViewById(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText(oldPwd);
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText(newPwd);
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText(newPwd);
+        dialog.findViewById(R.id.btnOK).performClick();
+    }
+
     @Test
     public void runningCameraSettingsAreReadChangedRefusedAndTheRecordModeSentOnExit() throws Exception {
         ActivityScSettingAdvanced advanced = openRunningAdvanced();
@@ -279,14 +289,12 @@ public class SettingsJobsTest {
         await(() -> end.requests.contains(0x1f));
 
         end.refuse = true;
-        advanced.findViewById(R.id.btnModifyPasswd).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("other");
-        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("other");
-        dialog.findViewById(R.id.btnOK).performClick();
+        fillPasswords(advanced, R.id.btnModifyPasswd, "secret", "other");
         await(() -> ShadowToast.showedToast(advanced.getString(R.string.tips_fail_set_password)));
         assertEquals("secret", camera().getPassword());
+        fillPasswords(advanced, R.id.btnAdminPasswd, "1234", "5678");
+        await(() -> ShadowToast.showedToast(advanced.getString(R.string.tips_fail_set_admin_password)));
+        assertEquals("1234", new String(end.payloadOf(0x31), 0, 4));
 
         await(() -> !ActivityScSettingAdvanced.busy);
         recordMode.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
