@@ -140,9 +140,11 @@ public class SettingsJobsTest {
         setting.findViewById(R.id.setting_tv_save).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-        assertEquals("Porch", camera().getModelValue());
-        AppSingletons.reset();
+        CameraDevice shown = camera();
+        assertEquals("Porch", shown.getModelValue());
+        AppSingletons.reset(); // the stored row, as the next start reads it
         assertEquals("Porch", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().get(0).getModelValue());
+        shown.disconnect(true);
     }
 
     @Test
@@ -309,7 +311,7 @@ public class SettingsJobsTest {
         byte[] image = new byte[2500];
         new java.util.Random(1).nextBytes(image);
         String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)));
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8080), 0);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8081), 0);
         java.util.concurrent.CountDownLatch md5Served = new java.util.concurrent.CountDownLatch(1);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/firmware/RVDP-HSR/", exchange -> {
