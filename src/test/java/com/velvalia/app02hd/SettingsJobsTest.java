@@ -58,12 +58,14 @@ public class SettingsJobsTest {
             if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
             if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
             if (type == 0xee) send(4, 239, new byte[4]);
+            if (type == 114) send(4, 115, STAMP.toBytes());
             if (type == 162) send(4, 163, new byte[]{0, 0, 0, 0, 0x1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // motion mask
 
             if (type == 0xf4) send(4, 245, new byte[4]);
         }
     }
 
+    private static final app.device.protocol.TimeOsdSettings STAMP = new app.device.protocol.TimeOsdSettings(true, 2, 3, 0, 1);
     private SettingsEnd end;
     private ActivityMain main;
 
@@ -138,9 +140,11 @@ public class SettingsJobsTest {
         setting.findViewById(R.id.setting_tv_save).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
-        assertEquals("Porch", camera().getModelValue());
-        AppSingletons.reset();
+        CameraDevice shown = camera();
+        assertEquals("Porch", shown.getModelValue());
+        AppSingletons.reset(); // the stored row, as the next start reads it
         assertEquals("Porch", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().get(0).getModelValue());
+        shown.disconnect(true);
     }
 
     @Test
@@ -201,6 +205,18 @@ public class SettingsJobsTest {
         mask.findViewById(R.id.motionMaskBtnSubmit).performClick();
         await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_MOTION_MASK));
         assertEquals(0x1f, end.payloadOf(CameraDevice.IOCTRL_SET_MOTION_MASK)[0]);
+
+        list.performItemClick(null, 2, 2); // time stamp: read (115) over the snapshot, sent back on submit
+        ActivityTimeStamp stamp = next(advanced, ActivityTimeStamp.class);
+        await(() -> end.requests.contains(114));
+        shadowOf(Looper.getMainLooper()).idle();
+        stamp.findViewById(R.id.TimeStampBtnSubmit).performClick();
+        await(() -> end.requests.contains(116));
+        app.device.protocol.TimeOsdSettings sent = new app.device.protocol.TimeOsdSettings();
+        sent.parse(end.payloadOf(116));
+        assertTrue(sent.isEnabled());
+        assertEquals(STAMP.getPosition(), sent.getPosition());
+        assertEquals(STAMP.getX(), sent.getX());
     }
 
     @Test
@@ -255,6 +271,16 @@ public class SettingsJobsTest {
         return advanced;
     }
 
+    /** The button's change-password dialog, filled and confirmed. */
+    private static void fillPasswords(Activity screen, int button, String oldPwd, String newPwd) {
+        screen.findViewById(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText(oldPwd);
+        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText(newPwd);
+        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText(newPwd);
+        dialog.findViewById(R.id.btnOK).performClick();
+    }
+
     @Test
     public void runningCameraSettingsAreReadChangedRefusedAndTheRecordModeSentOnExit() throws Exception {
         ActivityScSettingAdvanced advanced = openRunningAdvanced();
@@ -265,14 +291,12 @@ public class SettingsJobsTest {
         await(() -> end.requests.contains(0x1f));
 
         end.refuse = true;
-        advanced.findViewById(R.id.btnModifyPasswd).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.edtOldPassword)).setText("secret");
-        ((EditText) dialog.findViewById(R.id.edtNewPassword)).setText("other");
-        ((EditText) dialog.findViewById(R.id.edtConfirmPassword)).setText("other");
-        dialog.findViewById(R.id.btnOK).performClick();
+        fillPasswords(advanced, R.id.btnModifyPasswd, "secret", "other");
         await(() -> ShadowToast.showedToast(advanced.getString(R.string.tips_fail_set_password)));
         assertEquals("secret", camera().getPassword());
+        fillPasswords(advanced, R.id.btnAdminPasswd, "1234", "5678");
+        await(() -> ShadowToast.showedToast(advanced.getString(R.string.tips_fail_set_admin_password)));
+        assertEquals("1234", new String(end.payloadOf(0x31), 0, 4));
 
         await(() -> !ActivityScSettingAdvanced.busy);
         recordMode.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
@@ -287,7 +311,7 @@ public class SettingsJobsTest {
         byte[] image = new byte[2500];
         new java.util.Random(1).nextBytes(image);
         String md5 = String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(image)));
-        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8080), 0);
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 8081), 0);
         java.util.concurrent.CountDownLatch md5Served = new java.util.concurrent.CountDownLatch(1);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.createContext("/firmware/RVDP-HSR/", exchange -> {
