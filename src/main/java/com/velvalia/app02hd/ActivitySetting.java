@@ -660,10 +660,11 @@ public class ActivitySetting extends Activity implements DataCallback {
     }
 
     private void saveDevice() {
-        // A DID already set by a scan or a LAN pick wins over the text field. The field is read
-        // only when nothing was picked, because with encodeDid on it may show the encoded form.
-        if (deviceId == null) {
-            deviceId = edtDeviceID.getText().toString();
+        // A DID set by a scan, a LAN pick or the camera being edited stands while the field still
+        // shows it (with encodeDid on, in the encoded form); a DID typed over it is read instead.
+        String typedDid = edtDeviceID.getText().toString();
+        if (deviceId == null || !(typedDid.equals(deviceId) || encodeDid && typedDid.equals(DeviceInfo.encode(deviceId)))) {
+            deviceId = typedDid;
         }
         if (deviceId.length() == 0) {
             showTips(R.string.tips, R.string.tips_input_devid);

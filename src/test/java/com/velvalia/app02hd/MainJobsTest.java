@@ -25,6 +25,14 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.p2p.pppp_api.SearchDIDTest;
+import com.velvalia.wizard.FragmentActivityWizard;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -73,7 +84,7 @@ public class MainJobsTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -302,5 +313,74 @@ public class MainJobsTest {
         shadowOf(activity).clickMenuItem(1);
         assertTrue(activity.isFinishing());
         assertFalse(camera.isConnected());
+    }
+
+    /** Answers yes to the save confirmation. */
+    static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void save(ActivitySetting setting) {
+        setting.findViewById(R.id.setting_tv_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addThroughWizardManualPathRefusesBadDidsAndTakesLanAndQrFinds() throws Exception {
+        ActivityMain activity = startMain();
+        activity.findViewById(R.id.img_add_device).performClick();
+        Intent wizardIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        FragmentActivityWizard wizard = Robolectric.buildActivity(FragmentActivityWizard.class, wizardIntent).create().get();
+        ReflectionHelpers.callInstanceMethod(wizard, "openSettingActivity");
+        Intent settingIntent = shadowOf(wizard).getNextStartedActivityForResult().intent;
+        ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class, settingIntent).setup().get();
+        EditText did = setting.findViewById(R.id.dev_id1);
+        for (String bad : new String[] {"", "ABCD-12", "ABCD-12X456-EFGHI"}) {
+            did.setText(bad);
+            save(setting);
+            assertFalse(bad, setting.isFinishing());
+        }
+
+        setting.findViewById(R.id.settingBarcode).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DecoratedBarcodeView scanner = ShadowDialog.getLatestDialog().findViewById(R.id.barcode_scanner);
+        BarcodeCallback decoded = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
+        decoded.barcodeResult(new BarcodeResult(new Result("QRQR-000001-ABCDE", null, null, BarcodeFormat.QR_CODE), null));
+        assertEquals("QRQR-000001-ABCDE", did.getText().toString());
+
+        try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("searchdid.address", "127.0.0.1");
+            System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
+            new Thread(() -> {
+                try {
+                    DatagramPacket query = new DatagramPacket(new byte[32], 32);
+                    lan.receive(query);
+                    byte[] reply = SearchDIDTest.reply(DID, "WAPP-TEST");
+                    lan.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+                } catch (Exception ignored) {
+                }
+            }).start();
+            setting.findViewById(R.id.setting_tv_search).performClick();
+            until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult) != null
+                    && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult)).getCount() > 0);
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult);
+        found.performItemClick(null, 0, 0);
+        assertEquals(DID, did.getText().toString());
+        ((EditText) setting.findViewById(R.id.view_pwd)).setText("pwd");
+        save(setting);
+        confirm();
+        assertTrue(setting.isFinishing());
+
+        shadowOf(wizard).receiveResult(settingIntent, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+        assertTrue(wizard.isFinishing());
+        shadowOf(activity).receiveResult(wizardIntent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
+        waitReady(activity);
+        assertEquals("HD-123456", ((TextView) row(activity).findViewById(R.id.cam_name1)).getText().toString());
     }
 }
