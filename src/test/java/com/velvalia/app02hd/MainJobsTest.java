@@ -52,7 +52,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 import java.util.function.BooleanSupplier;
 
 import app.camera.AppSingletons;
@@ -60,6 +66,7 @@ import app.camera.CameraDatabase;
 import app.camera.CameraDevice;
 import app.camera.CameraDeviceTest;
 import app.camera.DeviceManager;
+import app.camera.PushClient;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -382,5 +389,69 @@ public class MainJobsTest {
         shadowOf(activity).receiveResult(wizardIntent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
         waitReady(activity);
         assertEquals("HD-123456", ((TextView) row(activity).findViewById(R.id.cam_name1)).getText().toString());
+    }
+
+    @Test
+    public void editSavesNameDidAndPasswordAndReconnects() throws Exception {
+        String newDid = "WXYZ-654321-ABCDE";
+        PPPP_APIs.attach(newDid, new CameraDeviceTest.CameraEnd("new"));
+        try {
+            ActivityMain activity = startWithCamera();
+            activity.findViewById(R.id.img_setting).performClick();
+            row(activity).findViewById(R.id.linoutSettingInMain).performClick();
+            Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
+            main.pause();
+            ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class, edit).setup().get();
+            ((EditText) setting.findViewById(R.id.cam_name)).setText("Gate");
+            ((EditText) setting.findViewById(R.id.dev_id1)).setText(newDid);
+            ((EditText) setting.findViewById(R.id.view_pwd)).setText("new");
+            save(setting);
+            confirm();
+            assertTrue(setting.isFinishing());
+            shadowOf(activity).receiveResult(edit, shadowOf(setting).getResultCode(), shadowOf(setting).getResultIntent());
+            main.resume();
+            until(() -> DeviceManager.findCameraByDid(newDid) != null && DeviceManager.findCameraByDid(newDid).isReady());
+            assertEquals("Gate", ((TextView) row(activity).findViewById(R.id.cam_name1)).getText().toString());
+
+            AppSingletons.reset();
+            startMain();
+            assertEquals("Gate", DeviceManager.findCameraByDid(newDid).getModelValue());
+            assertEquals("new", DeviceManager.findCameraByDid(newDid).getPassword());
+        } finally {
+            PPPP_APIs.attach(newDid, null);
+        }
+    }
+
+    @Test
+    public void deleteWithAndWithoutTheCheckboxRemovesAndUnmaps() throws Exception {
+        List<String> pushRequests = Collections.synchronizedList(new ArrayList<>());
+        HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        push.createContext("/", exchange -> {
+            pushRequests.add(exchange.getRequestURI().getQuery());
+            byte[] reply = "unmapping is OK".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        push.start();
+        System.setProperty("push.server.url", "http://127.0.0.1:" + push.getAddress().getPort() + "/");
+        try {
+            CameraDatabase.insertCamera(app, "Gate", "WXYZ-654321-ABCDE", "pwd");
+            ActivityMain activity = startWithCamera();
+            for (boolean checked : new boolean[] {false, true}) {
+                activity.findViewById(R.id.img_setting).performClick();
+                row(activity).findViewById(R.id.linoutDeleteInMain).performClick();
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                ((CheckBox) dialog.findViewById(R.id.dlg_del_checkBox)).setChecked(checked);
+                dialog.findViewById(R.id.btn_yes).performClick();
+            }
+            assertNotNull(activity.findViewById(R.id.viewLoadDb));
+            until(() -> pushRequests.stream().filter(q -> q.startsWith("cmd=unreg_mapping")).count() == 2);
+            AppSingletons.reset();
+            assertEquals(0, DeviceManager.getInstance(app).loadCameras(app));
+        } finally {
+            System.clearProperty("push.server.url");
+            push.stop(0);
+        }
     }
 }
