@@ -15,6 +15,7 @@ import com.p2p.pppp_api.PPPP_APIs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
+import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -87,6 +88,8 @@ public class MainJobsTest {
 
     @After
     public void tearDown() {
+        DeviceManager.getInstance(app).disconnectAll(false);
+        DeviceManager.getInstance(app).reset();
         PPPP_APIs.attach(DID, null);
     }
 
@@ -244,6 +247,7 @@ public class MainJobsTest {
             Intent live = shadowOf(activity).peekNextStartedActivity();
             return live != null && live.getComponent().getClassName().endsWith("LiveView");
         });
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), 0, null);  // back from live view
 
         dialog = Robolectric.buildActivity(ActivityNotificationDialog.class, push("call")).setup().get();
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
@@ -453,5 +457,30 @@ public class MainJobsTest {
             System.clearProperty("push.server.url");
             push.stop(0);
         }
+    }
+
+    @Test
+    public void reorderByDragKeptAfterRestart() throws Exception {
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        CameraDatabase.insertCamera(app, "Gate", "WXYZ-654321-ABCDE", "pwd");
+        ActivityMain activity = startMain();
+        ListView list = activity.findViewById(R.id.lst_cams);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        View gate = list.getChildAt(1);
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, gate, 1, 1));
+        DragEvent drop = ReflectionHelpers.callConstructor(DragEvent.class);
+        ReflectionHelpers.setField(drop, "mAction", DragEvent.ACTION_DROP);
+        ReflectionHelpers.setField(drop, "mLocalState",
+                activity.new DragState(gate, DeviceManager.getCameraAt(1), DeviceManager.getInstance(app).getCameras()));
+        // The drop as the platform hands it to the first row's drag listener.
+        Object info = ReflectionHelpers.callInstanceMethod(list.getChildAt(0), "getListenerInfo");
+        ((View.OnDragListener) ReflectionHelpers.getField(info, "mOnDragListener")).onDrag(list.getChildAt(0), drop);
+        assertEquals("Gate", DeviceManager.getCameraAt(0).getModelValue());
+
+        AppSingletons.reset();
+        startMain();
+        assertEquals("Gate", DeviceManager.getCameraAt(0).getModelValue());
+        assertEquals("Door", DeviceManager.getCameraAt(1).getModelValue());
     }
 }
