@@ -15,11 +15,13 @@ import com.p2p.pppp_api.PPPP_APIs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.hardware.biometrics.BiometricManager;
+import android.net.Uri;
 import android.view.DragEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,7 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +72,7 @@ import app.camera.CameraDevice;
 import app.camera.CameraDeviceTest;
 import app.camera.DeviceManager;
 import app.camera.PushClient;
+import app.diagnostics.DeviceLogger;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -360,18 +365,7 @@ public class MainJobsTest {
         decoded.barcodeResult(new BarcodeResult(new Result("QRQR-000001-ABCDE", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals("QRQR-000001-ABCDE", did.getText().toString());
 
-        try (DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
-            System.setProperty("searchdid.address", "127.0.0.1");
-            System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
-            new Thread(() -> {
-                try {
-                    DatagramPacket query = new DatagramPacket(new byte[32], 32);
-                    lan.receive(query);
-                    byte[] reply = SearchDIDTest.reply(DID, "WAPP-TEST");
-                    lan.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
-                } catch (Exception ignored) {
-                }
-            }).start();
+        try (DatagramSocket lan = lanCamera(DID)) {
             setting.findViewById(R.id.setting_tv_search).performClick();
             until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult) != null
@@ -482,5 +476,75 @@ public class MainJobsTest {
         startMain();
         assertEquals("Gate", DeviceManager.getCameraAt(0).getModelValue());
         assertEquals("Door", DeviceManager.getCameraAt(1).getModelValue());
+    }
+
+    /** Picks the Common Settings entry with that tag as a tap on its row does. */
+    static void pick(CommonSettingsActivity common, int tag) {
+        List<ItemGroup> groups = ReflectionHelpers.getField(common, "groups");
+        ExpandableListView.OnChildClickListener click = ReflectionHelpers.getField(common, "childClickListener");
+        for (int g = 0; g < groups.size(); g++) {
+            for (int c = 0; groups.get(g).getItem(c) != null; c++) {
+                if (groups.get(g).getItem(c).tag == tag) {
+                    click.onChildClick(common.findViewById(R.id.expandableListView), null, g, c, 0);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        fail("no entry " + tag);
+    }
+
+    /** Answers the first LAN search query from this machine with one camera. */
+    static DatagramSocket lanCamera(String did) throws Exception {
+        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("searchdid.address", "127.0.0.1");
+        System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
+        new Thread(() -> {
+            try {
+                DatagramPacket query = new DatagramPacket(new byte[32], 32);
+                lan.receive(query);
+                byte[] reply = SearchDIDTest.reply(did, "WAPP-TEST");
+                lan.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        return lan;
+    }
+
+    @Test
+    public void commonSettingsInfoBackupRestoreQuickAddAndLogs() throws Exception {
+        CameraDatabase.insertCamera(app, "Door", DID, "pwd");
+        startMain();
+        File log = new File(DeviceLogger.getInstance().getLogFilePath());
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "connected\n".getBytes());
+        CommonSettingsActivity common = Robolectric.buildActivity(CommonSettingsActivity.class).setup().get();
+        pick(common, 105);
+        String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(info, info.contains("P2P Info:") && info.contains(PushClient.getInstance().getToken()));
+
+        pick(common, 109);
+        CameraDatabase.insertCamera(app, "Gate", "WXYZ-654321-ABCDE", "pwd");
+        pick(common, 110);
+        assertEquals(100, shadowOf(common).getResultCode());
+        assertEquals(1, DeviceManager.getInstance(app).loadCameras(app));
+
+        pick(common, 104);
+        Dialog logs = ShadowDialog.getLatestDialog();
+        logs.findViewById(R.id.dialogShare).performClick();
+        Intent share = shadowOf(common).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.atomslabs.camsees.gcm.provider", stream.getScheme() + "://" + stream.getAuthority());
+        logs.findViewById(R.id.dialogScrollDelect).performClick();
+        assertFalse(log.exists());
+
+        try (DatagramSocket lan = lanCamera("WXYZ-654321-ABCDE")) {
+            pick(common, 100);
+            until(common::isFinishing);
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        assertEquals(2, DeviceManager.getInstance(app).loadCameras(app));
     }
 }
