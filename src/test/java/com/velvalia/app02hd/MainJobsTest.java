@@ -33,8 +33,8 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.p2p.pppp_api.SearchDIDTest;
 import com.velvalia.wizard.FragmentActivityWizard;
+import com.velvalia.wizard.FragmentActivityWizardTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,9 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -365,7 +363,7 @@ public class MainJobsTest {
         decoded.barcodeResult(new BarcodeResult(new Result("QRQR-000001-ABCDE", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals("QRQR-000001-ABCDE", did.getText().toString());
 
-        try (DatagramSocket lan = lanCamera(DID)) {
+        try (DatagramSocket lan = FragmentActivityWizardTest.lanCameraAnswering(DID)) {
             setting.findViewById(R.id.setting_tv_search).performClick();
             until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.lstSearchResult) != null
@@ -494,23 +492,6 @@ public class MainJobsTest {
         fail("no entry " + tag);
     }
 
-    /** Answers the first LAN search query from this machine with one camera. */
-    static DatagramSocket lanCamera(String did) throws Exception {
-        DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
-        System.setProperty("searchdid.address", "127.0.0.1");
-        System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
-        new Thread(() -> {
-            try {
-                DatagramPacket query = new DatagramPacket(new byte[32], 32);
-                lan.receive(query);
-                byte[] reply = SearchDIDTest.reply(did, "WAPP-TEST");
-                lan.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
-            } catch (Exception ignored) {
-            }
-        }).start();
-        return lan;
-    }
-
     @Test
     public void commonSettingsInfoBackupRestoreQuickAddAndLogs() throws Exception {
         CameraDatabase.insertCamera(app, "Door", DID, "pwd");
@@ -538,7 +519,7 @@ public class MainJobsTest {
         logs.findViewById(R.id.dialogScrollDelect).performClick();
         assertFalse(log.exists());
 
-        try (DatagramSocket lan = lanCamera("WXYZ-654321-ABCDE")) {
+        try (DatagramSocket lan = FragmentActivityWizardTest.lanCameraAnswering("WXYZ-654321-ABCDE")) {
             pick(common, 100);
             until(common::isFinishing);
         } finally {

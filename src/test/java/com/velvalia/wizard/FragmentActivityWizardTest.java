@@ -190,7 +190,15 @@ public class FragmentActivityWizardTest {
     }
 
     /** The LAN search is pointed at a socket on 127.0.0.1 where the camera with this DID answers once. */
-    private static DatagramSocket lanCameraAnswering(String did) throws Exception {
+    public static DatagramSocket lanCameraAnswering(String did) throws Exception {
+        // The search binds UDP 7200: wait until no earlier search (this run's or another's) holds it.
+        await(() -> {
+            try (DatagramSocket probe = new DatagramSocket(7200)) {
+                return true;
+            } catch (java.net.SocketException e) {
+                return false;
+            }
+        });
         DatagramSocket lan = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         System.setProperty("searchdid.address", "127.0.0.1");
         System.setProperty("searchdid.port", String.valueOf(lan.getLocalPort()));
