@@ -1,5 +1,7 @@
 package app.camera;
 
+import app.device.protocol.EventDownloadRequest;
+
 import android.content.Context;
 import android.view.Surface;
 
@@ -122,7 +124,8 @@ public class P2PDevice extends CameraDevice {
     public boolean hasNewProtocol() { return devInfo != null && devInfo.getUpperVersionNumber() >= 2; }
 
     /** A camera of another maker's line, added by type. */
-    public boolean isOtherDevMode() { return deviceType.length() > 0 && !isZenreLin(); }
+    /** A camera of the other (ZenreLin) family: it saves a playback to a file for the phone to fetch. */
+    public boolean isOtherDevMode() { return isZenreLin(); }
 
     public boolean isRvdpBs() { return gainControl().getModelName().startsWith("RVDP") && gainControl().getModelName().contains("BS"); }
 
@@ -327,12 +330,16 @@ public class P2PDevice extends CameraDevice {
         requestDownloadWithCount(channel, time, type, 1, photoNumber);
     }
 
+    /** Asks for an SD event's files (channel, event type, count, start time); they land at getEventFilePath. */
     public void requestDownloadWithCount(int channel, long time, int type, int count, int photoNumber) {
-        startDownload(channel, type, count, time, false);
+        receiveFileTo(getEventFilePath(time, type, photoNumber));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, count));
     }
 
+    /** A saved playback's file, fetched from the port the camera gave; it lands at getPlaybackPath. */
     public void startZenreLinDownload(int channel, long time, int type, int port, int photoNumber) {
-        startDownload(channel, type, port, time, false);
+        receiveFileTo(getPlaybackPath(time, type, photoNumber));
+        sendIOCtrl(IOCTRL_PLAYBACK, EventDownloadRequest.buildRequest(channel, time, (byte) type, port));
     }
 
     public void stopDownload2(boolean wait) { cancelDownload(wait); }

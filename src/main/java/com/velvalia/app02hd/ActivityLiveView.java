@@ -66,6 +66,7 @@ import app.camera.ImageCallback;
 import app.camera.P2PDevice;
 import app.camera.DeviceManager;
 import app.camera.model.DeviceModel;
+import device.profile.DeviceProfile;
 import common.protocol.data.BatteryInfo;
 import app.device.protocol.ByteUtil;
 import common.protocol.data.ConnectionInfo;
@@ -1012,6 +1013,7 @@ public class ActivityLiveView extends Activity
         // init PTZ Point indicator
         if(m_HDCamCapability.supportPtzControl()) {
             btnPtzZero.setOnClickListener(ptzOnClickListener);
+            m_HDLiveView.syncSensorData(); // the point list (181) the PTZ dialog needs
         } else if(m_HDCamCapability.supportPtzPoint()) {
             btnPtzZero.setOnClickListener(ptzMenuOnClickListener);
             initPtzMenu();
@@ -1601,7 +1603,7 @@ public class ActivityLiveView extends Activity
     }
 
     boolean isDeviceExcluded() {
-        String model = Build.MODEL;
+        String model = DeviceProfile.getDeviceName();
         List<String> filterList = Arrays.asList("SM-S960F");
 
         // A matching phone model prefix or list entry hides the talking volume layout.
