@@ -86,6 +86,7 @@ public class MainJobsTest {
     @Before
     public void setUp() throws Exception {
         AppSingletons.reset();
+        DeviceManager.getInstance(app).reset();  // no push-selected camera left by an earlier test
         PPPP_APIs.attach(DID, end);
     }
 
