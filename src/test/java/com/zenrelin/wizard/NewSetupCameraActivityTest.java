@@ -18,11 +18,15 @@ import android.widget.EditText;
 import com.atomslabs.camsees.gcm.R;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.sun.net.httpserver.HttpServer;
+import com.velvalia.app02hd.ActivityMain;
 import com.zenrelin.GuideStorageActivity;
 import com.zenrelin.HomeWifiSelActivity;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
 import com.zenrelin.device.ZenreLinDeviceTest;
+
+import app.camera.CameraDeviceTest;
+import app.camera.DeviceBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,21 +79,32 @@ public class NewSetupCameraActivityTest {
         camera.stop(0);
     }
 
-    @Test
-    public void aCameraRefusingTheHomeWifiEndsOnTheFailScreen() throws Exception {
+    /** The setup screen with the home network typed into its Wi-Fi form and sent. */
+    private static NewSetupCameraActivity openWithHomeWifiTyped() {
         NewSetupCameraActivity activity = Robolectric.buildActivity(NewSetupCameraActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog form = ShadowDialog.getLatestDialog();
         ((EditText) form.findViewById(R.id.editNetwork)).setText("HomeNet");
         ((EditText) form.findViewById(R.id.editPassword)).setText("secret1");
         form.findViewById(R.id.btnNext).performClick();
+        return activity;
+    }
 
+    private static Intent nextStarted(Activity screen) throws InterruptedException {
         Intent next = null;
         for (int i = 0; i < 500 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
-            next = shadowOf(activity).getNextStartedActivity();
+            next = shadowOf(screen).getNextStartedActivity();
         }
+        return next;
+    }
+
+    @Test
+    public void aCameraRefusingTheHomeWifiEndsOnTheFailScreen() throws Exception {
+        NewSetupCameraActivity activity = openWithHomeWifiTyped();
+
+        Intent next = nextStarted(activity);
         assertEquals(SetupCameraFailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("errorCode", 0));
         assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
@@ -115,6 +130,8 @@ public class NewSetupCameraActivityTest {
         wifi.addNetwork(home);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setInetAddress(java.net.InetAddress.getByName("127.0.0.1"));
         shadowOf(wifi).setConnectionInfo(info);
     }
 
@@ -159,5 +176,36 @@ public class NewSetupCameraActivityTest {
         Activity setup = next(send);
         awaitShown(setup.findViewById(R.id.btnNext));
         assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+    }
+
+    @Test
+    public void cameraGivenTheHomeWifiAnswersOnP2pAndItsDefaultPasswordIsReplaced() throws Exception {
+        app.camera.AppSingletons.reset();
+        cameraTakingTheHomeWifi();
+        CameraDeviceTest.CameraEnd camera = new CameraDeviceTest.CameraEnd("123456") {
+            @Override
+            protected void onIoctrl(int type, byte[] payload) {
+                if (type == 0x15) send(4, 22, new byte[4]);  // new password taken
+            }
+        };
+        PPPP_APIs.attach(DID, camera);
+        DeviceBase.initPppp();
+        NewSetupCameraActivity activity = openWithHomeWifiTyped();
+        for (int i = 0; i < 1000 && activity.findViewById(R.id.btnNext).getVisibility() != View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btnNext).getVisibility());
+        activity.findViewById(R.id.btnNext).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog reset = ShadowDialog.getLatestDialog();
+        ((EditText) reset.findViewById(R.id.edtNewPassword)).setText("view4321");
+        ((EditText) reset.findViewById(R.id.edtConfirmPassword)).setText("view4321");
+        reset.findViewById(R.id.btnSave).performClick();
+        Intent next = nextStarted(activity);
+        assertEquals(ActivityMain.class.getName(), next.getComponent().getClassName());
+        assertEquals("view4321", new String(camera.payloadOf(0x15), 32, 8));
+        assertEquals("view4321", WebCredentials.getInstance(RuntimeEnvironment.getApplication()).getPassword());
+        DeviceBase.deinitPppp();
     }
 }
