@@ -14,8 +14,10 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -34,6 +36,8 @@ public class OmguardServer {
         public String password, name = "";
         public boolean expired;
         String otp = "";
+        /** Every OTP given out stays good for the session (a page opened before a refresh still works). */
+        final Set<String> issued = new HashSet<>();
     }
 
     public final Map<String, Account> accounts = new HashMap<>();
@@ -78,7 +82,7 @@ public class OmguardServer {
         page = page.substring(page.lastIndexOf('/') + 1);
         String email = emailOf(q.get("uid"));
         Account account = email == null ? null : accounts.get(email);
-        boolean signedIn = account != null && account.otp.length() > 0 && account.otp.equals(q.get("otp"));
+        boolean signedIn = account != null && account.issued.contains(q.get("otp"));
         String did = q.get("did");
         switch (page) {
             case "APImRefreshOtp.ashx":
@@ -87,7 +91,7 @@ public class OmguardServer {
                 } else if (account.expired) {
                     xml(exchange, "<CodeNo>-3</CodeNo>");
                 } else {
-                    account.otp = UUID.randomUUID().toString().substring(0, 8);
+                    account.issued.add(account.otp = UUID.randomUUID().toString().substring(0, 8));
                     xml(exchange, "<CodeNo>1</CodeNo><OTP>" + account.otp + "</OTP>");
                 }
                 return;
@@ -152,7 +156,7 @@ public class OmguardServer {
                 } else if (did != null && !q.get("email").equals(owners.getOrDefault(did, q.get("email")))) {
                     html(exchange, "<p>Enrolled by another account</p>");
                 } else {
-                    login.otp = UUID.randomUUID().toString().substring(0, 8);
+                    login.issued.add(login.otp = UUID.randomUUID().toString().substring(0, 8));
                     if (did != null) {
                         owners.put(did, q.get("email"));
                     }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 
 import app.camera.AppSingletons;
 import app.camera.CameraDatabase;
-import app.camera.CameraDevice;
 import app.camera.CameraDeviceTest;
-import app.camera.DeviceManager;
 
-import com.atomslabs.camsees.gcm.R;
 import com.p2p.pppp_api.PPPP_APIs;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.OmguardServer;
@@ -34,7 +32,17 @@ import org.robolectric.RuntimeEnvironment;
 public class ActivityMainWebAccountTest {
     private static final String DID = "ABCD-123456-EFGHI";
     private OmguardServer server;
-    private final CameraDeviceTest.CameraEnd end = new CameraDeviceTest.CameraEnd("pwd");
+    /** A camera of a running model (door phone RVDP-DSI): its device info names the model at 0x119. */
+    private final CameraDeviceTest.CameraEnd end = new CameraDeviceTest.CameraEnd("pwd") {
+        @Override
+        protected void onIoctrl(int type, byte[] payload) {
+            if (type == 5) {
+                byte[] info = new byte[300];
+                System.arraycopy("RVDP-DSI".getBytes(), 0, info, 0x119, 8);
+                send(4, 6, info);
+            }
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -57,21 +65,9 @@ public class ActivityMainWebAccountTest {
         server.stop();
     }
 
-    private ActivityMain startAndReconnect() throws Exception {
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        CameraDevice camera = WebLoginActivityTest.waitFor(() -> {
-            CameraDevice c = DeviceManager.getCameraAt(0);
-            return c != null && c.capabilities() ? c : null;
-        });
-        assertTrue(camera.isConnected());
-        camera.deviceType = "ZenreLin"; // a running (ZenreLin) camera is the kind bound to the web account
-        main.findViewById(R.id.img_reconn).performClick();
-        return main;
-    }
-
     @Test
     public void enrolledCameraGetsAutoDeleteOnAfterTheStartSignIn() throws Exception {
-        startAndReconnect();
+        Robolectric.buildActivity(ActivityMain.class).setup();
         JswOmgWebController web = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
         WebLoginActivityTest.waitFor(() -> end.requests.contains(0x40) ? true : null);
         assertTrue(web.hasToken());
@@ -81,8 +77,12 @@ public class ActivityMainWebAccountTest {
     @Test
     public void expiredAccountSendsNothing() throws Exception {
         server.accounts.get("ann@example.com").expired = true;
-        startAndReconnect();
-        Thread.sleep(500);
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        WebLoginActivityTest.waitFor(() -> end.requests.contains(5) ? true : null);
+        for (int i = 0; i < 30; i++) { // time for the sign-in and the device info to be handled
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertFalse(WebCredentials.getInstance(RuntimeEnvironment.getApplication()).hasToken());
         assertFalse(end.requests.contains(0x40));
     }
