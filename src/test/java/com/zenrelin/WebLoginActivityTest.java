@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.atomslabs.camsees.gcm.R;
+import com.velvalia.app02hd.ActivityMain;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -115,6 +116,9 @@ public class WebLoginActivityTest {
         assertEquals(WebDevListActivity.class.getName(), waitFor(() -> shadowOf(login).getNextStartedActivity()).getComponent().getClassName());
         assertEquals("ann@example.com", server.owners.get("ABC-123456-XYZ"));
         assertEquals("ann@example.com", WebCredentials.getWebAccount(login));
+        server.drives.put("ABC-123456-XYZ", "Dropbox"); // its cloud drive authorised: the device list hands back to the main screen
+        WebDevListActivity list = Robolectric.setupActivity(WebDevListActivity.class);
+        assertEquals(ActivityMain.class.getName(), waitFor(() -> shadowOf(list).getNextStartedActivity()).getComponent().getClassName());
     }
 
     @Test
