@@ -35,9 +35,9 @@ public class CameraDeviceTest {
     public static class CameraEnd implements PPPP_APIs.CameraEnd {
         final byte[] key;
         final byte[] challenge = "challenge-16byte".getBytes();
-        public final List<Integer> requests = Collections.synchronizedList(new ArrayList<>());
+        public final List<Integer> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** The payload of each request, unmasked with the head's key byte 4. */
-        public final List<byte[]> payloads = Collections.synchronizedList(new ArrayList<>());
+        public final List<byte[]> payloads = new java.util.concurrent.CopyOnWriteArrayList<>();
         public PPPP_APIs.Link link;
         /** The device info the camera reports (reply 6); none leaves the request unanswered. */
         public byte[] devInfo = new byte[256];
@@ -114,9 +114,9 @@ public class CameraDeviceTest {
         return out.toByteArray();
     }
 
-    private final List<Integer> events = Collections.synchronizedList(new ArrayList<>());
-    private final List<Integer> dataTypes = Collections.synchronizedList(new ArrayList<>());
-    private final List<byte[]> dataReceived = Collections.synchronizedList(new ArrayList<>());
+    private final List<Integer> events = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<Integer> dataTypes = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final List<byte[]> dataReceived = new java.util.concurrent.CopyOnWriteArrayList<>();
     private CameraDevice camera;
 
     @Before

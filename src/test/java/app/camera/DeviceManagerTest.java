@@ -33,6 +33,7 @@ public class DeviceManagerTest {
     /** As ActivityMain.onCreate and ActivitySetting do: init, then cameras stored by the settings screen. */
     @Before
     public void setUp() {
+        AppSingletons.reset();
         context = RuntimeEnvironment.getApplication();
         manager = DeviceManager.getInstance(context);
         manager.init(new Handler(Looper.getMainLooper()), "127.0.0.1");

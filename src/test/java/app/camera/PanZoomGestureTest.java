@@ -73,6 +73,7 @@ public class PanZoomGestureTest {
 
     @Before
     public void setUp() throws Exception {
+        AppSingletons.reset();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         DeviceBase.initPppp();
         camera = CameraDevice.create(RuntimeEnvironment.getApplication(), DID);

@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLoggerTest {
+    @Before
+    public void dropEarlierTestsSingletons() {
+        app.camera.AppSingletons.reset();
+    }
+
 
     /** The crash report the main screen offers: the saved trace plus app and device info. */
     @Test

@@ -15,6 +15,7 @@ import com.zenrelin.wizard.CloudStorageWeb;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 /** First-setup cloud storage: "yes" opens the storage portal's sign-in in CloudStorageWeb; signing in enrols the camera (portal stand-in OmguardServer on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStorageActivityTest {
+    @Before
+    public void dropEarlierTestsSingletons() {
+        app.camera.AppSingletons.reset();
+    }
+
     @Test
     public void yesOpensTheStoragePortalAndSigningInEnrolsTheCamera() throws Exception {
         OmguardServer portal = new OmguardServer();

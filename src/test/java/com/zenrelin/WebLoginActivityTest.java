@@ -38,6 +38,7 @@ public class WebLoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        app.camera.AppSingletons.reset();
         server = new OmguardServer();
         server.url();
     }

@@ -1,5 +1,6 @@
 package com.velvalia.app02hd;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,6 +10,11 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityLiveViewProfileTest {
+    @Before
+    public void dropEarlierTestsSingletons() {
+        app.camera.AppSingletons.reset();
+    }
+
     /** The talk-volume panel is left out on the phones device.profile names Galaxy S9 (SM-G960*, SM-S960F). */
     @Test
     public void galaxyS9PhonesAreExcluded() {

@@ -44,6 +44,7 @@ public class JCloudManagerActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        app.camera.AppSingletons.reset();
         server = new JCloudServer();
         server.url();
         activity = Robolectric.buildActivity(JCloudManagerActivity.class).setup().get();

@@ -81,6 +81,7 @@ public class FragmentActivitySensorSetupTest {
 
     @Before
     public void setUp() throws Exception {
+        app.camera.AppSingletons.reset();
         DeviceBase.initPppp();
         camera = new CameraDeviceTest.CameraEnd("secret");
         PPPP_APIs.attach(DID, camera);

@@ -39,6 +39,8 @@ import java.util.UUID;
 
 import app.camera.CameraDatabase;
 
+import app.camera.AppSingletons;
+
 /** The doorbell's BLE setup against Robolectric's Bluetooth LE shadows playing the doorbell. */
 @RunWith(RobolectricTestRunner.class)
 public class BleDeviceWizardActivityTest {
@@ -59,6 +61,7 @@ public class BleDeviceWizardActivityTest {
 
     @Before
     public void setUp() {
+        AppSingletons.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();

@@ -63,6 +63,7 @@ public class FragmentActivityWizardTest {
 
     @Before
     public void setUp() throws Exception {
+        app.camera.AppSingletons.reset();
         // Each test has its own application and Wi-Fi manager: no helper kept from an earlier one.
         java.lang.reflect.Field helper = app.camera.WifiHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);

@@ -51,6 +51,7 @@ public class CloudSettingWebTest {
 
     @Before
     public void setUp() throws Exception {
+        app.camera.AppSingletons.reset();
         portal = new OmguardServer();
         portal.url();
         signIn = new OAuthServer();
