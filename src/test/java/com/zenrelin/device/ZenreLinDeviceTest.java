@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.p2p.pppp_api.PPPP_APIs;
-import com.sun.net.httpserver.HttpServer;
 import com.syrevio.util.AESCodec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -26,41 +21,22 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZenreLinDeviceTest {
-    private volatile int status;
-    private volatile String answer;
-    private final StringBuilder posted = new StringBuilder();
-
     @Test
     public void wifiCredentialsArePostedToTheSetupHost() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/setsta", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                posted.append(body);
-            }
-            byte[] reply = answer.getBytes();
-            exchange.sendResponseHeaders(status, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        server.start();
-        System.setProperty("zenrelin.setup.host", "127.0.0.1:" + server.getAddress().getPort());
+        SetupHost host = new SetupHost();
         try {
-            status = 200;
-            answer = "SUCCESS";
+            host.status = 200;
+            host.answer = "SUCCESS";
             assertTrue(ZenreLinDevice.setWifiHttp("HomeNet", "secret1"));
-            assertTrue(posted.toString().contains("\r\n\r\nHomeNet\r\n"));
-            assertTrue(posted.toString().contains("\r\n\r\nsecret1\r\n"));
+            assertTrue(host.posted.toString().contains("\r\n\r\nHomeNet\r\n"));
+            assertTrue(host.posted.toString().contains("\r\n\r\nsecret1\r\n"));
             assertTrue(ZenreLinDevice.setWifiOkHttp("HomeNet", "secret1"));
-            answer = "FAIL";
+            host.answer = "FAIL";
             assertFalse(ZenreLinDevice.setWifiHttp("HomeNet", "secret1"));
-            status = 500;
+            host.status = 500;
             assertFalse(ZenreLinDevice.setWifiOkHttp("HomeNet", "secret1"));
         } finally {
-            System.clearProperty("zenrelin.setup.host");
-            server.stop(0);
+            host.stop();
         }
     }
 

@@ -17,12 +17,12 @@ import android.widget.EditText;
 
 import com.atomslabs.camsees.gcm.R;
 import com.p2p.pppp_api.PPPP_APIs;
-import com.sun.net.httpserver.HttpServer;
 import com.velvalia.app02hd.ActivityMain;
 import com.zenrelin.GuideStorageActivity;
 import com.zenrelin.HomeWifiSelActivity;
 import com.zenrelin.JswOmgWebController;
 import com.zenrelin.WebCredentials;
+import com.zenrelin.device.SetupHost;
 import com.zenrelin.device.ZenreLinDeviceTest;
 
 import app.camera.CameraDeviceTest;
@@ -38,45 +38,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /** ZenreLin sensor-camera setup: the home Wi-Fi goes to the camera's setup address (here 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class NewSetupCameraActivityTest {
-    private HttpServer camera;
-    private final StringBuffer posted = new StringBuffer();
-    private volatile int status = 500;
-    private volatile String answer = "FAIL";
+    private SetupHost camera;
 
     @Before
     public void setUp() throws Exception {
-        camera = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        camera.createContext("/setsta", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                in.transferTo(body);
-                posted.append(body);
-            }
-            byte[] reply = answer.getBytes();
-            exchange.sendResponseHeaders(status, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        camera.start();
-        System.setProperty("zenrelin.setup.host", "127.0.0.1:" + camera.getAddress().getPort());
+        camera = new SetupHost();
     }
 
     @After
     public void tearDown() {
         PPPP_APIs.attach(DID, null);
-        System.clearProperty("zenrelin.setup.host");
-        camera.stop(0);
+        camera.stop();
     }
 
     /** The setup screen with the home network typed into its Wi-Fi form and sent. */
@@ -107,7 +85,7 @@ public class NewSetupCameraActivityTest {
         Intent next = nextStarted(activity);
         assertEquals(SetupCameraFailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("errorCode", 0));
-        assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+        assertTrue(camera.posted.toString().contains("HomeNet") && camera.posted.toString().contains("secret1"));
     }
 
     private static final String DID = "ZLIN-123456-ABCDE";
@@ -117,8 +95,8 @@ public class NewSetupCameraActivityTest {
      * network, which it knows already.
      */
     private void cameraTakingTheHomeWifi() throws Exception {
-        status = 200;
-        answer = "SUCCESS";
+        camera.status = 200;
+        camera.answer = "SUCCESS";
         JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
         session.setDeviceId(DID);
         session.setPassword("123456");
@@ -161,7 +139,7 @@ public class NewSetupCameraActivityTest {
         ((EditText) select.findViewById(R.id.editPassword)).setText("secret1");
         Activity setup = next(select);
         awaitShown(setup.findViewById(R.id.btnNext));
-        assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+        assertTrue(camera.posted.toString().contains("HomeNet") && camera.posted.toString().contains("secret1"));
         setup.findViewById(R.id.btnNext).performClick();
         assertEquals(GuideStorageActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
     }
@@ -175,7 +153,7 @@ public class NewSetupCameraActivityTest {
         ((EditText) send.findViewById(R.id.editPassword)).setText("secret1");
         Activity setup = next(send);
         awaitShown(setup.findViewById(R.id.btnNext));
-        assertTrue(posted.toString().contains("HomeNet") && posted.toString().contains("secret1"));
+        assertTrue(camera.posted.toString().contains("HomeNet") && camera.posted.toString().contains("secret1"));
     }
 
     @Test
