@@ -39,6 +39,8 @@ public class CameraDevice extends DeviceBase {
     protected boolean emailAlert, eventAlert, soundOn, intercomOn, recording, paused;
     protected int viewMode = 0, streamMode = 0, playMode = 0;
     protected String account = "";
+    /** The view password sent to the camera, kept once the camera accepts it (reply 22). */
+    private String pendingViewPassword;
     private long bytesAtLastRead = 0, lastReadTime = 0;
     private AudioTrack audioTrack;
 
@@ -65,6 +67,12 @@ public class CameraDevice extends DeviceBase {
             sendIOCtrl(IOCTRL_GET_ALARM, new byte[4]);
         } else if (type == IOCTRL_PLAYBACK + 1 && data.length >= 12 && data[0] == 20 && playbackMode == 2) {
             notifyState(PLAY_OVER, 0, 0); // the played recording has all been sent
+        } else if (type == IOCTRL_SET_VIEW_PWD + 1 && data.length > 0) {
+            if (data[0] == 0 && pendingViewPassword != null) {
+                setPassword(pendingViewPassword);
+                CameraDatabase.updateViewPassword(context, pendingViewPassword, rowId);
+            }
+            pendingViewPassword = null;
         } else if (type == IOCTRL_GET_ALARM_RESP && data.length >= 2) {
             emailAlert = data[0] != 0;
             eventAlert = data[1] != 0;
@@ -340,8 +348,11 @@ public class CameraDevice extends DeviceBase {
         return data;
     }
 
-    /** Changes the view password on the camera (reply 22). */
-    public int setViewPassword(byte[] oldPwd, byte[] newPwd) { return sendIOCtrl(IOCTRL_SET_VIEW_PWD, twoFields(oldPwd, newPwd)); }
+    /** Changes the view password on the camera (reply 22); the app keeps the new one once the camera accepts it. */
+    public int setViewPassword(byte[] oldPwd, byte[] newPwd) {
+        pendingViewPassword = new String(newPwd);
+        return sendIOCtrl(IOCTRL_SET_VIEW_PWD, twoFields(oldPwd, newPwd));
+    }
 
     public int modifyPassword(byte[] oldPwd, byte[] newPwd) { return setViewPassword(oldPwd, newPwd); }
 

@@ -33,7 +33,8 @@ public class CameraDeviceTest {
 
     /** The camera: asks for the password, then answers DEVINFO (5) and the arm state (188 -> 189, armed). */
     public static class CameraEnd implements PPPP_APIs.CameraEnd {
-        final byte[] key;
+        /** The view password the camera checks (AES key, 16 bytes). */
+        public final byte[] key;
         final byte[] challenge = "challenge-16byte".getBytes();
         public final List<Integer> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
         /** The payload of each request, unmasked with the head's key byte 4. */

@@ -86,8 +86,9 @@ public class ActivityModifyPassword extends Activity {
 
         if (changeDefaultPassword) {
             // The user cannot edit the old password here, so validation always compares the new
-            // password against this resource string.
-            oldPasswordEdit.setText(getResources().getString(R.string.device_default_security_psw));
+            // password against the default of its type (admin or view).
+            oldPasswordEdit.setText(getResources().getString(passwordType == 1001
+                    ? R.string.device_default_admin_psw : R.string.device_default_security_psw));
             oldPasswordEdit.setEnabled(false);
         }
 

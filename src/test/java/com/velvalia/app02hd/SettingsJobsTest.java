@@ -41,22 +41,33 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest {
     private static final String DID = "ABCD-123456-EFGHI";
 
-    /** Admin password "1234" (the default "admin" is accepted too); refuse makes it refuse settings and passwords. */
+    /** Admin password "1234" (and the default "admin" until it is changed); refuse makes it refuse settings and passwords. */
     static class SettingsEnd extends CameraDeviceTest.CameraEnd {
         volatile boolean refuse, locked;
+        final java.util.Set<String> admins = new java.util.concurrent.CopyOnWriteArraySet<>(Arrays.asList("1234", "admin"));
 
         SettingsEnd(String password) { super(password); }
 
-        private boolean admin(byte[] pwd) {
-            String p = new String(pwd).trim();
-            return p.equals("1234") || p.equals("admin");
+        private boolean admin(byte[] pwd) { return admins.contains(new String(pwd).trim()); }
+
+        /** A password change (old, new: 32 bytes each), taken when the old one is the camera's. */
+        private boolean change(byte[] payload, java.util.function.Predicate<String> current, java.util.function.Consumer<String> keep) {
+            String oldPwd = new String(payload, 0, 32).trim(), newPwd = new String(payload, 32, 32).trim();
+            boolean ok = !refuse && current.test(oldPwd);
+            if (ok) keep.accept(newPwd);
+            return ok;
         }
 
         @Override
         protected void onIoctrl(int type, byte[] payload) {
             if (type == 47) send(4, 48, new byte[]{(byte) (admin(payload) ? 0 : 1), (byte) (locked ? 1 : 0)});
-            if (type == 49) send(4, 50, new byte[]{(byte) (refuse || !admin(Arrays.copyOfRange(payload, 1, payload.length)) ? 1 : 0), 0});
-            if (type == 0x15) send(4, 22, new byte[]{(byte) (refuse ? 1 : 0), 0});
+            if (type == 49) { // the admin password (old, new), or arm with the admin password
+                boolean taken = payload.length == 64 ? change(payload, admins::contains, p -> { admins.clear(); admins.add(p); })
+                        : !refuse && admin(Arrays.copyOfRange(payload, 1, payload.length));
+                send(4, 50, new byte[]{(byte) (taken ? 0 : 1), 0});
+            }
+            if (type == 0x15) send(4, 22, new byte[]{(byte) (change(payload, p -> Arrays.equals(key, Arrays.copyOf(p.getBytes(), 16)),
+                    p -> System.arraycopy(Arrays.copyOf(p.getBytes(), 16), 0, key, 0, 16)) ? 0 : 1), 0});
             if (type == 0xee) send(4, 239, new byte[4]);
             if (type == 114) send(4, 115, STAMP.toBytes());
             if (type == 162) send(4, 163, new byte[]{0, 0, 0, 0, 0x1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // motion mask
@@ -219,36 +230,55 @@ public class SettingsJobsTest {
         assertEquals(STAMP.getX(), sent.getX());
     }
 
+    /** ActivityModifyPassword as started: the old (default) password is filled in and locked; the new one saved. */
+    private static Intent modifyPassword(Intent started, String oldPwd, String newPwd) {
+        ActivityModifyPassword modify = Robolectric.buildActivity(ActivityModifyPassword.class, started).setup().get();
+        EditText old = modify.findViewById(R.id.edtOldPassword);
+        assertEquals(oldPwd, old.getText().toString());
+        assertFalse(old.isEnabled());
+        ((EditText) modify.findViewById(R.id.edtNewPassword)).setText(newPwd);
+        ((EditText) modify.findViewById(R.id.edtConfirmPassword)).setText(newPwd);
+        modify.findViewById(R.id.advModifyPwdBtnSave).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
+        return shadowOf(modify).getResultIntent();
+    }
+
     @Test
-    public void defaultAdminPasswordLeadsToChangingIt() throws Exception {
+    public void defaultAdminPasswordIsChangedAndTheNewOneOpensTheSettingsAfterAReconnect() throws Exception {
         ActivitySetting setting = openSetting();
         setting.findViewById(R.id.btn_advance).performClick();
         enterAdmin("admin");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edtAdminPassword) == null);
         click(ShadowAlertDialog.getLatestAlertDialog());
         Intent intent = shadowOf(setting).getNextStartedActivity();
-        assertEquals(ActivityModifyPassword.class.getName(), intent.getComponent().getClassName());
         assertEquals(1001, intent.getIntExtra("passwordType", 0));
-        shadowOf(setting).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("deviceId", 0)
-                .putExtra("passwordType", 1001).putExtra("oldPwd", "admin").putExtra("newPwd", "5678"));
-        await(() -> end.requests.contains(0x31));
-        assertEquals("5678", new String(end.payloadOf(0x31), 32, 4));
+        shadowOf(setting).receiveResult(intent, Activity.RESULT_OK, modifyPassword(intent, "admin", "Garden#20245"));
+        await(() -> end.admins.contains("Garden#20245"));
+
+        camera().disconnect(true);
+        camera().startConnect();
+        await(() -> camera().isReady());
+        setting.findViewById(R.id.btn_advance).performClick();
+        enterAdmin("Garden#20245");
+        await(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        assertEquals(ActivitySettingAdvanced.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void defaultViewPasswordIsChangedOnTheCamera() throws Exception {
+    public void defaultViewPasswordIsChangedOnTheCameraAndKeptForTheNextConnection() throws Exception {
         start("123456", new SettingsEnd("123456"));
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         click(ShadowAlertDialog.getLatestAlertDialog());
-        ActivityModifyPassword modify = next(main, ActivityModifyPassword.class);
-        ((EditText) modify.findViewById(R.id.edtOldPassword)).setText("123456");
-        ((EditText) modify.findViewById(R.id.edtNewPassword)).setText("Garden#20245");
-        ((EditText) modify.findViewById(R.id.edtConfirmPassword)).setText("Garden#20245");
-        modify.findViewById(R.id.advModifyPwdBtnSave).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, shadowOf(modify).getResultIntent());
-        await(() -> end.requests.contains(CameraDevice.IOCTRL_SET_VIEW_PWD));
-        assertEquals("Garden#20245", new String(end.payloadOf(CameraDevice.IOCTRL_SET_VIEW_PWD), 32, 12));
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, modifyPassword(started, "123456", "Garden#20245"));
+        await(() -> "Garden#20245".equals(camera().getPassword()));
+
+        camera().disconnect(true);
+        camera().startConnect();
+        await(() -> camera().isReady());
+        AppSingletons.reset(); // the next start reads the stored row
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        await(() -> camera() != null && camera().isReady());
     }
 
     /** A running camera's advanced settings, reached through the admin gate, once loaded. */
