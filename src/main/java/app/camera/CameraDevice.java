@@ -36,7 +36,7 @@ public class CameraDevice extends DeviceBase {
 
     /** The connection state, as {@link #getNetInfo}. */
     public volatile int statusCode = 0;
-    protected boolean emailAlert, eventAlert, soundOn, intercomOn, recording, paused;
+    protected boolean emailAlert, eventAlert, soundOn, intercomOn, paused;
     protected int viewMode = 0, streamMode = 0, playMode = 0;
     protected String account = "";
     /** The view password sent to the camera, kept once the camera accepts it (reply 22). */
@@ -153,7 +153,11 @@ public class CameraDevice extends DeviceBase {
 
     public void setStreamMode(int mode) { streamMode = mode; }
 
-    public void setViewMode(int mode) { viewMode = mode; }
+    /** Puts the stream into the view mode: a connected camera's video is (re)started in it. */
+    public void setViewMode(int mode) {
+        viewMode = mode;
+        if (isConnected()) startVideo();
+    }
 
     // ---- streams ----
 
@@ -246,10 +250,9 @@ public class CameraDevice extends DeviceBase {
         startRecordPlayback(mode, quality, channel, time, sound);
     }
 
-    /** Starts or stops recording on the camera's SD card. */
+    /** Starts recording on the camera's SD card, or stops the recording the camera reports (5114). */
     public void getVideoThread() {
-        recording = !recording;
-        sendIOCtrl(IOCTRL_RECORD, new byte[]{(byte) (recording ? 1 : 0), (byte) currentChannel, 0, 0});
+        sendIOCtrl(IOCTRL_RECORD, new byte[]{(byte) (sdRecording == 1 ? 0 : 1), (byte) currentChannel, 0, 0});
     }
 
     /** Opens the speaker; INTERCOM_BUSY when already open. */

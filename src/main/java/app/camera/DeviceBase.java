@@ -123,7 +123,9 @@ public abstract class DeviceBase {
     private volatile boolean onePicPending = false;
     private long onePicDeadline = 0, lastFrameTime = 0;
     private boolean firstFrameShown = false;
-    private int sentChannel = -1, sdRecording = -1;
+    private int sentChannel = -1;
+    /** The camera's SD recording state from the frame head (1 recording), -1 before a frame. */
+    protected int sdRecording = -1;
     private volatile Surface surface;
     /** While a recording is fetched into a file, the stream's frames are its bytes. */
     private volatile File recordFile;

@@ -112,7 +112,7 @@ public class P2PDevice extends CameraDevice {
 
     public int getAudioFifoCount() { return audioFrames; }
 
-    public boolean isRecording() { return recording; }
+    public boolean isRecording() { return sdRecording == 1; }
 
     public boolean isRecordingMode() { return devInfo != null && devInfo.getRecordMode() != 0; }
 

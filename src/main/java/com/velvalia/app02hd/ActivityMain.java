@@ -1763,8 +1763,8 @@ public class ActivityMain extends Activity {
                         if (liveViewInList) {
                             currentDevice.startLiveView();
                         } else {
-                            // Grabbing one picture from the stream runs off the UI thread.
-                            new Thread(() -> currentDevice.startGetOnePicFromRealStream()).start();
+                            // Grabbing one picture from the stream runs off the UI thread, for this message's camera.
+                            new Thread(currentDevice::startGetOnePicFromRealStream).start();
                         }
                     }
                     if (currentDevice.isRunning() && currentDevice.capabilities()) {

@@ -225,6 +225,11 @@ public class LiveViewTest {
         await(() -> lv.findViewById(R.id.linoutRecordingNow).getVisibility() == View.VISIBLE);
         lv.findViewById(R.id.btnRec).performClick();
         assertEquals(lv.getString(R.string.tips_sdcard_recording), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        end.send(2, 0, CameraDeviceTest.frame(), 0, 0); // the camera ended the clip: the next press starts one
+        await(() -> lv.findViewById(R.id.linoutRecordingNow).getVisibility() != View.VISIBLE);
+        lv.findViewById(R.id.btnRec).performClick();
+        await(() -> end.requests.indexOf(0x52) != end.requests.lastIndexOf(0x52));
+        assertEquals(1, end.payloadOf(0x52)[0]);
     }
 
     /** Types the admin password into the gate's dialog. */
@@ -346,6 +351,14 @@ public class LiveViewTest {
         adminPassword("admin");
         await(() -> end.requests.contains(142));
         assertEquals(1, end.payloadOf(142)[0]);
+
+        int started = java.util.Collections.frequency(end.requests, 1);
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, quad.findViewById(R.id.liveViewCell2).getVisibility());
+        await(() -> java.util.Collections.frequency(end.requests, 1) > started); // the cells' streams back in view mode 3
+        assertEquals(3, end.payloadOf(1)[0]);
     }
 
     @Test

@@ -497,9 +497,9 @@ public class MainJobsTest {
     public void commonSettingsInfoBackupRestoreQuickAddAndLogs() throws Exception {
         CameraDatabase.insertCamera(app, "Door", DID, "pwd");
         startMain();
+        push("event"); // the push log shows what arrived
         File log = new File(DeviceLogger.getInstance().getLogFilePath());
-        log.getParentFile().mkdirs();
-        Files.write(log.toPath(), "connected\n".getBytes());
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("did=" + DID));
         CommonSettingsActivity common = Robolectric.buildActivity(CommonSettingsActivity.class).setup().get();
         pick(common, 105);
         String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
