@@ -44,6 +44,12 @@ public abstract class StorageServer {
         return (s.hasNext() ? s.next() : "") + "&";
     }
 
+    /** The token the request carries (Authorization: Bearer ...), or "". */
+    protected static String bearer(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : "";
+    }
+
     protected static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

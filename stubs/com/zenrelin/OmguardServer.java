@@ -25,9 +25,11 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the web account service (host of omguard.url and cloudportal.url): the XML API
- * (/AppAPI/APIm*.ashx) and the member pages (/Omguard/*, /Portal/*) of JswOmgWebController, on
- * 127.0.0.1. The portal's device page links to the Google/Dropbox sign-in; its callback trades the
- * code for the drive's token at the sign-in server (oauth.url). It keeps accounts, one-time passwords and enrolled cameras in memory. uid is the
+ * (/AppAPI/APIm*.ashx) and the member pages (/Omguard/*, /Portal/*, first setup's /Cloud/*) of JswOmgWebController,
+ * on 127.0.0.1. The portal's device page links to the Google/Dropbox sign-in (the providers' hosts, which
+ * CloudSettingWeb hands to AppAuth; on a /Cloud/ page, shown as it is, the sign-in server at oauth.url with the portal
+ * as its registered client); its callback trades the code for the drive's tokens at the sign-in server, which
+ * APImGetDIDStatus then answers. It keeps accounts, one-time passwords and enrolled cameras in memory. uid is the
  * account as the app encrypts it (JswOmgWebController's key pair); a page form posts plain fields.
  */
 public class OmguardServer {
@@ -44,8 +46,11 @@ public class OmguardServer {
     /** Enrolled camera DID -> owner's e-mail; its cloud drive ("Google Drive", "Dropbox" or ""). */
     public final Map<String, String> owners = new LinkedHashMap<>();
     public final Map<String, String> drives = new HashMap<>();
-    /** Enrolled camera DID -> the access token of its cloud drive, got by the portal's sign-in. */
+    /** Enrolled camera DID -> the access and refresh tokens of its cloud drive, got by the portal's sign-in. */
     public final Map<String, String> tokens = new HashMap<>();
+    public final Map<String, String> refreshTokens = new HashMap<>();
+    /** Provider -> the portal's client id at the sign-in server, for its /Cloud/ pages. */
+    private final Map<String, String> clients = new HashMap<>();
     /** Mails sent to members (password resets), last per address. */
     public final Map<String, String> mails = new HashMap<>();
     private final HttpServer server;
@@ -84,6 +89,8 @@ public class OmguardServer {
         Account account = email == null ? null : accounts.get(email);
         boolean signedIn = account != null && account.issued.contains(q.get("otp"));
         String did = q.get("did");
+        boolean cloud = exchange.getRequestURI().getPath().startsWith("/Cloud/");
+        String done = cloud ? "/Cloud/CloudSetUpDone.aspx" : "/Portal/PortalCloudSetUpDone.aspx";
         switch (page) {
             case "APImRefreshOtp.ashx":
                 if (account == null) {
@@ -124,7 +131,8 @@ public class OmguardServer {
                 if (!signedIn || !email.equals(owners.get(did))) {
                     xml(exchange, "<CodeNo>" + (signedIn ? -1 : -4) + "</CodeNo>");
                 } else {
-                    xml(exchange, "<CodeNo>1</CodeNo><IsCloudAuthorized>" + drives.getOrDefault(did, "None") + "</IsCloudAuthorized>");
+                    xml(exchange, "<CodeNo>1</CodeNo><IsCloudAuthorized>" + drives.getOrDefault(did, "None") + "</IsCloudAuthorized><AccessToken>"
+                            + tokens.getOrDefault(did, "") + "</AccessToken><RefreshToken>" + refreshTokens.getOrDefault(did, "") + "</RefreshToken>");
                 }
                 return;
             case "OmguardRegister.aspx":
@@ -167,13 +175,15 @@ public class OmguardServer {
             case "PortalOAuth.aspx":
                 String[] state = q.getOrDefault("state", ".").split("\\.", 2);
                 String owner2 = owners.get(state[1]);
-                String token = q.get("code") == null || owner2 == null ? null : exchangeCode(state[0], q.get("code"));
+                JSONObject token = q.get("code") == null || owner2 == null ? null : signIn(state[0] + "/token", "grant_type=authorization_code&code="
+                        + q.get("code") + "&redirect_uri=" + URLEncoder.encode(base() + exchange.getRequestURI().getPath(), "UTF-8"));
                 if (token == null) {
                     html(exchange, "<p>Cloud drive not authorised</p>");
                 } else {
-                    tokens.put(state[1], token);
+                    tokens.put(state[1], token.optString("access_token"));
+                    refreshTokens.put(state[1], token.optString("refresh_token"));
                     drives.put(state[1], state[0].equals("google") ? "Google Drive" : "Dropbox");
-                    redirect(exchange, "/Portal/PortalCloudSetUpDone.aspx?uid=" + cipher.encrypt(owner2) + "&otp="
+                    redirect(exchange, done + "?uid=" + cipher.encrypt(owner2) + "&otp="
                             + accounts.get(owner2).otp + "&did=" + state[1]);
                 }
                 return;
@@ -195,30 +205,43 @@ public class OmguardServer {
                     body.append("<li>").append(entry.getKey()).append(' ').append(drives.getOrDefault(entry.getKey(), "")).append("</li>");
                 }
             }
-            String back = "&redirect_uri=" + URLEncoder.encode(base() + "/Portal/PortalOAuth.aspx", "UTF-8") + "&state=";
-            String done = exchange.getRequestURI().getPath().startsWith("/Cloud/") ? "/Cloud/CloudSetUpDone.aspx" : "/Portal/PortalCloudSetUpDone.aspx";
+            String callback = base() + (cloud ? "/Cloud/" : "/Portal/") + "PortalOAuth.aspx";
+            String back = "&redirect_uri=" + URLEncoder.encode(callback, "UTF-8") + "&state=";
             html(exchange, "<ul>" + body + "</ul><a href=\"" + done + query + (did == null ? "" : "&did=" + did)
                     + "\">Done</a><a href=\"/SetUpLater.aspx" + query + "\">Later</a><a href=\"/CloseWebView.aspx\">Close</a>"
-                    + "<a href=\"https://accounts.google.com/o/oauth2/auth?response_type=code" + back + "google." + did + "\">Google Drive</a>"
-                    + "<a href=\"https://www.dropbox.com/oauth2/authorize?response_type=code" + back + "dropbox." + did + "\">Dropbox</a>");
+                    + "<a href=\"" + authorize(cloud, "google", "https://accounts.google.com/o/oauth2/auth", callback) + back + "google." + did + "\">Google Drive</a>"
+                    + "<a href=\"" + authorize(cloud, "dropbox", "https://www.dropbox.com/oauth2/authorize", callback) + back + "dropbox." + did + "\">Dropbox</a>");
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         }
     }
 
-    /** The portal's half of the sign-in: the provider's access token for the code, or null. */
-    private String exchangeCode(String provider, String code) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("oauth.url") + "/oauth/" + provider + "/token").openConnection();
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("grant_type=authorization_code&code=" + code + "&redirect_uri="
-                + URLEncoder.encode(base() + "/Portal/PortalOAuth.aspx", "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        if (connection.getResponseCode() != 200) {
-            return null;
+    /**
+     * Where a drive link of the device page starts: the provider's sign-in host, or on a /Cloud/ page the sign-in
+     * server itself, with the portal registered there (once per provider) as a client whose redirect is its callback.
+     */
+    private String authorize(boolean cloud, String provider, String host, String callback) {
+        if (!cloud) {
+            return host + "?response_type=code";
         }
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("access_token");
-        } catch (JSONException e) {
+        String client = clients.computeIfAbsent(provider, p -> {
+            JSONObject registered = signIn(p + "/register", "{\"redirect_uris\":[\"" + callback + "\"]}");
+            return registered == null ? null : registered.optString("client_id");
+        });
+        return System.getProperty("oauth.url") + "/oauth/" + provider + "/authorize?response_type=code&client_id=" + client;
+    }
+
+    /** The portal's half of the sign-in: posts a call (provider/register, provider/token) to the sign-in server; its JSON answer, or null. */
+    private static JSONObject signIn(String call, String body) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("oauth.url") + "/oauth/" + call).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        } catch (IOException | JSONException e) {
             return null;
         }
     }

@@ -1,10 +1,11 @@
 /* Stand-in for the Dropbox storage service (api.dropboxapi.com and content.dropboxapi.com, API v1 as the app calls it),
  * which can't be reached here: a small stateful HTTP server on 127.0.0.1 holding the clips in memory. It serves folder
- * listings (/1/metadata/auto[/folder]), file bytes (/1/files/auto/path) and deletes (/1/fileops/delete) for one access
- * token; point dropbox.api.url and dropbox.content.url at url(). */
+ * listings (/1/metadata/auto[/folder]), file bytes (/1/files/auto/path) and deletes (/1/fileops/delete) for the access
+ * tokens the sign-in stand-in (OAuthServer) gave out for Dropbox; point dropbox.api.url and dropbox.content.url at url(). */
 package com.dropbox.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.zenrelin.wizard.OAuthServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,10 +20,10 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public class DropboxServer extends com.standin.StorageServer {
-    private final String token;
+    private final OAuthServer signIn;
     private final Map<String, byte[]> files = new ConcurrentSkipListMap<>();
 
-    public DropboxServer(String token) { this.token = token; }
+    public DropboxServer(OAuthServer signIn) { this.signIn = signIn; }
 
     /** Stores a file under its path ("/FOLDER/name.ext"). */
     public void put(String path, byte[] data) { files.put(path, data); }
@@ -31,7 +32,7 @@ public class DropboxServer extends com.standin.StorageServer {
 
     @Override
     protected void serve(HttpExchange exchange) throws IOException, JSONException {
-        if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!"dropbox".equals(signIn.tokens.get(bearer(exchange)))) {
             answer(exchange, 401, "{\"error\":\"invalid_access_token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }

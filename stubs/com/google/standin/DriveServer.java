@@ -1,11 +1,14 @@
 /* Stand-in for Google Drive (www.googleapis.com: OAuth token refresh and the Drive v2 files API as the app calls
  * them), which can't be reached here: a small stateful HTTP server on 127.0.0.1 holding folders and files in memory.
- * It trades one refresh token for an access token (/oauth2/v3/token), lists the root's folders or a folder's files
+ * It trades a refresh token the sign-in stand-in (OAuthServer) gave out for Google for an access token
+ * (/oauth2/v3/token), which it then accepts; it lists the root's folders or a folder's files
  * (/drive/v2/files?q=... 'id' in parents), serves a file's bytes (its downloadUrl) and deletes (DELETE
  * /drive/v2/files/id); point googleapis.url at url(). */
 package com.google.standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.zenrelin.OmguardServer;
+import com.zenrelin.wizard.OAuthServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,16 +17,20 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 public class DriveServer extends com.standin.StorageServer {
     private static final String FOLDER = "application/vnd.google-apps.folder";
-    private final String refreshToken, accessToken = "drive-access";
+    private final OAuthServer signIn;
+    private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     /** id -> {parent id, title, mime type}, and id -> bytes. */
     private final Map<String, String[]> entries = new ConcurrentSkipListMap<>();
     private final Map<String, byte[]> contents = new ConcurrentSkipListMap<>();
 
-    public DriveServer(String refreshToken) { this.refreshToken = refreshToken; }
+    public DriveServer(OAuthServer signIn) { this.signIn = signIn; }
 
     /** Adds a folder under the root; its id. */
     public String folder(String title) {
@@ -46,12 +53,15 @@ public class DriveServer extends com.standin.StorageServer {
     protected void serve(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/oauth2/v3/token")) {
-            boolean ok = read(exchange.getRequestBody()).contains("refresh_token=" + refreshToken + "&");
+            String refreshToken = OmguardServer.parse(read(exchange.getRequestBody())).getOrDefault("refresh_token", "");
+            String accessToken = UUID.randomUUID().toString();
+            boolean ok = "google".equals(signIn.refreshTokens.get(refreshToken));
+            if (ok) accessTokens.add(accessToken);
             answer(exchange, ok ? 200 : 400, (ok ? new JSONObject().put("access_token", accessToken).put("expires_in", 3600)
                     : new JSONObject().put("error", "invalid_grant")).toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
-        if (!("Bearer " + accessToken).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        if (!accessTokens.contains(bearer(exchange))) {
             answer(exchange, 401, "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8));
             return;
         }

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,17 +20,19 @@ import org.json.JSONObject;
 
 /**
  * Plain stand-in for the Google and Dropbox sign-in services that CloudSettingWeb reaches through
- * AppAuth (res/raw/auth_config_*.json, host of oauth.url), on 127.0.0.1: /oauth/{google,dropbox}/
- * register (dynamic client registration), authorize (the user always consents: a code for the
- * registered redirect) and token (the code for an access token). It keeps clients, codes and
- * tokens in memory.
+ * AppAuth (res/raw/auth_config_*.json, host of oauth.url) and first setup's portal page leads to, on
+ * 127.0.0.1: /oauth/{google,dropbox}/ register (dynamic client registration), authorize (the user
+ * always consents: a code for the registered redirect) and token (the code for an access token and a
+ * refresh token). It keeps clients, codes and tokens in memory; the storage stand-ins (DropboxServer,
+ * DriveServer) accept the tokens it gave out.
  */
 public class OAuthServer {
     /** Client id -> its registered redirect URIs. */
     public final Map<String, JSONArray> clients = new HashMap<>();
-    /** Code -> redirect URI it was given for; access token -> provider. */
+    /** Code -> redirect URI it was given for; access token -> provider; refresh token -> provider. */
     private final Map<String, String> codes = new HashMap<>();
-    public final Map<String, String> tokens = new HashMap<>();
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
+    public final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public OAuthServer() throws IOException {
@@ -85,10 +88,11 @@ public class OAuthServer {
                         send(exchange, 400, new JSONObject().put("error", "invalid_grant").toString());
                         return;
                     }
-                    String token = UUID.randomUUID().toString();
+                    String token = UUID.randomUUID().toString(), refresh = UUID.randomUUID().toString();
                     tokens.put(token, path[2]);
+                    refreshTokens.put(refresh, path[2]);
                     send(exchange, 200, new JSONObject().put("access_token", token).put("token_type", "Bearer")
-                            .put("expires_in", 3600).put("refresh_token", UUID.randomUUID().toString()).toString());
+                            .put("expires_in", 3600).put("refresh_token", refresh).toString());
                     return;
                 default:
                     send(exchange, 404, "no such call");

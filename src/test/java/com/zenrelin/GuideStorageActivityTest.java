@@ -11,6 +11,7 @@ import android.webkit.WebViewClient;
 import com.atomslabs.camsees.gcm.R;
 import com.zenrelin.wizard.CloudSetupCompleteActivity;
 import com.zenrelin.wizard.CloudStorageWeb;
+import com.zenrelin.wizard.OAuthServer;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,7 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** First-setup cloud storage: "yes" opens the storage portal's sign-in in CloudStorageWeb; signing in enrols the camera (portal stand-in OmguardServer on 127.0.0.1). */
+/** First-setup cloud storage: "yes" opens the storage portal's sign-in in CloudStorageWeb; signing in enrols the camera, its drive is
+ * authorised in the page (portal stand-in OmguardServer, sign-in stand-in OAuthServer on 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
 public class GuideStorageActivityTest {
     @Before
@@ -31,9 +33,11 @@ public class GuideStorageActivityTest {
     }
 
     @Test
-    public void yesOpensTheStoragePortalAndSigningInEnrolsTheCamera() throws Exception {
+    public void yesOpensTheStoragePortalSigningInEnrolsTheCameraAndItsDriveIsAuthorised() throws Exception {
         OmguardServer portal = new OmguardServer();
         portal.url();
+        OAuthServer signIn = new OAuthServer();
+        signIn.url();
         WebLoginActivityTest.member(portal, "ann@example.com", null);
         // The camera just set up, as the sensor-camera setup leaves it in the session.
         JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
@@ -53,12 +57,16 @@ public class GuideStorageActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, list));
         assertEquals(list, shadowOf(webView).getLastLoadedUrl());
-        Matcher done = Pattern.compile("href=\"([^\"]*)\">Done<").matcher(WebLoginActivityTest.submit(web, ""));
-        assertTrue(done.find());
-        client.shouldOverrideUrlLoading(webView, System.getProperty("cloudportal.url") + done.group(1));
+        Matcher drive = Pattern.compile("href=\"([^\"]*)\">Google Drive<").matcher(WebLoginActivityTest.submit(web, ""));
+        assertTrue(drive.find());
+        assertTrue(client.shouldOverrideUrlLoading(webView, drive.group(1))); // the sign-in's consent, in the page
+        assertTrue(client.shouldOverrideUrlLoading(webView, WebLoginActivityTest.submit(web, ""))); // the portal's callback
+        client.shouldOverrideUrlLoading(webView, WebLoginActivityTest.submit(web, "")); // its set-up-done page
         assertEquals(CloudSetupCompleteActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Google Drive", portal.drives.get("ZLIN-123456-ABCDE"));
         assertEquals("ann@example.com", WebCredentials.getWebAccount(web));
         session.clear(); // lets the login that saving started end
         portal.stop();
+        signIn.stop();
     }
 }

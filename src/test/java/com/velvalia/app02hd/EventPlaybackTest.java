@@ -11,6 +11,10 @@ import android.widget.ListView;
 import com.atomslabs.camsees.gcm.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.p2p.pppp_api.PPPP_APIs;
+import com.zenrelin.OmguardServer;
+import com.zenrelin.WebCredentials;
+import com.zenrelin.WebLoginActivityTest;
+import com.zenrelin.wizard.OAuthServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -298,25 +302,39 @@ public class EventPlaybackTest {
         assertTrue(audio.isStreamMute(android.media.AudioManager.STREAM_MUSIC));
     }
 
-    /** The cloud tab, with the web account telling which drive the DID is bound to and its token. */
-    ListView cloudTab(String drive, String token) throws Exception {
-        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
-        web.createContext("/AppAPI/APImGetDIDStatus.ashx", exchange -> {
-            byte[] xml = ("<Result><CodeNo>1</CodeNo><IsCloudAuthorized>" + drive + "</IsCloudAuthorized>" + token + "</Result>").getBytes();
-            exchange.sendResponseHeaders(200, xml.length);
-            exchange.getResponseBody().write(xml);
-            exchange.close();
-        });
-        web.start();
-        System.setProperty("omguard.url", "http://127.0.0.1:" + web.getAddress().getPort());
+    /** The page at url (the form posted to it when given), redirects followed. */
+    static String page(String url, String form) throws java.io.IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(form.getBytes());
+        }
+        return connection.getResponseCode() == 200 ? new String(connection.getInputStream().readAllBytes()) : "";
+    }
+
+    /**
+     * The cloud tab, the app signed in to the web account stand-in: signing in on the first-setup portal enrolled the
+     * camera, its drive link led to the sign-in stand-in's consent, whose code the portal's callback traded for tokens.
+     */
+    ListView cloudTab(OAuthServer signIn, String drive) throws Exception {
+        OmguardServer portal = new OmguardServer();
+        WebLoginActivityTest.member(portal, "ann@example.com", null);
+        signIn.url();
         try {
+            String devices = page(portal.url() + "/Cloud/PortalLoginNew.aspx?did=" + DID, "email=ann%40example.com&password=pw");
+            java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"([^\"]*)\">" + drive + "<").matcher(devices);
+            assertTrue(link.find());
+            page(link.group(1), null); // consent, then the portal's callback
+            com.zenrelin.JswOmgWebController session = WebCredentials.getInstance(RuntimeEnvironment.getApplication());
+            session.login("ann@example.com", "pw");
+            await(session::hasToken);
             cloud = Robolectric.buildActivity(ActivityScCloudEventList.class, tab("cloud")).setup().get();
             ListView list = (ListView) ((android.view.ViewGroup) cloud.findViewById(android.R.id.content)).getChildAt(0);
             await(() -> list.getAdapter().getCount() == 2);
             return list;
         } finally {
-            System.clearProperty("omguard.url");
-            web.stop(0);
+            portal.stop();
+            signIn.stop();
         }
     }
 
@@ -339,14 +357,15 @@ public class EventPlaybackTest {
 
     @Test
     public void cloudClipsOfTheCameraInDropboxAreListedPlayedAndDeleted() throws Exception {
-        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer("drop-token").start();
+        OAuthServer signIn = new OAuthServer();
+        com.dropbox.standin.DropboxServer dropbox = new com.dropbox.standin.DropboxServer(signIn).start();
         dropbox.put("/" + DID + "/clip1.mp4", CLIP);
         dropbox.put("/" + DID + "/photo1.jpg", PICTURE);
         dropbox.put("/TEST-000001-OTHER/clip2.mp4", CLIP);
         System.setProperty("dropbox.api.url", dropbox.url());
         System.setProperty("dropbox.content.url", dropbox.url());
         try {
-            ListView list = cloudTab("Dropbox", "<AccessToken>drop-token</AccessToken>");
+            ListView list = cloudTab(signIn, "Dropbox");
             assertEquals("clip1", list.getAdapter().getItem(0));
             playAndDelete(list);
             assertFalse(dropbox.contains("/" + DID + "/clip1.mp4"));
@@ -360,14 +379,15 @@ public class EventPlaybackTest {
 
     @Test
     public void cloudClipsOfTheCameraInGoogleDriveAreListedPlayedAndDeleted() throws Exception {
-        com.google.standin.DriveServer drive = new com.google.standin.DriveServer("refresh-1").start();
+        OAuthServer signIn = new OAuthServer();
+        com.google.standin.DriveServer drive = new com.google.standin.DriveServer(signIn).start();
         String folder = drive.folder(DID);
         String clip = drive.file(folder, "clip1.mp4", "video/mp4", CLIP);
         drive.file(folder, "photo1.jpg", "image/jpeg", PICTURE);
         String other = drive.file(drive.folder("TEST-000001-OTHER"), "clip2.mp4", "video/mp4", CLIP);
         System.setProperty("googleapis.url", drive.url());
         try {
-            ListView list = cloudTab("Google Drive", "<RefreshToken>refresh-1</RefreshToken>");
+            ListView list = cloudTab(signIn, "Google Drive");
             assertEquals("clip1.mp4", list.getAdapter().getItem(0));
             playAndDelete(list);
             assertFalse(drive.contains(clip));
