@@ -81,6 +81,7 @@ public class SeekArc extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true); // a scrolling page leaves the drag here
                 if (listener != null) listener.onStartTrackingTouch(this);
                 updateProgress(progressAt(event.getX(), event.getY()), true);
                 break;

@@ -2555,6 +2555,7 @@ public class ActivityLiveView extends Activity
             // While pressed, playback sound is off and the sound button disabled; releasing
             // restores both.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                view.getParent().requestDisallowInterceptTouchEvent(true); // held until released, even in a scrolling page
                 m_HDLiveView.stopAudio();
                 btnSound.setEnabled(false);
                 setSound(false);

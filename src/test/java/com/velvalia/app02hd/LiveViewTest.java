@@ -87,7 +87,7 @@ public class LiveViewTest {
 
     /** The model each test's camera reports: a door phone for talking and doors. */
     static String modelFor(String test) { return test.startsWith("talk") ? "DP-D2" : test.startsWith("panTilt") ? "WAPP-PS"
-                : test.startsWith("lights") ? "LC-W2" : test.startsWith("remote") ? "WAPP-RJS"
+                : test.startsWith("light") ? "LC-W2" : test.startsWith("held") ? "WAPP-ES2" : test.startsWith("remote") ? "WAPP-RJS"
                 : test.startsWith("running") ? "RVDP-JS" : test.startsWith("twoWay") ? "WAPP-LSE" : ""; }
 
     /** A DEVINFO reply naming the model, with an SD card. */
@@ -233,6 +233,50 @@ public class LiveViewTest {
     }
 
     /** Types the admin password into the gate's dialog. */
+    /** Brings v into the scrolled page, then moves a finger through the window over points (x, y pairs from v's top left): v's top then. */
+    static int drag(Activity a, View v, float... points) {
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == points.length - 2 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            a.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, i, action, at[0] + points[i], at[1] + points[i + 1], 0));
+        }
+        return at[1];
+    }
+
+    @Test
+    public void heldTalkThatDriftsPastTheTouchSlopStopsOnRelease() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        View talk = lv.findViewById(R.id.btnIntercomm);
+        drag(lv, talk, 20, 10, 20, 34, 20, 34);
+        await(() -> end.requests.contains(0x51));
+        assertFalse(talk.isSelected());
+    }
+
+    @Test
+    public void lightArcDraggedFromTwelveToSixSendsTheLevelWhereTheFingerEnds() throws Exception {
+        ActivityLiveView lv = openLiveView();
+        await(() -> end.requests.contains(538));
+        end.send(4, 539, new byte[16]);
+        await(() -> lv.findViewById(R.id.rlSeekArc).getVisibility() == View.VISIBLE);
+        com.lorsatec.view.SeekArc arc = lv.findViewById(R.id.seekArc);
+        float[] path = new float[16];
+        for (int i = 0; i < 8; i++) { // round the right side, 0 to 175 degrees, near the rim
+            double angle = Math.toRadians(25 * i);
+            path[2 * i] = (float) (80 + 75 * Math.sin(angle));
+            path[2 * i + 1] = (float) (80 - 75 * Math.cos(angle));
+        }
+        int top = drag(lv, arc, path);
+        int[] at = new int[2];
+        arc.getLocationInWindow(at);
+        assertEquals(top, at[1]); // the page not scrolled
+        assertEquals(4, arc.getProgress());
+        await(() -> end.requests.contains(540));
+        assertEquals(50, end.payloadOf(540)[1]); // the dimmer of progress 4
+    }
+
     static void adminPassword(String pwd) {
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
