@@ -930,10 +930,11 @@ public class CameraDatabase {
                     case 9:
                         db.execSQL("ALTER TABLE " + CameraDatabase.TABLE_CAMERAS + " ADD COLUMN " + COLUMN_DOOR_CHIME_UNLOCK_INDEX + " NUMERIC DEFAULT -1");
                         db.execSQL("ALTER TABLE " + CameraDatabase.TABLE_CAMERAS + " ADD COLUMN " + COLUMN_FOUR_QUAD_VIEW_INDEX + " NUMERIC DEFAULT -1");
+                    case 4:
                     case 10:
                         flag = true;
                         break;
-                    // Versions below 5 or above 10 land here; the transaction ends without
+                    // Versions below 4 or above 10 land here; the transaction ends without
                     // success, rolling back anything run inside it.
                     default:
                         break;
