@@ -622,7 +622,7 @@ public class DeviceManager implements StateListener, DataListener {
     /**
      * An empty list returns before recreateTables, so the stored devices are not wiped. Admin
      * passwords are read into the cameras before the tables are recreated, because addDevice below
-     * writes none. Each camera then takes the new row id.
+     * writes each camera's admin password back to reserv2. Each camera then takes the new row id.
      */
     public void saveCamerasToDb() {
         if (cameras.size() == 0) {
@@ -866,7 +866,8 @@ public class DeviceManager implements StateListener, DataListener {
                         if (suspended || (!camera.isHwH264() && camera.reconnectPending)) {
                             break;
                         }
-                        new Thread(() -> camera.processImage(context)).start();
+                        final DeviceBase imageCamera = camera;
+                        new Thread(() -> imageCamera.processImage(context)).start();
                     }
                     break;
                 // Falls through, so a 5010 disconnects first and then shares the reserved3 lookup
