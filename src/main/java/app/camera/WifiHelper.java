@@ -114,6 +114,7 @@ public class WifiHelper {
 		// last cached.
 		wifiManager.startScan();
 		scanResults = wifiManager.getScanResults();
+		if (scanResults == null) scanResults = new ArrayList<ScanResult>();
 
 		Log.d(logTag, "scanSoftAP, filter=" + apKey + " result list size=" + scanResults.size());
 
@@ -401,6 +402,7 @@ public class WifiHelper {
 
 		// Tries updateNetwork first and falls back to addNetwork only when that returns a negative
 		// id.
+		conf.networkId = findNetworkId(ssid, false);
 		networkId = wifiManager.updateNetwork(conf);
 		// Already on this SSID, so the network is not re-enabled.
 		if ( isConnectedToSsid(ssid) ){
