@@ -388,7 +388,7 @@ public class DeviceConfig extends StorageInfo2
                 break;
             idx++;
         }
-        return new String(this.deviceAliasBytes).substring(0, idx);
+        return new String(this.deviceAliasBytes, 0, idx);
     }
 
     public int getRecordCycle() {
