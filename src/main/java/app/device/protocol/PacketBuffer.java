@@ -26,6 +26,7 @@ public class PacketBuffer {
             return;
         }
         System.arraycopy(value, 0, this.header, 0, this.header.length);
+        if (this.payload == null) this.payload = new byte[960];
         System.arraycopy(value, 4, this.payload, 0, this.payload.length);
     }
 
