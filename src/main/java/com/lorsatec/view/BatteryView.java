@@ -41,6 +41,7 @@ public final class BatteryView extends View {
    private float cornerRadius;
    private int widthPercent;
    private boolean animated = true;
+   private boolean resumeAnimationOnAttach;
    private RectF fillRect = new RectF();
    private RectF bitmapRect = new RectF();
 
@@ -165,6 +166,25 @@ public final class BatteryView extends View {
       // setPercent is called.
       this.refreshHandler.removeMessages(1911);
       this.invalidate();
+   }
+
+   @Override
+   protected void onAttachedToWindow() {
+      super.onAttachedToWindow();
+      if (this.resumeAnimationOnAttach && this.charging && this.animated) {
+         this.refreshHandler.removeMessages(1911);
+         this.refreshHandler.sendEmptyMessageDelayed(1911, this.refreshInterval);
+      }
+      this.resumeAnimationOnAttach = false;
+   }
+
+   @Override
+   protected void onDetachedFromWindow() {
+      if (this.refreshHandler.hasMessages(1911)) {
+         this.resumeAnimationOnAttach = true;
+         this.refreshHandler.removeMessages(1911);
+      }
+      super.onDetachedFromWindow();
    }
 
    public final void setLowBatteryLevel(int percent) {
