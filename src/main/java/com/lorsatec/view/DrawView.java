@@ -204,7 +204,7 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
 
     private byte getCell(int cellX, int cellY) {
         byte retVal = 48;
-        if (cellX <= this.columns && cellY <= this.rows) {
+        if (cellX >= 0 && cellX < this.columns && cellY >= 0 && cellY < this.rows) {
             // Row-major index: cell x = 2, y = 1 in a 5-wide grid is 7.
             retVal = this.getMaskValue(cellY * this.columns + cellX);
         }
@@ -212,7 +212,7 @@ public class DrawView extends View implements View.OnTouchListener, GestureDetec
     }
 
     private void setCell(int cellX, int cellY, byte cell) {
-        if (cellX <= this.columns && cellY <= this.rows) {
+        if (cellX >= 0 && cellX < this.columns && cellY >= 0 && cellY < this.rows) {
             this.setMaskValue(cellY * this.columns + cellX, cell);
         }
     }
