@@ -164,6 +164,7 @@ public class LightSettingDialog {
                 timeMinutes = newVal;
                 setupPicker(secondsPicker, timeMinutes == 0 ? 5 : 0, timeSeconds,
                         (picker1, oldVal1, newVal1) -> timeSeconds = newVal1);
+                timeSeconds = secondsPicker.getValue();
             });
             setupPicker(secondsPicker, 5, timeSeconds, (picker, oldVal, newVal) -> timeSeconds = newVal);
             // The pickers write the fields directly, so closing the picker in any way keeps the
