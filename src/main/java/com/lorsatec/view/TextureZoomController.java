@@ -111,8 +111,8 @@ public class TextureZoomController {
             if (this.debug) {
                 Log.d(this.tag, "onSurfaceTextureDestroyed(): " + surface);
             }
-            // Returning false tells TextureView not to release the SurfaceTexture itself.
-            return false;
+            // Returning true tells TextureView to release the SurfaceTexture itself.
+            return true;
         }
 
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
