@@ -75,7 +75,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
                 canvasBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), frame.getConfig());
                 canvas = new Canvas(canvasBitmap);
                 setImageBitmap(canvasBitmap);
-            } else if (imageWidth != frame.getWidth() && imageHeight != frame.getHeight()) {
+            } else if (imageWidth != frame.getWidth() || imageHeight != frame.getHeight()) {
                 // setImageBitmap also updates imageWidth and imageHeight, which the next frame is
                 // compared against.
                 canvasBitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), frame.getConfig());
@@ -101,6 +101,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
         super.setClickable(true);
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
+        scaleDetector.setQuickScaleEnabled(false);
         imageMatrix.setTranslate(1f, 1f);
         setImageMatrix(imageMatrix);
         setScaleType(ImageView.ScaleType.MATRIX);
@@ -365,9 +366,9 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
 
             @Override
             public void onFinish() {
+                ptLocked = false;
                 if (controller != null) {
                     Log.e("lock PT", "PT is unlock");
-                    ptLocked = false;
                     controller.ptBusy = false;
                 }
             }
