@@ -55,6 +55,11 @@ public class AudioPlayer
       if ((miniBufSize == -2) || (miniBufSize == -1)) {
         return false;
       }
+      if (audioTrack != null)
+      {
+        audioTrack.release();
+        audioTrack = null;
+      }
       try
       {
         if (sessionId != -1) {
