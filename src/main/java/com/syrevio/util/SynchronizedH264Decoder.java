@@ -35,7 +35,7 @@ public class SynchronizedH264Decoder
       if (initialized)
       {
         H264Codec.UninitCodec();
-        handle = H264Codec.InitCodec((byte)type);
+        handle = H264Codec.InitCodec((byte)videoType);
         Log.v("SynchronizedH264", "Owner changed, " + owner + " -> " + remoteDid + " type " + type + " -> " + videoType + " init=" + handle);
         if (handle < 0) {
           return -1;
