@@ -99,6 +99,8 @@ public class VideoDecoder
         catch (IllegalStateException e)
         {
           Log.e(TAG, "Configure media IllegalStateException:" + e.toString());
+          codec.release();
+          surface = null;
           return false;
         }
       }
