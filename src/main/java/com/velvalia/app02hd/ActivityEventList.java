@@ -228,7 +228,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 						.setPositiveButton(TextUtil.format(getText(R.string.btn_ok)), (dialogInterface, i) -> {
 					// The next page ends at the time of the last listed event.
 					eventData.setEndTime(item.time);
-					int ret = eventData.queryEvents(0);
+					int ret = eventData.queryEvents(m_camIndex);
 					if (ret > 0) {
 						startLoadingMore();
 					}
@@ -979,7 +979,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 					holder.download.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(context, R.drawable.btn_event_download_normal), null, null);
 				}
 			} else {
-				holder.checkbox.setOnClickListener(null);
+				holder.checkbox.setOnClickListener(checkListener);
 				holder.download.setVisibility(View.GONE);
 			}
 			holder.checkbox.setTag(position);
