@@ -1625,7 +1625,8 @@ public class ActivityLiveView extends Activity
 
         // Waits 5 s when the camera is already connected and 80 s while it is still connecting.
         // onTick polls every 250 ms and may close the dialog early.
-        long millisInFuture = (m_HDLiveView != null && m_HDLiveView.isConnected()) ? 5000L : 80000L;
+        boolean connected = m_HDLiveView != null && m_HDLiveView.isConnected();
+        long millisInFuture = connected ? 5000L : 80000L;
 
         CountDownTimer timer = new CountDownTimer(millisInFuture, 250L) {
             @Override
@@ -1633,7 +1634,7 @@ public class ActivityLiveView extends Activity
                 // Closes as soon as a video size is known, a frame has been counted, or the camera
                 // reports that it is no longer connected.
                 if(videoWidth > 0 || frameCount > 0
-                        || (m_HDLiveView != null && !m_HDLiveView.isConnected())) {
+                        || (connected && m_HDLiveView != null && !m_HDLiveView.isConnected())) {
                     dismissLoadingDialog();
                 }
             }
@@ -2618,6 +2619,7 @@ public class ActivityLiveView extends Activity
     };
 
     private View.OnClickListener wkLightOnClickListener = view -> {
+        if (wkLightSetting == null) return;
         LightSettingDialog dialog = new LightSettingDialog(this, 5);
         dialog.loadSetting(wkLightSetting);
         Log.d(TAG, "Get WK light, mode=" + wkLightSetting.getMode()
