@@ -516,10 +516,12 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
         }
 
         private void setupControls(DeviceModel descr) {
-            controllerStub.setLayoutResource(R.layout.liveview_controller);
             // A ViewStub can be inflated only once. The controller starts hidden, and
             // toggleSingleView shows it for the single cell.
-            controllerView = controllerStub.inflate();
+            if (controllerView == null) {
+                controllerStub.setLayoutResource(R.layout.liveview_controller);
+                controllerView = controllerStub.inflate();
+            }
             controllerView.setVisibility(View.GONE);
             snapshotButton = controllerView.findViewById(R.id.txvSnapshot);
             if (snapshotButton != null) {
