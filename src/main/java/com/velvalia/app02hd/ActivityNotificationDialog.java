@@ -333,6 +333,7 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 		// This keeps onRestart from clearing isActive for a call that arrived while the activity
 		// was stopped.
 		newIntentReceived = true;
+		ringCount = 0;
 		prepareCallScreen();
 	}
 
@@ -407,7 +408,7 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 		
 		ringCount++;
 		// ringCount is kept across pause and resume, so the 60 s limit counts all ticks since
-		// creation. The answered-elsewhere check is skipped on tick 60 only.
+		// creation or the latest new intent. The answered-elsewhere check is skipped on tick 60 only.
 		if (ringCount == 60) {
 			currentDid = null;
 			if (waitingForAnswer) {
