@@ -92,7 +92,7 @@ public class ActivityPasscodeLock extends Activity
             tipsText.setText(getText(R.string.pin_lock_verify));
             chkBoxLayout.setVisibility(View.INVISIBLE);
 
-            System.out.println(" onCreate, m_tabPara_pin_code=" + ActivityMain.pinLockValue);
+            System.out.println(" onCreate, m_tabPara_pin_code is set");
 
             // Listeners are already attached, so checking the box here fires the listener, which
             // rewrites the same stored value.
@@ -281,7 +281,7 @@ public class ActivityPasscodeLock extends Activity
                     tipsText.setText(getText(R.string.pin_lock_enter2));
                     firstPin = hiddenInput.getText().toString();
 
-                    System.out.println(" m_strPinCodeFirst=" + firstPin);
+                    System.out.println(" m_strPinCodeFirst entered");
 
                     clearPinInput();
                     pinStage = 4;
