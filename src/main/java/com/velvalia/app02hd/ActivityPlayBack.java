@@ -369,10 +369,8 @@ public class ActivityPlayBack extends Activity implements
                                 btnRec.setEnabled(false);
                                 btnSound.setEnabled(false);
                         } else {
-                                // Calling tick() here counts as a timer tick. It bumps mTickCount
-                                // and may post MSG_TICK, so each status update moves the FPS
-                                // sample and playBackTime forward just as the timer does.
-                                tick();
+                                // fps and playBackTime are advanced only by the timer's tick(),
+                                // so a status update just reads their current values.
                                 // The fps bands are 0 to 5, which shows connecting, and 6 and up,
                                 // which shows playing with the current playback time.
                                 if (fps >= 0 && fps <= 5) {
@@ -753,11 +751,11 @@ public class ActivityPlayBack extends Activity implements
                 // This uses the same monitor as the synchronized onFrameReceived, so a frame
                 // counted between the read and the reset cannot be lost.
                 synchronized (this) {
-                        // Frames counted over interval seconds are multiplied by 60, and
+                        // Frames counted over interval seconds are multiplied by 100, and
                         // formatDecimal then reads the result as hundredths. For example, 30
-                        // frames over 2 gives 30*60/2 = 900, which shows as "9.00" and is stored
-                        // in fps as 9.0.
-                        fpsF = framesSinceSample * 60 / interval;
+                        // frames over 2 gives 30*100/2 = 1500, which shows as "15.00" and is stored
+                        // in fps as 15.0.
+                        fpsF = framesSinceSample * 100 / interval;
                         framesSinceSample = 0;
                 }
                 strFPS = formatDecimal(fpsF);
