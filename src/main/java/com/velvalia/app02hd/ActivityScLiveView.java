@@ -189,6 +189,9 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			Intent mainActivityIntent = new Intent();
 			mainActivityIntent.setClass(this, ActivityMain.class);
 			this.startActivity(mainActivityIntent);
+			countDownTimer.cancel();
+			loadingDialog.dismiss();
+			this.finish();
 
 		} else {
 			this.initViews();
@@ -345,16 +348,18 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			layoutParams.height= ActivityMain.screenWidth;
 			this.viewArea.setLayoutParams(layoutParams);
 		}
-		this.camera.addDataCallback((DataCallback) this);
-		this.camera.addImageCallback((ImageCallback) this);
+		if (this.camera != null) {
+			this.camera.addDataCallback((DataCallback) this);
+			this.camera.addImageCallback((ImageCallback) this);
 
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				// attachController runs on its own thread, not the UI thread.
-				liveView.attachController(camera, 0);
-			}
-		}).start();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// attachController runs on its own thread, not the UI thread.
+					liveView.attachController(camera, 0);
+				}
+			}).start();
+		}
 	}
 
 	/**
@@ -747,8 +752,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 				if (ActivityScLiveView.this.camera != null) {
 					ActivityScLiveView.this.camera.switchChannel(position, soundOn);
+					Log.e("NOVA", " m_curCamera.m_nConnInfo=" + ActivityScLiveView.this.camera.connInfo);
 				}
-				Log.e("NOVA", " m_curCamera.m_nConnInfo=" + ActivityScLiveView.this.camera.connInfo);
 			}
 
 			@Override
@@ -1023,6 +1028,9 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 							// In polling mode requestIntercom is repeated every second, starting
 							// after 30 ms, until message 196 or 197 cancels the timer.
 							if (usePollingTimer) {
+								if (timer != null) {
+									timer.cancel();
+								}
 								timer = new Timer();
 								timer.schedule(new PollTask(true), 30, 1 * (1000));
 							} else {
