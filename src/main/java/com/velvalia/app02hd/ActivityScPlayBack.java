@@ -212,6 +212,10 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 			boolean success=new File(filePath).delete();
 			Log.d("playback","onDestroy, delete ["+filePath+"] successful="+success);
 		}
+		if(camera!=null){
+			camera.removeStateListener(this);
+			camera.removeDataListener(this);
+		}
 		super.onDestroy();
 	}
 
@@ -691,7 +695,6 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 			// For these states the labels are reset to unknown and the controls are disabled.
 			if (state != 5005 && state != 5006 && state != 5213) {
 
-			    this.tick();
 			    // The bands leave gaps: a rate such as 5.5 or 15.5 matches no branch, and the
 			    // status text stays as it was.
 			    if (sessionInfo_FrameRate >= 0 && sessionInfo_FrameRate <= 5) {
@@ -843,8 +846,8 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
     	synchronized (this) {
     		// The tally is read and reset under the same lock that cancelNotifications increments
     		// it with, so no frame is counted twice or lost. Example: 10 frames over 2 seconds
-    		// gives 10*60/2 = 300, which formatFps turns into "3.00".
-    		num = (frameTally * 60 / seconds);
+    		// gives 10*100/2 = 500, which formatFps turns into "5.00".
+    		num = (frameTally * 100 / seconds);
     		frameTally = 0;
 		}
         
