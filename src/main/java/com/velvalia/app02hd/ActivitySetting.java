@@ -120,13 +120,9 @@ public class ActivitySetting extends Activity implements DataCallback {
                 showTips(R.string.tips, R.string.tips_input_password);
                 return;
             }
-            // The duplicate check and the fresh device apply only when adding. Editing keeps the
-            // device found in initDevice.
+            // The fresh device applies only when adding, and the duplicate check runs in saveDevice
+            // once the DID is read. Editing keeps the device found in initDevice.
             if (!isEditingExisting) {
-                if (DeviceManager.getInstance(context).hasCamera(deviceId)) {
-                    showTips(R.string.tips, R.string.tips_same_did);
-                    return;
-                }
                 device = CameraDevice.create(context, deviceId);
             }
             // A resource flag chooses between a confirmation dialog and saving at once.
@@ -609,15 +605,17 @@ public class ActivitySetting extends Activity implements DataCallback {
         // before each search.
         SearchDID.searchLANCallback callback = results -> {
             Log.d(tag, "On search Lan callback, list length:" + results.size());
+            List<SearchLAN_Result> matches = new ArrayList<SearchLAN_Result>();
             for (SearchLAN_Result result : results) {
                 boolean allow = !DeviceManager.getInstance(context).hasCamera(result.getDevId()) || showAllLanDevices;
                 allow = allow && (ActivityMain.allowAllDevices || (isCameraDidAllowed(result.getDevId()) && !isBlacklisted(result.getDevId())));
                 if (allow) {
-                    ActivitySetting.this.results.add(result);
+                    matches.add(result);
                 }
             }
-            // Dialogs and the adapter are touched only on the UI thread.
+            // Dialogs, the adapter and the results list are touched only on the UI thread.
             runOnUiThread(() -> {
+                ActivitySetting.this.results.addAll(matches);
                 if (dialogWaiting != null) dialogWaiting.dismiss();
                 if (dialogSearch != null && !dialogSearch.isShowing()) {
                     dialogSearch.show();
@@ -683,6 +681,10 @@ public class ActivitySetting extends Activity implements DataCallback {
                 showTips(R.string.tips, R.string.tips_invalid_did);
                 return;
             }
+            if (!CameraDevice.isValidDid(deviceId) || (!ActivityMain.allowAllDevices && (isBlacklisted(deviceId) || !isCameraDidAllowed(deviceId)))) {
+                showTips(R.string.tips, R.string.tips_invalid_did);
+                return;
+            }
         } else if (deviceId.length() >= 15 && deviceId.length() <= 17) {
             String normalizedDid = CameraDevice.normalizeDid(deviceId);
             if (!CameraDevice.isValidDid(normalizedDid)) {
@@ -702,6 +704,10 @@ public class ActivitySetting extends Activity implements DataCallback {
             }
         } else {
             showTips(R.string.tips, R.string.tips_did_15_char);
+            return;
+        }
+        if (!isEditingExisting && DeviceManager.getInstance(context).hasCamera(deviceId)) {
+            showTips(R.string.tips, R.string.tips_same_did);
             return;
         }
 
@@ -814,7 +820,13 @@ public class ActivitySetting extends Activity implements DataCallback {
                 edtDeviceID.setText(encodeDid ? DeviceInfo.encode(deviceId) : deviceId);
             } else {
                 byte[] encodedDidBytes = contents.getBytes();
-                byte[] bytes = DeviceInfo.decode(encodedDidBytes, 0, encodedDidBytes.length);
+                byte[] bytes;
+                try {
+                    bytes = DeviceInfo.decode(encodedDidBytes, 0, encodedDidBytes.length);
+                } catch (IllegalArgumentException e) {
+                    Toast.makeText(context, R.string.info_connect_wrong_did, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String did = new String(bytes);
                 if (CameraDevice.isValidDid(did)) {
                     deviceId = did;
