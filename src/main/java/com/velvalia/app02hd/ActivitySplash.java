@@ -73,9 +73,9 @@ public class ActivitySplash extends Activity implements EasyPermissions.Permissi
 
     private void scheduleMain()
     {
-        // Runs on a separate Handler from splashHandler. The delay is 1600 ms on first launch and
+        // Runs on splashHandler, so finish drops it. The delay is 1600 ms on first launch and
         // 0 afterwards.
-        new Handler().postDelayed(this::goToMain, isFirstLaunch ? 1600 : 0);
+        splashHandler.postDelayed(this::goToMain, isFirstLaunch ? 1600 : 0);
     }
 
     @Override
