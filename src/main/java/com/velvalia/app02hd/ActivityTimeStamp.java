@@ -556,7 +556,7 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 	        	case 5214:
 		    		// Post-decrement from 3: the first three timeouts retry and the fourth shows
 		    		// the toast. Nothing shown resets the counter.
-		    		if(retryCount -- != 0)
+		    		if(retryCount -- > 0)
 		    			requestSnapshot();
 		    		else
 		    			Toast.makeText(ActivityTimeStamp.this, ActivityTimeStamp.this.getText(R.string.tips_snapshot_timeout), Toast.LENGTH_LONG).show();
