@@ -31,6 +31,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
         // total (-1), and the task ends with -1.
         int fileLength = Integer.MAX_VALUE;
         long total = -1;
+        boolean failed = false;
         OutputStream outputStream = null;
         InputStream inputStream = null;
         HttpURLConnection urlConnection = null;
@@ -58,6 +59,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
                 Log.d("hsc", "Start download 4");
                 while ((count = inputStream.read(data)) != -1) {
                     if (this.isCancelled()) {
+                        failed = true;
                         inputStream.close();
                         break;
                     }
@@ -72,6 +74,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
             }
         } catch (Exception e) {
+            failed = true;
             Log.d("hsc", "Start download fail : Exception" + e.toString());
         } finally {
             try {
@@ -89,9 +92,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, Integer> {
         }
 
         Log.d("hsc", "Start download 5, total = " + total);
-        // An unknown length (0 or less) is reported as success whatever was received, because
-        // there is nothing to compare against.
-        if (fileLength <= 0 || total == fileLength) {
+        // An unknown length (0 or less) is reported as success when the transfer completed,
+        // because there is nothing to compare against.
+        if (!failed && (fileLength <= 0 || total == fileLength)) {
             return 0;
         }
         File deleteFile = new File(this.filePath);
