@@ -118,7 +118,7 @@ public class ItemGroup {
 	}
 
 	void removeItemsWithTag(int p_tag) {
-		for (int i=0; i<items.size(); i++) {
+		for (int i=items.size()-1; i>=0; i--) {
 			if ( items.get(i).tag == p_tag )
 				items.remove(items.get(i));
 		}
