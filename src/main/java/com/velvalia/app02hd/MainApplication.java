@@ -69,10 +69,9 @@ public class MainApplication extends MultiDexApplication {
 				imei = telephonyManager.getDeviceId();
 			}
 		} catch (Exception e) {
-			// On any failure the id becomes an empty string, which is non-null, so it is still
-			// saved as type value_imei and the method reports success.
+			// On any failure the id stays null, so the MAC fallback is tried instead.
 			e.printStackTrace();
-			imei = "";
+			imei = null;
 		}
 
 		String mac = null;
