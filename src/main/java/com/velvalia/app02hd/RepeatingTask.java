@@ -28,8 +28,9 @@ public class RepeatingTask implements Runnable {
 	@Override
 	public void run() {
 		listener.tick();
-		// Each tick schedules the next; stop removes the pending one.
-		handler.postDelayed(this, intervalMs);
+		// Each tick schedules the next while running; stop removes the pending one.
+		if (running)
+			handler.postDelayed(this, intervalMs);
 	}
 
 	public void stop() {
