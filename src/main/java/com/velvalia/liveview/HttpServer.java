@@ -112,7 +112,7 @@ public class HttpServer extends HttpServerBase {
                     res.addHeader("ETag", etag);
                 }
                 else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen-1;
                     }
                     // For example, bytes=100-199 gives 100 bytes and "bytes 100-199/len".
