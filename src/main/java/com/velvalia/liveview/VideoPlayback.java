@@ -87,6 +87,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
     private MediaPlayer mediaPlayer;
     private TextureView textureView;
     private SphericalVideoPlayer sphericalPlayer;
+    private OrientationEventListener orientationListener;
     private Surface surface;
     private AudioManager audioManager;
     private DeviceBase camera = null;
@@ -499,7 +500,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
         this.fullversionImage.setOnClickListener(this.fullScreenListener);
         this.snapshotBtn.setOnClickListener(this.snapshotListener);
         this.soundBtn.setOnClickListener(this.soundListener);
-        new OrientationEventListener(this) {
+        this.orientationListener = new OrientationEventListener(this) {
 
             @Override
             public void onOrientationChanged(int i) {
@@ -538,7 +539,8 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
                     }
                 }
             }
-        }.enable();
+        };
+        this.orientationListener.enable();
     }
 
     private void playVideoAfterCheckCameraPlay() {
@@ -706,10 +708,10 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
             retriever.release();
             Log.v(TAG, "getVideoDuration, duration=" + duration);
             // A missing duration makes parseLong throw NumberFormatException. Like any failure
-            // here, it is rethrown unchecked to the caller.
+            // here, it makes this return 0 to the caller.
             return Long.parseLong(duration);
         } catch (Throwable t) {
-            throw sneakyThrow(t);
+            return 0L;
         }
     }
 
@@ -799,6 +801,9 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.orientationListener != null) {
+            this.orientationListener.disable();
+        }
         finishPlayback();
         Surface surface2 = this.surface;
         if (surface2 != null) {
