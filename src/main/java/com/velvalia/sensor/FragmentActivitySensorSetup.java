@@ -257,6 +257,12 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 						if (ret == 0) {
 							// A sensor whose ID is already in the list goes to edit, not add.
 							if (sensorExists(resp)) {
+								for (PtzPoint ptzPoint : sensorList) {
+									if (Arrays.equals(resp.idBytes, ptzPoint.idBytes)) {
+										current = ptzPoint;
+										break;
+									}
+								}
 								// Jump to edit mode
 								showSensorEdit();
 							} else {
