@@ -29,6 +29,7 @@ public class PanControlFragment extends Fragment
     private TouchedView liveView = null;
     private TouchedTextureView liveTextureView;
     private LinearLayout liveViewArea;
+    private boolean paused = false;
 
     /**
      * Maps each button id to the action number sent to the host. For example, the left arrow sends
@@ -85,6 +86,7 @@ public class PanControlFragment extends Fragment
         // Only the view chosen by hwDecode is detached. For the texture view, the surface listener
         // is also cleared so it stops calling back.
         super.onPause();
+        paused = true;
         if (hwDecode)
         {
             if (liveTextureView != null)
@@ -106,6 +108,24 @@ public class PanControlFragment extends Fragment
     public void onResume()
     {
         super.onResume();
+        if (paused)
+        {
+            paused = false;
+            if (hwDecode)
+            {
+                if (liveTextureView != null)
+                {
+                    liveTextureView.attachController(FragmentActivitySensorSetup.device, 0);
+                }
+            }
+            else
+            {
+                if (liveView != null)
+                {
+                    liveView.attachController(FragmentActivitySensorSetup.device, 0);
+                }
+            }
+        }
     }
 
     @Override
