@@ -242,6 +242,10 @@ public class SensorListFragment extends Fragment
             {
                 convertView.setVisibility(View.GONE);
             }
+            else
+            {
+                convertView.setVisibility(View.VISIBLE);
+            }
             return convertView;
         }
     }
