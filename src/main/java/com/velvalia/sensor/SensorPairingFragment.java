@@ -37,6 +37,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	private byte sensorType;
 	private RepeatingTask countdownTimer = new RepeatingTask(this);
 	private int elapsedSeconds = 0;
+	private boolean paused = false;
 	private ImageView repairImage;
 	/**
 	 * Needs progressImage, repairImage, sensorTypeImage and pairingProgressLayout already assigned
@@ -155,6 +156,7 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	@Override
 	public void onPause() {
 		super.onPause();
+		paused = true;
 		if(countdownTimer!=null)
 			countdownTimer.stop();
 		if (animation != null) {
@@ -170,7 +172,15 @@ public class SensorPairingFragment extends Fragment implements RepeatingTask.Tic
 	@Override
 	public void onResume() {
 		super.onResume();
-
+		if (paused) {
+			paused = false;
+			if (pairingProgressLayout != null && pairingProgressLayout.getVisibility() == View.VISIBLE) {
+				// The paused progress animation was released, so a new one is built and started.
+				setupProgressAnimation();
+			} else if (animation != null) {
+				animation.start();
+			}
+		}
 	}
 
 	@Override
