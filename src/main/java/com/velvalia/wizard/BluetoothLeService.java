@@ -233,6 +233,7 @@ public class BluetoothLeService extends Service {
             Log.w(TAG, "Device not found.  Unable to connect.");
             return false;
         }
+        close();
         // autoConnect false asks for a direct connection attempt instead of waiting in the
         // background for the device.
         bluetoothGatt = device.connectGatt(this, false, gattCallback);
