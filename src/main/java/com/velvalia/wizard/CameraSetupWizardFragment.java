@@ -282,6 +282,8 @@ public class CameraSetupWizardFragment extends Fragment {
             case R.layout.wizard_indoor_pt_cam_configure_slip3:
                 currentLayout = configureSlip4Layout;
                 break;
+            default:
+                return;
         }
 
         // Stops goNext from re-showing the finish page when it is reached there.
