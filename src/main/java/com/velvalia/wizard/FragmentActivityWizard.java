@@ -557,7 +557,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     }
 
     private void updateDatabase() {
-        Log.i(TAG, "Update database, bPwd:" + viewPasswordSet + " bWifi:" + wifiSet + " wifi pwd:" + wifiPassword);
+        Log.i(TAG, "Update database, bPwd:" + viewPasswordSet + " bWifi:" + wifiSet + " wifi pwd set:" + (wifiPassword != null));
         switch (wizardMode) {
             case 35:
             case 36:
@@ -1053,7 +1053,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
             deviceSession.removeImageCallback((ImageCallback) this);
             deviceSession.setDisconnected(true);
         }
-        if (isHdMode() && ssid != null) {
+        if (isHdMode() && ssid != null && ssid.startsWith(wifiPrefix)) {
             // The camera's soft AP is forgotten only while a scan still shows it.
             if (wifiHelper.scanSoftAp(ssid) > 0) {
                 wifiHelper.forgetNetwork(ssid);
@@ -1360,6 +1360,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
 
     private void searchLanWithAdapter(SearchResultAdapter searchAdapter) {
         SearchDID.searchLANCallback callback = (devicesList) -> {
+            List<SearchLAN_Result> found = new ArrayList<>();
             for (SearchLAN_Result searchResult : devicesList) {
                 boolean hasDevice = false;
                 for (CameraDevice device : DeviceManager.getInstance(context).getCameras()) {
@@ -1371,14 +1372,17 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                     }
                 }
                 // Only DIDs not yet saved on this phone are offered.
-                if (!hasDevice) searchResults.add(searchResult);
+                if (!hasDevice) found.add(searchResult);
             }
-            if (searchAdapter != null) {
-                runOnUiThread(searchAdapter::notifyDataSetChanged);
-            }
+            runOnUiThread(() -> {
+                searchResults.addAll(found);
+                if (searchAdapter != null) {
+                    searchAdapter.notifyDataSetChanged();
+                }
+            });
         };
-        // Results are cleared before the thread starts. The callback appends from the search
-        // thread and only the adapter refresh runs on the UI thread.
+        // Results are cleared before the thread starts. The callback filters on the search
+        // thread, and the list is appended and the adapter refreshed on the UI thread.
         searchResults.clear();
         new Thread(() -> SearchDID.geInstance(context).searchLAN(3, lanSearchUnencrypted, lanSearchEncrypt, callback, true)).start();
     }
