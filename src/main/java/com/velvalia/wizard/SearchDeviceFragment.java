@@ -37,6 +37,8 @@ public class SearchDeviceFragment extends Fragment {
 
     private TextView statusText;
 
+    private boolean connectStarted = false;
+
     /**
      * index is a position in scanResults, sent with action 13. scanAnimation is assigned in the
      * view-creating method, so this runs after that.
@@ -55,8 +57,12 @@ public class SearchDeviceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The list is fetched again each time this runs, so a second pass can dispatch another
-        // connect.
+        // The list is fetched once per created view, so pausing and resuming does not dispatch
+        // another connect.
+        if (connectStarted) {
+            return;
+        }
+        connectStarted = true;
         scanResults = ((FragmentActivityWizard) Objects.requireNonNull(getActivity())).getScanResults();
         if (scanResults.size() > 0) {
             if (scanResults.size() == 1) {
@@ -94,6 +100,7 @@ public class SearchDeviceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.setting_wizard_page_searching_device, container, false);
+        connectStarted = false;
 
         statusText = (TextView) view.findViewById(R.id.tvSettingWizardPageSearchingDeviceTitle);
         ImageView img = (ImageView) view.findViewById(R.id.ivSettingWizardPageSearchingScanning);
