@@ -381,6 +381,8 @@ public class WifiScanFragment extends Fragment {
             if ("<unknown ssid>".equals(wifiSsid) && Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 if (!isGpsEnabled()) {
                     showGpsDialog();
+                } else {
+                    showWifiConfirmDialog();
                 }
             } else {
                 showWifiConfirmDialog();
