@@ -260,7 +260,7 @@ public class JswOmgWebController {
 			// dump response string
 			InputStream stream = AndroidHttpClient.getUngzippedContent(response.getEntity());
 			String dump = EntityUtils.toString(new InputStreamEntity(stream, -1), charset);
-			Log.d("JswOmgWebController", "Responese=" + dump);
+			Log.d("JswOmgWebController", "Response length=" + dump.length());
 
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			// Reject DOCTYPE declarations where the parser supports it
@@ -438,7 +438,7 @@ public class JswOmgWebController {
 			this.webAccount = account.replace(" ", "");
 			this.webPassword = password;
 			userId = transformText(this.webAccount);
-			loginThread = new LoginThread(account, password);
+			loginThread = new LoginThread(this.webAccount, password);
 			loginThread.start();
 		}
 	}
@@ -457,7 +457,7 @@ public class JswOmgWebController {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		Log.d("JswOmgWebController", "URL=" + uri);
+		Log.d("JswOmgWebController", "URL=" + url);
 
 		HttpGet httpGet = new HttpGet(uri);
 		Document xmlDoc = fetchXml(httpGet);
@@ -514,7 +514,7 @@ public class JswOmgWebController {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		Log.d("JswOmgWebController", "URL=" + uri);
+		Log.d("JswOmgWebController", "URL=" + url);
 
 		HttpGet httpGet = new HttpGet(uri);
 		Document xmlDoc = fetchXml(httpGet);
@@ -573,7 +573,7 @@ public class JswOmgWebController {
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
-		Log.d("JswOmgWebController", "URL=" + uri);
+		Log.d("JswOmgWebController", "URL=" + url);
 
 		HttpGet httpGet = new HttpGet(uri);
 		Document xmlDoc = fetchXml(httpGet);
