@@ -33,7 +33,14 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
      * The UI thread writes this in onResume and onPause, and the setup thread reads it. Every wait
      * loop checks it so it can return early once the activity pauses.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
+    private volatile Thread setupThread = null;
+
+    // True only while running is set and the caller is the latest setup thread.
+    private boolean isRunning()
+    {
+        return running && Thread.currentThread() == setupThread;
+    }
     private ImageButton nextButton = null;
     private TextView destText;
     private ImageView setupProgress;
@@ -59,7 +66,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if( !running)
+            if( !isRunning())
             {
                 return false;
             }
@@ -81,7 +88,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
 
         for(int i=0; i<50; i++)
         {
-            if( !running)
+            if( !isRunning())
             {
                 return false;
             }
@@ -166,14 +173,14 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
         // This runs before connectConfiguredWifi moves the phone to another network.
         httpSuccess = sendWifiCredentials();
 
-        if( !httpSuccess || !running) {
+        if( !httpSuccess || !isRunning()) {
             cancelNotifications();
             return;
         }
 
         showStep(2);
         Log.d("JswZenreLinTst", "Connect to home wifi");
-        if (!connectConfiguredWifi() || !running) {
+        if (!connectConfiguredWifi() || !isRunning()) {
             cancelNotifications();
             return;
         }
@@ -186,7 +193,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
         for (int i = 0; i < 6; i++)
         {
             bSuccess = waitForWifi();
-            if( !running )
+            if( !isRunning() )
             {
                 cancelNotifications();
                 return;
@@ -208,18 +215,19 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
         showStep(6);
         iCount = 6;
         bSuccess = false;
+        deviceReady = false;
         // Makes up to nine attempts. Each is about 1 s in waitForDevice plus a 1.3 s pause (100 ×
         // 13 ms). The step goes from 7 after the first failure to 15 after the ninth.
         for (int i = 0; i < 9; i++)
         {
             bSuccess = waitForDevice();
-            if( bSuccess ||  !running)
+            if( bSuccess ||  !isRunning())
             {
                 break;
             }
 
             // Sleeps in 13 ms slices so that onPause ends the pause within one slice.
-            for(int ij=0; (ij<100) && running ; ij++)
+            for(int ij=0; (ij<100) && isRunning() ; ij++)
             {
                 try {
                     Thread.sleep(13);
@@ -231,7 +239,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
             showStep(iCount);
         }
 
-        if (bSuccess && running)
+        if (bSuccess && isRunning())
         {
             // Step 16 has no case in showStep, so it shows the default image.
             showStep(15);
@@ -313,6 +321,9 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
      */
     public void cancelNotifications()
     {
+        if (Thread.currentThread() != setupThread) {
+            return; // a run replaced on resume ends without the failure screen
+        }
         Log.d("JswZenreLinTst", "Setup Fail");
 
         runOnUiThread(new Runnable(){
@@ -379,13 +390,14 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
             destText.setText(R.string.sc_setup_wait);
         }
         running = true;
-        new Thread()
+        setupThread = new Thread()
         {
             public void run()
             {
                 runSetupSequence();
             }
-        }.start();
+        };
+        setupThread.start();
     }
 
     /**
