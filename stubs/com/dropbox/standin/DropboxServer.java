@@ -49,7 +49,7 @@ public class DropboxServer extends com.standin.StorageServer {
                 if (kv[0].equals("path") && kv.length > 1) removed = URLDecoder.decode(kv[1], "UTF-8");
             }
             boolean found = removed != null && files.remove(removed) != null;
-            answer(exchange, found ? 200 : 404, new JSONObject().put("path", removed).put("is_deleted", found).toString().getBytes(StandardCharsets.UTF_8));
+            answer(exchange, found ? 200 : 404, (found ? new JSONObject().put("path", removed).put("is_deleted", true) : new JSONObject().put("error", "Path not found")).toString().getBytes(StandardCharsets.UTF_8));
         } else {
             answer(exchange, 404, new byte[0]);
         }

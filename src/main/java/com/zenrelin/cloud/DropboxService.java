@@ -536,8 +536,8 @@ public class DropboxService extends CloudServiceFactory {
 			e.printStackTrace();
 			return false;
 		}
-        executePost(httpPost);
-		return true;
+        JSONObject result = executePost(httpPost);
+		return result != null && !result.has("error");
 	}
 
 }
