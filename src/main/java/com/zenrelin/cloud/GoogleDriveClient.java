@@ -287,8 +287,14 @@ public class GoogleDriveClient extends CloudServiceFactory {
 	private void listMediaFiles(RemoteEntry folder) 
 	{
 		String query = "(mimeType contains 'image/' or mimeType contains 'video/') and trashed=false  and '"+folder.getPath()+"' in parents";
+		List<RemoteFile> files = new ArrayList<RemoteFile>();
+		String pageToken = null;
+		while (true) {
 		List<NameValuePair> reqParams = new ArrayList<NameValuePair>();
 		reqParams.add(new BasicNameValuePair("q", query));
+		if (pageToken != null){
+			reqParams.add(new BasicNameValuePair("pageToken", pageToken));
+		}
 		
 		URI uri = null;
 		try {
@@ -304,7 +310,6 @@ public class GoogleDriveClient extends CloudServiceFactory {
     	
         if (null != json){
         	try {
-				List<RemoteFile> files = new ArrayList<RemoteFile>();
 				JSONArray fileArray = json.getJSONArray("items");
 				for (int i = 0; i < fileArray.length(); i++) {
 					// An item missing title, id, mimeType or downloadUrl is skipped, and the rest
@@ -344,6 +349,10 @@ public class GoogleDriveClient extends CloudServiceFactory {
 						e.printStackTrace();
 					}
 				}
+				pageToken = json.isNull("nextPageToken") ? null : json.getString("nextPageToken");
+				if (pageToken != null){
+					continue;
+				}
 				mListener.onFilesLoaded(files);
 				return;
 			} catch (JSONException e) {
@@ -351,6 +360,8 @@ public class GoogleDriveClient extends CloudServiceFactory {
 			}
         }
         mListener.onFilesFailed();
+        return;
+		}
 	 }
 
 	class TokenRefreshThread extends Thread {
@@ -526,9 +537,20 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		Log.d("JswGoogleDrive", "URL="+uri);
 		HttpDelete del = new HttpDelete(uri);
 		del.setHeader("Authorization", "Bearer " + accessToken);
-		executeDelete(del);
-		// Returns true whatever the server replies, and also when the request fails.
-		return true;
+		// Returns true only when the server accepts the delete.
+		return sendDelete(del);
+	}
+
+	private boolean sendDelete(HttpDelete request){
+		HttpClient client = new DefaultHttpClient();
+		try {
+			HttpResponse response = client.execute(request);
+			int code = response.getStatusLine().getStatusCode();
+			return code >= 200 && code < 300;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
 	@Override
