@@ -77,10 +77,7 @@ public class DeviceEvent implements Comparable<DeviceEvent>
     @Override
     public int compareTo(DeviceEvent another)
     {
-        if (timestamp.getTime() > another.getTimestamp().getTime())
-            return -1;
-
-        return 1;
+        return Long.compare(another.getTimestamp().getTime(), timestamp.getTime());
     }
 
     private int eventType = 0;
