@@ -38,6 +38,10 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 	 * stops soon after the screen leaves.
 	 */
 	private boolean running = false;
+	/**
+	 * Thread running the current setup sequence; a resume while it is still alive lets it carry on.
+	 */
+	private Thread setupThread = null;
     /**
      * Set from the device listener callbacks; once true, onResume no longer starts the sequence
      * again.
@@ -286,6 +290,11 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
 
         running = true;
 
+        if (setupThread != null && setupThread.isAlive())
+        {
+            return;
+        }
+
         Thread thSetup = new Thread()
         {
             public void run()
@@ -293,6 +302,7 @@ public class SetupCameraActivity extends Activity implements WebCallback, Device
                 runSetupSequence();
             }
         };
+        setupThread = thSetup;
         thSetup.start();
 	}
 
