@@ -35,7 +35,7 @@ public class DefaultSubtitleRenderer implements SubtitleView.SubtitleRenderer {
             // 30 + 10 - 60 = 1840.
             translateY = canvas.getHeight() - marginBottom + this.marginBottom - textHeight;
         } else {
-            translateY = marginBottom;
+            translateY = offsetY;
         }
         canvas.translate(marginX, translateY);
         layout.draw(canvas);
