@@ -298,7 +298,7 @@ public final class SubtitleController implements SubtitlePlayer {
 
         prepareSubtitle(uriString);
         attachRenderer();
-        worker.sendEmptyMessage(MSG_CREATE);
+        worker.sendMessage(worker.obtainMessage(MSG_CREATE, getType(), 0, uriString));
         // This is set only after MSG_CREATE is queued. Offset and seek messages sent from now on
         // are handled after the cues load, and after MSG_CREATE has zeroed both offsets.
         started = true;
@@ -327,6 +327,10 @@ public final class SubtitleController implements SubtitlePlayer {
 
         private boolean ready = false;
 
+        private String loadPath;
+
+        private int loadType;
+
         private Handler uiHandler;
 
         public SubtitleSyncHandler(Looper looper, Handler uiHandler) {
@@ -336,12 +340,12 @@ public final class SubtitleController implements SubtitlePlayer {
 
         private boolean loadCues() {
             boolean ret = true;
-            if (parser == null) {
-                parser = SubtitleParserFactory.getInstance().create(getType());
-            }
+            // Path and type come from the MSG_CREATE being handled, so a later start() cannot
+            // change them while parsing.
+            SubtitleParser p = SubtitleParserFactory.getInstance().create(loadType);
 
             // parse must return an ArrayList; any other List type fails this cast.
-            cues = (ArrayList<SubtitleCue>) parser.parse(subtitlePath);
+            cues = (ArrayList<SubtitleCue>) p.parse(loadPath);
 
             // A null or empty cue list counts as failure and leads to error 2001.
             if (cues == null || cues.size() == 0) {
@@ -425,6 +429,8 @@ public final class SubtitleController implements SubtitlePlayer {
                 case MSG_CREATE:
                     // 读文件
                     reset();
+                    loadPath = (String) msg.obj;
+                    loadType = msg.arg1;
                     boolean res = loadCues();
                     if (res) {
                         ready = true;
