@@ -3,6 +3,7 @@ package app.camera;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,5 +33,22 @@ public class CameraDatabaseTest {
         TabParam param = db.getTabPara();
         assertEquals(id, param.getId());
         assertEquals("15678", param.getValue());
+    }
+
+    /** A database stored at version 4 is carried to the current version, not rolled back on each start. */
+    @Test
+    public void versionFourDatabaseIsUpgraded() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(0, CameraDatabase.getInstance(context).getTabParaCount());
+        String path = context.getDatabasePath("CameraDB1").getPath();
+        SQLiteDatabase stored = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        stored.setVersion(4);
+        stored.close();
+
+        AppSingletons.reset();
+        CameraDatabase.getInstance(context).getTabParaCount(); // opens, upgrading
+        stored = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(11, stored.getVersion());
+        stored.close();
     }
 }

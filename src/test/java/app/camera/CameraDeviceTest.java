@@ -177,6 +177,21 @@ public class CameraDeviceTest {
         assertTrue(camera.isArmed());
     }
 
+    /** A camera named with non-ASCII letters (UTF-8 in its DEVINFO reply) keeps that name whole. */
+    @Test
+    public void reportedAliasWithNonAsciiLettersIsKeptWhole() throws Exception {
+        CameraEnd end = new CameraEnd("secret");
+        end.devInfo = new byte[300];
+        byte[] alias = "K\u00fcche".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        System.arraycopy(alias, 0, end.devInfo, 0xD9, alias.length);
+        PPPP_APIs.attach(DID, end);
+        camera.setPassword("secret");
+        camera.getStreamModeValue(0);
+
+        await(events, DeviceBase.ALIAS_READY);
+        assertEquals("K\u00fcche", camera.echoCanceler());
+    }
+
     @Test
     public void onePictureFromTheStreamBecomesTheSavedSnapshot() throws Exception {
         connect("secret");
