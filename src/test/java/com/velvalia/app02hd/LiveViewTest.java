@@ -288,6 +288,9 @@ public class LiveViewTest {
     public void lightsAlarmArmNotificationsDoorAndVideoAdjust() throws Exception {
         ActivityLiveView lv = openLiveView();
         await(() -> end.requests.containsAll(java.util.Arrays.asList(538, 213, 71)));
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        lv.findViewById(R.id.btnLight).performClick(); // tapped before the camera's WK light setting came: no dialog yet
+        assertSame(shown, org.robolectric.shadows.ShadowDialog.getLatestDialog());
         byte[] wk = new byte[16];
         wk[0] = 1;
         end.send(4, 539, wk);  // the WK light setting
@@ -382,7 +385,9 @@ public class LiveViewTest {
         assertEquals(ActivityLiveViewQuad.class.getName(), next[0].getComponent().getClassName());
         assertEquals(0, next[0].getIntExtra("segment0", -1));
 
-        ActivityLiveViewQuad quad = Robolectric.buildActivity(ActivityLiveViewQuad.class, next[0]).setup().get();
+        org.robolectric.android.controller.ActivityController<ActivityLiveViewQuad> controller =
+                Robolectric.buildActivity(ActivityLiveViewQuad.class, next[0]).setup();
+        ActivityLiveViewQuad quad = controller.get();
         View cell = quad.findViewById(R.id.liveViewCell1);
         await(() -> "8X8".equals(((TextView) cell.findViewById(R.id.liveCellResolution)).getText().toString()));
         View picture = cell.findViewById(R.id.liveCellTochvLiveView);
@@ -403,6 +408,12 @@ public class LiveViewTest {
         assertEquals(View.VISIBLE, quad.findViewById(R.id.liveViewCell2).getVisibility());
         await(() -> java.util.Collections.frequency(end.requests, 1) > started); // the cells' streams back in view mode 3
         assertEquals(3, end.payloadOf(1)[0]);
+
+        // The screen goes off and on: the cell plays its camera again.
+        int playing = java.util.Collections.frequency(end.requests, 1);
+        controller.pause().resume();
+        await(() -> java.util.Collections.frequency(end.requests, 1) > playing);
+        assertFalse(quad.isFinishing());
     }
 
     @Test
