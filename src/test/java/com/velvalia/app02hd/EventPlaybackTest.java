@@ -433,4 +433,18 @@ public class EventPlaybackTest {
         await(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 1);
         assertTrue(camera.requests.contains(108));
     }
+
+    /** On a model without downloads, checking one event in delete mode and confirming deletes it on the camera. */
+    @Test
+    public void checkedEventOfAModelWithoutDownloadsIsDeleted() throws Exception {
+        camera.model = ""; // a model that neither records nor downloads
+        ActivityEventList list = openEventList();
+        ListView view = list.findViewById(R.id.lstEventList);
+        list.findViewById(R.id.del_recfile_btn).performClick();
+        ((CheckBox) view.getAdapter().getView(0, null, view).findViewById(R.id.check_del)).performClick();
+        list.findViewById(R.id.del_confirm_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 1);
+        assertTrue(camera.requests.contains(108));
+    }
 }

@@ -154,6 +154,23 @@ public class FragmentActivitySensorSetupTest {
         assertArrayEquals(expected.buildAddFrame(true), camera.payloadOf(178));
     }
 
+    /** Pairing a sensor the camera already lists opens that sensor's edit screen, named "Hall". */
+    @Test
+    public void pairingAnAlreadyListedSensorOpensItsEditScreen() throws Exception {
+        FragmentActivitySensorSetup activity = openWithSensors().get();
+        activity.findViewById(R.id.ivAddSensor).performClick();
+        idle();
+        activity.findViewById(R.id.setup_select_gate_pir).performClick();
+        await(camera.requests, 176);
+
+        // The camera found the PIR sensor 0x22 that is already in the list as "Hall".
+        byte[] found = new byte[16];
+        System.arraycopy(record(0x22, 0x11, 0, ""), 0, found, 4, 10);
+        camera.send(4, 177, found);
+        idle();
+        assertEquals("Hall", ((TextView) activity.findViewById(R.id.sensorEditName)).getText().toString());
+    }
+
     @Test
     public void withoutAListReplyTheScreenFallsBackToAnEmptyListAfterFiveSeconds() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentActivitySensorSetup.class)
