@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
@@ -361,6 +362,10 @@ public class MainJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         DecoratedBarcodeView scanner = ShadowDialog.getLatestDialog().findViewById(R.id.barcode_scanner);
         BarcodeCallback decoded = ReflectionHelpers.getField(scanner.getBarcodeView(), "callback");
+        // A code that is neither a DID nor an encoded one (a web address) is refused with a toast.
+        decoded.barcodeResult(new BarcodeResult(new Result("https://www.example.com/", null, null, BarcodeFormat.QR_CODE), null));
+        assertEquals(app.getString(R.string.info_connect_wrong_did), ShadowToast.getTextOfLatestToast());
+        assertEquals("ABCD-12X456-EFGHI", did.getText().toString());
         decoded.barcodeResult(new BarcodeResult(new Result("QRQR-000001-ABCDE", null, null, BarcodeFormat.QR_CODE), null));
         assertEquals("QRQR-000001-ABCDE", did.getText().toString());
 

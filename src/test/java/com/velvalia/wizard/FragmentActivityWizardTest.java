@@ -17,6 +17,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -172,6 +174,42 @@ public class FragmentActivityWizardTest {
         assertEquals("Porch", CameraDatabase.getDeviceName(RuntimeEnvironment.getApplication(), did));
         PPPP_APIs.attach(did, null);
         DeviceBase.deinitPppp();
+    }
+
+    /** On the home Wi-Fi the user searches the LAN, finds no camera and leaves: the home network stays saved. */
+    @Test
+    public void leavingAfterAnEmptyLanSearchKeepsTheHomeNetworkSaved() throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Home\"";
+        wifi.addNetwork(saved);
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Home");
+        shadowOf(home).setBSSID("02:00:00:00:00:01");
+        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(wifi).setConnectionInfo(home);
+        ActivityController<FragmentActivityWizard> controller = Robolectric.buildActivity(FragmentActivityWizard.class).setup();
+        wizard = controller.get();
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("searchdid.address", "127.0.0.1");
+            System.setProperty("searchdid.port", String.valueOf(silent.getLocalPort()));
+            cancelBleWizard();
+            wizard.findViewById(R.id.llAddIpCamera).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            wizard.findViewById(R.id.btnWizardAddDeviceFromLan).performClick();
+            String noCamera = wizard.getString(R.string.tips_setting_wizard_cancel_by_no_match_device);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && noCamera.equals(
+                    String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));  // after 3 rounds
+        } finally {
+            System.clearProperty("searchdid.address");
+            System.clearProperty("searchdid.port");
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        android.net.wifi.ScanResult ap = new android.net.wifi.ScanResult();
+        ap.SSID = "Home";
+        shadowOf(wifi).setScanResults(new java.util.ArrayList<>(java.util.Collections.singletonList(ap)));  // late: the app filters this list in place
+        controller.pause().stop().destroy();
+        assertTrue("home network forgotten", wifi.getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Home\"")));
     }
 
     /** With only this camera AP in range, the IP-camera path's Wi-Fi direct choice joins it. */
