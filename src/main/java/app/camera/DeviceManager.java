@@ -160,9 +160,9 @@ public class DeviceManager implements StateListener, DataListener {
         String token = PushClient.getInstance().getToken();
         if(token == null) {
             PushClient.getInstance().getInstanceId(task -> {
-                if(task.e() && task.b() != null){
-                    camera.setPushToken(appName, task.b().a());
-                    Log.d(TAG, "Set gcm token=" + task.b().a() + " appId=" + appName);
+                if(task.isSuccessful() && task.getResult() != null){
+                    camera.setPushToken(appName, task.getResult().getToken());
+                    Log.d(TAG, "Set gcm token=" + task.getResult().getToken() + " appId=" + appName);
                 }
             });
         }else{

@@ -56,9 +56,9 @@ public class PushClient {
     /** Fetches the token: 6001, or 6000 when it differs from the one held; 6100 without one. */
     public void start() {
         getInstanceId(task -> {
-            if (task.e() && task.b() != null) {
-                boolean changed = token != null && !token.equals(task.b().a());
-                token = task.b().a();
+            if (task.isSuccessful() && task.getResult() != null) {
+                boolean changed = token != null && !token.equals(task.getResult().getToken());
+                token = task.getResult().getToken();
                 post(changed ? 6000 : 6001, token);
             } else {
                 post(6100, null);

@@ -1,6 +1,6 @@
 package com.google.firebase.iid;
 
-/** Stand-in for Firebase's InstanceIdResult (see FirebaseInstanceId); a() = getToken. */
+/** Stand-in for Firebase's InstanceIdResult (see FirebaseInstanceId). */
 public class InstanceIdResult {
     private final String token;
 
@@ -8,7 +8,7 @@ public class InstanceIdResult {
         this.token = token;
     }
 
-    public String a() {
+    public String getToken() {
         return token;
     }
 }

@@ -2,7 +2,7 @@ package com.google.android.gms.tasks;
 
 /**
  * Stand-in for the Google Play services Task (FCM's asynchronous result), which can't be had
- * here. Members under the shrunk names the app calls: e() = isSuccessful, b() = getResult.
+ * here.
  */
 public class Task<T> {
     private final T result;
@@ -11,11 +11,11 @@ public class Task<T> {
         this.result = result;
     }
 
-    public boolean e() {
+    public boolean isSuccessful() {
         return result != null;
     }
 
-    public T b() {
+    public T getResult() {
         return result;
     }
 
