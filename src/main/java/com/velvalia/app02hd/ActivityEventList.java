@@ -50,6 +50,9 @@ import androidx.core.content.FileProvider;
 
 import com.atomslabs.camsees.gcm.R;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.velvalia.liveview.VideoPlayback;
 
 import app.camera.CameraDevice;
@@ -61,9 +64,6 @@ import app.device.protocol.EventInfo;
 import app.device.protocol.SegmentInfo;
 import app.device.protocol.StorageInfo;
 import app.util.TextUtil;
-import e.c.a.a.d.j_2;
-import e.c.a.a.f.c_2;
-import e.c.a.a.h.d_2;
 
 import java.io.File;
 import java.util.Calendar;
@@ -437,10 +437,10 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 			eventData = new EventTimelineHelper(m_Device, messageHandler, m_isShowChart);
 
 			eventData.setChart((BarChart) findViewById(R.id.chart1));
-			eventData.setupChart(new d_2() {
+			eventData.setupChart(new OnChartValueSelectedListener() {
 
 				@Override
-				public void a(j_2 entry, c_2 highlight) {
+				public void onValueSelected(Entry entry, Highlight highlight) {
 					int p2result = eventData.selectDay(m_camIndex, entry, highlight);
 					if (p2result > 0) {
 						m_Filter.setText(eventData.formatRange());
@@ -448,7 +448,7 @@ public class ActivityEventList extends Activity implements RepeatingTask.TickLis
 				}
 
 				@Override
-				public void a() {
+				public void onNothingSelected() {
 				}
 			});
 			setupViews();

@@ -10,13 +10,19 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.DefaultValueFormatter;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+import com.github.mikephil.charting.listener.ChartTouchListener;
+import com.github.mikephil.charting.listener.OnChartGestureListener;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import e.c.a.a.d.a;
-import e.c.a.a.d.b;
-import e.c.a.a.d.h_2;
-import e.c.a.a.d.j_2;
-import e.c.a.a.e.e_2;
-import e.c.a.a.e.f_2;
 import app.device.protocol.ByteUtil;
 import app.device.protocol.DateUtil;
 import app.device.protocol.EventInfo;
@@ -120,37 +126,37 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 	private void rebuildChart(int mode) {
 		// Slots per span: 36 for 4 spans, 12 for 12 spans.
 		int minutesPerSpan = 144 / mode;
-		List<ArrayList<e.c.a.a.d.c_2>> spans = createBuckets(mode);
+		List<ArrayList<BarEntry>> spans = createBuckets(mode);
 		// iterate through the spans of each day
 		int curSpanOffset = 0;
 		for (int dayOffset = startDayOffset; dayOffset < endDayOffset; dayOffset++) {
 			for (int spanIndex = 0; spanIndex < spans.size(); spanIndex++) {
 				// The day offset is the bar's x and its attached data; selectDay reads it back as
 				// an Integer.
-				spans.get(spanIndex).add(new e.c.a.a.d.c_2(dayOffset, sumRange(snapshotData, curSpanOffset, minutesPerSpan), dayOffset));
+				spans.get(spanIndex).add(new BarEntry(dayOffset, sumRange(snapshotData, curSpanOffset, minutesPerSpan), dayOffset));
 				curSpanOffset += minutesPerSpan;
 			}
 		}
 		// refreshChart clears the data first, so from there a fresh set of data sets with the
 		// current span count is always built.
-		if (chart.getData() == null || ((a) chart.getData()).b() <= 0) {
-			h_2<e.c.a.a.g.b.a> data = new a(buildDataSets(spans));
-			data.a(new e_2());
+		if (chart.getData() == null || chart.getData().getDataSetCount() <= 0) {
+			BarData data = new BarData(buildDataSets(spans));
+			data.setValueFormatter(new DefaultValueFormatter(0));
 			chart.setData(data);
 		} else {
 			for (int i = 0; i < spans.size(); i++) {
-				((b) ((a) chart.getData()).a(i)).a(spans.get(i));
+				((BarDataSet) chart.getData().getDataSetByIndex(i)).setValues(spans.get(i));
 			}
-			((a) chart.getData()).j();
-			chart.l();
+			chart.getData().notifyDataChanged();
+			chart.notifyDataSetChanged();
 		}
 	}
 
-	private List<e.c.a.a.g.b.a> buildDataSets(List<ArrayList<e.c.a.a.d.c_2>> spans) {
-		List<e.c.a.a.g.b.a> dataSets = new ArrayList<>();
+	private List<IBarDataSet> buildDataSets(List<ArrayList<BarEntry>> spans) {
+		List<IBarDataSet> dataSets = new ArrayList<>();
 		for (int i = 0; i < spans.size(); i++) {
-			b barDataSet = new b(spans.get(i), getLabel(i));
-			barDataSet.e(getColor(i));
+			BarDataSet barDataSet = new BarDataSet(spans.get(i), getLabel(i));
+			barDataSet.setColor(getColor(i));
 			dataSets.add(barDataSet);
 		}
 		return dataSets;
@@ -175,13 +181,13 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 		float barWidth = chartMode == 4 ? 0.2f : 0.06666f;
 		chart.setData(null);
 		rebuildChart(chartMode);
-		chart.getBarData().a(barWidth);
-		chart.getXAxis().b(startDayOffset);
+		chart.getBarData().setBarWidth(barWidth);
+		chart.getXAxis().setAxisMinimum(startDayOffset);
 		float groupSpace = 0.08f;
-		float groupWidth = chart.getBarData().b(groupSpace, barSpace);
+		float groupWidth = chart.getBarData().getGroupWidth(groupSpace, barSpace);
 		// With 7 days and width 1.0 the axis ends at -6 + 7 = 1.
-		chart.getXAxis().a(startDayOffset + groupWidth * dayCount);
-		chart.a(startDayOffset, groupSpace, barSpace);
+		chart.getXAxis().setAxisMaximum(startDayOffset + groupWidth * dayCount);
+		chart.groupBars(startDayOffset, groupSpace, barSpace);
 		chart.invalidate();
 	}
 
@@ -206,8 +212,8 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 		session.removeCallback((DataCallback) this);
 	}
 
-	private List<ArrayList<e.c.a.a.d.c_2>> createBuckets(int target) {
-		List<ArrayList<e.c.a.a.d.c_2>> spans = new ArrayList<>();
+	private List<ArrayList<BarEntry>> createBuckets(int target) {
+		List<ArrayList<BarEntry>> spans = new ArrayList<>();
 		for (int i = 0; i < target; i++) {
 			spans.add(new ArrayList<>());
 		}
@@ -340,10 +346,10 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 	 * Turns a tapped bar into a start/end range on its day and queries it; returns the bar value
 	 * itself when it is zero or less, without querying.
 	 */
-	int selectDay(int iotype, j_2 entry, e.c.a.a.f.c_2 h) {
-		int selectedValue = (int)h.h();
-		int selectedWeektDayOffset = (Integer)entry.d();
-		int selectedSectionIndex = h.b();  // index of the hour section within the day
+	int selectDay(int iotype, Entry entry, Highlight h) {
+		int selectedValue = (int)h.getY();
+		int selectedWeektDayOffset = (Integer)entry.getData();
+		int selectedSectionIndex = h.getDataSetIndex();  // index of the hour section within the day
 		// Hours per section are 24 / chartMode: with 4 spans index 2 covers 12..17; with 12 spans
 		// index 3 covers 6..7.
 		int secStartHour = selectedSectionIndex * (24 / chartMode);
@@ -472,33 +478,33 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 		this.chart = chart;
 	}
 
-	void setupChart(e.c.a.a.h.d_2 listener) {
+	void setupChart(OnChartValueSelectedListener listener) {
 		chart.setOnChartValueSelectedListener(listener);
-		chart.getDescription().a(false);
+		chart.getDescription().setEnabled(false);
 		chart.setPinchZoom(false);
 		chart.setDrawBarShadow(false);
 		chart.setDrawGridBackground(false);
 		chart.setScaleYEnabled(false);
 		chart.setDoubleTapToZoomEnabled(false);
-		chart.getViewPortHandler().i(5.0f);
-		e.c.a.a.c.a xAxis = chart.getXAxis();
-		xAxis.c(1.0f);
-		xAxis.b(true);
+		chart.getViewPortHandler().setMaximumScaleX(5.0f);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setGranularity(1.0f);
+		xAxis.setCenterAxisLabels(true);
 		// label each day offset with its date
-		xAxis.a(new f_2() {
+		xAxis.setValueFormatter(new ValueFormatter() {
 			@Override
-			public String a(float value) {
+			public String getFormattedValue(float value) {
 				Calendar calendar = DateUtil.calendarFor(false);
 				calendar.setTime(EventTimelineHelper.this.todayCalendar.getTime());
 				calendar.add(Calendar.DAY_OF_YEAR, (int) value);
 				return DateUtil.formatLocalPattern(calendar.getTimeInMillis(), "MM/dd");
 			}
 		});
-		chart.getAxisLeft().a(false);
-		chart.getAxisRight().a(false);
-		chart.setOnChartGestureListener(new e.c.a.a.h.c_2() {
+		chart.getAxisLeft().setEnabled(false);
+		chart.getAxisRight().setEnabled(false);
+		chart.setOnChartGestureListener(new OnChartGestureListener() {
 			@Override
-			public void a(MotionEvent me, float scaleX, float scaleY) {
+			public void onChartScale(MotionEvent me, float scaleX, float scaleY) {
 				// zooming switches between 4 and 12 sections per day
 				if (scaleX > 2.0f && EventTimelineHelper.this.chartMode == 4) {
 					EventTimelineHelper.this.chartMode = 12;
@@ -510,31 +516,31 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 			}
 
 			@Override
-			public void a(MotionEvent me) {
+			public void onChartLongPressed(MotionEvent me) {
 			}
 
 			@Override
-			public void a(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
+			public void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY) {
 			}
 
 			@Override
-			public void a(MotionEvent me, e.c.a.a.h.b.a gesture) {
+			public void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture gesture) {
 			}
 
 			@Override
-			public void b(MotionEvent me) {
+			public void onChartDoubleTapped(MotionEvent me) {
 			}
 
 			@Override
-			public void b(MotionEvent me, float dX, float dY) {
+			public void onChartTranslate(MotionEvent me, float dX, float dY) {
 			}
 
 			@Override
-			public void b(MotionEvent me, e.c.a.a.h.b.a gesture) {
+			public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture gesture) {
 			}
 
 			@Override
-			public void c(MotionEvent me) {
+			public void onChartSingleTapped(MotionEvent me) {
 			}
 		});
 	}

@@ -424,7 +424,7 @@ public class EventPlaybackTest {
         ActivityEventList list = Robolectric.buildActivity(ActivityEventList.class, it).setup().get();
         ListView view = list.findViewById(R.id.lstEventList);
         await(() -> view.getAdapter() != null && view.getAdapter().getCount() - view.getFooterViewsCount() == 2);
-        assertEquals(4, ((BarChart) list.findViewById(R.id.chart1)).getBarData().b()); // the day in four 6-hour bars
+        assertEquals(4, ((BarChart) list.findViewById(R.id.chart1)).getBarData().getDataSetCount()); // the day in four 6-hour bars
 
         list.findViewById(R.id.del_recfile_btn).performClick();
         ((CheckBox) view.getAdapter().getView(0, null, view).findViewById(R.id.check_del)).performClick();
