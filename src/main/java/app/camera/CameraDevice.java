@@ -81,23 +81,23 @@ public class CameraDevice extends DeviceBase {
 
     // ---- identity ----
 
-    public void setCameraName(String name) { audioFlag(name); }
+    public void setCameraName(String name) { setName(name); }
 
-    public void updateName(String name) { audioFlag(name); }
+    public void updateName(String name) { setName(name); }
 
-    public void setDeviceName(String name) { audioFlag(name); }
+    public void setDeviceName(String name) { setName(name); }
 
     /** The account the camera was added under. */
-    public void setCameraModel(String account) { this.account = account == null ? "" : account; }
+    public void setAccount(String account) { this.account = account == null ? "" : account; }
 
     /** The firmware version the camera reports. */
-    public String getDeviceNameValue() { return devInfo == null ? "" : devInfo.getVersionString(); }
+    public String getFirmwareVersion() { return devInfo == null ? "" : devInfo.getVersionString(); }
 
     /** 0 direct, 1 relay. */
     public int getSessionMode() { return connectionMode; }
 
     /** The power source: 1 USB, 0 battery, -1 unknown. */
-    public int getPasswordValue() { return devInfo == null ? -1 : devInfo.getPowerMode(); }
+    public int getPowerMode() { return devInfo == null ? -1 : devInfo.getPowerMode(); }
 
     public void setSnapshot(Bitmap bmp) { snapshot = bmp; }
 
@@ -116,7 +116,7 @@ public class CameraDevice extends DeviceBase {
     public int getPicStatus() { return isNotAuth() ? 1 : 0; }
 
     /** Non-zero when the camera keeps an event list. */
-    public int getEventListType() { return gainControl().isEventSupported() ? 1 : 0; }
+    public int getEventListType() { return getCapabilities().isEventSupported() ? 1 : 0; }
 
     /** The camera has reported its device info. */
     public boolean capabilities() { return devInfo != null; }
@@ -127,10 +127,10 @@ public class CameraDevice extends DeviceBase {
     public boolean isReady() { return isConnected() && devInfo != null; }
 
     /** Push mapping on. */
-    public boolean isRecordOn() { return isSetupDone() == 1; }
+    public boolean isRecordOn() { return getPushMapped() == 1; }
 
     /** Has an SD card. */
-    public boolean isGetPicActive() { return devInfo != null && devInfo.getTotalSize() > 0; }
+    public boolean hasSdCard() { return devInfo != null && devInfo.getTotalSize() > 0; }
 
     // ---- connection ----
 
@@ -145,9 +145,6 @@ public class CameraDevice extends DeviceBase {
     public void startConnect() { startConnection(0); }
 
     public void setDisconnected(boolean wait) { disconnect(wait); }
-
-    /** The camera restarts: reconnects after ms. */
-    public void setCountdown(int ms) { reConnect(ms); }
 
     public void setConnectMode(int mode) { connectionMode = mode; }
 
@@ -175,7 +172,7 @@ public class CameraDevice extends DeviceBase {
     public void startVideo() { startVideoStream(viewMode, (byte) currentChannel); }
 
     public void stopVideo() {
-        getPicMode = false;
+        streaming = false;
         sendIOCtrl(IOCTRL_VIDEO_STOP, new byte[]{(byte) currentChannel, 0, 0, 0});
     }
 
@@ -232,7 +229,7 @@ public class CameraDevice extends DeviceBase {
     public void reConnect() { setSoundEnabled(true); }
 
     /** Sound off. */
-    public void audioFlag() { setSoundEnabled(false); }
+    public void stopAudio() { setSoundEnabled(false); }
 
     /** Playback paused or resumed (playback control 0 pause / 1 resume). */
     public void setPaused(boolean pause) {
@@ -251,7 +248,7 @@ public class CameraDevice extends DeviceBase {
     }
 
     /** Starts recording on the camera's SD card, or stops the recording the camera reports (5114). */
-    public void getVideoThread() {
+    public void toggleRecording() {
         sendIOCtrl(IOCTRL_RECORD, new byte[]{(byte) (sdRecording == 1 ? 0 : 1), (byte) currentChannel, 0, 0});
     }
 
@@ -273,16 +270,13 @@ public class CameraDevice extends DeviceBase {
     public long getAvBytesCounter() { return avBytes; }
 
     /** Bytes per second since the last call. */
-    public long getDeviceUidValue() {
+    public long getNetSpeed() {
         long now = System.currentTimeMillis();
         long speed = lastReadTime == 0 || now == lastReadTime ? 0 : (avBytes - bytesAtLastRead) * 1000 / (now - lastReadTime);
         bytesAtLastRead = avBytes;
         lastReadTime = now;
         return speed;
     }
-
-    /** Video frames received. */
-    public int deviceId() { return videoFrames; }
 
     public int getVideoFifoCount() { return videoFrames; }
 
@@ -316,9 +310,7 @@ public class CameraDevice extends DeviceBase {
     public void fetchMotionSetting() { sendIOCtrl(IOCTRL_GET_LIGHT, new byte[4]); }
 
     /** Asks for the arm state (reply 189). */
-    public void audioFifo() { sendIOCtrl(IOCTRL_GET_ARM, new byte[4]); }
-
-    public void requestArmMode() { audioFifo(); }
+    public void requestArmState() { sendIOCtrl(IOCTRL_GET_ARM, new byte[4]); }
 
     public boolean isEmailAlert() { return emailAlert; }
 
@@ -340,7 +332,7 @@ public class CameraDevice extends DeviceBase {
     }
 
     /** The push notification could not be set up: the camera's arm state is asked again. */
-    public void setNotifyFailed(boolean failed) { if (failed) audioFifo(); }
+    public void setNotifyFailed(boolean failed) { if (failed) requestArmState(); }
 
     // ---- passwords and Wi-Fi ----
 
@@ -393,9 +385,6 @@ public class CameraDevice extends DeviceBase {
 
     /** The snapshot of an event (reply 535). */
     public int downloadSnapshot(int channel, long utcTime) { return sendIOCtrl(IOCTRL_EVENT_SNAPSHOT, FrameRequestBuilder.build(channel, utcTime, 0, 1)); }
-
-    /** The capabilities playback uses: sound and the model version. */
-    public DeviceModel getCapabilities() { return gainControl(); }
 
     /** The time now, UTC seconds. */
     protected static long nowSeconds() { return Calendar.getInstance(TimeZone.getTimeZone("gmt")).getTimeInMillis() / 1000; }

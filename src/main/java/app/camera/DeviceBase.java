@@ -47,8 +47,6 @@ import app.device.protocol.TimeOsdSettings;
  * the {@link ImageCallback}s' onProgress (and to data-only listeners' onData), decoded pictures
  * to onImageLoaded. The screens' Handlers receive them through these callbacks. Callers know the
  * object also as {@link CameraDevice} and {@link P2PDevice}; {@link #create} makes the one kind.
- * Several members carry names that do not tell what they do (e.g. getCameraIndexValue() is the
- * DID, getModelValue() the name); each says so in its comment.
  */
 public abstract class DeviceBase {
     private static final String TAG = "DeviceBase";
@@ -102,7 +100,7 @@ public abstract class DeviceBase {
     public boolean reconnectPending, enterLiveView, isAutoDelRec, active, ptBusy, swiping,
             playbackEnabled;
     /** True while a live stream is being received. */
-    public volatile boolean getPicMode = false;
+    public volatile boolean streaming = false;
     public int avStatus, cameraIndex, currentChannel, playbackMode;
     /** 0 direct (P2P), 1 relay. */
     public int connectionMode = 0;
@@ -161,9 +159,6 @@ public abstract class DeviceBase {
         return ret;
     }
 
-    /** Same as {@link #initPppp(String)} (DeviceManager.connect hands the init string). */
-    public static int getPasswordValue(String params) { return initPppp(params); }
-
     public static void deinitPppp() {
         if (ppppReady) {
             PPPP_APIs.PPPP_DeInitialize();
@@ -195,15 +190,6 @@ public abstract class DeviceBase {
         return did != null && DID_PATTERN.matcher(did).matches();
     }
 
-    /** Same check for a LAN-found id. */
-    public static boolean isEventNotify(String did) { return isValidDid(did); }
-
-    /** Same check for a scanned QR text: accepted when it is a DID. */
-    public static boolean setEventNotify(String qr) { return isValidDid(qr); }
-
-    /** Plain text, not AES-encoded: a DID as such. */
-    public static boolean isPlainText(String value) { return isValidDid(value); }
-
     /** Upper case, with the dashes between letters and digits put back: "abcd123456efghi" gives "ABCD-123456-EFGHI". */
     public static String normalizeDid(String did) {
         Matcher m = Pattern.compile("([A-Z]+)-?(\\d+)-?([A-Z]+)").matcher(did.trim().toUpperCase());
@@ -227,7 +213,7 @@ public abstract class DeviceBase {
     }
 
     /** The folder exists, created when missing. */
-    public static boolean isParallelConnect(String dir) {
+    public static boolean ensureDirectory(String dir) {
         File f = new File(dir);
         return f.isDirectory() || f.mkdirs();
     }
@@ -239,20 +225,17 @@ public abstract class DeviceBase {
     // ---- identity ----
 
     /** The DID. */
-    public String getCameraIndexValue() { return deviceId; }
+    public String getDeviceId() { return deviceId; }
 
     public void setDeviceUid(String did) { deviceId = did == null ? "" : did; }
 
     /** The camera's name. */
-    public String getModelValue() { return name; }
-
-    /** Sets the camera's name (no argument: see CameraDevice#audioFlag()). */
-    public void audioFlag(String name) { this.name = name == null ? "" : name; }
-
     public String getName() { return name; }
 
+    public void setName(String name) { this.name = name == null ? "" : name; }
+
     /** Name and DID, for logs. */
-    public String getPicMode() { return name + "(" + deviceId + ")"; }
+    public String getDisplayName() { return name + "(" + deviceId + ")"; }
 
     /** The view password. */
     public String getPassword() { return password; }
@@ -264,24 +247,24 @@ public abstract class DeviceBase {
     public void setRowId(long id) { rowId = id; }
 
     /** The administrator password (reserv2 column). */
-    public String isParallelConnect() { return adminPassword; }
+    public String getAdminPassword() { return adminPassword; }
 
     public void setAdminPassword(String pwd) { adminPassword = pwd == null ? "" : pwd; }
 
     /** The alias the camera reports (reserv1 column). */
-    public String echoCanceler() { return alias; }
+    public String getAlias() { return alias; }
 
-    public void forceRelayFlag(String alias) { this.alias = alias == null ? "" : alias; }
+    public void setAlias(String alias) { this.alias = alias == null ? "" : alias; }
 
     /** The push mapping flag (reserv3 column): 1 mapped. */
-    public int isSetupDone() { return pushMapped; }
+    public int getPushMapped() { return pushMapped; }
 
-    public void getSessionMode(int mapped) { pushMapped = mapped; }
+    public void setPushMapped(int mapped) { pushMapped = mapped; }
 
     /** Arm (notification) state: -1 unknown, 0 off, 1 on. */
-    public int isValidPlayback() { return armState; }
+    public int getArmState() { return armState; }
 
-    public void isValidPlayback(boolean on) { armState = on ? 1 : 0; }
+    public void setArmState(boolean on) { armState = on ? 1 : 0; }
 
     public boolean isArmed() { return armState == 1; }
 
@@ -382,7 +365,7 @@ public abstract class DeviceBase {
     // ---- connection ----
 
     /** Starts connecting after delayMs. */
-    public void getStreamModeValue(int delayMs) { startConnection(delayMs); }
+    public void connect(int delayMs) { startConnection(delayMs); }
 
     /** Reconnects after delayMs: the session is closed, then opened again. */
     public void reConnect(int delayMs) {
@@ -416,7 +399,7 @@ public abstract class DeviceBase {
                 Thread.currentThread().interrupt();
             }
         }
-        getPicMode = false;
+        streaming = false;
     }
 
     /** The session was lost or refused: closes it and stops any stream. */
@@ -449,7 +432,7 @@ public abstract class DeviceBase {
     public boolean isNotAuth() { return authFailed; }
 
     /** A picture is being taken from the live stream. */
-    public boolean authorizedFlag() { return onePicPending; }
+    public boolean isOnePicPending() { return onePicPending; }
 
     /** The app closed the session (or the camera refused the password). */
     public boolean isStopped() { return stopped; }
@@ -521,7 +504,7 @@ public abstract class DeviceBase {
         if (sessionHandle == handle) {
             closeSession();
         }
-        getPicMode = false;
+        streaming = false;
         if (closedByPeer) {
             setStatus(CONN_SESSION_CLOSED);
         }
@@ -672,7 +655,7 @@ public abstract class DeviceBase {
     /** Ten seconds of a started stream without a picture give NO_FRAME; a missed one-picture ONE_PIC_TIMEOUT. */
     private void checkTimeouts() {
         long now = System.currentTimeMillis();
-        if (getPicMode && now - lastFrameTime > 10000) {
+        if (streaming && now - lastFrameTime > 10000) {
             lastFrameTime = now;
             notifyState(NO_FRAME, 0, 0);
         }
@@ -800,7 +783,7 @@ public abstract class DeviceBase {
     // ---- streams ----
 
     protected int startVideoStream(int quality, byte channel) {
-        getPicMode = true;
+        streaming = true;
         recordFile = null;
         firstFrameShown = false;
         sentChannel = sdRecording = -1;
@@ -811,7 +794,7 @@ public abstract class DeviceBase {
 
     /** Stops video and audio. */
     public void stopAV() {
-        getPicMode = false;
+        streaming = false;
         recordFile = null;
         sendIOCtrl(IOCTRL_VIDEO_STOP, new byte[]{(byte) currentChannel, 0, 0, 0});
         sendIOCtrl(IOCTRL_AUDIO_STOP, new byte[]{(byte) currentChannel, 0, 0, 0});
@@ -844,8 +827,8 @@ public abstract class DeviceBase {
      */
     public void startRecordPlayback(int mode, int quality, byte channel, long time, boolean sound) {
         playbackMode = mode;
-        getPicMode = true;
-        String ext = gainControl().getFileExtension();
+        streaming = true;
+        String ext = getCapabilities().getFileExtension();
         receiveFileTo(mode == 3 ? getSdDir() + File.separator + DateUtil.getVideoFileName(time) + ext
                 : ".mp4".equals(ext) ? getSdDir() + File.separator + getDownloadFileName() : null);
         sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(channel, mode, quality, time));
@@ -880,17 +863,17 @@ public abstract class DeviceBase {
     // ---- model and files ----
 
     /** The model's capabilities, known after the DEVINFO reply (BaseProfile until then). */
-    public DeviceModel gainControl() {
+    public DeviceModel getCapabilities() {
         if (model == null) {
             model = new DeviceModel(context);
         }
         return model;
     }
 
-    public DeviceModel getDeviceInfo() { return gainControl(); }
+    public DeviceModel getDeviceInfo() { return getCapabilities(); }
 
     /** OV/SC series (the newer live view): ZenreLin cameras and models from code 600 on. */
-    public boolean isRunning() { return isZenreLin() || gainControl().getModelCode() >= 600; }
+    public boolean isRunning() { return isZenreLin() || getCapabilities().getModelCode() >= 600; }
 
     public boolean isZenreLin() { return "ZenreLin".equals(deviceType); }
 
@@ -907,5 +890,5 @@ public abstract class DeviceBase {
     public String getSnapshotDir() { return cameraDir("snapshot"); }
 
     /** The file a downloaded recording is written to. */
-    public String getDownloadFileName() { return "download" + gainControl().getFileExtension(); }
+    public String getDownloadFileName() { return "download" + getCapabilities().getFileExtension(); }
 }

@@ -46,8 +46,8 @@ public class DeviceManager implements StateListener, DataListener {
     public static String[] getOnlineCameraNames(){
         List<String> names = new ArrayList<>();
         for(DeviceBase camera : cameras){
-            if(camera.gainControl().isPtzSupported() || camera.isRunning()){
-                names.add(camera.getModelValue());
+            if(camera.getCapabilities().isPtzSupported() || camera.isRunning()){
+                names.add(camera.getName());
             }
         }
         String[] result = new String[names.size()];
@@ -59,7 +59,7 @@ public class DeviceManager implements StateListener, DataListener {
 
     public static CameraDevice findCameraByDid(String did) {
         for (CameraDevice camera : cameras) {
-            if (did != null && did.equals(camera.getCameraIndexValue())) {
+            if (did != null && did.equals(camera.getDeviceId())) {
                 return camera;
             }
         }
@@ -105,7 +105,7 @@ public class DeviceManager implements StateListener, DataListener {
     private long getCameraIdByDid(String did) {
         if (did != null) {
             for (DeviceBase camera : cameras) {
-                if (camera.getCameraIndexValue().equals(did)) {
+                if (camera.getDeviceId().equals(did)) {
                     return camera.getRowId();
                 }
             }
@@ -214,7 +214,7 @@ public class DeviceManager implements StateListener, DataListener {
 
     public static int indexOfDid(String did) {
         for (int i = 0; i < cameras.size(); i++) {
-            if (cameras.get(i).getCameraIndexValue().equals(did)) {
+            if (cameras.get(i).getDeviceId().equals(did)) {
                 return i;
             }
         }
@@ -230,7 +230,7 @@ public class DeviceManager implements StateListener, DataListener {
     }
 
     public static int indexOfCamera(DeviceBase camera) {
-        return indexOfDid(camera.getCameraIndexValue());
+        return indexOfDid(camera.getDeviceId());
     }
 
     public int getCount() {
@@ -250,7 +250,7 @@ public class DeviceManager implements StateListener, DataListener {
     public static DeviceBase getOnlineCamera(int index) {
         int ix = 0;
         for (DeviceBase camera : cameras) {
-            if (camera.gainControl().isPtzSupported() || camera.isRunning()) {
+            if (camera.getCapabilities().isPtzSupported() || camera.isRunning()) {
                 if (ix == index) {
                     return camera;
                 }
@@ -290,7 +290,7 @@ public class DeviceManager implements StateListener, DataListener {
     }
 
     public String getFcmDid() {
-        return currentCamera != null ? currentCamera.getCameraIndexValue() : null;
+        return currentCamera != null ? currentCamera.getDeviceId() : null;
     }
 
     /**
@@ -325,7 +325,7 @@ public class DeviceManager implements StateListener, DataListener {
     public boolean hasCamera(String did) {
         boolean found = false;
         for (DeviceBase camera : cameras) {
-            if (did != null && did.equalsIgnoreCase(camera.getCameraIndexValue())) {
+            if (did != null && did.equalsIgnoreCase(camera.getDeviceId())) {
                 found = true;
             } else {
                 found = false;
@@ -378,7 +378,7 @@ public class DeviceManager implements StateListener, DataListener {
                 camera.setAlarmFlags(alarmEnabled, notifyEnabled);
                 // When a current camera is set, only cameras with its model value are started. The
                 // others are still added and get alarm flags.
-                if (currentCamera != null && !currentCamera.getModelValue().equals(camera.getModelValue())) {
+                if (currentCamera != null && !currentCamera.getName().equals(camera.getName())) {
                     continue;
                 }
                 // Only cameras not yet connected are started, staggered by 50 ms each.
@@ -386,7 +386,7 @@ public class DeviceManager implements StateListener, DataListener {
                     continue;
                 }
                 // Delays grow 50 ms per started camera: 0, 50, 100 ms and so on.
-                camera.getStreamModeValue(group * 50);
+                camera.connect(group * 50);
                 group++;
             }
         }
@@ -412,11 +412,11 @@ public class DeviceManager implements StateListener, DataListener {
         if (message != null && context != null) {
             CameraDevice camera = CameraDevice.create(context, message.getContent());
             camera.setRowId(message.getTimestamp());
-            camera.audioFlag(message.getTitle());
+            camera.setName(message.getTitle());
             camera.setDeviceUid(message.getContent());
             camera.setPassword(message.getUrl());
-            camera.getSessionMode(message.getBadge());
-            camera.forceRelayFlag(message.getImageUrl());
+            camera.setPushMapped(message.getBadge());
+            camera.setAlias(message.getImageUrl());
             camera.setAdminPassword(queryAdminPassword(context, camera));
             camera.reconnectPending = false;
             return camera;
@@ -451,7 +451,7 @@ public class DeviceManager implements StateListener, DataListener {
         if (secondsWaiting > 0) {
             camera.reConnect(secondsWaiting * 1000);
         } else {
-            camera.getStreamModeValue(0);
+            camera.connect(0);
         }
         return addCamera(camera);
     }
@@ -459,7 +459,7 @@ public class DeviceManager implements StateListener, DataListener {
     public void prepareCamera(DeviceBase target) {
         for (DeviceBase camera : cameras) {
             if (!camera.equals(target)) {
-                if (camera.authorizedFlag()) {
+                if (camera.isOnePicPending()) {
                     camera.stopGetOnePicFromRealStream();
                 } else {
                     camera.stopAV();
@@ -503,10 +503,10 @@ public class DeviceManager implements StateListener, DataListener {
             }
             // Start delays are staggered 50 ms apart, counting every camera: the third starts at
             // 100 ms.
-            camera.getStreamModeValue(group * 50);
+            camera.connect(group * 50);
             // The real stream resumes only when requested, when streaming is not disabled, and
             // when the password is not "123456".
-            if (resumeRealTime && !camera.gainControl().isStreamDisabled() && !camera.getPassword().equals("123456")) {
+            if (resumeRealTime && !camera.getCapabilities().isStreamDisabled() && !camera.getPassword().equals("123456")) {
                 camera.startGetOnePicFromRealStream();
             }
             group++;
@@ -523,7 +523,7 @@ public class DeviceManager implements StateListener, DataListener {
 
     public int connect(String did) {
         initNetwork(context);
-        return did == null ? DeviceBase.initPppp() : DeviceBase.getPasswordValue(did);
+        return did == null ? DeviceBase.initPppp() : DeviceBase.initPppp(did);
     }
 
     /**
@@ -552,7 +552,7 @@ public class DeviceManager implements StateListener, DataListener {
      */
     public boolean removeCamera(String did, boolean withoutAuth) {
         for (DeviceBase camera : cameras) {
-            if (did != null && did.equals(camera.getCameraIndexValue())) {
+            if (did != null && did.equals(camera.getDeviceId())) {
                 removeGcm(camera);
                 removeListeners(camera);
                 camera.disconnect(false);
@@ -581,7 +581,7 @@ public class DeviceManager implements StateListener, DataListener {
         }
         new Thread(() -> {
             boolean success = gcmClient.unregisterMapping(camera);
-            Log.d(TAG, "removeDevIdFromGCM, did:" + camera.getCameraIndexValue() + " name:" + camera.getModelValue() + " success?" + success);
+            Log.d(TAG, "removeDevIdFromGCM, did:" + camera.getDeviceId() + " name:" + camera.getName() + " success?" + success);
         }).start();
     }
 
@@ -591,7 +591,7 @@ public class DeviceManager implements StateListener, DataListener {
         }
         new Thread(() -> {
             boolean success = gcmClient.registerOneDid(camera);
-            Log.d(TAG, "registerGCM, did:" + camera.getCameraIndexValue() + " name:" + camera.getModelValue() + " success?" + success);
+            Log.d(TAG, "registerGCM, did:" + camera.getDeviceId() + " name:" + camera.getName() + " success?" + success);
         }).start();
     }
 
@@ -639,12 +639,12 @@ public class DeviceManager implements StateListener, DataListener {
             for (DeviceBase camera : cameras) {
                 snapshot = PushMessage.encodeBitmap(camera.getSnapshot());
                 rowId = CameraDatabase.addDevice(context,
-                        camera.getModelValue(),
-                        camera.getCameraIndexValue(),
+                        camera.getName(),
+                        camera.getDeviceId(),
                         camera.getPassword(),
-                        camera.isParallelConnect(),
+                        camera.getAdminPassword(),
                         camera.deviceType,
-                        camera.isSetupDone(),
+                        camera.getPushMapped(),
                         snapshot);
                 camera.setRowId(rowId);
             }
@@ -716,7 +716,7 @@ public class DeviceManager implements StateListener, DataListener {
     public static void updateAdminPassword(Context context, String pwd, DeviceBase camera) {
         if (context != null && pwd != null && camera != null) {
             long affected = CameraDatabase.updateReserved2(context, pwd, camera.getRowId());
-            Log.i(TAG, "updateAdminPassword, name=" + camera.getModelValue() + " did=" + camera.getCameraIndexValue() + " affected=" + affected);
+            Log.i(TAG, "updateAdminPassword, name=" + camera.getName() + " did=" + camera.getDeviceId() + " affected=" + affected);
         }
     }
 
@@ -729,8 +729,8 @@ public class DeviceManager implements StateListener, DataListener {
      */
     public static String queryAdminPassword(Context context, DeviceBase camera) {
         if (context != null && camera != null) {
-            String pwd = CameraDatabase.getReserved2(context, camera.getCameraIndexValue());
-            Log.i(TAG, "queryAdminPassword, name=" + camera.getModelValue() + " did=" + camera.getCameraIndexValue());
+            String pwd = CameraDatabase.getReserved2(context, camera.getDeviceId());
+            Log.i(TAG, "queryAdminPassword, name=" + camera.getName() + " did=" + camera.getDeviceId());
             return pwd;
         }
         return null;
@@ -746,7 +746,7 @@ public class DeviceManager implements StateListener, DataListener {
         if (context != null && camera != null) {
             // Clears the stored value to an empty string rather than deleting the row.
             long affected = CameraDatabase.updateReserved2(context, "", camera.getRowId());
-            Log.i(TAG, "removeAdminPassword, name=" + camera.getModelValue() + " did=" + camera.getCameraIndexValue() + " affected=" + affected);
+            Log.i(TAG, "removeAdminPassword, name=" + camera.getName() + " did=" + camera.getDeviceId() + " affected=" + affected);
         }
     }
 
@@ -786,7 +786,7 @@ public class DeviceManager implements StateListener, DataListener {
         if (camera == null) {
             return false;
         }
-        DeviceModel model = camera.gainControl();
+        DeviceModel model = camera.getCapabilities();
         if (includedModels != null && includedModels.length > 0) {
             return containsUpper(model.getModelName(), includedModels);
         }
@@ -880,24 +880,24 @@ public class DeviceManager implements StateListener, DataListener {
                     // GcmHandler.updateCameraStatus. A success registers only when not already 1,
                     // and a failure unregisters only when not already 0, so repeated results cause
                     // no duplicate requests.
-                    int where = CameraDatabase.getReserved3(context, camera.getCameraIndexValue());
+                    int where = CameraDatabase.getReserved3(context, camera.getDeviceId());
                     boolean needAction = false;
                     if (msg.what == 5009) {
                         needAction = where != 1;
-                        Log.i(TAG, camera.getCameraIndexValue() + " AUTHORIZE_SUCCESSFUL needRegmapping=" + needAction);
+                        Log.i(TAG, camera.getDeviceId() + " AUTHORIZE_SUCCESSFUL needRegmapping=" + needAction);
                         if (needAction) {
                             registerGcm(camera);
                         }
                     } else if (msg.what == 5010) {
                         needAction = where != 0;
-                        Log.i(TAG, camera.getCameraIndexValue() + " AUTHORIZE_FAILED needRemoveReg=" + needAction);
+                        Log.i(TAG, camera.getDeviceId() + " AUTHORIZE_FAILED needRemoveReg=" + needAction);
                         if (needAction) {
                             removeGcm(camera);
                         }
                     }
                     break;
                 case 6:
-                    Log.d(TAG, "DEVINFO_RESP " + camera.getPicMode() + " need send token to device?" + camera.sendTokenPending);
+                    Log.d(TAG, "DEVINFO_RESP " + camera.getDisplayName() + " need send token to device?" + camera.sendTokenPending);
                     // The flag is cleared before sending, so the token goes out once per pending
                     // request.
                     if(camera.sendTokenPending) {
@@ -906,8 +906,8 @@ public class DeviceManager implements StateListener, DataListener {
                     }
                     break;
                 case 5217:
-                    if (camera != null && camera.echoCanceler().length() > 0) {
-                        CameraDatabase.updateReserved1(context, camera.echoCanceler(), camera.getRowId());
+                    if (camera != null && camera.getAlias().length() > 0) {
+                        CameraDatabase.updateReserved1(context, camera.getAlias(), camera.getRowId());
                     }
                     break;
             }
@@ -932,7 +932,7 @@ public class DeviceManager implements StateListener, DataListener {
         private void updateCameraStatus(String did, boolean isGcmApns) {
             DeviceBase camera = findCameraByDid(did);
             if (camera != null) {
-                camera.isValidPlayback(isGcmApns);
+                camera.setArmState(isGcmApns);
                 // isGcmApns will be stored at 'reserved3'.
                 CameraDatabase.updateReserved3(context, isGcmApns ? 1 : 0, getCameraIdByDid(did));
             }
@@ -1062,7 +1062,7 @@ public class DeviceManager implements StateListener, DataListener {
                     } else {
                         Log.v(tag, "checkMappingStatus, " + camera.deviceId + " mapping on server.");
                     }
-                } else if (camera.isSetupDone() == 1) {
+                } else if (camera.getPushMapped() == 1) {
                     registerGcm(camera);
                 } else {
                     Log.w(tag, "checkMappingStatus, " + camera.deviceId + " not mapping on server(non authorized).");

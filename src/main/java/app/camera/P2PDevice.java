@@ -68,8 +68,6 @@ public class P2PDevice extends CameraDevice {
 
     public void setDeviceId(String did) { setDeviceUid(did); }
 
-    public String getDeviceId() { return deviceId; }
-
     public String getAccount() { return account; }
 
     public long getUid() { return getRowId(); }
@@ -94,8 +92,6 @@ public class P2PDevice extends CameraDevice {
         }
     }
 
-    public void connect(int delayMs) { startConnection(delayMs); }
-
     public void setConnecting(boolean on) { if (on) startConnection(0); }
 
     // ---- state ----
@@ -106,10 +102,6 @@ public class P2PDevice extends CameraDevice {
         return deviceId + (connectionMode == 0 ? " P2P" : " relay") + (isConnected() ? " connected" : " closed");
     }
 
-    public String getFirmwareVersion() { return getDeviceNameValue(); }
-
-    public long getNetSpeed() { return getDeviceUidValue(); }
-
     public int getAudioFifoCount() { return audioFrames; }
 
     public boolean isRecording() { return sdRecording == 1; }
@@ -118,8 +110,6 @@ public class P2PDevice extends CameraDevice {
 
     public boolean isPowerSavingMode() { return devInfo != null && devInfo.getPowerMode() == 0; }
 
-    public boolean hasSdCard() { return isGetPicActive(); }
-
     /** Firmware of version 2 and later speaks the newer event protocol. */
     public boolean hasNewProtocol() { return devInfo != null && devInfo.getUpperVersionNumber() >= 2; }
 
@@ -127,31 +117,29 @@ public class P2PDevice extends CameraDevice {
     /** A camera of the other (ZenreLin) family: it saves a playback to a file for the phone to fetch. */
     public boolean isOtherDevMode() { return isZenreLin(); }
 
-    public boolean isRvdpBs() { return gainControl().getModelName().startsWith("RVDP") && gainControl().getModelName().contains("BS"); }
+    public boolean isRvdpBs() { return getCapabilities().getModelName().startsWith("RVDP") && getCapabilities().getModelName().contains("BS"); }
 
     public float getVideoAspectRatio() { return videoWidth == 0 ? 9f / 16f : (float) videoHeight / videoWidth; }
 
     // ---- capabilities (the model's flags under their readable names) ----
 
-    public DeviceModel getCapability() { return gainControl(); }
+    public boolean isSoundSupported() { return getCapabilities().isAudioEnabled(); }
 
-    public boolean isSoundSupported() { return gainControl().isAudioEnabled(); }
+    public boolean supportsSnapshot() { return getCapabilities().isNightMode(); }
 
-    public boolean supportsSnapshot() { return gainControl().isNightMode(); }
+    public boolean supportsRecord() { return getCapabilities().isTimelapseSupported(); }
 
-    public boolean supportsRecord() { return gainControl().isTimelapseSupported(); }
+    public boolean supportsIntercom() { return getCapabilities().isSnapshotTriggered(); }
 
-    public boolean supportsIntercom() { return gainControl().isSnapshotTriggered(); }
+    public boolean supportsMultiChannel() { return getCapabilities().isMultiChannel(); }
 
-    public boolean supportsMultiChannel() { return gainControl().isMultiChannel(); }
+    public boolean supportsPtzPreset() { return getCapabilities().isPtzSupported(); }
 
-    public boolean supportsPtzPreset() { return gainControl().isPtzSupported(); }
+    public boolean supportsDoorOpen() { return getCapabilities().isAlarmEnabled(); }
 
-    public boolean supportsDoorOpen() { return gainControl().isAlarmEnabled(); }
+    public boolean supportsDoorOpenWithoutPower() { return getCapabilities().isUpgradable(); }
 
-    public boolean supportsDoorOpenWithoutPower() { return gainControl().isUpgradable(); }
-
-    public boolean supportsRecordingIndicator() { return gainControl().isRecordingSupported(); }
+    public boolean supportsRecordingIndicator() { return getCapabilities().isRecordingSupported(); }
 
     // ---- streams ----
 
@@ -192,7 +180,7 @@ public class P2PDevice extends CameraDevice {
     }
 
     public void stopPlayback() {
-        getPicMode = false;
+        streaming = false;
         sendIOCtrl(IOCTRL_PLAYBACK, PlaybackPacket.build(currentChannel, 0, 3, 0L));
     }
 
@@ -212,13 +200,9 @@ public class P2PDevice extends CameraDevice {
 
     public void startAudio() { setSoundEnabled(true); }
 
-    public void stopAudio() { setSoundEnabled(false); }
-
     public void setAudioOn(boolean on) { setSoundEnabled(on); }
 
-    public void toggleRecording() { getVideoThread(); }
-
-    public void startManualRecord() { getVideoThread(); }
+    public void startManualRecord() { toggleRecording(); }
 
     public void requestIntercom() { startIntercom(); }
 
@@ -298,10 +282,6 @@ public class P2PDevice extends CameraDevice {
 
     public void setWkLightSetting(byte[] setting) { sendIOCtrl(IOCTRL_WK_LIGHT_SET, setting); }
 
-    public int getArmState() { return isValidPlayback(); }
-
-    public void requestArmState() { audioFifo(); }
-
     public void requestAlarmStatus() { sendCtrl(IOCTRL_ALARM_STATUS); }
 
     public void setAlarm(int on) { sendIoCtrlInt(IOCTRL_ALARM_SET, on); }
@@ -348,7 +328,7 @@ public class P2PDevice extends CameraDevice {
 
     public String getDownloadDir() { return cameraDir("download"); }
 
-    public String getFileSuffix() { return gainControl().getFileExtension(); }
+    public String getFileSuffix() { return getCapabilities().getFileExtension(); }
 
     private static String eventFileName(long time, int type, int photoNumber) { return "event_" + time + "_" + type + "_" + photoNumber; }
 
@@ -360,13 +340,13 @@ public class P2PDevice extends CameraDevice {
         return getSdDir() + File.separator + eventFileName(time, type, photoNumber) + getFileSuffix();
     }
 
-    public String getFirmwareDir() { return getRecordDir() + File.separator + "firmware" + File.separator + gainControl().getModelName(); }
+    public String getFirmwareDir() { return getRecordDir() + File.separator + "firmware" + File.separator + getCapabilities().getModelName(); }
 
     public String getFirmwareFilePath() { return getFirmwareDir() + File.separator + "firmware.bin"; }
 
     public String getVersionFilePath() { return getFirmwareDir() + File.separator + "version.txt"; }
 
-    private String firmwareUrl(String file) { return context.getString(R.string.firmware_server_url) + gainControl().getModelName() + "/" + file; }
+    private String firmwareUrl(String file) { return context.getString(R.string.firmware_server_url) + getCapabilities().getModelName() + "/" + file; }
 
     public String getVersionUrl() { return firmwareUrl("version.txt"); }
 

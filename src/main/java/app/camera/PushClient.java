@@ -86,8 +86,8 @@ public class PushClient {
     public void updateMappings(List<? extends DeviceBase> cameras, boolean all) {
         StringBuilder replies = new StringBuilder();
         for (DeviceBase camera : cameras) {
-            if (all || camera.isSetupDone() != 1) {
-                String reply = request("reg_mapping", camera.getCameraIndexValue());
+            if (all || camera.getPushMapped() != 1) {
+                String reply = request("reg_mapping", camera.getDeviceId());
                 if (reply != null) {
                     replies.append(replies.length() > 0 ? "<br />" : "").append(reply);
                 }
@@ -99,13 +99,13 @@ public class PushClient {
     }
 
     public boolean registerOneDid(DeviceBase camera) {
-        String reply = request("reg_mapping", camera.getCameraIndexValue());
+        String reply = request("reg_mapping", camera.getDeviceId());
         post(6004, reply);
         return reply != null && reply.contains("mapping is OK");
     }
 
     public boolean unregisterMapping(DeviceBase camera) {
-        String reply = request("unreg_mapping", camera.getCameraIndexValue());
+        String reply = request("unreg_mapping", camera.getDeviceId());
         post(6006, reply);
         return reply != null && reply.contains("unmapping is OK");
     }

@@ -149,7 +149,7 @@ public class CameraDeviceTest {
         CameraEnd end = new CameraEnd("secret");
         PPPP_APIs.attach(DID, end);
         camera.setPassword(password);
-        camera.getStreamModeValue(0);
+        camera.connect(0);
         return end;
     }
 
@@ -170,7 +170,7 @@ public class CameraDeviceTest {
         assertTrue(camera.isConnected());
         await(dataTypes, 6); // the DEVINFO the camera object asks for itself
 
-        camera.audioFifo();
+        camera.requestArmState();
         await(dataTypes, 189);
         assertTrue(end.requests.contains(188));
         assertArrayEquals(new byte[]{1}, dataReceived.get(dataTypes.indexOf(189)));
@@ -186,10 +186,10 @@ public class CameraDeviceTest {
         System.arraycopy(alias, 0, end.devInfo, 0xD9, alias.length);
         PPPP_APIs.attach(DID, end);
         camera.setPassword("secret");
-        camera.getStreamModeValue(0);
+        camera.connect(0);
 
         await(events, DeviceBase.ALIAS_READY);
-        assertEquals("K\u00fcche", camera.echoCanceler());
+        assertEquals("K\u00fcche", camera.getAlias());
     }
 
     @Test
@@ -200,7 +200,7 @@ public class CameraDeviceTest {
         camera.startGetOnePicFromRealStream();
         await(events, DeviceBase.IMAGE_READY);
         assertTrue(events.contains(DeviceBase.ONE_PIC_DONE));
-        assertFalse(camera.authorizedFlag());
+        assertFalse(camera.isOnePicPending());
         camera.processImage(RuntimeEnvironment.getApplication());
         await(events, DeviceBase.SNAPSHOT_SAVED);
         assertTrue(new java.io.File(camera.getSnapshotDir(), "snapshot.jpg").length() > 0);
@@ -220,7 +220,7 @@ public class CameraDeviceTest {
 
     @Test
     public void unknownDidAndSessionClosedByCameraAreReported() throws Exception {
-        camera.getStreamModeValue(0);
+        camera.connect(0);
         await(events, DeviceBase.CONN_WRONG_DID);
 
         CameraEnd end = connect("secret");

@@ -53,7 +53,7 @@ public class DeviceManagerTest {
     private List<String> dids() {
         List<String> dids = new ArrayList<>();
         for (CameraDevice camera : manager.getCameras()) {
-            dids.add(camera.getCameraIndexValue());
+            dids.add(camera.getDeviceId());
         }
         return dids;
     }
@@ -65,19 +65,19 @@ public class DeviceManagerTest {
         CameraDevice last = manager.getCameras().remove(2);
         manager.getCameras().add(0, last);
         DeviceManager.updateAdminPassword(context, "admin9", DeviceManager.getCameraAt(1));
-        DeviceManager.getCameraAt(1).getSessionMode(1); // push mapped (reserv3), as toCamera sets it
+        DeviceManager.getCameraAt(1).setPushMapped(1); // push mapped (reserv3), as toCamera sets it
         manager.saveCamerasToDb();
 
         assertEquals(3, manager.reloadCameras(true));
         assertEquals(List.of(DIDS[2], DIDS[0], DIDS[1]), dids());
         CameraDevice first = DeviceManager.getCameraAt(0);
-        assertEquals("cam E", first.getModelValue());
+        assertEquals("cam E", first.getName());
         assertEquals("pwdE", first.getPassword());
         // The admin password was read from the intercom amplification column.
-        assertEquals("admin9", DeviceManager.getCameraAt(1).isParallelConnect());
-        assertEquals("", first.isParallelConnect());
+        assertEquals("admin9", DeviceManager.getCameraAt(1).getAdminPassword());
+        assertEquals("", first.getAdminPassword());
         // reserv3 is the push flag, not the direct/relay mode shown in the list.
-        assertEquals(1, DeviceManager.getCameraAt(1).isSetupDone());
+        assertEquals(1, DeviceManager.getCameraAt(1).getPushMapped());
         assertEquals(0, DeviceManager.getCameraAt(1).getSessionMode());
     }
 

@@ -80,12 +80,12 @@ public class PanZoomGestureTest {
         end = new PtzCameraEnd();
         PPPP_APIs.attach(DID, end);
         camera.setPassword("secret");
-        camera.getStreamModeValue(0);
-        for (int i = 0; i < 500 && !camera.gainControl().isSwipeEnabled(); i++) {
+        camera.connect(0);
+        for (int i = 0; i < 500 && !camera.getCapabilities().isSwipeEnabled(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue(camera.gainControl().isSwipeEnabled());
+        assertTrue(camera.getCapabilities().isSwipeEnabled());
     }
 
     @After

@@ -295,7 +295,7 @@ public class TextureZoomController {
                     // through handleSwipe.
                     if (this.mode == this.modeDrag && this.moved) {
                         this.mode = this.modeNone;
-                        if (TextureZoomController.this.player == null || TextureZoomController.this.player.gainControl().isSwipeEnabled()) {
+                        if (TextureZoomController.this.player == null || TextureZoomController.this.player.getCapabilities().isSwipeEnabled()) {
                             handleSwipe(e);
                         }
                     }

@@ -166,7 +166,7 @@ public class TouchedView extends AppCompatImageView implements GestureDetector.O
                             touchMode = 0;
                             // With no controller the swipe is still computed, but sendPtCommand
                             // sends nothing.
-                            if (controller == null || controller.gainControl().isReady()) {
+                            if (controller == null || controller.getCapabilities().isReady()) {
                                 handleSwipe(event);
                             }
                         }

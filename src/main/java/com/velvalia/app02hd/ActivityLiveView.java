@@ -530,7 +530,7 @@ public class ActivityLiveView extends Activity
                     }
                     if (CommonSettingsActivity.isSwitchOn(108) && m_HDLiveView != null) {
                         m_HDLiveView.setConnecting(true);
-                        String reconnectingDevice = m_HDLiveView.getModelValue() + " "
+                        String reconnectingDevice = m_HDLiveView.getName() + " "
                                 + getString(R.string.tips_setting_wizard_connecting_to_device);
                         Toast.makeText(mContext, reconnectingDevice, Toast.LENGTH_SHORT).show();
                         // Polls every 250 ms for up to 7 s. Once the camera is ready, stream mode
@@ -825,7 +825,7 @@ public class ActivityLiveView extends Activity
 
         m_HDLiveView.startPlay(1, quality, (byte) channel, 0L, eventType, soundOn);
 
-        Log.d(TAG, "Start play, quality=" + quality + " bOnGetSnapshot=" + m_HDLiveView.authorizedFlag());
+        Log.d(TAG, "Start play, quality=" + quality + " bOnGetSnapshot=" + m_HDLiveView.isOnePicPending());
 
         if(!soundOn) {
             // With sound off, audio is stopped half a second after play starts. The field is read
@@ -1211,11 +1211,11 @@ public class ActivityLiveView extends Activity
     }
 
     private float getIntercomAmp() {
-        return CameraDatabase.getIntercomAmp(this, m_HDLiveView.getCameraIndexValue());
+        return CameraDatabase.getIntercomAmp(this, m_HDLiveView.getDeviceId());
     }
 
     private boolean isIntercomVisible() {
-        return CameraDatabase.isIntercomVisible(this, m_HDLiveView.getCameraIndexValue());
+        return CameraDatabase.isIntercomVisible(this, m_HDLiveView.getDeviceId());
     }
 
     private void initSphericalPlayer() {
@@ -1352,7 +1352,7 @@ public class ActivityLiveView extends Activity
         }
         if(m_HDLiveView != null) {
             // Must be set before initLayout, which reads the capability throughout.
-            m_HDCamCapability = m_HDLiveView.gainControl();
+            m_HDCamCapability = m_HDLiveView.getCapabilities();
             soundOn = m_HDCamCapability.isStorageless();
             // The spherical player is used only on Lollipop and later; older devices show fish-eye
             // cameras in the flat views.
@@ -1833,7 +1833,7 @@ public class ActivityLiveView extends Activity
     }
 
     private void setCameraTitle(String cameraName) {
-        txvCameraName.setText(String.format("%s(%s)", m_HDLiveView.getModelValue(), cameraName));
+        txvCameraName.setText(String.format("%s(%s)", m_HDLiveView.getName(), cameraName));
     }
 
     private void updateConnectStatus(int connStatus) {

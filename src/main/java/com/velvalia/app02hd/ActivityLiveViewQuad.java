@@ -181,9 +181,9 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             boolean newState = !lightOn;
             int command = -1;
             // Watermarked is checked first, so a device with both flags uses setLight.
-            if (camera.gainControl().isWatermarked()) {
+            if (camera.getCapabilities().isWatermarked()) {
                 command = camera.setLight(newState);
-            } else if (camera.gainControl().isTwoWay()) {
+            } else if (camera.getCapabilities().isTwoWay()) {
                 command = camera.setWhiteLight(newState);
             }
             // Any non-negative result counts as success. lightOn and the icon stay unchanged when
@@ -231,9 +231,9 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                 return;
             }
 
-            // The first matching check wins. Only a camera with isGetPicActive and a record state
-            // outside 1 to 3 reaches getVideoThread.
-            if (!camera.isGetPicActive()) {
+            // The first matching check wins. Only a camera with hasSdCard and a record state
+            // outside 1 to 3 reaches toggleRecording.
+            if (!camera.hasSdCard()) {
                 AlertUtils.showToast(activity, getText(R.string.tips_format_no_sdcard).toString());
             } else if (recordState == 1) {
                 AlertUtils.showToast(activity, getText(R.string.tips_sdcard_recording).toString());
@@ -242,7 +242,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             } else if (recordState == 3) {
                 AlertUtils.showToast(activity, getText(R.string.tips_format_no_sdcard).toString());
             } else {
-                camera.getVideoThread();
+                camera.toggleRecording();
             }
         }
 
@@ -314,7 +314,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                 soundButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_selor_sound_off, 0, 0);
                 soundButton.setText(R.string.unmute);
                 if (camera != null) {
-                    (new Thread(() -> camera.audioFlag())).start();
+                    (new Thread(() -> camera.stopAudio())).start();
                 }
             }
         }
@@ -605,7 +605,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             startCount = 0;
             playbackOffset = 0;
 
-            DeviceModel descr = camera.gainControl();
+            DeviceModel descr = camera.getCapabilities();
             // Hardware decoding through the spherical player needs both the HD capability and an
             // API level above LOLLIPOP, so 22 or later.
             hwDecode = descr.isHdSupported() && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP;
@@ -623,7 +623,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                 setupSurface();
             }
             if (descr.isCloudSupported()) {
-                camera.audioFifo();
+                camera.requestArmState();
             }
             if (descr.isMultiChannel()) {
                 camera.fetchSensorList();
@@ -796,9 +796,9 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             // N is displayCount, and the FPS figure has one decimal.
             info = String.format(Locale.US, "%s, N=%d, %sFPS, %s/s", intro, cell.displayCount, formatFps(cell.fps), bytes);
             if (cell.camera != null) {
-                bytes = ByteUtil.formatBytes(cell.camera.getDeviceUidValue(), true);
+                bytes = ByteUtil.formatBytes(cell.camera.getNetSpeed(), true);
                 info += "\nNet speed:" + bytes;
-                bytes = "FIFO video:" + cell.camera.deviceId() + " audio:" + cell.camera.getVideoFifoCount();
+                bytes = "FIFO video:" + cell.camera.getVideoFifoCount() + " audio:" + cell.camera.getVideoFifoCount();
                 info += "\n" + bytes;
             }
         } else {
@@ -850,7 +850,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
     private void startPlayVideo(CameraDevice camera, int channel, int startCount, long playbackOffset) {
         if (camera != null) {
             // Set here and cleared in stopCell, so it is true only while the cell plays.
-            camera.getPicMode = true;
+            camera.streaming = true;
             // View mode 0 is used in single view or when showConnectFail is set, otherwise 3, the
             // same value toggleSingleView sets when returning to the grid. startCount is narrowed
             // to a byte, so 200 would arrive as -56.
@@ -906,17 +906,17 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
             cell.camera.removeStateListener(this);
             if (cell.camera.isConnected()) {
                 try {
-                    // stopAV and audioFlag run only on a connected camera. An exception from
+                    // stopAV and stopAudio run only on a connected camera. An exception from
                     // either is logged and teardown goes on.
                     cell.camera.stopAV();
-                    cell.camera.audioFlag();
+                    cell.camera.stopAudio();
                 } catch (Exception e) {
                     Log.e(logTag, "Fail to stop AV while Back To Device List");
                 }
             }
         }
         if (cell.camera != null) {
-            cell.camera.getPicMode = false;
+            cell.camera.streaming = false;
         }
         // Clearing camera last makes findCell stop matching this cell and makes the click
         // listeners return early.
@@ -943,7 +943,7 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                 cell.setControllerVisibility(View.GONE);
                 if (cell.camera != null) {
                     cell.camera.setViewMode(3);
-                    cell.camera.audioFlag();
+                    cell.camera.stopAudio();
                 }
             }
         } else {
@@ -1053,8 +1053,8 @@ public class ActivityLiveViewQuad extends Activity implements ImageCallback, Dat
                         cell.recordState = msg.arg2;
                         int visibility = View.INVISIBLE;
                         if (cell.recordState == 1 &&
-                                (cell.camera.gainControl().isTimelapseSupported() ||
-                                        cell.camera.isGetPicActive())) {
+                                (cell.camera.getCapabilities().isTimelapseSupported() ||
+                                        cell.camera.hasSdCard())) {
                             visibility = View.VISIBLE;
                         }
                         cell.recordingIcon.setVisibility(visibility);

@@ -215,7 +215,7 @@ public class ActivityMain extends Activity {
                         dev = DeviceManager.findCameraByDid(app.getMappedValue(i));
                         if (dev != null) {
                             if (!dev.getPassword().equals(getResources().getString(R.string.device_default_security_psw))) {
-                                it.putExtra("segment" + i, DeviceManager.indexOfDid(dev.getCameraIndexValue()));
+                                it.putExtra("segment" + i, DeviceManager.indexOfDid(dev.getDeviceId()));
                             }
                         }
                     }
@@ -423,7 +423,7 @@ public class ActivityMain extends Activity {
                         // The countdown extra is in seconds, default 200, and is stored in ms: 200
                         // becomes 200,000.
                         int count = results.getIntExtra("countdown", 200) * 1000;
-                        dev.setCountdown(count);
+                        dev.reConnect(count);
                     }
                 }
             }
@@ -1182,7 +1182,7 @@ public class ActivityMain extends Activity {
         refreshList();
         for (CameraDevice dev : cameraManager.getCameras()) {
             boolean isConn = dev.isConnected();
-            DebugLog.verbose(logTag, "checkAllDevicsStatus, " + dev.getPicMode()
+            DebugLog.verbose(logTag, "checkAllDevicsStatus, " + dev.getDisplayName()
                     + " isConnected:" + isConn + " isAuthorize:" + dev.authorized()
                     + " isRecvIOCtrlAliv:" + dev.connectThread());
             // connect state
@@ -1192,7 +1192,7 @@ public class ActivityMain extends Activity {
                     bindDevice((P2PDevice) dev);
                 }
                 if (!dev.connectThread()) {
-                    Log.e(logTag, "checkAllDevicsStatus, " + dev.getPicMode() + " is connected but recvIoCtrl not alive....!!!");
+                    Log.e(logTag, "checkAllDevicsStatus, " + dev.getDisplayName() + " is connected but recvIoCtrl not alive....!!!");
                 }
                 if (dev.getNetInfo == 5006) {
                     dev.disconnect(isOnResume);
@@ -1397,9 +1397,9 @@ public class ActivityMain extends Activity {
             Log.e(logTag, "startSelectedLiveView,deviceId = " + deviceId + " ms_devs size:" + cameraManager.getCount());
             return;
         }
-        Log.d(logTag, "startSelectedLiveView,  camera name:"  + dev.getModelValue());
+        Log.d(logTag, "startSelectedLiveView,  camera name:"  + dev.getName());
         // The snapshot stream is stopped first, so the list stream does not run next to live view.
-        if (dev.authorizedFlag())
+        if (dev.isOnePicPending())
             dev.stopGetOnePicFromRealStream();
 
         final CameraDevice cdev = dev;
@@ -1662,7 +1662,7 @@ public class ActivityMain extends Activity {
 
                 case 5214: {
                     if (debug)
-                        Log.d(logTag, "handler, " + currentDevice.getPicMode() + " GET_ONE_PIC_TIMEOUT");
+                        Log.d(logTag, "handler, " + currentDevice.getDisplayName() + " GET_ONE_PIC_TIMEOUT");
                     break;
                 }
                 case 5216: {
@@ -1749,12 +1749,12 @@ public class ActivityMain extends Activity {
                 }
 
                 case 6: {
-                    Log.d(logTag, "DEVINFO_RESP " + currentDevice.getPicMode() + " snapshot is null?" +
+                    Log.d(logTag, "DEVINFO_RESP " + currentDevice.getDisplayName() + " snapshot is null?" +
                             (currentDevice.getSnapshot() == null) + " bEnterLiveView?" + currentDevice.enterLiveView);
                     // A snapshot or list live view starts only when all of these hold: no
                     // thumbnail mode, no push-selected device pending, not launched from a push,
                     // not already in live view, and the password is not the default.
-                    if (!currentDevice.gainControl().useThumbnail()
+                    if (!currentDevice.getCapabilities().useThumbnail()
                             && !cameraManager.hasFcmDid() && !cameraManager.isLaunchedByPush()
                             && (!currentDevice.enterLiveView
                             && !currentDevice.getPassword().equals(
@@ -1774,7 +1774,7 @@ public class ActivityMain extends Activity {
                     if (DeviceManager.isFeatureSupported(currentDevice,
                             getResources().getStringArray(R.array.arm_filter_list),
                             getResources().getStringArray(R.array.arm_exception_list))) {
-                        currentDevice.audioFifo();
+                        currentDevice.requestArmState();
                     }
                     break;
                 }
@@ -1789,7 +1789,7 @@ public class ActivityMain extends Activity {
                     v.getFirstValue();
                     // The first value is read only to advance the pair. The type is only logged.
                     int type = v.getSecondValue();
-                    Log.v(logTag, currentDevice.getPicMode() + " IOCTRL_TYPE_EVENT_NOTIFY, type:" + type + " GCM used?" + gcmUsed);
+                    Log.v(logTag, currentDevice.getDisplayName() + " IOCTRL_TYPE_EVENT_NOTIFY, type:" + type + " GCM used?" + gcmUsed);
                     break;
                 }
 
@@ -1853,7 +1853,7 @@ public class ActivityMain extends Activity {
                 if (DeviceManager.getCameraAt(tag) != cdev) {
                     continue;
                 }
-                DebugLog.verbose(logTag, "doMessage, " + cdev.getPicMode() +
+                DebugLog.verbose(logTag, "doMessage, " + cdev.getDisplayName() +
                         " codeInfo=" + codeInfo + ", curDev connInfo=" + cdev.getNetInfo);
                 TextView cam_status = (TextView) view.findViewById(R.id.cam_status1);
                 // 5008 shows a countdown: arg is the number of seconds left.
@@ -1952,7 +1952,7 @@ public class ActivityMain extends Activity {
             if (webLoginFailed) {
                 return;
             }
-            int err = omg.getDidStatus(dev.getCameraIndexValue());
+            int err = omg.getDidStatus(dev.getDeviceId());
             // Below -1 the status lookup failed and nothing is sent. -1 means the device is not
             // bound; any other value means bound.
             if (err < -1) {
@@ -2026,7 +2026,7 @@ public class ActivityMain extends Activity {
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(getText(R.string.tips_del2));
                 buffer.append(" '");
-                buffer.append(dev.getModelValue());
+                buffer.append(dev.getName());
                 buffer.append("' ?");
 
                 View dialogView = View.inflate(ActivityMain.this, R.layout.dlg_del_devices, null);
@@ -2046,8 +2046,8 @@ public class ActivityMain extends Activity {
                     }
                     // Removed from the quad segments as well as from the device list. The checkbox
                     // decides the second argument of removeCamera.
-                    app.removeMapping(dev.getCameraIndexValue());
-                    cameraManager.removeCamera(dev.getCameraIndexValue(), !cboxDelMsg.isChecked());
+                    app.removeMapping(dev.getDeviceId());
+                    cameraManager.removeCamera(dev.getDeviceId(), !cboxDelMsg.isChecked());
 
                     if (cameraManager.isEmpty()) {
                         showEmptyLayout();
@@ -2117,10 +2117,10 @@ public class ActivityMain extends Activity {
 
             if (dev.isConnected()) {
                 if (dev.getPassword().equals(getResources().getString(R.string.device_default_security_psw))
-                        && (dev.gainControl().mustChangePassword() || dev.isRunning())) {
+                        && (dev.getCapabilities().mustChangePassword() || dev.isRunning())) {
                     askChangeDefaultPassword(dev);
                 } else {
-                    startSelectedLiveView(dev.getCameraIndexValue());
+                    startSelectedLiveView(dev.getDeviceId());
                 }
             } else {
                 AlertUtils.showToast(ActivityMain.this,
@@ -2238,8 +2238,8 @@ public class ActivityMain extends Activity {
         private void bindSnapshot(ViewHolder viewHolder, CameraDevice currentCamera) {
             int width = itemWidth;
             // Aspect types 1–3 use the 4:3 height; anything else, including 0, uses 16:9.
-            int height = currentCamera.gainControl().getAspectType() > 0
-                    && currentCamera.gainControl().getAspectType() <= 3 ? itemHeight43 : itemHeight169;
+            int height = currentCamera.getCapabilities().getAspectType() > 0
+                    && currentCamera.getCapabilities().getAspectType() <= 3 ? itemHeight43 : itemHeight169;
             if (liveViewInList) {
                 viewHolder.textureView.setVisibility(View.VISIBLE);
                 viewHolder.screenshotView.setVisibility(View.GONE);
@@ -2276,7 +2276,7 @@ public class ActivityMain extends Activity {
                     Bitmap bmp = currentCamera.getSnapshot();
                     if (bmp != null) {
                         // In thumbnail mode a scaled picture is shown instead of the full bitmap.
-                        viewHolder.screenshotView.setImageBitmap(currentCamera.gainControl().useThumbnail() ? currentCamera.getThumbnail(50) : bmp);
+                        viewHolder.screenshotView.setImageBitmap(currentCamera.getCapabilities().useThumbnail() ? currentCamera.getThumbnail(50) : bmp);
                         return;
                     }
                     break;
@@ -2285,13 +2285,13 @@ public class ActivityMain extends Activity {
         }
 
         private void bindInfo(ViewHolder viewHolder, CameraDevice currentCamera) {
-            String nameStr = currentCamera.getModelValue();
+            String nameStr = currentCamera.getName();
             if (currentCamera.isRunning() && currentCamera.hwDecodeUsed() && currentCamera.isConnected()) {
                 // For running, hardware-decoding, connected devices the password value selects the
                 // mode suffix: 1 adds USB, 0 adds battery, others add nothing.
-                if (currentCamera.getPasswordValue() == 1) {
+                if (currentCamera.getPowerMode() == 1) {
                     nameStr += " ( USB Mode )";
-                } else if (currentCamera.getPasswordValue() == 0) {
+                } else if (currentCamera.getPowerMode() == 0) {
                     nameStr += " ( Battery Mode )";
                 }
             }
@@ -2381,13 +2381,13 @@ public class ActivityMain extends Activity {
         private void bindArmStatus(ViewHolder viewHolder, CameraDevice cdev) {
             // -1 hides the arm icon. 1 shows armed and 0 shows disarmed, for devices matching the
             // arm filter.
-            if (cdev.isValidPlayback() != -1 &&
+            if (cdev.getArmState() != -1 &&
                     DeviceManager.isFeatureSupported(cdev,
                             getResources().getStringArray(R.array.arm_filter_list),
                             getResources().getStringArray(R.array.arm_exception_list))) {
-                if (cdev.isValidPlayback() == 1)
+                if (cdev.getArmState() == 1)
                     viewHolder.armIcon.setImageResource(R.mipmap.img_arm_devicelist);
-                else if (cdev.isValidPlayback() == 0)
+                else if (cdev.getArmState() == 0)
                     viewHolder.armIcon.setImageResource(R.mipmap.img_disarm_devicelist);
                 viewHolder.armIcon.setVisibility(View.VISIBLE);
             } else {
@@ -2406,7 +2406,7 @@ public class ActivityMain extends Activity {
             viewHolder.settingButtonLayout.setTag(position);
             viewHolder.deleteLayout.setTag(position);
             viewHolder.eventLayout.setTag(position);
-            viewHolder.segmentIcon.setTag(currentCamera.getCameraIndexValue());
+            viewHolder.segmentIcon.setTag(currentCamera.getDeviceId());
         }
 
         private void bindClicks(ViewHolder viewHolder) {

@@ -333,7 +333,7 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 
 	private void startSnapshotCountdown(){
 		
-		if (!camera.isConnected() || camera.getPicMode){
+		if (!camera.isConnected() || camera.streaming){
 			Log.w(logTag, "startGetSnapShot, camera not connected or bEnterLiveview");
 			return;
 		}

@@ -281,7 +281,7 @@ public class ActivityPlayBack extends Activity implements
                 actionBarTitle.setText(title);
 
                 if (session != null) {
-                        txvCameraName.setText(session.getModelValue());
+                        txvCameraName.setText(session.getName());
                         if( session.getCapabilities().isAudioEnabled() ){
                                 this.findViewById(R.id.liveviewSound).setVisibility(View.VISIBLE);;
                         }else{

@@ -55,7 +55,7 @@ public class ActivityScCloudEventList extends TopActivityGuard implements DriveL
     /** Asks the web account which drive the DID is bound to, then signs in to that drive. */
     private void bindDrive() {
         Bundle status = new Bundle();
-        int ret = WebCredentials.getInstance(this).getDidStatusWithBundle(camera.getCameraIndexValue(), status);
+        int ret = WebCredentials.getInstance(this).getDidStatusWithBundle(camera.getDeviceId(), status);
         int driveType = status.getInt("DriveType");
         if (ret < 0 || driveType == 0) {
             onFilesFailed();
@@ -100,7 +100,7 @@ public class ActivityScCloudEventList extends TopActivityGuard implements DriveL
     @Override
     public void onFoldersLoaded(List<RemoteEntry> folders) {
         for (RemoteEntry folder : folders) {
-            if (folder.getName().equalsIgnoreCase(camera.getCameraIndexValue())) {
+            if (folder.getName().equalsIgnoreCase(camera.getDeviceId())) {
                 drive.listFiles(folder);
                 return;
             }

@@ -603,7 +603,7 @@ public class ActivityScEventListSD extends TopActivityGuard implements DataCallb
 
             device = (P2PDevice) DeviceManager.getInstance(this).getCameras().get(deviceIndex);
 
-            StringBuffer stringBuffer = new StringBuffer(device.getModelValue()).append('(').append(device.deviceId).append(')');
+            StringBuffer stringBuffer = new StringBuffer(device.getName()).append('(').append(device.deviceId).append(')');
             systemNameText.setText(stringBuffer.toString());
 
             device.addStateListener(this);

@@ -686,7 +686,7 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 	private void initCameraFeatures() {
 
 		if (this.camera != null) {
-			this.cameraNameView.setText(this.camera.getModelValue());
+			this.cameraNameView.setText(this.camera.getName());
 
 			if (this.camera.supportsSnapshot()) {
 				this.snapshotButton.setVisibility(View.VISIBLE);

@@ -646,7 +646,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 		btn_soundOnOff.setVisibility(View.GONE);
 
 		if(camera != null){
-			cameraName.setText(camera.getModelValue());
+			cameraName.setText(camera.getName());
 		}
 	}
 

@@ -380,7 +380,7 @@ public class ActivitySetting extends Activity implements DataCallback {
             device.removeCallback(this);
             String viewAccount = edtCamModel.getText().toString().toUpperCase();
             if (viewAccount.length() > 0) {
-                device.setCameraModel(viewAccount);
+                device.setAccount(viewAccount);
             }
         }
     }
@@ -405,8 +405,8 @@ public class ActivitySetting extends Activity implements DataCallback {
                 devIndex = intent.getIntExtra("P2PDev_index", -1);
                 device = DeviceManager.getCameraAt(devIndex);
                 if (device != null) {
-                    edtCamName.setText(device.getModelValue());
-                    deviceId = device.getCameraIndexValue();
+                    edtCamName.setText(device.getName());
+                    deviceId = device.getDeviceId();
                     edtDeviceID.setText(encodeDid ? DeviceInfo.encode(deviceId) : deviceId);
                     edtViewPwd.setText(device.getPassword());
                 } else {
@@ -419,7 +419,7 @@ public class ActivitySetting extends Activity implements DataCallback {
 
                 // Advanced settings are offered when supported or when the device is running.
                 // Otherwise the whole advanced block is hidden.
-                if (device.gainControl().supportsAdvanceSettings() || device.isRunning()) {
+                if (device.getCapabilities().supportsAdvanceSettings() || device.isRunning()) {
                     if (device.isConnected()) {
                         advanceButton.setVisibility(View.VISIBLE);
                         advanceButton.setEnabled(true);
@@ -429,7 +429,7 @@ public class ActivitySetting extends Activity implements DataCallback {
                 } else {
                     linoutAdvance.setVisibility(View.INVISIBLE);
                 }
-                if (device.gainControl().isNotAuth()) {
+                if (device.getCapabilities().isNotAuth()) {
                     emailSwitch.setChecked(device.isEmailAlert());
                 } else {
                     tableRowEmailNotification.setVisibility(View.GONE);
@@ -444,12 +444,12 @@ public class ActivitySetting extends Activity implements DataCallback {
                 // arm mode is requested, and code 189 shows it later. A value of 1 is shown as
                 // armed.
                 armFilterPassed = DeviceManager.isFeatureSupported(device, getResources().getStringArray(R.array.arm_filter_list), getResources().getStringArray(R.array.arm_exception_list));
-                tableRowDisarm.setVisibility((armFilterPassed && device.isValidPlayback() != -1 ? View.VISIBLE : View.GONE));
+                tableRowDisarm.setVisibility((armFilterPassed && device.getArmState() != -1 ? View.VISIBLE : View.GONE));
                 if (armFilterPassed) {
-                    if (device.isValidPlayback() == -1) {
-                        device.requestArmMode();
+                    if (device.getArmState() == -1) {
+                        device.requestArmState();
                     } else {
-                        updateArmImage(device.isValidPlayback() == 1, false);
+                        updateArmImage(device.getArmState() == 1, false);
                     }
                 }
             } else {
@@ -475,7 +475,7 @@ public class ActivitySetting extends Activity implements DataCallback {
                 iv_barcode.getLayoutParams().height = height;
                 iv_barcode.getLayoutParams().width = height;
                 iv_barcode.requestLayout();
-                qrCodeImage = createQrBitmap(context, encodeDid ? DeviceInfo.encode(device.getCameraIndexValue()) : device.getCameraIndexValue(), (int) ((double) edtDeviceID.getHeight() * 1.1d));
+                qrCodeImage = createQrBitmap(context, encodeDid ? DeviceInfo.encode(device.getDeviceId()) : device.getDeviceId(), (int) ((double) edtDeviceID.getHeight() * 1.1d));
                 if (qrCodeImage != null)
                     iv_barcode.setImageBitmap(qrCodeImage);
             }
@@ -719,7 +719,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         }
         // Changing the DID or the password marks the camera for reconnection, and the flag is
         // returned to the caller.
-        if (!device.getCameraIndexValue().equals(deviceId)) {
+        if (!device.getDeviceId().equals(deviceId)) {
             device.setDeviceUid(deviceId);
             needReconnect = true;
         }
@@ -731,18 +731,18 @@ public class ActivitySetting extends Activity implements DataCallback {
         // Changes are applied to the device before the database row is written.
         device.applyChanges();
         if (isEditingExisting) {
-            CameraDatabase.updateCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword(), device.getRowId());
-            device.updateName(device.getModelValue());
+            CameraDatabase.updateCamera(context, device.getName(), device.getDeviceId(), device.getPassword(), device.getRowId());
+            device.updateName(device.getName());
         } else {
             // A new camera that is running and reports as a sensor camera goes to the wizard
             // prompt instead. This path returns before any row is inserted and without setting a
             // result.
             boolean isZenreLin = device.isRunning() && device.isZenreLin();
             if (isZenreLin) {
-                showSkipWizard(device.getModelValue());
+                showSkipWizard(device.getName());
                 return;
             }
-            long rowId = CameraDatabase.insertCamera(context, device.getModelValue(), device.getCameraIndexValue(), device.getPassword());
+            long rowId = CameraDatabase.insertCamera(context, device.getName(), device.getDeviceId(), device.getPassword());
             // A negative row id from the insert leaves the device's row id unchanged.
             if (rowId >= 0) {
                 device.setRowId(rowId);
@@ -764,10 +764,10 @@ public class ActivitySetting extends Activity implements DataCallback {
         // guide, while skip saves the credentials and restarts the main screen at index 0 with the
         // back stack cleared.
         final AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(ActivitySetting.this, R.style.AlertDialogCustom)).setView(view).setPositiveButton(R.string.btn_setup, (dialog1, which) -> {
-            Log.d("JswAddDev", "It is sensor cam = " + device.getCameraIndexValue());
+            Log.d("JswAddDev", "It is sensor cam = " + device.getDeviceId());
             JswOmgWebController controller = WebCredentials.getInstance(context);
             controller.setAccountName(accountRef);
-            controller.setDeviceId(device.getCameraIndexValue());
+            controller.setDeviceId(device.getDeviceId());
             controller.setPassword(device.getPassword());
             Intent intent = new Intent();
             intent.setClass(ActivitySetting.this, FirstGuideOnActivity.class);
@@ -776,7 +776,7 @@ public class ActivitySetting extends Activity implements DataCallback {
         }).setNegativeButton(R.string.btn_skip, (dialog1, which) -> {
             JswOmgWebController controller = WebCredentials.getInstance(context);
             controller.setAccountName(accountRef);
-            controller.setDeviceId(device.getCameraIndexValue());
+            controller.setDeviceId(device.getDeviceId());
             controller.setPassword(device.getPassword());
             WebCredentials.reconnectDevice(context);
             Intent intent = new Intent();

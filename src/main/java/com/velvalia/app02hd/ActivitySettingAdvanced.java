@@ -63,7 +63,7 @@ public class ActivitySettingAdvanced extends Activity
         addAction(title, 1, new Intent(this, ActivityDetectMode.class)
                 .putExtra("FunctionItems", SettingOptionLabels.getInstance(this).getDefaultDetectModeLabels())
                 .putExtra("title", title)
-                .putExtra("devModelName", device.gainControl().getModelName())
+                .putExtra("devModelName", device.getCapabilities().getModelName())
                 .putExtra("PirIndex", 0));
         addAction(getString(R.string.txtTimeZone), 2, new Intent(this, ActivityTimeZone.class));
         addAction(getString(R.string.setting_adv_time_stamp), 3, new Intent(this, ActivityTimeStamp.class)
@@ -85,7 +85,7 @@ public class ActivitySettingAdvanced extends Activity
         addAction(title, 10, new Intent(this, ActivityRemoteCameraDetectMode.class)
                 .putExtra("FunctionItems", SettingOptionLabels.getInstance(this).getDefaultDetectModeLabels())
                 .putExtra("title", title)
-                .putExtra("devModelName", device.gainControl().getModelName()));
+                .putExtra("devModelName", device.getCapabilities().getModelName()));
 
         List<String> labels = new ArrayList<>();
         for (SettingAction action : actions) {

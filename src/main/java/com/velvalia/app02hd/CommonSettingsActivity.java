@@ -181,14 +181,14 @@ public class CommonSettingsActivity extends Activity
         for (CameraDevice device: DeviceManager.getInstance(context).getCameras())
         {
             // Devices with an empty name are left unchanged.
-            if (device.echoCanceler().length() == 0)
+            if (device.getAlias().length() == 0)
             {
                 continue;
             }
             // Assumes each id has a second dash-separated field of at least three characters; for
             // an id "ABC-123456-XYZ" and name "Cam", the new name is "Cam-456".
-            String alia = device.echoCanceler() + "-" + device.getCameraIndexValue().split("-")[1].substring(3);
-            device.audioFlag(alia);
+            String alia = device.getAlias() + "-" + device.getDeviceId().split("-")[1].substring(3);
+            device.setName(alia);
             CameraDatabase.updateDeviceName(context, alia, device.getRowId());
         }
 
@@ -208,12 +208,12 @@ public class CommonSettingsActivity extends Activity
             private boolean isKnownDevice(String deviceId)
             {
                 boolean match = false;
-                // Only ids that pass CameraDevice.isEventNotify are compared with the list; any
+                // Only ids that pass CameraDevice.isValidDid are compared with the list; any
                 // other id counts as unknown.
-                if (CameraDevice.isEventNotify(deviceId))
+                if (CameraDevice.isValidDid(deviceId))
                     for (CameraDevice device : DeviceManager.getInstance(context).getCameras())
                     {
-                        if (deviceId.equalsIgnoreCase(device.getCameraIndexValue()))
+                        if (deviceId.equalsIgnoreCase(device.getDeviceId()))
                         {
                             match = true;
                             break;
@@ -369,7 +369,7 @@ public class CommonSettingsActivity extends Activity
         dbPath = CameraDevice.getRecordDir() + File.separator + getResources().getString(R.string.app_name);
         // The check takes the directory path; the file name is appended only afterwards and only
         // when it passes.
-        if(CameraDevice.isParallelConnect(dbPath))
+        if(CameraDevice.ensureDirectory(dbPath))
             dbPath += File.separator + "camera.db";
         // context must be set before setupGroups, because the group builders and CameraManager
         // lookups use it.
@@ -522,7 +522,7 @@ public class CommonSettingsActivity extends Activity
         group.getItems().add(newTextItem(group, 101, "Quick change nickname"));
         for(CameraDevice cams:DeviceManager.getInstance(context).getCameras())
         {
-            String title = cams.getModelValue()+"("+cams.echoCanceler()+")"+"\n"+cams.getCameraIndexValue()+" v "+cams.getDeviceNameValue();
+            String title = cams.getName()+"("+cams.getAlias()+")"+"\n"+cams.getDeviceId()+" v "+cams.getFirmwareVersion();
             // Device rows use their row id as the tag, in the same space as the fixed tags 100 to
             // 110, so the click switch and findItem treat a row whose id equals a fixed tag as
             // that item.

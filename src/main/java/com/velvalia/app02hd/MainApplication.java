@@ -307,7 +307,7 @@ public class MainApplication extends MultiDexApplication {
 		SharedPreferences pref = getSharedPreferences("quard_view_mapping", MODE_PRIVATE);
 		value = pref.getString(name, null);
 		if (value != null) {
-			if (!DeviceBase.isPlainText(value)) {
+			if (!DeviceBase.isValidDid(value)) {
 				value = AesCipher.encode(value);
 			}
 		}

@@ -773,7 +773,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
             // Local clips (type 4) register no data listener, since they need nothing from the
             // camera.
             if (this.camera != null && this.liveViewType != 4) {
-                this.cameraNameText.setText(this.camera.getModelValue());
+                this.cameraNameText.setText(this.camera.getName());
                 if (this.liveViewType != 4) {
                     this.camera.registerListener((DataListener) this);
                 }

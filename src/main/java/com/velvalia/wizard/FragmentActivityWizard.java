@@ -149,7 +149,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                         if (getResources().getBoolean(R.bool.set_custom_name_on_device_connected)) {
                             // The custom name comes from deviceSession, the session this wizard
                             // opened, not from the device in the message.
-                            device.setDeviceName(deviceSession.getModelValue());
+                            device.setDeviceName(deviceSession.getName());
                         }
                         logMessage = device.getDeviceInfo().getName() + " connected.";
                     } else {
@@ -267,13 +267,13 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                             case 36:
                             case 37:
                                 stopCountDown();
-                                showConnectedDialog(device.getCameraIndexValue());
+                                showConnectedDialog(device.getDeviceId());
                                 break;
                             default:
                                 // In other modes the password screen follows only when
                                 // enhance_password_rule is set.
                                 if (getResources().getBoolean(R.bool.enhance_password_rule)) {
-                                    showSetupPasswordFragment(device.getCameraIndexValue());
+                                    showSetupPasswordFragment(device.getDeviceId());
                                 }
                                 break;
                         }
@@ -315,7 +315,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                     break;
                 case 5006:
                     if (device != null) {
-                        logMessage = "ioCtrlHandler, " + device.getCameraIndexValue() + " CONN_INFO_SESSION_CLOSED";
+                        logMessage = "ioCtrlHandler, " + device.getDeviceId() + " CONN_INFO_SESSION_CLOSED";
                     } else {
                         logMessage = "ioCtrlHandler, CONN_INFO_SESSION_CLOSED";
                     }
@@ -361,7 +361,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                         for (SearchLAN_Result searchResult : devicesList) {
                             boolean hasMatch = false;
                             for (CameraDevice camera : DeviceManager.getInstance(context).getCameras()) {
-                                String id = camera.getCameraIndexValue();
+                                String id = camera.getDeviceId();
                                 hasMatch = searchResult.getDevId().equals(id);
                                 if (hasMatch) {
                                     Log.d("did match", searchResult.getDevId() + " is in contains " + id);
@@ -402,7 +402,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                             for (CameraDevice didMemory : DeviceManager.getInstance(context).getCameras()) {
                                 // A single result is compared with saved DIDs ignoring case. A
                                 // match ends the wizard instead of adding a duplicate.
-                                if (didMemory.getCameraIndexValue().equalsIgnoreCase(didValue)) {
+                                if (didMemory.getDeviceId().equalsIgnoreCase(didValue)) {
                                     showTipThenExit(R.string.tips_same_did);
                                     hasMatch = true;
                                     break;
@@ -1343,7 +1343,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
     private void finishWithDevice(CameraDevice deviceSession, boolean b) {
         // The stored name is the one set with setCameraName: the name typed in the password screen
         // (action 18), else the soft-AP SSID or "HD-" name given on connecting.
-        finishWithResult(deviceSession.getModelValue(), deviceSession.getCameraIndexValue(), deviceSession.getPassword(), b);
+        finishWithResult(deviceSession.getName(), deviceSession.getDeviceId(), deviceSession.getPassword(), b);
     }
 
     private void finishWithResult(String name, String did, String password, boolean b) {
@@ -1364,7 +1364,7 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
             for (SearchLAN_Result searchResult : devicesList) {
                 boolean hasDevice = false;
                 for (CameraDevice device : DeviceManager.getInstance(context).getCameras()) {
-                    String deviceId = device.getCameraIndexValue();
+                    String deviceId = device.getDeviceId();
                     hasDevice = searchResult.getDevId().equals(deviceId);
                     if (hasDevice) {
                         Log.d(TAG, "did match " + searchResult.getDevId() + " is in contains " + deviceId);

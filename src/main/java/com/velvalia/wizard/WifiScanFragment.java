@@ -96,7 +96,7 @@ public class WifiScanFragment extends Fragment {
                 lastScanResult = result.getText();
                 barcodeView.setStatusText(result.getText());
                 // Only codes that DeviceBase.setEventNotify accepts move on to Wi-Fi selection.
-                if (DeviceBase.setEventNotify(lastScanResult)) {
+                if (DeviceBase.isValidDid(lastScanResult)) {
                     if (getActivity() != null) {
                         scannerFrame.setVisibility(View.INVISIBLE);
                         getActivity().runOnUiThread(() -> {

@@ -111,8 +111,8 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
             // unchanged.
             if(device == null)return;
             selectDialog.dismiss();
-            mWeb.setDeviceId(device.getCameraIndexValue());
-            mWeb.setModel(device.getModelValue());
+            mWeb.setDeviceId(device.getDeviceId());
+            mWeb.setModel(device.getName());
             mWeb.setPassword(device.getPassword());
             // Running cameras open the management page and stopped ones the offline page. Both
             // URLs are read after the camera fields are set on mWeb.

@@ -417,7 +417,7 @@ public class MainJobsTest {
 
             AppSingletons.reset();
             startMain();
-            assertEquals("Gate", DeviceManager.findCameraByDid(newDid).getModelValue());
+            assertEquals("Gate", DeviceManager.findCameraByDid(newDid).getName());
             assertEquals("new", DeviceManager.findCameraByDid(newDid).getPassword());
         } finally {
             PPPP_APIs.attach(newDid, null);
@@ -474,12 +474,12 @@ public class MainJobsTest {
         // The drop as the platform hands it to the first row's drag listener.
         Object info = ReflectionHelpers.callInstanceMethod(list.getChildAt(0), "getListenerInfo");
         ((View.OnDragListener) ReflectionHelpers.getField(info, "mOnDragListener")).onDrag(list.getChildAt(0), drop);
-        assertEquals("Gate", DeviceManager.getCameraAt(0).getModelValue());
+        assertEquals("Gate", DeviceManager.getCameraAt(0).getName());
 
         AppSingletons.reset();
         startMain();
-        assertEquals("Gate", DeviceManager.getCameraAt(0).getModelValue());
-        assertEquals("Door", DeviceManager.getCameraAt(1).getModelValue());
+        assertEquals("Gate", DeviceManager.getCameraAt(0).getName());
+        assertEquals("Door", DeviceManager.getCameraAt(1).getName());
     }
 
     /** Picks the Common Settings entry with that tag as a tap on its row does. */

@@ -152,9 +152,9 @@ public class SettingsJobsTest {
         click(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
         CameraDevice shown = camera();
-        assertEquals("Porch", shown.getModelValue());
+        assertEquals("Porch", shown.getName());
         AppSingletons.reset(); // the stored row, as the next start reads it
-        assertEquals("Porch", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().get(0).getModelValue());
+        assertEquals("Porch", DeviceManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().get(0).getName());
         shown.disconnect(true);
     }
 
