@@ -32,7 +32,7 @@ public class GoogleCreateActivity extends TopActivityGuard{
 	/**
 	 *  設置actionBar 
 	 */
-	private void shutdownApp() {
+	private void setupActionBar() {
 		//Remove title bar
 		android.app.ActionBar actionBar = this.getActionBar(); 
 		// getActionBar() returns null if the theme has no action bar, and this line would then
@@ -57,14 +57,14 @@ public class GoogleCreateActivity extends TopActivityGuard{
 		ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT)); 
 			
 		actionBar.setDisplayShowCustomEnabled(true);
-	}//~ end of shutdownApp	
+	}//~ end of setupActionBar	
 	
 	
 	/**
 	 * Load the Google accounts page in the WebView
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
-	private void cancelNotifications() {
+	private void setupWebView() {
 		
 		//Google url
 		String url = System.getProperty("google.accounts.url", "https://accounts.google.com");
@@ -83,7 +83,7 @@ public class GoogleCreateActivity extends TopActivityGuard{
         
         Log.d("ZenreLinTst", "URL:" + url);  
         webview.loadUrl(url);
-	}//~ end of cancelNotifications	
+	}//~ end of setupWebView	
 	
 	
 	
@@ -108,10 +108,10 @@ public class GoogleCreateActivity extends TopActivityGuard{
 		WebCredentials.getInstance(GoogleCreateActivity.this);
 		
 		//Remove title bar
-		shutdownApp();		
+		setupActionBar();		
 		
 		//Load the web page
-		cancelNotifications();
+		setupWebView();
 	}
 
 	@Override

@@ -24,7 +24,7 @@ public class GuideOnActivity extends TopActivityGuard{
 	/**
 	 *  設置actionBar 標題 
 	 */
-	private void shutdownApp() {
+	private void setupActionBar() {
 		//Remove title bar
 		android.app.ActionBar actionBar = this.getActionBar(); 
 		// getActionBar() returns null if the theme has no action bar, and this line would then
@@ -58,7 +58,7 @@ public class GuideOnActivity extends TopActivityGuard{
 	/**
 	 * Setup the next button
 	 */
-    private void cancelNotifications() {
+    private void setupNextButton() {
     	
     	nextButton = (ImageButton)findViewById(R.id.btnNext); 
     	nextButton.setOnClickListener(new View.OnClickListener(){
@@ -78,14 +78,14 @@ public class GuideOnActivity extends TopActivityGuard{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// The layout must be set before cancelNotifications(), whose findViewById calls need it.
+		// The layout must be set before setupNextButton(), whose findViewById calls need it.
 		setContentView(R.layout.activity_sc_guideon);
 		
 		//Remove title bar
-		shutdownApp();		
+		setupActionBar();		
 		
 		//Setup views
-		cancelNotifications();
+		setupNextButton();
 	}
 
 }

@@ -36,7 +36,7 @@ public class GuideStorageActivity extends TopActivityGuard{
 	/**
 	 *  設置actionBar 標題 
 	 */
-	private void shutdownApp() {
+	private void setupActionBar() {
 		//Remove title bar
 		android.app.ActionBar actionBar = this.getActionBar(); 
 		actionBar.setDisplayShowHomeEnabled(false); 
@@ -58,7 +58,7 @@ public class GuideStorageActivity extends TopActivityGuard{
 	/**
 	 * Setup the yes/no buttons
 	 */
-    private void cancelNotifications() {
+    private void setupButtons() {
     	
     	yesButton = (Button)findViewById(R.id.btnYes);
     	yesButton.setOnClickListener(new View.OnClickListener(){
@@ -195,10 +195,10 @@ public class GuideStorageActivity extends TopActivityGuard{
 		setContentView(R.layout.activity_sc_guidestorage);
 		
 		//Remove title bar		
-		shutdownApp();
+		setupActionBar();
 		
 		//Setup views
-		cancelNotifications();
+		setupButtons();
 	}
 	
 	@Override

@@ -162,7 +162,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
     /**
      * The order is: send Wi-Fi credentials to the device, switch the phone to the home network,
      * wait for that network, then connect to the device. A failed step or a cleared running flag
-     * ends in cancelNotifications, which opens the fail screen.
+     * ends in showFailure, which opens the fail screen.
      */
     private  void runSetupSequence()
     {
@@ -174,14 +174,14 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
         httpSuccess = sendWifiCredentials();
 
         if( !httpSuccess || !isRunning()) {
-            cancelNotifications();
+            showFailure();
             return;
         }
 
         showStep(2);
         Log.d("JswZenreLinTst", "Connect to home wifi");
         if (!connectConfiguredWifi() || !isRunning()) {
-            cancelNotifications();
+            showFailure();
             return;
         }
         boolean bSuccess = false;
@@ -195,7 +195,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
             bSuccess = waitForWifi();
             if( !isRunning() )
             {
-                cancelNotifications();
+                showFailure();
                 return;
             }
             if (bSuccess)
@@ -246,11 +246,11 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
             sensorLink.stopAudio();
 
             showStep(16);
-            shutdownApp();
+            showSuccess();
         }
         else
         {
-            cancelNotifications();
+            showFailure();
         }
     }
 
@@ -304,7 +304,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
      * Called from the setup thread, so the Next button and success text are updated on the UI
      * thread.
      */
-    public void shutdownApp()
+    public void showSuccess()
     {
         runOnUiThread(new Runnable(){
 
@@ -319,7 +319,7 @@ public class SensorSetupActivity  extends TopActivityGuard implements WebCallbac
      * Logs the failure and opens SetupCameraFailActivity. It is posted to the UI thread because
      * the setup thread calls it.
      */
-    public void cancelNotifications()
+    public void showFailure()
     {
         if (Thread.currentThread() != setupThread) {
             return; // a run replaced on resume ends without the failure screen

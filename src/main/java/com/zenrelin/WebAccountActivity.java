@@ -50,7 +50,7 @@ public class WebAccountActivity extends TopActivityGuard
      * Builds the custom bar with a back button and then hides it, so only the system back key goes
      * back.
      */
-    private void shutdownApp()
+    private void setupActionBar()
     {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -80,7 +80,7 @@ public class WebAccountActivity extends TopActivityGuard
      * Attaches the client before loadUrl, so navigation started by the page goes through
      * ManageUrlClient.
      */
-    private void cancelNotifications()
+    private void setupWebView()
     {
         final WebView webView =(WebView)findViewById(R.id.webview);
         webView.setWebViewClient( new ManageUrlClient() );
@@ -103,8 +103,8 @@ public class WebAccountActivity extends TopActivityGuard
 
         appConfig = WebCredentials.getInstance(this);
         // Runs after setContentView because both methods look up views in activity_web.
-        shutdownApp();
-        cancelNotifications();
+        setupActionBar();
+        setupWebView();
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.velvalia.app02hd.TopActivityGuard;
  */
 public class WebCompleteActivity extends TopActivityGuard
 {
-    private void shutdownApp()
+    private void setupActionBar()
     {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -46,7 +46,7 @@ public class WebCompleteActivity extends TopActivityGuard
         setContentView(R.layout.activity_sc_wifisend);
         // Runs after setContentView because the inflated bar is attached to this window's action
         // bar.
-        shutdownApp();
+        setupActionBar();
         cancelNotifications();
     }
 

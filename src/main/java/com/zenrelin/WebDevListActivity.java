@@ -80,7 +80,7 @@ public class WebDevListActivity extends TopActivityGuard
         }
     }
 
-    private void shutdownApp()
+    private void setupActionBar()
     {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -106,7 +106,7 @@ public class WebDevListActivity extends TopActivityGuard
     }
 
 
-    private void cancelNotifications()
+    private void setupCoverLayout()
     {
         coverLayout = (RelativeLayout)this.findViewById(R.id.layoutCover);
         // The cover starts hidden, runCheckAndLoad shows it once, and any tap hides it again.
@@ -168,8 +168,8 @@ public class WebDevListActivity extends TopActivityGuard
         {
             noDevices = false;
         }
-        shutdownApp();
-        cancelNotifications();
+        setupActionBar();
+        setupCoverLayout();
     }
 
     @Override

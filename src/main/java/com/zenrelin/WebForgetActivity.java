@@ -40,7 +40,7 @@ public class WebForgetActivity extends TopActivityGuard {
     /**
      * 액션 바를 설정하고 숨긴다.
      */
-    private void shutdownApp() {
+    private void setupActionBar() {
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
@@ -63,7 +63,7 @@ public class WebForgetActivity extends TopActivityGuard {
     /**
      * 웹뷰를 설정하고 페이지를 불러온다.
      */
-    private void cancelNotifications() {
+    private void setupWebView() {
         WebView mWebView = (WebView) findViewById(R.id.webview);
         mWebView.setWebViewClient(new UrlInterceptClient());
         // Webview에 java script 설정을 한다.
@@ -83,8 +83,8 @@ public class WebForgetActivity extends TopActivityGuard {
 		setContentView(R.layout.activity_web);
 		accountManager = WebCredentials.getInstance(this);
 		// 상단 바를 숨긴다.
-		shutdownApp();
-		cancelNotifications();
+		setupActionBar();
+		setupWebView();
 	}
 
 	@Override

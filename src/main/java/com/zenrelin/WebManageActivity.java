@@ -41,7 +41,7 @@ public class WebManageActivity extends TopActivityGuard implements WebCallback {
     /**
      * 액션 바를 customizing 한다.
      */
-    private void shutdownApp() {
+    private void setupActionBar() {
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
@@ -67,7 +67,7 @@ public class WebManageActivity extends TopActivityGuard implements WebCallback {
     /**
      * progress dialog를 닫는다.
      */
-    private void cancelNotifications() {
+    private void dismissProgressDialog() {
         if (progressDialog == null) return;	// a result for a login this screen did not start
         progressDialog.dismiss();
         progressDialog = null;
@@ -208,7 +208,7 @@ public class WebManageActivity extends TopActivityGuard implements WebCallback {
 		accountManager = WebCredentials.getInstance(this);
 		accountManager.setCallback(this);
 		// 사용자 정의 title을 override 한다.
-		shutdownApp();
+		setupActionBar();
 		// 사용자 정의 screen 설정으로 변경한다.
 		bindViews();
 	}
@@ -277,7 +277,7 @@ public class WebManageActivity extends TopActivityGuard implements WebCallback {
     	this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				cancelNotifications();
+				dismissProgressDialog();
 				// 로그인 실패 메시지 처리를 한다.
 				showSignInFailDialog();
 			}}
@@ -300,7 +300,7 @@ public class WebManageActivity extends TopActivityGuard implements WebCallback {
 					@Override
 					public void run() {
 						accountManager.setDeviceId("");
-						cancelNotifications();
+						dismissProgressDialog();
 						// 서버에서 카메라를 쿼리하는 화면으로 이동한다.
 						Intent intent = new Intent();
 						intent.setClass(WebManageActivity.this, WebDevListActivity.class);

@@ -21,7 +21,7 @@ public class WifiSendActivity extends TopActivityGuard {
     /**
      * 액션 바를 customizing 한다.
      */
-    private void shutdownApp() {
+    private void setupActionBar() {
 		ActionBar bar = this.getActionBar();
 		bar.setDisplayShowHomeEnabled(false);
 		bar.setDisplayShowTitleEnabled(false);
@@ -47,7 +47,7 @@ public class WifiSendActivity extends TopActivityGuard {
     /**
      * 화면의 컨트롤을 초기화한다.
      */
-    private void cancelNotifications() {
+    private void initControls() {
 		// EditText를 초기화한다.
 		passwordField = (EditText) findViewById(R.id.editPassword);
 		wifiField = (EditText) findViewById(R.id.editWifi);
@@ -74,9 +74,9 @@ public class WifiSendActivity extends TopActivityGuard {
 		// 컨텐츠에 대한 레이아웃을 설정한다.
 		setContentView(R.layout.activity_sc_wifisend);
 		// 사용자 정의 title을 override 한다.
-		shutdownApp();
+		setupActionBar();
 		// 화면을 초기화한다.
-		cancelNotifications();
+		initControls();
 	}
 	
 	@Override

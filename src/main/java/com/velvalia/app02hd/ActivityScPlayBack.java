@@ -354,13 +354,13 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 				if (playState != null) {
 					playState.setText(getText(R.string.tips_no_network));
 				}
-				shutdownApp();
+				refreshStatus();
 				break;
 			case 5005:
 				if (playState != null) {
 					playState.setText(getText(R.string.info_connect_fail));
 				}
-				shutdownApp();
+				refreshStatus();
 				break;
 			case 5006: {
 				P2PDevice mCamera = (P2PDevice) msg.obj;
@@ -371,7 +371,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 					String aaa = getText(R.string.Unknown).toString() + ", N=0, 0.00FPS";
 					playFrameRate.setText(aaa);
 
-					shutdownApp();
+					refreshStatus();
 				}
 				break;
 			}
@@ -388,7 +388,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 					}
 				}
 
-				shutdownApp();
+				refreshStatus();
 				break;
 			case 5112:
 				videoWidth = msg.arg1;
@@ -434,7 +434,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 			case 5213:
 				pb_error.setVisibility(View.VISIBLE);
 
-				shutdownApp();
+				refreshStatus();
 				break;
 
 			case 5215:
@@ -680,7 +680,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 	 * This refreshes the status and session labels and re-enables or disables the buttons. It does
 	 * not finish the activity. A netInfo other than 0 or 1 leaves the connection label empty.
 	 */
-	public void shutdownApp() {
+	public void refreshStatus() {
 		String Connection = "";
 		if (netInfo == 0) {
 			Connection = getText(R.string.Direct_Connection).toString();
@@ -756,13 +756,13 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
 	/**
 	 * Counts one frame per loaded image. It shares the activity lock with updateFps.
 	 */
-	public synchronized void cancelNotifications() {
+	public synchronized void countFrame() {
 		frameTally++;
 	}
 
 	@Override
 	public void onImageLoaded(Bitmap bitmap, Object arg1) {
-		cancelNotifications();
+		countFrame();
 	}
 
 	@Override
@@ -844,7 +844,7 @@ public class ActivityScPlayBack extends TopActivityGuard implements ImageCallbac
     	}
     	
     	synchronized (this) {
-    		// The tally is read and reset under the same lock that cancelNotifications increments
+    		// The tally is read and reset under the same lock that countFrame increments
     		// it with, so no frame is counted twice or lost. Example: 10 frames over 2 seconds
     		// gives 10*100/2 = 500, which formatFps turns into "5.00".
     		num = (frameTally * 100 / seconds);

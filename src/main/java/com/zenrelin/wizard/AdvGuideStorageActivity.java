@@ -33,7 +33,7 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
      * Replaces the action bar with the shared title layout, whose back arrow routes to
      * onBackPressed. Without an action bar this returns and the screen has no custom title.
      */
-    private void shutdownApp() {
+    private void setupActionBar() {
         if (getActionBar() == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
      * Sets up the storage, camera and sign-out buttons. The handlers read mWeb only when clicked,
      * so running this before mWeb is assigned in onCreate works.
      */
-    private void cancelNotifications() {
+    private void setupButtons() {
         Button btnStorage = (Button) findViewById(R.id.btnYes);
         btnStorage.setOnClickListener(view -> {
             Intent i = new Intent();
@@ -135,8 +135,8 @@ public class AdvGuideStorageActivity extends TopActivityGuard {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_sc_adv_guidestorage);
-        shutdownApp();
-        cancelNotifications();
+        setupActionBar();
+        setupButtons();
 
         mWeb = WebCredentials.getInstance(this);
 
