@@ -757,8 +757,8 @@ public class ActivityLiveView extends Activity
 
         if(m_HDLiveView != null) {
             // Callbacks are removed before the stream is stopped.
-            m_HDLiveView.removeDataCallback((DataCallback) this);
-            m_HDLiveView.removeImageCallback((ImageCallback) this);
+            m_HDLiveView.removeDataCallback(this);
+            m_HDLiveView.removeImageCallback(this);
             if(m_HDLiveView.isConnected()) {
                 try {
                     if (intercomOn) { // stop intercom but keep playing
@@ -1259,8 +1259,8 @@ public class ActivityLiveView extends Activity
     private void initCamParams() {
         Log.v(TAG, "initCamParams, m_curCamera=" + m_HDLiveView);
         if (m_HDLiveView != null) {
-            m_HDLiveView.addImageCallback((ImageCallback) this);
-            m_HDLiveView.addDataCallback((DataCallback) this);
+            m_HDLiveView.addImageCallback(this);
+            m_HDLiveView.addDataCallback(this);
             // Frame counting restarts for this session.
             frameCount = 0;
 

@@ -166,8 +166,8 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 		if(deviceIndex >= 0 && deviceIndex < DeviceManager.getInstance(context).getCameras().size()){
 			
 			camera = (DeviceBase) DeviceManager.getInstance(context).getCameras().get(deviceIndex);
-			camera.registerImageCallback((ImageCallback) this);
-			camera.registerDataCallback((DataCallback) this);
+			camera.registerImageCallback(this);
+			camera.registerDataCallback(this);
 			startSnapshotCountdown();
 		}
 		
@@ -213,8 +213,8 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 		super.onDestroy();
 		// Unregistering stops camera events from reaching this handler after the activity is gone.
 		if(camera != null){
-			camera.unregisterDataCallback((DataCallback) this);
-			camera.unregisterImageCallback((ImageCallback) this);
+			camera.unregisterDataCallback(this);
+			camera.unregisterImageCallback(this);
 		}
 	}
 	

@@ -214,8 +214,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 
 			// Callbacks are registered before startLiveView, so status and frames sent right after
 			// the start reach this activity.
-			this.camera.addImageCallback((ImageCallback) this);
-			this.camera.addDataCallback((DataCallback) this);
+			this.camera.addImageCallback(this);
+			this.camera.addDataCallback(this);
 
 			this.camera.startLiveView(ActivityMain.liveViewMode, (byte) this.channel, this.playbackTime);
 
@@ -349,8 +349,8 @@ public class ActivityScLiveView extends TopActivityGuard implements ImageCallbac
 			this.viewArea.setLayoutParams(layoutParams);
 		}
 		if (this.camera != null) {
-			this.camera.addDataCallback((DataCallback) this);
-			this.camera.addImageCallback((ImageCallback) this);
+			this.camera.addDataCallback(this);
+			this.camera.addImageCallback(this);
 
 			new Thread(new Runnable() {
 				@Override

@@ -118,8 +118,8 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 		if(deviceIndex >= 0)
 		{
 			camera = (DeviceBase)DeviceManager.getInstance(this).getCameras().get(deviceIndex);
-			camera.addStateListener((StateListener)this);
-			camera.addDataListener((DataListener)this);
+			camera.addStateListener(this);
+			camera.addDataListener(this);
 			
 			// A centred time stamp has a fixed place, so long-press dragging is only wired up when
 			// it is not centred.
@@ -181,8 +181,8 @@ public class ActivityTimeStamp extends Activity implements StateListener, DataLi
 		
 		if(camera != null)
 		{
-			camera.removeDataListener((DataListener)this);
-			camera.removeStateListener((StateListener)this);
+			camera.removeDataListener(this);
+			camera.removeStateListener(this);
 		}
 	}
 

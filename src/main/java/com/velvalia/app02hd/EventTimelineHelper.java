@@ -94,7 +94,7 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 	EventTimelineHelper(CameraDevice cameraDevice, Handler handler, boolean getTimeline) {
 		this.handler = handler;
 		this.session = cameraDevice;
-		this.session.addCallback((DataCallback) this);
+		this.session.addCallback(this);
 		initialize(getTimeline);
 	}
 
@@ -209,7 +209,7 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 	}
 
 	void unregisterListener() {
-		session.removeCallback((DataCallback) this);
+		session.removeCallback(this);
 	}
 
 	private List<ArrayList<BarEntry>> createBuckets(int target) {
@@ -463,7 +463,7 @@ public class EventTimelineHelper implements DataCallback, ImageCallback, Repeati
 
 	public void initialize(boolean getTimeline) {
 		uiHandler = new WeakHandler(this);
-		session.addCallback((DataCallback)this);
+		session.addCallback(this);
 		initTimeFilter();
 		if (getTimeline)
 			requestTimeline();

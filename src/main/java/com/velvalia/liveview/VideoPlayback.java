@@ -775,7 +775,7 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
             if (this.camera != null && this.liveViewType != 4) {
                 this.cameraNameText.setText(this.camera.getName());
                 if (this.liveViewType != 4) {
-                    this.camera.registerListener((DataListener) this);
+                    this.camera.registerListener(this);
                 }
             }
         }

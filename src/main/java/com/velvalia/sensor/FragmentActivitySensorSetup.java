@@ -623,8 +623,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		// Callbacks are registered only while resumed, so responses that arrive while paused are
 		// not handled.
 		if(device != null){
-			device.removeImageCallback((ImageCallback) this);
-			device.removeDataCallback((DataCallback) this);
+			device.removeImageCallback(this);
+			device.removeDataCallback(this);
 		}
 	}
 
@@ -633,8 +633,8 @@ public class FragmentActivitySensorSetup extends FragmentActivity implements
 		super.onResume();
 
 		if(device != null){
-			device.addImageCallback((ImageCallback) this);
-			device.addDataCallback((DataCallback) this);
+			device.addImageCallback(this);
+			device.addDataCallback(this);
 		}
 	}
 

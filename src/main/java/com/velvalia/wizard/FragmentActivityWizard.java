@@ -1049,8 +1049,8 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
         unregisterWifiReceiver();
         stopCountDown();
         if (deviceSession != null) {
-            deviceSession.removeDataListener((DataCallback) this);
-            deviceSession.removeImageCallback((ImageCallback) this);
+            deviceSession.removeDataListener(this);
+            deviceSession.removeImageCallback(this);
             deviceSession.setDisconnected(true);
         }
         if (isHdMode() && ssid != null && ssid.startsWith(wifiPrefix)) {
