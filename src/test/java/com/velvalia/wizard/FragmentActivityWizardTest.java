@@ -283,7 +283,7 @@ public class FragmentActivityWizardTest {
                     Short sample = microphone.poll();
                     buf[offset + i] = sample == null ? 0 : sample;
                 }
-                android.os.SystemClock.sleep(5);
+                java.util.concurrent.locks.LockSupport.parkNanos(5_000_000);  // real time: the fake clock would run ahead of the wizard
                 return size;
             }
         });
