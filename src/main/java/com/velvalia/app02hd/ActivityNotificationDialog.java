@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.atomslabs.camsees.gcm.R;
-import com.google.android.gcm.b;
 
 import app.camera.DeviceManager;
 
@@ -133,9 +132,9 @@ public class ActivityNotificationDialog extends Activity implements RepeatingTas
 	 */
 	private void sendNotification(int stringResId) {
 		String title = deviceName + " - " + getString(stringResId);
-		// b is given the device name, the formatted info and the title in this order.
+		// PushNotifier is given the device name, the formatted info and the title in this order.
 		String info = DeviceManager.formatFcmInfo(did, channel, answeredElsewhere);
-		b.b(this, deviceName, info, title);
+		PushNotifier.post(this, deviceName, info, title);
 	}
 	
 	/**

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.atomslabs.camsees.gcm.R;
-import com.google.android.gcm.b;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -45,7 +44,7 @@ public class PushService extends FirebaseMessagingService {
                     .putExtra(getString(R.string.extra_fcm_cam_index), channel));
         } else if (MainApplication.getInstance().isGcmNotificationEnabled()) {
             String alert = data.get("alert");
-            b.b(this, name, DeviceManager.formatFcmInfo(did, channel, true),
+            PushNotifier.post(this, name, DeviceManager.formatFcmInfo(did, channel, true),
                     alert == null ? getString(R.string.app_name) : name + " - " + alert);
         }
     }

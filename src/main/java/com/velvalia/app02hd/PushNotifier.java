@@ -1,4 +1,4 @@
-package com.google.android.gcm;
+package com.velvalia.app02hd;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,18 +9,17 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import com.atomslabs.camsees.gcm.R;
-import com.velvalia.app02hd.ActivityMain;
 
 /**
- * The app's own push notification poster, under the name its caller uses. A tap opens
+ * The app's own push notification poster. A tap opens
  * ActivityMain with the camera's "did:ch:flag" info, which it hands to DeviceManager.parseFcmInfo
  * to open that camera's live view.
  */
-public class b
+public class PushNotifier
 {
     private static int nextId = 1;
 
-    public static void b(Context context, String deviceName, String info, String title)
+    public static void post(Context context, String deviceName, String info, String title)
     {
         int id = nextId++;
         Intent intent = new Intent(context, ActivityMain.class)
