@@ -715,12 +715,6 @@ public class VideoPlayback extends Activity implements DataListener, MediaPlayer
         }
     }
 
-    // Rethrows any throwable without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
-
     @Override
     public void onBufferingUpdate(MediaPlayer mediaPlayer, int i) {
         Log.d(TAG, "onBufferingUpdate percent:" + i);
