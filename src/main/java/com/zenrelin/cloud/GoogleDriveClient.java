@@ -538,19 +538,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		HttpDelete del = new HttpDelete(uri);
 		del.setHeader("Authorization", "Bearer " + accessToken);
 		// Returns true only when the server accepts the delete.
-		return sendDelete(del);
-	}
-
-	private boolean sendDelete(HttpDelete request){
-		HttpClient client = new DefaultHttpClient();
-		try {
-			HttpResponse response = client.execute(request);
-			int code = response.getStatusLine().getStatusCode();
-			return code >= 200 && code < 300;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return executeDelete(del);
 	}
 
 	@Override
@@ -563,11 +551,12 @@ public class GoogleDriveClient extends CloudServiceFactory {
 		}
 	}
 	
-	private void executeDelete(HttpDelete request){
+	private boolean executeDelete(HttpDelete request){
 		HttpClient client = new DefaultHttpClient();
 
         try {
-            client.execute(request);
+            int code = client.execute(request).getStatusLine().getStatusCode();
+            return code >= 200 && code < 300;
         } 
         catch (ClientProtocolException e){
         	e.printStackTrace();
@@ -575,6 +564,7 @@ public class GoogleDriveClient extends CloudServiceFactory {
         catch (IOException e) {
         	e.printStackTrace();
         }
+        return false;
 	}
 
 }
