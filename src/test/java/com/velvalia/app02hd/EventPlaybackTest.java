@@ -425,13 +425,7 @@ public class EventPlaybackTest {
         ListView view = list.findViewById(R.id.lstEventList);
         await(() -> view.getAdapter() != null && view.getAdapter().getCount() - view.getFooterViewsCount() == 2);
         assertEquals(4, ((BarChart) list.findViewById(R.id.chart1)).getBarData().getDataSetCount()); // the day in four 6-hour bars
-
-        list.findViewById(R.id.del_recfile_btn).performClick();
-        ((CheckBox) view.getAdapter().getView(0, null, view).findViewById(R.id.check_del)).performClick();
-        list.findViewById(R.id.del_confirm_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> view.getAdapter().getCount() - view.getFooterViewsCount() == 1);
-        assertTrue(camera.requests.contains(108));
+        deleteFirstEvent(list);
     }
 
     /** On a model without downloads, checking one event in delete mode and confirming deletes it on the camera. */
@@ -439,6 +433,11 @@ public class EventPlaybackTest {
     public void checkedEventOfAModelWithoutDownloadsIsDeleted() throws Exception {
         camera.model = ""; // a model that neither records nor downloads
         ActivityEventList list = openEventList();
+        deleteFirstEvent(list);
+    }
+
+    /** Delete mode, the first event checked and the deletion confirmed: the camera is asked (108) and the row goes. */
+    private void deleteFirstEvent(ActivityEventList list) throws Exception {
         ListView view = list.findViewById(R.id.lstEventList);
         list.findViewById(R.id.del_recfile_btn).performClick();
         ((CheckBox) view.getAdapter().getView(0, null, view).findViewById(R.id.check_del)).performClick();

@@ -176,6 +176,15 @@ public class FragmentActivityWizardTest {
         DeviceBase.deinitPppp();
     }
 
+    /** The phone is on the home Wi-Fi, "Home". */
+    private static void joinHome() throws Exception {
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("Home");
+        shadowOf(home).setBSSID("02:00:00:00:00:01");
+        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+    }
+
     /** On the home Wi-Fi the user searches the LAN, finds no camera and leaves: the home network stays saved. */
     @Test
     public void leavingAfterAnEmptyLanSearchKeepsTheHomeNetworkSaved() throws Exception {
@@ -183,11 +192,7 @@ public class FragmentActivityWizardTest {
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"Home\"";
         wifi.addNetwork(saved);
-        WifiInfo home = ShadowWifiInfo.newInstance();
-        shadowOf(home).setSSID("Home");
-        shadowOf(home).setBSSID("02:00:00:00:00:01");
-        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(wifi).setConnectionInfo(home);
+        joinHome();
         ActivityController<FragmentActivityWizard> controller = Robolectric.buildActivity(FragmentActivityWizard.class).setup();
         wizard = controller.get();
         try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
@@ -287,11 +292,7 @@ public class FragmentActivityWizardTest {
                 return size;
             }
         });
-        WifiInfo home = ShadowWifiInfo.newInstance();
-        shadowOf(home).setSSID("Home");
-        shadowOf(home).setBSSID("02:00:00:00:00:01");
-        shadowOf(home).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(home);
+        joinHome();
         cancelBleWizard();
         wizard.findViewById(R.id.llAddSuperSonicCam).performClick();
         shadowOf(Looper.getMainLooper()).idle();
