@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.List;
@@ -162,6 +164,8 @@ public class WifiConnector {
                         return;
                     }
                 }
+                WifiConnector.this.ssid = ssid;
+                networkId = configurationId;
                 registerReceiver();
                 wifiManager.disconnect();
                 boolean res1 = wifiManager.setWifiEnabled(true);
@@ -169,9 +173,15 @@ public class WifiConnector {
                     wifiManager.enableNetwork(configurationId, true);
                     wifiManager.saveConfiguration();
                 }
-                WifiConnector.this.ssid = ssid;
-                networkId = configurationId;
                 wifiManager.reconnect();
+                // A network that never reports a connection fails once the caller's 45 s step is over.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                    if (ssid.equals(WifiConnector.this.ssid)) {
+                        unregister();
+                        WifiConnector.this.ssid = null;
+                        notifyFailure(-3);
+                    }
+                }, 45000);
             }
         }).start();
     }

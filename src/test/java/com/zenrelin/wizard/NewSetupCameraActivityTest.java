@@ -88,6 +88,15 @@ public class NewSetupCameraActivityTest {
         assertTrue(camera.posted.toString().contains("HomeNet") && camera.posted.toString().contains("secret1"));
     }
 
+    @Test
+    public void homeWifiThatThePhoneNeverJoinsEndsOnTheFailScreen() throws Exception {
+        camera.status = 200;
+        camera.answer = "SUCCESS";
+        Intent next = nextStarted(openWithHomeWifiTyped());  // after the 45 s join step
+        assertEquals(SetupCameraFailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("errorCode", 0));
+    }
+
     private static final String DID = "ZLIN-123456-ABCDE";
 
     /**
