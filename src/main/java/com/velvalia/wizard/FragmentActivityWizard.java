@@ -1566,9 +1566,9 @@ public class FragmentActivityWizard extends FragmentActivity implements WizardAc
                 break;
             case 50:
                 String qr = bundle.getString("qrCode");
-                // The QR code must contain a hyphen, or split("-")[1] throws. Example:
-                // "ABC-1234-XY" gives the name "HD-1234". A null code uses "IPCAMERA" and stores a
-                // null DID.
+                // Only a valid DID is saved; the empty code of an answer heard before any code was
+                // scanned is dropped. Example: "ABC-123456-XYZ" gives the name "HD-123456".
+                if (!CameraDevice.isValidDid(qr)) break;
                 String name = (qr == null) ? "IPCAMERA" : "HD-" + qr.split("-")[1];
                 finishWithResult(name, qr, devicePassword, true);
                 break;

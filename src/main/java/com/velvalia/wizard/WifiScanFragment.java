@@ -82,21 +82,21 @@ public class WifiScanFragment extends Fragment {
     private String wifiSignal;
     private String wifiSecurity;
     /**
-     * Starts empty so the first non-null scan always counts. It also holds the code that is later
-     * sent to the wizard.
+     * Starts empty, then holds the last accepted code, which is later sent to the wizard; a later
+     * scan of some other code does not replace it.
      */
     private String lastScanResult = "";
 
     private BarcodeCallback barcodeCallback = new BarcodeCallback() {
         @Override
         public void barcodeResult(BarcodeResult result) {
-            // decodeContinuous reports the same code repeatedly, so text equal to the last result
+            // decodeContinuous reports the same code repeatedly, so text equal to the accepted code
             // is ignored.
             if (result.getText() != null && !result.getText().equals(lastScanResult)) {
-                lastScanResult = result.getText();
                 barcodeView.setStatusText(result.getText());
                 // Only codes that DeviceBase.setEventNotify accepts move on to Wi-Fi selection.
-                if (DeviceBase.isValidDid(lastScanResult)) {
+                if (DeviceBase.isValidDid(result.getText())) {
+                    lastScanResult = result.getText();
                     if (getActivity() != null) {
                         scannerFrame.setVisibility(View.INVISIBLE);
                         getActivity().runOnUiThread(() -> {

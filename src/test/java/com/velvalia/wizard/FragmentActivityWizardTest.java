@@ -303,6 +303,9 @@ public class FragmentActivityWizardTest {
 
         // The camera's QR code is read; the user is sent to pick the home network in the settings.
         WifiScanFragment scan = (WifiScanFragment) wizard.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        for (short sample : tones("3" + DataEncoder.hex("OK".getBytes()))) microphone.add(sample);  // heard before any code
+        await(() -> "OK".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(wizard.isFinishing());
         java.lang.reflect.Field callback = WifiScanFragment.class.getDeclaredField("barcodeCallback");
         callback.setAccessible(true);
         ((BarcodeCallback) callback.get(scan)).barcodeResult(new BarcodeResult(
@@ -313,6 +316,9 @@ public class FragmentActivityWizardTest {
         Intent settings = shadowOf(wizard).getNextStartedActivityForResult().intent;
         shadowOf(wizard).receiveResult(settings, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
+        // A stray code read later leaves the camera's code in place.
+        ((BarcodeCallback) callback.get(scan)).barcodeResult(new BarcodeResult(
+                new Result("WIFI:S:Home;;", null, null, BarcodeFormat.QR_CODE), null));
 
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("Home", ((TextView) confirm.findViewById(R.id.tvWiFiSSID)).getText().toString());
