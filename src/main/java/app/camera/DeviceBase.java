@@ -715,7 +715,8 @@ public abstract class DeviceBase {
 
     public void fetchMotionMaskStatus() { sendIOCtrl(IOCTRL_GET_MOTION_MASK, new byte[4]); }
 
-    public void fetchPrivateMaskStatus() { sendIOCtrl(162, new byte[4]); }
+    /** Private mask requests: get 172 (reply 173, laid out as the set 170 request) and set 170. */
+    public void fetchPrivateMaskStatus() { sendIOCtrl(172, new byte[4]); }
 
     public int setMotionMask(int mask, int inverse) {
         byte[] data = new byte[8];

@@ -50,11 +50,13 @@ public class ActivityLightingSchedule extends Activity {
     private View.OnClickListener timeFieldClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // editingOffTime is switched before the refresh. Any picker callback raised while
-            // loading the stored time then writes into the newly selected field.
+            // Loading the selected field's stored time into the picker may raise a callback that
+            // pairs its hour with the other field's minute; that one is ignored, and the flag is
+            // cleared afterwards so the user's next edit counts.
             editingOffTime = view.getId() == R.id.tvScheduleOffTime;
-            refreshTimeViews();
             ignoreNextTimeChange = true;
+            refreshTimeViews();
+            ignoreNextTimeChange = false;
         }
     };
 

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Arrays;
+
 import com.atomslabs.camsees.gcm.R;
 import com.lorsatec.view.DrawView;
 
@@ -282,6 +284,17 @@ public class ActivityMotionMask extends Activity implements ImageCallback, DataC
 
 					applyMotionMask(motionMaskResp.getValue());
 					Log.v(logTag, "IOCTRL_TYPE_GET_MOTION_MASK_RESP, value:" + motionMaskResp.getValue());
+					break;
+
+				case 173: // get private mask response: channel, type, flag, reserved, then the mask
+
+					if(dataBuf == null) break;
+					if(dataBuf.length < 4) break;
+
+					dismissProgress();
+
+					drawView.setPrivacyMask(Arrays.copyOfRange(dataBuf, 4, dataBuf.length));
+					drawView.refreshAllCells();
 					break;
 				
 				case 5214: // snapshot countdown

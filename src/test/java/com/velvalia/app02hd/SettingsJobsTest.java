@@ -71,11 +71,18 @@ public class SettingsJobsTest {
             if (type == 0xee) send(4, 239, new byte[4]);
             if (type == 114) send(4, 115, STAMP.toBytes());
             if (type == 162) send(4, 163, new byte[]{0, 0, 0, 0, 0x1f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // motion mask
+            if (type == 172) send(4, 173, PRIVATE_MASK);
 
             if (type == 0xf4) send(4, 245, new byte[4]);
         }
     }
 
+    /** Channel, type, flag and a reserved byte, then the 40x24 cells: '1' hidden, '0' clear. */
+    private static final byte[] PRIVATE_MASK = new byte[4 + 40 * 24];
+    static {
+        Arrays.fill(PRIVATE_MASK, 4, PRIVATE_MASK.length, (byte) '0');
+        Arrays.fill(PRIVATE_MASK, 4, 44, (byte) '1');
+    }
     private static final app.device.protocol.TimeOsdSettings STAMP = new app.device.protocol.TimeOsdSettings(true, 2, 3, 0, 1);
     private SettingsEnd end;
     private ActivityMain main;
@@ -228,6 +235,27 @@ public class SettingsJobsTest {
         assertTrue(sent.isEnabled());
         assertEquals(STAMP.getPosition(), sent.getPosition());
         assertEquals(STAMP.getX(), sent.getX());
+
+        list.performItemClick(null, 4, 4); // private mask: read from the camera (172), sent back as read
+        ActivityMotionMask privacy = next(advanced, ActivityMotionMask.class);
+        await(() -> end.requests.contains(172));
+        shadowOf(Looper.getMainLooper()).idle();
+        privacy.findViewById(R.id.motionMaskBtnSubmit).performClick();
+        await(() -> end.requests.contains(170));
+        assertArrayEquals(PRIVATE_MASK, end.payloadOf(170));
+    }
+
+    @Test
+    public void lightingTimeEditedAfterSwitchingFieldsIsReturned() {
+        ActivityLightingSchedule schedule = Robolectric.buildActivity(ActivityLightingSchedule.class, new Intent()
+                .putExtra("onHour", 7).putExtra("onMin", 15).putExtra("offHour", 19).putExtra("offMin", 45)).setup().get();
+        schedule.findViewById(R.id.tvScheduleOffTime).performClick();
+        ((android.widget.TimePicker) schedule.findViewById(R.id.repeatWeekdayTimePicker)).setMinute(50);
+        schedule.findViewById(R.id.advtimeScheduleBtnSave).performClick();
+        Intent saved = shadowOf(schedule).getResultIntent();
+        assertEquals(15, saved.getIntExtra("onMin", 0));
+        assertEquals(19, saved.getIntExtra("offHour", 0));
+        assertEquals(50, saved.getIntExtra("offMin", 0));
     }
 
     /** ActivityModifyPassword as started: the old (default) password is filled in and locked; the new one saved. */
