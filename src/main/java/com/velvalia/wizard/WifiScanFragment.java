@@ -83,7 +83,7 @@ public class WifiScanFragment extends Fragment {
     private String wifiSecurity;
     /**
      * Starts empty, then holds the last accepted code, which is later sent to the wizard; a later
-     * scan of some other code does not replace it.
+     * scan of a code that is not a DID does not replace it.
      */
     private String lastScanResult = "";
 
